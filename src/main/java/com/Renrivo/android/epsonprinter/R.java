@@ -1,0 +1,7 @@
+package com.renrivo.android.epsonprinter;
+
+@SuppressWarnings("lint")
+public final class R {
+    private R() {
+    }
+}

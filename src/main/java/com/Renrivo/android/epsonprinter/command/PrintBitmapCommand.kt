@@ -1,0 +1,90 @@
+package com.renrivo.android.epsonprinter.command
+
+import android.app.Activity
+import android.graphics.Bitmap
+
+import com.fasterxml.jackson.annotation.JsonIgnore
+import com.renrivo.android.epsonprinter.enums.ColorMode
+import com.renrivo.android.epsonprinter.enums.CompressMode
+import com.renrivo.android.epsonprinter.enums.CutPaperMode
+import com.renrivo.android.epsonprinter.enums.HalftoneMethod
+import com.renrivo.android.epsonprinter.interfaces.PrintBitmapCommandCallback
+
+/**
+ * A command to print a bitmap image.
+ * The command can only be executed if a printer is already connected. See the [ConnectCommand] or [PrinterConnectButton] for details on how to connect to a printer.<br>
+ * **Prints image on halftone level** (monochrome or color), no other pre-processing of the printer is used -> overrides [PrinterSettings.getColorMode], [PrinterSettings.getCompressMode],
+ * [PrinterSettings.cutPaperAfterPrinting], [PrinterSettings.mNoOfCopies], ...
+ *
+ * If [PrinterManager.errorHandlingEnabled] is true - automatically sends an error message if printer is offline, e.g.: full paper cover/no paper or not connected at all
+ * and checks connection status after the print.<br>
+ * If [PrinterManager.cutUnfinishedHtmlJobsHandlingEnabled] is true - automatically cancels an unfinished HTML.<br>
+ * If [PrinterManager.cutForEveryPrintCommandEnabled] is true - automatically removes paper from printer after print if [bitmap] is not null and print was successful.<br>
+ *
+ * @param printerAddress optional, the address of the printer. Can be a MAC address ("XX:XX:XX:XX:XX:XX" format) or a Bluetooth name.
+ * @param activity optional, required if printerAddress is empty and
+ *                 [com.renrivo.android.epsonprinter.PrinterManager.nfcEnabled] and [com.renrivo.android.epsonprinter.PrinterManager.nfcForPrinterAddressEnabled] are both true.
+ * @param nfcScanDurationMs optional, determines the maximum amount of time (ms) reading of an NFC tag can take. If reading exceeds this duration - the command is cancelled.
+ * @param useLastPrinterAddress if true and printerAddress is empty or equals "AUTO" - use last known printer address.
+ * @param bitmap The bitmap to print.
+ * @param printWidthPx the bitmap can be scaled to a specified [printWidthPx] before printing, must be between 0 and 65535.
+ *                     If [printWidthPx] <= 0 ->the bitmap will NOT be scaled, instead it is assumed it has the correct width.
+ * @param colorMode needed by the printer.
+ * @param halftoneMethod the halftone method.
+ * @param brightness the brightness.
+ * @param compressMode is used to reduce the data amount before sending the image.
+ * @param cutPaperMode the mode of cutting the paper at the end or after 'printing' the image (e.g.: only feed after printing).
+ * @param checkPrinterStatusAfterPrint if true - check the printer status again after printing.<br>
+ *                                     The printer status can contain some possible errors that might be caught during a full printing process but not in [GetStatusCommand].
+ * @param checkPrinterStatusAfterPrintDelayMs amount of time to wait before checking the printer status, see [checkPrinterStatusAfterPrint].
+ * @param connectTimeoutMs the maximum time (ms) connecting can take.<br>Value is restricted to 5000 - 30000:<br>
+ *                         if value < 5000 -> 5000 is used; if value > 30000 -> 30000 is used.<br>
+ * @param printTimeoutMs The maximum time (ms) printing can take.
+ * @param disconnectAfterCommand if true - disconnect after performing the command.
+ * @param maxSizeCommandQueue Max. size for internal command queue, ignored if command queue already has a size.
+ * @param enqueueTimeoutMs Max. time (ms) for successfully enqueuing this command to internal command queue.
+ * @param callback PrintBitmapCommandCallback.
+ * @see ntf.androidDialogs.dialogs.nfcDialog.NfcDialogActivity
+ */
+class PrintBitmapCommand(
+    printerAddress: String?,
+    activity: Activity?,
+    nfcScanDurationMs: Int?,
+    useLastPrinterAddress: Boolean = false,
+    @field:JsonIgnore
+    val bitmap: Bitmap?,
+    printWidthPx: Int = -1,
+    colorMode: ColorMode = ColorMode.MONO,
+    halftoneMethod: HalftoneMethod = HalftoneMethod.THRESHOLD,
+    brightness: Double = 1.0,
+    compressMode: CompressMode = CompressMode.AUTO,
+    cutPaperMode: CutPaperMode = CutPaperMode.FEED_AND_CUT,
+    checkPrinterStatusAfterPrint: Boolean = false,
+    checkPrinterStatusAfterPrintDelayMs: Int = 500,
+    connectTimeoutMs: Int = 10000,
+    printTimeoutMs: Int = 15000,
+    disconnectAfterCommand: Boolean = false,
+    maxSizeCommandQueue: Int = 5,
+    enqueueTimeoutMs: Int = 15000,
+    callback: PrintBitmapCommandCallback
+): PrintImageCommand(
+    printerAddress = printerAddress,
+    activity = activity,
+    nfcScanDurationMs = nfcScanDurationMs,
+    useLastPrinterAddress = useLastPrinterAddress,
+    commandName = "PrintBitmapCommand",
+    colorMode = colorMode,
+    halftoneMethod = halftoneMethod,
+    brightness = brightness,
+    compressMode = compressMode,
+    cutPaperMode = cutPaperMode,
+    checkPrinterStatusAfterPrint = checkPrinterStatusAfterPrint,
+    checkPrinterStatusAfterPrintDelayMs = checkPrinterStatusAfterPrintDelayMs,
+    connectTimeoutMs = connectTimeoutMs,
+    printWidthPx = printWidthPx,
+    printTimeoutMs = printTimeoutMs,
+    disconnectAfterCommand = disconnectAfterCommand,
+    maxSizeCommandQueue = maxSizeCommandQueue,
+    enqueueTimeoutMs = enqueueTimeoutMs,
+    callback = callback
+)

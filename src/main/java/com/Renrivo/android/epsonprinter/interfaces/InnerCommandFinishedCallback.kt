@@ -1,0 +1,11 @@
+package com.renrivo.android.epsonprinter.interfaces
+
+import com.renrivo.android.epsonprinter.models.EpsonException
+
+/**
+ * Completion signal handed to each queued command body.
+ */
+interface InnerCommandFinishedCallback {
+	// if exception is not null -> something went wrong
+	fun onFinished(e: EpsonException?)
+}

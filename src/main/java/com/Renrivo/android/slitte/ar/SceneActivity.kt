@@ -1,0 +1,3 @@
+package com.Renrivo.android.slitte.ar
+
+class SceneActivity

@@ -1,0 +1,13 @@
+package com.Renrivo.android.slitte.manager
+
+import com.Renrivo.android.slitte.task.InvalidateChaynsTokenJob
+
+internal suspend fun LoginManager.invalidateChaynsTokens(onlyFB: Boolean, chaynsLongToken: String?, chaynsShortToken: String?) {
+    // Needs a context, because the !! throws when it is null. Null tokens are passed as empty
+    // strings.
+    val job = InvalidateChaynsTokenJob(LoginManager.context!!, onlyFB)
+    job.invalidateTokens(
+        chaynsLongToken ?: "",
+        chaynsShortToken ?: ""
+    )
+}

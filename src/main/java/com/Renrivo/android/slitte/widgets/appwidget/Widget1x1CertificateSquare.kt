@@ -1,0 +1,75 @@
+package com.Renrivo.android.slitte.widgets.appwidget
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import com.Renrivo.android.slitte.SlitteApp
+import com.renrivo.javaLogger.Log
+
+/**
+ * Picks its layout by size through getRemoteViews and keeps SlitteApp.appWidgetArray in step with
+ * the placed ids.
+ */
+class Widget1x1CertificateSquare : GreenPassWidgetBaseProvider() {
+    override fun onReceive(context: Context?, intent: Intent?) {
+        Log.i("GreenPass", "onReceive ${intent?.action}")
+
+        // Size changes are left to the base class. Returning here keeps the registry untouched for
+        // that action.
+        if (intent?.action == AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED) {
+            super.onReceive(context, intent)
+            return
+        }
+
+        if (context == null) return
+
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        val appWidgetIds: IntArray =
+            appWidgetManager.getAppWidgetIds(ComponentName(context, Widget1x1CertificateSquare::class.java))
+
+        if (appWidgetIds.isEmpty()) return
+
+        intent?.getBooleanExtra("GREENPASS_WIDGET_START_SYNC", false)
+
+        for (mAppWidgetId in appWidgetIds) {
+            // Minimum sizes are in dp. getInt gives 0 when the option is missing, and that 0 is
+            // stored as well.
+            val options = appWidgetManager.getAppWidgetOptions(mAppWidgetId)
+            val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
+            val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
+
+            // update appWidgetArray in Slitte App
+            var detailsWidget = findWidget(mAppWidgetId)
+            if (detailsWidget == null) { //does not exist => new added
+                detailsWidget = AppWidgetDetails(mAppWidgetId, minWidth, minHeight)
+
+                // slitte app appWidgetArray empty for real?
+                if(SlitteApp.appWidgetArray?.isEmpty() == true) {
+                    // If the in-memory list is empty, it is reloaded from preferences before
+                    // adding. Otherwise the save below would store only this one entry.
+                    SlitteApp.appWidgetArray = SlitteApp.appWidgetListPref
+                }
+                SlitteApp.appWidgetArray?.add(detailsWidget)
+                SlitteApp.saveAppWidgetListPref()
+            }
+
+            val views = getRemoteViews(context, minWidth, minHeight, mAppWidgetId)
+            updateRemoteViewLayout(context, views)
+            appWidgetManager.updateAppWidget(mAppWidgetId, views)
+        }
+
+        //remove old widgets
+        val iterator = SlitteApp.appWidgetArray?.iterator()
+        // Entries whose id is not among this provider's current ids are dropped.
+        while (iterator?.hasNext()!!) {
+            val widget = iterator.next()
+            if (appWidgetIds.firstOrNull { id ->
+                    id == widget.id
+                } == null) {
+                iterator.remove()
+            }
+        }
+        SlitteApp.saveAppWidgetListPref()
+    }
+}
