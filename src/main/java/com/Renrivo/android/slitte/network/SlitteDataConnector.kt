@@ -576,7 +576,7 @@ class SlitteDataConnector : NetworkConnectorInterface() {
 
         // Download Resources
         appContext?.let {
-            startServiceIntent(it, ResourceService.Builder.build())
+            it.startServiceIntent(ResourceService.Builder.build())
         }
 
         ColorManager.clearInstance()

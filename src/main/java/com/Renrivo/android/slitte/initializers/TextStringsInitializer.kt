@@ -1,0 +1,22 @@
+package com.Renrivo.android.slitte.initializers
+
+import android.content.Context
+
+import androidx.startup.Initializer
+
+import com.Renrivo.android.slitte.util.TextStrings
+
+/**
+ * First in the startup chain: SettingsManagerInitializer depends on it, so the texts are ready
+ * before any other initializer or screen reads them.
+ */
+class TextStringsInitializer : Initializer<TextStrings> {
+	override fun create(context: Context): TextStrings {
+		// The English defaults are held by the object itself, so nothing has to be loaded here.
+		return TextStrings
+	}
+
+	override fun dependencies(): List<Class<out Initializer<*>>> {
+		return emptyList()
+	}
+}
