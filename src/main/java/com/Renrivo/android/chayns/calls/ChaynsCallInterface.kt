@@ -35,7 +35,7 @@ class ChaynsCallInterface(
 
     private val gson: Gson = GsonBuilder().registerTypeAdapter(
         RootChaynsCall::class.java,
-        CallAnnotationDeserializer<RootChaynsCall>()
+        CallAnnotationDeserializer<RootChaynsCall<*>>()
     ).registerTypeAdapter(
         ChaynsCallReturn::class.java,
         CallAnnotationSerializer<ChaynsCallReturn>()
@@ -206,7 +206,7 @@ class ChaynsCallInterface(
     private fun getCallByAction(
         action: IChaynsCallAction, strJSONCall: String?
     ): BaseChaynsCall =
-        gson.fromJson<RootChaynsCall?>(
+        gson.fromJson<RootChaynsCall<*>?>(
             strJSONCall,
             action.type
         )?.value as? BaseChaynsCall ?: throw ChaynsCallException(

@@ -10,7 +10,7 @@ class RegisterErrorListenerCall : BaseChaynsCall() {
 
     override fun call() {
 
-        handler.setErrorListener { value : RegisterErrorListenerCallResponse ->
+        handler.errorListener = { value : RegisterErrorListenerCallResponse ->
 
             injectJavascript(callback , value)
         }

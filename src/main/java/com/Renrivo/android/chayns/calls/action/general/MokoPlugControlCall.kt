@@ -3,7 +3,7 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 import java.util.ArrayList
 
-class MokoPlugControlCall : BaseChaynsCall<MokoPlugControlCall.MokoPlugControlResult>() {
+class MokoPlugControlCall : BaseChaynsCall() {
 
 	private lateinit var callback: String
 

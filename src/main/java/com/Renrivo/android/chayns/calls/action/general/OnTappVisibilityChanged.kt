@@ -2,7 +2,7 @@ package com.Renrivo.android.chayns.calls.action.general
 
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
-class OnTappVisibilityChanged : BaseChaynsCall<OnTappVisibilityChanged.TappEvent>() {
+class OnTappVisibilityChanged : BaseChaynsCall() {
 
 	private lateinit var callback: String
 
@@ -10,7 +10,7 @@ class OnTappVisibilityChanged : BaseChaynsCall<OnTappVisibilityChanged.TappEvent
 
 	override fun call() {
 		// The event is sent as its ordinal, e.g. ON_HIDE becomes 1.
-		execute { injectJavascript(callback, OnTappVisibilityChangedResponse(it.ordinal)) }
+		execute { it: TappEvent -> injectJavascript(callback, OnTappVisibilityChangedResponse(it.ordinal)) }
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.Renrivo.android.chayns.calls.action.general
 import android.text.TextUtils
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
-class OpenARViewCall : BaseChaynsCall<ArrayList<ArArgs.ImageTrackedAr>>() {
+class OpenARViewCall : BaseChaynsCall() {
 
 	/**
 	 * Always passed with all gestures disabled and no swipe settings.
