@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -12,9 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 
 /**
@@ -29,10 +32,16 @@ class StartApp {
     @Test
     fun start() {
         val action = System.getProperty("start.action") ?: Intent.ACTION_MAIN
+        val app = RuntimeEnvironment.getApplication()
+        // the device's part: a system WebView is installed
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
         var intent: Intent? = Intent(action).apply {
-            setClassName("com.Renrivo.android.slitte", SlitteSplashScreenActivity::class.java.name)
             if (action == Intent.ACTION_MAIN) addCategory(Intent.CATEGORY_LAUNCHER)
             System.getProperty("start.data")?.let { data = Uri.parse(it) }
+            setPackage(app.packageName)
+            // the activity whose intent filter takes this intent, as the launcher would find it
+            val target = app.packageManager.queryIntentActivities(this, 0).first().activityInfo
+            setClassName(target.packageName, target.name)
         }
         var step = 0
         while (intent != null && step < 6) {
