@@ -43,7 +43,7 @@ import java.io.Serializable
  * ```
  *
  */
-internal class RequestGeoLocationCall : BaseChaynsCall() {
+class RequestGeoLocationCall : BaseChaynsCall() {
 
     private var callback: String? = null
     /**

@@ -14,7 +14,7 @@ class SetActionCallbackCall : BaseChaynsCall() {
     private fun parseActionType(): ActionTypes? =
         ActionTypes.values().firstOrNull { it.ordinal == actionType }
 
-    override fun filterRequiredParameters() = arrayOf(callback, parseActionType())
+    override fun filterRequiredParameters() = arrayOf<Any?>(callback, parseActionType())
 
     override fun call() {
         // The handler takes the callback first.

@@ -13,7 +13,7 @@ class ZimoSendActionCall : BaseChaynsCall() {
     private lateinit var scooterId: String
     private var command: Int? = null
 
-    override fun filterRequiredParameters() = arrayOf(callback, scooterId, command)
+    override fun filterRequiredParameters() = arrayOf<Any?>(callback, scooterId, command)
 
     override fun call() {
         execute(scooterId, command!!) { result: Any? ->
