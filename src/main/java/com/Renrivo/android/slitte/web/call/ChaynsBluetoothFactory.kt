@@ -195,8 +195,8 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
                 150 to ::bleConnectWifi,
                 156 to ::bleServer,
                 179 to ::startBleBeaconSearch,
-                180 to ::getBleDevices,
-                204 to ::setLanConfigOnBlePeripheral,
-                275 to ::bleIdentifierAdvertised)
+                180 to ::bleIdentifierAdvertised,
+                204 to ::getBleDevices,
+                275 to ::setLanConfigOnBlePeripheral)
     }
 }

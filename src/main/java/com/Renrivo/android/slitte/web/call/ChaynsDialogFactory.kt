@@ -40,7 +40,7 @@ class ChaynsDialogFactory(private val webView: IChaynsWebView?) : ChaynsCallFact
                     for (button in dialog.buttons)
                         // Each button's lambda captures its own button, so the callback receives
                         // the type of the button that was pressed.
-                        addButton(button.text, { callback(button.type) })
+                        addButton(button.text, { callback(button.getButtonType() ?: ShowDialogCall.ButtonTypes.NEGATIVE) })
                 }
                 .build()
                 .show()

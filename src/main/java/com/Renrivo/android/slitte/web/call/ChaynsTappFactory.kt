@@ -154,12 +154,12 @@ class ChaynsTappFactory(
         return mapOf(
             60 to ::registerTappVisibilityChange,
             68 to ::registerJSErrorListener,
-            99 to ::setLocationSettings,
-            100 to ::registerDesignSettingsChanged,
-            216 to ::handleSetWebViewOptionsCall,
-            226 to ::handleGetWebViewOptionsCall,
-            246 to ::setTappActionCallback,
-            254 to ::setActionCallback
+            99 to ::handleSetWebViewOptionsCall,
+            100 to ::handleGetWebViewOptionsCall,
+            216 to ::setTappActionCallback,
+            226 to ::setActionCallback,
+            246 to ::setLocationSettings,
+            254 to ::registerDesignSettingsChanged
         )
     }
 }

@@ -40,6 +40,10 @@ abstract class BaseChaynsCall {
     protected fun execute(callback: (Any?) -> Unit, vararg args: Any?): Any? =
         chaynsCallExecute(arrayOf(callback, *args))
 
+    @JvmName("executeLeadingTyped")
+    protected fun <T> execute(callback: (T) -> Unit, vararg args: Any?): Any? =
+        chaynsCallExecute(arrayOf(callback, *args))
+
     protected fun injectJavascript(callback: String?, retVal: Any?) =
         handler.injectJavascript(callback, retVal, addJSONParam)
 }

@@ -32,7 +32,7 @@ class AuthProvidersLoginCall : BaseChaynsCall() {
     }
 
     override fun call() {
-        execute(parseProvider(), { response ->
+        execute(parseProvider(), { response: Any? ->
             injectJavascript(callback, AuthProvidersLoginCallResponse(response as? AuthLoginResponse))
         }, scope, forceWeb)
     }

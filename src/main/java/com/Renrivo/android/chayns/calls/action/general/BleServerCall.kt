@@ -41,7 +41,7 @@ class BleServerCall : BaseChaynsCall() {
 
         init {
             bleStatus = response.bleStatus
-            bleDevices = response.devices
+            bleDevices = response.devices ?: emptyList()
         }
     }
 

@@ -24,7 +24,7 @@ class BluetoothConnectCall : BaseChaynsCall() {
             uuid = "00001101-0000-1000-8000-00805f9b34fb"
         }
 
-        execute(mac, uuid, heartbeat, connect) {
+        execute(mac, uuid, heartbeat, connect) { it: Boolean ->
             injectJavascript(callback, DeviceConnectCallResponse(it))
         }
     }

@@ -18,7 +18,7 @@ class BluetoothPairCall : BaseChaynsCall() {
 
     override fun call() {
 
-        execute(mac, connect, unpairAll) {
+        execute(mac, connect, unpairAll) { it: Boolean ->
             injectJavascript(callback, DevicePairCallResponse(it))
         }
     }

@@ -15,7 +15,7 @@ class CameraRecorderSnapCall : BaseChaynsCall() {
         // The page callback receives the snap file inside CaptureSnapCallResponse; videoServerUrl
         // is passed as null when not supplied.
         execute(
-            { snapFile ->
+            { snapFile: String ->
                 injectJavascript(callback, CaptureSnapCallResponse(snapFile))
             },
             videoServerUrl

@@ -17,7 +17,7 @@ class CheckStoragePermissionCall : BaseChaynsCall() {
 
     override fun call() {
         // The callback gets the status as a plain Int, as in STATUS_TYPE.value, not the enum name.
-        execute(showAppInfo) { status ->
+        execute(showAppInfo) { status: Int ->
             injectJavascript(
                 callback,
                 CheckStorageCallResponse(status)

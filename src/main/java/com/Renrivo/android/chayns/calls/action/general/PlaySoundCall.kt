@@ -23,13 +23,13 @@ class PlaySoundCall : BaseChaynsCall() {
         if (url.isNotEmpty()) {
             // An empty url skips playback entirely, so the callback is never injected in that
             // case.
-            execute(url, playOnMute) {
-                // The callback receives no data; only the moment of injection carries information.
+            // The callback receives no data; only the moment of injection carries information.
+            execute(url, playOnMute, { ->
                 injectJavascript(
                     callback,
                     null
                 )
-            }
+            })
         }
     }
 }

@@ -1,0 +1,28 @@
+package com.Renrivo.android.slitte.web
+
+/** The long-lived page callbacks a web view keeps (IChaynsWebView.setCallback) and fires later. */
+enum class ChaynsWebViewCallback {
+    ACCESS_TOKEN_CHANGE,
+    ADMIN_SWITCH,
+    BACK_BUTTON,
+    BLUETOOTH_ENABLED,
+    CLOSE_COMMUNICATION_VIEW,
+    CLOSE_INTERNAL,
+    DAVID_SERVER_CHANGE,
+    DESIGN_SETTING_CHANGE,
+    DISABLE_BACK_NAVIGATION,
+    FILE_CHOOSER,
+    GEO_LOCATION,
+    GOOGLEPAY_PAYMENT_REQUEST,
+    HOTCARD_EVENT,
+    HOTCARD_HEIGHT,
+    LOGIN,
+    NFC_RECOGNITION,
+    NFC_RFID,
+    ON_TAPP_VISIBILITY_CHANGED,
+    RADIO_INFO_CHANGED,
+    RECONFIRMLOGIN,
+    REFRESH_REQUESTED,
+    SHARED_ATTACHMENTS,
+    SPEECH_TO_TEXT
+}
