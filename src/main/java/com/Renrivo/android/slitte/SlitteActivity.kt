@@ -1,0 +1,675 @@
+package com.Renrivo.android.slitte
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RelativeLayout
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.content.ContextCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import com.Renrivo.android.chayns.api.models.Tapp
+import com.Renrivo.android.chayns.calls.action.general.BleWifiConnectCall
+import com.Renrivo.android.chayns.calls.action.general.HotCardActionsCall
+import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall
+import com.Renrivo.android.chayns.calls.action.general.PageChangeListenerCall
+import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall
+import com.Renrivo.android.chayns.calls.action.general.SetLanConfigOnBlePeripheralCall
+import com.Renrivo.android.chayns.calls.data.Callback
+import com.Renrivo.android.colors.ColorManager
+import com.Renrivo.android.icons.iconify.FAIconManager
+import com.Renrivo.android.icons.iconify.Iconify
+import com.Renrivo.android.slitte.components.AccountsMenu
+import com.Renrivo.android.slitte.components.CustomBottomNavigationView
+import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.data.model.TabGroup
+import com.Renrivo.android.slitte.events.OnSelectTapEvent
+import com.Renrivo.android.slitte.fragments.NewURLFragment
+import com.Renrivo.android.slitte.hotcards.AccordionLayout
+import com.Renrivo.android.slitte.manager.BleManager
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.manager.ScreenBlinkManager
+import com.Renrivo.android.slitte.manager.ShareExtensionManager
+import com.Renrivo.android.slitte.manager.TabManager
+import com.Renrivo.android.slitte.navigation.BaseNavigationManager
+import com.Renrivo.android.slitte.navigation.NormalNavigationManager
+import com.Renrivo.android.slitte.network.events.OnTabsChangedEvent
+import com.Renrivo.android.slitte.scanner.manager.QRCodeManager
+import com.Renrivo.android.slitte.scanner.views.CameraPreview
+import com.Renrivo.android.slitte.scanner.views.SlidingUpPanelLayout
+import com.Renrivo.android.slitte.task.SelectTappTaskV2
+import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.utils.events.EventBus
+import com.Renrivo.android.slitte.web.ChaynsCodesWebView
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.renrivo.javaLogger.Log
+import com.renrivo.loggerInterface.LogData
+import com.squareup.otto.Subscribe
+import kotlinx.coroutines.launch
+
+/**
+ * The main screen: the site's tapps as bottom tabs (the rest under "more"), the tapp pages as
+ * NewURLFragments, the left menu, the site view, the hot cards and the sliding QR scanner.
+ */
+class SlitteActivity : BaseFragmentWebActivity() {
+
+    companion object {
+        const val TAG = "SlitteActivity"
+
+        @get:JvmName("instanceOrNull")
+        var instance: SlitteActivity? = null
+            private set
+
+        @JvmStatic
+        fun getInstance(): SlitteActivity? = instance
+
+        @JvmStatic
+        var UIHandler: Handler? = null
+
+        private var finishOnDuplicate = false
+
+        /** Runs the block on the main thread. */
+        @JvmStatic
+        fun runOnUI(block: () -> Unit) {
+            val handler = UIHandler ?: Handler(Looper.getMainLooper())
+            if (Looper.myLooper() == Looper.getMainLooper()) block() else handler.post(block)
+        }
+
+        /** True when the first tapp is the one shown. */
+        @JvmStatic
+        fun isFirstTabSelected(): Boolean = TabManager.INSTANCE.currentTappId == SlitteApp.getFirstTappId()
+
+        /** The next SlitteActivity created while another exists (launcher alias switch) finishes itself. */
+        @JvmStatic
+        fun finishOnNextDuplicateCreate() {
+            finishOnDuplicate = true
+        }
+    }
+
+    /** The internal screens startInternalActivity opens, by index (call 276). */
+    enum class ACTIVITIES {
+        SETTINGS,
+        PUSH_SETTINGS
+    }
+
+    // region Views
+
+    lateinit var cameraPreview: CameraPreview
+    lateinit var slidingUpPanelLayout: SlidingUpPanelLayout
+    lateinit var qrCodeManager: QRCodeManager
+    lateinit var bottomNavigationView: BottomNavigationView
+    lateinit var rlMainContent: View
+    lateinit var profileImage: ImageView
+    lateinit var clMainLayout: CoordinatorLayout
+    var panelContainer: ViewGroup? = null
+    var cvHeaderTextBackground: View? = null
+    var drawerLayout: DrawerLayout? = null
+    var alHotCards: AccordionLayout? = null
+    private var flBottomNavigation: FrameLayout? = null
+    private var flMoreTabs: FrameLayout? = null
+
+    @get:JvmName("customBottomNavigationViewOrNull")
+    var customBottomNavigationView: CustomBottomNavigationView? = null
+        private set
+
+    fun getCustomBottomNavigationView(): CustomBottomNavigationView? = customBottomNavigationView
+
+    @get:JvmName("accountsMenuOrNull")
+    var accountsMenu: AccountsMenu? = null
+        private set
+
+    fun getAccountsMenu(): AccountsMenu? = accountsMenu
+
+    @get:JvmName("navigationManagerProperty")
+    val navigationManager: BaseNavigationManager
+        get() = NormalNavigationManager.getINSTANCE()
+
+    fun getNavigationManager(): BaseNavigationManager = navigationManager
+
+    fun getSlidingUpPanelLayout(): SlidingUpPanelLayout? =
+        if (::slidingUpPanelLayout.isInitialized) slidingUpPanelLayout else null
+
+    var screenBlinkManager: ScreenBlinkManager? = null
+        private set
+    val shareExtensionManager: ShareExtensionManager by lazy { ShareExtensionManager(this) }
+
+    // endregion
+
+    // region State
+
+    @get:JvmName("locationColorModeProperty")
+    var locationColorMode: ColorManager.MODE = ColorManager.MODE.LIGHT
+
+    fun getLocationColorMode(): ColorManager.MODE = locationColorMode
+
+    var currentSiteId: String? = null
+    var currentTabName: String? = null
+
+    @set:JvmName("selectedTabPositionProperty")
+    var selectedTabPosition = 0
+
+    fun setSelectedTabPosition(position: Int) {
+        selectedTabPosition = position
+    }
+
+    var smartClientTappId = 0
+    var cardsTappId = 0
+    var calendarTappId = 0
+    var activityPaused = false
+    var pushUrl: String? = null
+    var outStandingTappSelectEvent: OnSelectTapEvent? = null
+    var isAnimating = false
+    var showLocationOutAnimation = false
+    var lastIntercomBundle: Bundle? = null
+    var lastVisitedUrl: String? = null
+    var isChaynsWebViewCallback = false
+    var openScannerWithShortcut = false
+    var isSmartClientVisible = false
+    var isDavidMenuVisible = false
+    var hotCardsHeight = 0
+    var isActivityDestroyed = false
+    var requestStoragePermission: ((Boolean) -> Unit)? = null
+
+    @get:JvmName("chaynsSiteViewCreatedProperty")
+    var isChaynsSiteViewCreated = false
+
+    fun isChaynsSiteViewCreated(): Boolean = isChaynsSiteViewCreated
+
+    @get:JvmName("chaynsSiteViewVisibleProperty")
+    val isChaynsSiteViewVisible: Boolean
+        get() = navigationManager.chaynsLocationFragment?.isShown == true
+
+    fun isChaynsSiteViewVisible(): Boolean = isChaynsSiteViewVisible
+
+    private var wasChaynsSVCTokenExpired = false
+    private val tabHistory = ArrayList<OnSelectTapEvent>()
+    private var pageChangeCallback: Callback<PageChangeListenerCall.PageChangeListenerResponse>? = null
+    private var bleManager: BleManager? = null
+    private var bleServerCallback: Callback<Any>? = null
+
+    // endregion
+
+    // region Lifecycle
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        if (finishOnDuplicate && instance != null) {
+            finishOnDuplicate = false
+            super.onCreate(savedInstanceState)
+            finish()
+            return
+        }
+        super.onCreate(savedInstanceState)
+        instance = this
+        UIHandler = Handler(Looper.getMainLooper())
+        setContentView(R.layout.activity_slitte)
+
+        clMainLayout = findViewById(R.id.clMainLayout)
+        drawerLayout = findViewById(R.id.drawerLayout)
+        rlMainContent = findViewById(R.id.rlMainContent)
+        panelContainer = findViewById(R.id.panelContainer)
+        profileImage = findViewById(R.id.profileImage)
+        cvHeaderTextBackground = findViewById(R.id.cvHeaderTextBackground)
+        alHotCards = findViewById(R.id.alHotCards)
+        bottomNavigationView = findViewById(R.id.bottomNavigationView)
+        flBottomNavigation = findViewById(R.id.flBottomNavigation)
+        flMoreTabs = findViewById(R.id.flMoreTabs)
+        rlWaitCursor = findViewById(R.id.rlWaitCursor)
+        rlIncognitoWaitCursor = findViewById(R.id.rlIncognitoWaitCursor)
+        pbSlitteActivity = findViewById(R.id.pbSlitteActivity)
+
+        screenBlinkManager = ScreenBlinkManager(this)
+        accountsMenu = AccountsMenu(this, findViewById(R.id.flAccountsMenu))
+        smartClientTappId = resources.getInteger(R.integer.david3_tappid)
+        calendarTappId = resources.getInteger(R.integer.calendar_tappid)
+
+        navigationManager.init(this, R.id.fragmentContainer, null)
+        EventBus.getInstance().register(this)
+
+        loadTabs(false)
+        if (savedInstanceState == null) {
+            selectFirstTapp()
+        }
+        handleOnResumeAction(intent, intent?.action)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleOnResumeAction(intent, intent.action)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        activityPaused = false
+        outStandingTappSelectEvent?.let {
+            outStandingTappSelectEvent = null
+            onSelectTabEvent(it)
+        }
+    }
+
+    override fun onPause() {
+        activityPaused = true
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        isActivityDestroyed = true
+        try {
+            EventBus.getInstance().unregister(this)
+        } catch (e: Exception) {
+            Log.d(TAG, e, "unregister")
+        }
+        if (instance === this) {
+            instance = null
+        }
+        super.onDestroy()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        lifecycleScope.launch { SlitteActivityConfigurationChangeTask()() }
+    }
+
+    // endregion
+
+    // region Tabs and navigation
+
+    /**
+     * Builds the bottom navigation from TabManager's tapps: the first ones as tabs, the rest under
+     * "more". With reselect the current tapp is selected again afterwards.
+     */
+    fun loadTabs(reselect: Boolean) {
+        setBottomNavigationItemsV2()
+        TabManager.INSTANCE.setTabItems(TabManager.INSTANCE.tabGroups)
+        if (reselect && TabManager.INSTANCE.currentTappId != 0) {
+            customBottomNavigationView?.selectTapp(TabManager.INSTANCE.currentTappId)
+        }
+    }
+
+    fun setBottomNavigationItemsV2() {
+        val container = flBottomNavigation ?: return
+        val tabs = TabManager.INSTANCE.getBottomNavigationTabs()
+        container.removeAllViews()
+        if (tabs.isEmpty()) {
+            customBottomNavigationView = null
+            return
+        }
+        val navigation = CustomBottomNavigationView(this, tabs, true, true, false)
+        container.addView(navigation, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        customBottomNavigationView = navigation
+        if (TabManager.INSTANCE.currentTappId != 0) {
+            navigation.selectTapp(TabManager.INSTANCE.currentTappId)
+        }
+        setBottomTabBadges()
+    }
+
+    fun setBottomNavigationItems(tapps: ArrayList<Tapp>, selectedTapId: Int, iconStyle: SetBottomTappsCall.IconStyle) {
+        val menu = bottomNavigationView.menu
+        menu.clear()
+        tapps.forEachIndexed { index, tapp ->
+            if (index < bottomNavigationView.maxItemCount) {
+                menu.add(0, tapp.id, index, tapp.showName).isChecked = tapp.id == selectedTapId
+            }
+        }
+    }
+
+    fun setBottomTabBadges() {
+        customBottomNavigationView?.updateTabs()
+    }
+
+    fun changeBottomMenuItemIcon(tappId: Int, icon: String) {
+        customBottomNavigationView?.setTabIcon(tappId, icon)
+    }
+
+    fun getBottomTabById(tappId: Int): Tab? =
+        customBottomNavigationView?.bottomTabs?.firstOrNull { it.tappID == tappId }
+
+    fun getBottomTabByPosition(position: Int): Tab? =
+        customBottomNavigationView?.bottomTabs?.getOrNull(position)
+
+    fun checkBottomNavTab(tabGroup: TabGroup) {
+        val tabs = customBottomNavigationView?.bottomTabs ?: return
+        if (tabGroup.children.any { child -> tabs.any { it.tappID == child.tappID } }) {
+            setBottomNavigationItemsV2()
+        }
+    }
+
+    fun isSmartClientInBottomTab(): Boolean = getBottomTabById(smartClientTappId) != null
+
+    @Subscribe
+    fun onSelectTabEvent(event: OnSelectTapEvent) {
+        SelectTappTaskV2(this, event)
+    }
+
+    @Subscribe
+    fun onTabsChanged(event: OnTabsChangedEvent) {
+        postTabsChanged(TabManager.INSTANCE.tabGroups, event)
+    }
+
+    fun selectFirstTapp() {
+        onSelectTabEvent(OnSelectTapEvent(SlitteApp.getFirstTappId(), null, OnSelectTapEvent.TapEventType.FIRSTTAPP, false))
+    }
+
+    fun selectTapp(tab: Tab, params: String?) {
+        navigationManager.selectTapp(tab, params, false)
+        TabManager.INSTANCE.selectTapp(tab)
+        customBottomNavigationView?.selectTapp(tab.tappID)
+    }
+
+    fun addToHistory(event: OnSelectTapEvent) {
+        if (!event.isSelectFromHistory) {
+            tabHistory.add(event)
+        }
+        currentTabName = TabManager.INSTANCE.currentTappId.toString()
+    }
+
+    fun resetFragmentMargin(event: OnSelectTapEvent?) {
+        val container = findViewById<View>(R.id.fragmentContainer) ?: return
+        val params = container.layoutParams as? ViewGroup.MarginLayoutParams ?: return
+        params.topMargin = 0
+        container.layoutParams = params
+    }
+
+    fun removeFragment(tappId: Int) {
+        navigationManager.removeFragment(tappId)
+    }
+
+    fun hideMoreTabsView() {
+        flMoreTabs?.visibility = View.GONE
+        flMoreTabs?.removeAllViews()
+    }
+
+    fun createMoreTabsView() {
+        flMoreTabs?.visibility = View.VISIBLE
+    }
+
+    fun recreateNavigationV2() {
+        setBottomNavigationItemsV2()
+    }
+
+    fun reloadOnSwitchedAccount() {
+        navigationManager.clearAllFragments()
+        loadTabs(false)
+        selectFirstTapp()
+    }
+
+    fun reloadLanguage(preventReloadId: Int) {
+        for (fragment in navigationManager.getAllFragments()) {
+            val tab = fragment?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL") ?: continue
+            if (tab.tappID != preventReloadId) {
+                (fragment as? NewURLFragment)?.webView?.reload()
+            }
+        }
+    }
+
+    fun createChaynsSiteView(bundle: Bundle?) {
+        if (bundle == null) return
+        navigationManager.openChaynsLocation(bundle, true)
+        isChaynsSiteViewCreated = true
+    }
+
+    fun createChaynsSiteView(intent: Intent) {
+        createChaynsSiteView(intent.extras)
+    }
+
+    fun checkChaynsSiteView(tappId: Int) {
+        if (isChaynsSiteViewVisible) {
+            navigationManager.closeChaynsLocation(tappId)
+            isChaynsSiteViewCreated = false
+        }
+    }
+
+    fun iconAsBitmap(iconName: String?, bigIcon: Boolean, withShadow: Boolean, style: Iconify.FAIconStyle?, color: Int = ColorManager.getINSTANCE().menuActiveIcon): Bitmap? {
+        if (iconName == null) return null
+        return try {
+            val size = resources.getDimensionPixelSize(R.dimen.actionbar_icon_button_size)
+            FAIconManager.getInstance(this).getBitmap(this, iconName, style, size, size, color, withShadow)
+        } catch (e: Exception) {
+            Log.d(TAG, e, "iconAsBitmap")
+            null
+        }
+    }
+
+    fun setToolbarBackgroundColor(isLocation: Boolean, force: Boolean = false, activity: android.app.Activity? = this) {
+        val target = activity ?: return
+        val color = if (isLocation) navigationManager.chaynsLocationFragment?.chaynsSiteMainColor ?: ColorManager.getINSTANCE().statusBar
+        else ColorManager.getINSTANCE().statusBar
+        if (force || isLocation) {
+            SlitteApp.setStatusBarColor(target, color)
+        }
+    }
+
+    fun setChaynsLocationColors(isLocation: Boolean) {
+        setToolbarBackgroundColor(isLocation)
+    }
+
+    fun onLocationAnimationInStart() {
+        isAnimating = true
+    }
+
+    fun onLocationAnimationInEnd() {
+        isAnimating = false
+    }
+
+    fun onLocationAnimationOutEnd() {
+        isAnimating = false
+        showLocationOutAnimation = false
+    }
+
+    fun startInternalActivity(activity: ACTIVITIES) {
+        val target = when (activity) {
+            ACTIVITIES.SETTINGS -> SlittePreferenceActivity::class.java
+            ACTIVITIES.PUSH_SETTINGS -> NewPushPreferenceActivity::class.java
+        }
+        startActivity(Intent(this, target))
+    }
+
+    // endregion
+
+    // region Intents
+
+    /**
+     * Handles the intents the splash forwards: chayns protocol links (selectTapp), notifications
+     * and the extras of the last selected tapp.
+     */
+    fun handleOnResumeAction(intent: Intent?, action: String?) {
+        if (intent == null) return
+        when (action) {
+            "INTENT_ACTION_CHAYNS_PROTOCOL" -> handleChaynsProtocol(intent.data)
+            Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE -> shareExtensionManager.handleShareIntent(intent)
+        }
+        val lastTapp = intent.getIntExtra("PREF_LAST_SELECTED_TAPP", 0)
+        if (lastTapp != 0) {
+            onSelectTabEvent(OnSelectTapEvent(lastTapp, null, OnSelectTapEvent.TapEventType.TAPPID, false))
+        }
+    }
+
+    private fun handleChaynsProtocol(data: Uri?) {
+        if (data == null) return
+        if (data.host.equals("selectTapp", ignoreCase = true)) {
+            val tappId = data.queryParameterNames.firstOrNull { it.equals("TappID", true) }?.let { data.getQueryParameter(it) }?.toIntOrNull()
+            val params = data.queryParameterNames.filterNot { it.equals("TappID", true) }
+                .joinToString("&") { "$it=${data.getQueryParameter(it)}" }.ifEmpty { null }
+            if (tappId != null) {
+                onSelectTabEvent(OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false))
+            }
+        }
+    }
+
+    // endregion
+
+    // region Scanner
+
+    fun openSlidingQRScanner() {
+        getSlidingUpPanelLayout()?.openSlidingPanel()
+    }
+
+    fun closeSlidingQRScanner(force: Boolean = false) {
+        getSlidingUpPanelLayout()?.closeSlidingPanel()
+    }
+
+    fun showSlidingQRScanner() {
+        getSlidingUpPanelLayout()?.show()
+    }
+
+    fun hideSlidingQRScanner() {
+        getSlidingUpPanelLayout()?.hide()
+    }
+
+    fun sendQRScannerResult(intent: Intent?, code: String?) {
+        navigationManager.onActivityResult(intent, code)
+    }
+
+    fun updateScannerLanguage() {
+    }
+
+    fun getChaynsCodesWebView(): ChaynsCodesWebView? = null
+
+    fun animateDavidMenu(open: Boolean) {
+        isDavidMenuVisible = open
+    }
+
+    // endregion
+
+    // region Account and login
+
+    fun switchAccount(personId: String, isIncognito: Boolean) {
+        accountsMenu?.switchAccount(personId, isIncognito)
+    }
+
+    fun reLoginOnChaynsLocation() {
+        LoginManager.instance.login(this, false)
+    }
+
+    fun sendConfirmLogin(token: String?) {
+    }
+
+    fun renewTokenActions() {
+        reloadOnSwitchedAccount()
+    }
+
+    fun setWasChaynsSVCTokenExpired(expired: Boolean) {
+        wasChaynsSVCTokenExpired = expired
+    }
+
+    // endregion
+
+    // region Smart client and intercom
+
+    fun selectSmartClient(force: Boolean, params: String?) {
+        onSelectTabEvent(OnSelectTapEvent(smartClientTappId, params, OnSelectTapEvent.TapEventType.TAPPID, false))
+    }
+
+    fun selectSmartClientEntry(entry: String) {
+        selectSmartClient(false, entry)
+    }
+
+    fun openEmail(siteId: String?, folderId: String?, mailId: String?, type: String?) {
+        selectSmartClient(false, null)
+    }
+
+    fun startIntercomActivity(bundle: Bundle) {
+        val intent = Intent(this, IntercomThreadActivity::class.java)
+        intent.putExtra("INTERCOM_BUNDLE", bundle)
+        startActivity(intent)
+    }
+
+    fun sendCommunicationCallback(data: String) {
+    }
+
+    // endregion
+
+    // region Web and UI calls
+
+    fun pullToRefresh(on: Boolean, webviewType: ChaynsUIFactory.WebviewType, tappId: Int) {
+        navigationManager.pullToRefresh(on, webviewType, tappId)
+    }
+
+    fun isPTREnabled(webviewType: ChaynsUIFactory.WebviewType): Boolean = navigationManager.isPTREnabled
+
+    fun forceReRenderWebview() {
+        (navigationManager.currentFragment as? NewURLFragment)?.webView?.invalidate()
+    }
+
+    fun hideWebviewScreenshot() {
+    }
+
+    fun showActionBar() {
+        supportActionBar?.show()
+    }
+
+    fun orientationListener(webviewType: ChaynsUIFactory.WebviewType, interval: Int, ongoing: Boolean, callback: Callback<OrientationListenerCall.OrientationInfo>) {
+    }
+
+    fun setPageChangeListener(active: Boolean, types: ArrayList<Int>, addTypes: ArrayList<Int>, removeTypes: ArrayList<Int>, callback: Callback<PageChangeListenerCall.PageChangeListenerResponse>) {
+        pageChangeCallback = if (active) callback else null
+    }
+
+    fun handleSelectFileActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        onActivityResult(requestCode, resultCode, data)
+    }
+
+    fun hotCardsAction(action: HotCardActionsCall.ActionType) {
+        when (action) {
+            HotCardActionsCall.ActionType.HIDE_HOTCARDS -> alHotCards?.changeVisibility(View.GONE)
+            HotCardActionsCall.ActionType.SHOW_HOTCARDS -> alHotCards?.changeVisibility(View.VISIBLE)
+            else -> {}
+        }
+    }
+
+    fun checkHotCards() {
+        AppForegroundCardsVisibility().execute()
+    }
+
+    fun restartBadgesSocket() {
+    }
+
+    fun openAppRating(): Boolean = false
+
+    // endregion
+
+    // region BLE
+
+    fun bleServer(enabled: Boolean, callback: Callback<Any>?) {
+        if (callback != null) bleServerCallback = callback
+        if (bleServerCallback != null) {
+            if (bleManager == null) bleManager = BleManager(this)
+            bleManager?.bleServer(enabled, bleServerCallback)
+        }
+    }
+
+    fun bleWifiScan(setupKey: String?, callback: Callback<Any>?) {
+        if (bleManager == null) bleManager = BleManager(this)
+        bleManager?.bleWifiScan(setupKey, callback)
+    }
+
+    fun bleConnectWifi(setupKey: String?, ssid: String?, security: Int, key: String?, username: String?, password: String?, callback: Callback<BleWifiConnectCall.BleConnectWifiCallResponse>?) {
+        if (bleManager == null) bleManager = BleManager(this)
+        bleManager?.bleConnectWifi(setupKey, ssid, security, key, username, password, callback)
+    }
+
+    fun bleSetLanConfig(setupKey: String?, activeDhcp: Boolean, ipAddress: String?, defaultGateway: String?, dnsServer: String?, subnetMask: String?, callback: Callback<SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse>?) {
+        if (bleManager == null) bleManager = BleManager(this)
+        bleManager?.bleSetLanConfig(setupKey, activeDhcp, ipAddress, defaultGateway, dnsServer, subnetMask, callback)
+    }
+
+    // endregion
+
+    /** Runs the layout update posted by the hot cards once the coordinator layout has its size. */
+    fun updateUI() {
+        clMainLayout.post {
+            hotCardsHeight = alHotCards?.height ?: 0
+        }
+    }
+}
