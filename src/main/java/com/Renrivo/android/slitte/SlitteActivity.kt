@@ -57,6 +57,7 @@ import com.renrivo.javaLogger.Log
 import com.renrivo.loggerInterface.LogData
 import com.squareup.otto.Subscribe
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * The main screen: the site's tapps as bottom tabs (the rest under "more"), the tapp pages as
@@ -666,10 +667,51 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     // endregion
 
-    /** Runs the layout update posted by the hot cards once the coordinator layout has its size. */
+    /**
+     * Lays the main content out between the status bar, the hot cards and the bottom navigation.
+     * The measures are taken now; the runnable applies them once the coordinator layout is laid
+     * out and writes the resulting values back into the same boxes.
+     */
     fun updateUI() {
-        clMainLayout.post {
-            hotCardsHeight = alHotCards?.height ?: 0
+        val showBottomNavigation = Ref.BooleanRef().apply { element = customBottomNavigationView != null }
+        val statusBarHeight = Ref.IntRef().apply { element = SlitteApp.getStatusBarHeightNew(this@SlitteActivity) }
+        val navigationBarHeight = Ref.IntRef().apply { element = SlitteApp.getNavigationBarHeight(this@SlitteActivity) }
+        val bottomNavigationHeight = Ref.IntRef().apply { element = resources.getDimensionPixelSize(R.dimen.bottom_navigation_height) }
+        val hotCards = Ref.IntRef().apply { element = alHotCards?.height ?: 0 }
+        val width = Ref.IntRef()
+        val height = Ref.IntRef()
+        val contentTop = Ref.IntRef()
+        val contentBottom = Ref.IntRef()
+        clMainLayout.post(
+            SlitteActivityUpdateUiRunnable(
+                clMainLayout, this, showBottomNavigation, statusBarHeight, navigationBarHeight,
+                bottomNavigationHeight, hotCards, width, height, contentTop, contentBottom
+            )
+        )
+    }
+
+    internal fun applyUpdateUI(
+        layout: CoordinatorLayout,
+        showBottomNavigation: Ref.BooleanRef,
+        statusBarHeight: Ref.IntRef,
+        navigationBarHeight: Ref.IntRef,
+        bottomNavigationHeight: Ref.IntRef,
+        hotCards: Ref.IntRef,
+        width: Ref.IntRef,
+        height: Ref.IntRef,
+        contentTop: Ref.IntRef,
+        contentBottom: Ref.IntRef
+    ) {
+        width.element = layout.width
+        height.element = layout.height
+        hotCards.element = alHotCards?.height ?: hotCards.element
+        hotCardsHeight = hotCards.element
+        contentTop.element = statusBarHeight.element
+        contentBottom.element = navigationBarHeight.element + if (showBottomNavigation.element) bottomNavigationHeight.element else 0
+        flBottomNavigation?.visibility = if (showBottomNavigation.element) View.VISIBLE else View.GONE
+        layout.setPadding(0, contentTop.element, 0, navigationBarHeight.element)
+        if (::slidingUpPanelLayout.isInitialized) {
+            slidingUpPanelLayout.onScreenSizeChanged(width.element, height.element)
         }
     }
 }

@@ -22,9 +22,8 @@ class SlitteActivityUpdateUiRunnable(
     val intRef8: Ref.IntRef
 ) : Runnable {
     override fun run() {
-        SlitteActivity.`updateUI$lambda$3`(
+        this.activity.applyUpdateUI(
             this.layout,
-            this.activity,
             this.booleanRef,
             this.intRef1,
             this.intRef2,

@@ -876,6 +876,9 @@ class PageManager {
 
         var managedChannel: ManagedChannel? = null
 
+        @get:JvmName("instanceProperty")
+        val instance: PageManager get() = getInstance()
+
         fun getInstance(): PageManager {
             return if (singleton != null) {
                 singleton!!

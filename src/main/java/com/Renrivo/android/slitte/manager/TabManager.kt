@@ -189,7 +189,7 @@ class TabManager private constructor() {
 		if (SlitteActivity.getInstance() == null) {
 			EventBus.getInstance().post(OnStartSlitteActivityEvent())
 		} else {
-			SlitteActivity.getInstance().loadTabs(true)
+			SlitteActivity.getInstance()?.loadTabs(true)
 		}
 		Preferences.setPreference(context, "PREF_SAVED_TAPPS", Gson().toJson(tappsResponse))
 	}
@@ -920,7 +920,7 @@ class TabManager private constructor() {
 		checkSubTapps()
 		checkTappSuffix()
 		if (SlitteActivity.getInstance() != null) {
-			SlitteActivity.getInstance().setBottomTabBadges()
+			SlitteActivity.getInstance()?.setBottomTabBadges()
 		}
 	}
 
@@ -1851,6 +1851,9 @@ class TabManager private constructor() {
 		@SuppressLint("StaticFieldLeak")
 		private lateinit var context: Context
 		private var instance: TabManager? = null
+
+		@get:JvmName("instanceProperty")
+		val INSTANCE: TabManager get() = getINSTANCE()
 
 		@JvmStatic
 		fun getINSTANCE(): TabManager {

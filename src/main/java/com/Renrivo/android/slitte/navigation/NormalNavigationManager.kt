@@ -28,7 +28,7 @@ class NormalNavigationManager : BaseNavigationManager() {
     companion object {
         private val TAG = NormalNavigationManager::class.java.name
         @Volatile
-        private var INSTANCE: NormalNavigationManager? = null
+        internal var INSTANCE: NormalNavigationManager? = null
 
         /**
          * Lazily created singleton. Access is synchronized so two callers cannot create two
