@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
+import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -29,8 +30,14 @@ import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.Iconify
+import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.slitte.components.AccountsMenu
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
+import com.Renrivo.android.slitte.components.MoreBottomTabs
+import com.Renrivo.android.slitte.events.OnStartSlitteActivityEvent
+import com.Renrivo.android.slitte.grpc.PageManager
+import com.Renrivo.android.slitte.grpc.UserManager
+import com.Renrivo.android.slitte.util.TextStrings
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.data.model.TabGroup
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
@@ -56,7 +63,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.renrivo.javaLogger.Log
 import com.renrivo.loggerInterface.LogData
 import com.squareup.otto.Subscribe
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
 /**
@@ -119,6 +128,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
     var alHotCards: AccordionLayout? = null
     private var flBottomNavigation: FrameLayout? = null
     private var flMoreTabs: FrameLayout? = null
+    private var moreBottomTabs: MoreBottomTabs? = null
+    private var tvErrorHeader: TextView? = null
+    private var userManager: UserManager? = null
 
     @get:JvmName("customBottomNavigationViewOrNull")
     var customBottomNavigationView: CustomBottomNavigationView? = null
@@ -229,19 +241,56 @@ class SlitteActivity : BaseFragmentWebActivity() {
         rlIncognitoWaitCursor = findViewById(R.id.rlIncognitoWaitCursor)
         pbSlitteActivity = findViewById(R.id.pbSlitteActivity)
 
+        tvErrorHeader = findViewById(R.id.tvErrorHeader)
+        tvErrorHeader?.text = TextStrings.StartLogin.noNetwork
+
         screenBlinkManager = ScreenBlinkManager(this)
         accountsMenu = AccountsMenu(this, findViewById(R.id.flAccountsMenu))
         smartClientTappId = resources.getInteger(R.integer.david3_tappid)
         calendarTappId = resources.getInteger(R.integer.calendar_tappid)
 
-        navigationManager.init(this, R.id.fragmentContainer, null)
+        navigationManager.init(this, R.id.fragmentContainer, pageChangeListener)
         EventBus.getInstance().register(this)
 
+        // The navigation items: first the saved ones (or the defaults), then the server's.
+        PageManager.getInstance().initialize(applicationContext)
+        userManager = UserManager()
         loadTabs(false)
-        if (savedInstanceState == null) {
-            selectFirstTapp()
-        }
+        collectNavigationItems()
+        lifecycleScope.launch { NetworkUtils.pingCheck.collect { online -> showErrorHeader(!online) } }
         handleOnResumeAction(intent, intent?.action)
+    }
+
+    private val pageChangeListener = object : BaseNavigationManager.OnPageChanged {
+        override fun onPageChanged(_current: Fragment, _last: Fragment?, _lastPosition: Int, _currentPosition: Int) {
+            currentTabName = _lastPosition.toString()
+            customBottomNavigationView?.selectTapp(_lastPosition)
+            AppForegroundCardsVisibility().execute()
+        }
+    }
+
+    /**
+     * Each time the stored navigation items change (the saved ones at the start, then after every
+     * successful fetch) the bottom navigation is rebuilt; the first tapp is shown if none is yet.
+     */
+    private fun collectNavigationItems() {
+        val flow = PageManager.savedPagesFlow ?: return
+        lifecycleScope.launch {
+            flow.collect { data ->
+                withContext(Dispatchers.IO) {
+                    PageManager.getInstance().fillNavigationItems(data.dataList, data.defaultPageQueryParametersMap)
+                }
+                setBottomNavigationItemsV2()
+                if (navigationManager.currentFragment == null && outStandingTappSelectEvent == null) {
+                    selectFirstTapp()
+                }
+            }
+        }
+    }
+
+    /** The header shown while the app is offline. */
+    fun showErrorHeader(show: Boolean) {
+        tvErrorHeader?.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -253,6 +302,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     override fun onResume() {
         super.onResume()
         activityPaused = false
+        lifecycleScope.launch { ShowHideErrorHeaderIo().execute() }
         outStandingTappSelectEvent?.let {
             outStandingTappSelectEvent = null
             onSelectTabEvent(it)
@@ -300,8 +350,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     fun setBottomNavigationItemsV2() {
         val container = flBottomNavigation ?: return
-        val tabs = TabManager.INSTANCE.getBottomNavigationTabs()
+        val tabs = ArrayList(PageManager.getInstance().navigationPageList.filter { !it.isHideFromMenu })
         container.removeAllViews()
+        moreBottomTabs = null
         if (tabs.isEmpty()) {
             customBottomNavigationView = null
             return
@@ -355,11 +406,20 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     @Subscribe
     fun onTabsChanged(event: OnTabsChangedEvent) {
-        postTabsChanged(TabManager.INSTANCE.tabGroups, event)
+        runOnUI { postTabsChanged(TabManager.INSTANCE.tabGroups, event) }
+    }
+
+    /** Posted when the navigation items were loaded (or could not be): rebuild the bottom tabs. */
+    @Subscribe
+    fun onStartSlitteActivity(event: OnStartSlitteActivityEvent) {
+        runOnUI { setBottomNavigationItemsV2() }
     }
 
     fun selectFirstTapp() {
-        onSelectTabEvent(OnSelectTapEvent(SlitteApp.getFirstTappId(), null, OnSelectTapEvent.TapEventType.FIRSTTAPP, false))
+        val firstTappId = SlitteApp.getFirstTappId()
+        if (firstTappId != 0) {
+            onSelectTabEvent(OnSelectTapEvent(firstTappId, null, OnSelectTapEvent.TapEventType.TAPPID, false))
+        }
     }
 
     fun selectTapp(tab: Tab, params: String?) {
@@ -386,13 +446,35 @@ class SlitteActivity : BaseFragmentWebActivity() {
         navigationManager.removeFragment(tappId)
     }
 
+    /** The tapps that don't fit into the bottom navigation, plus the settings entry. */
+    private fun moreTabs(): ArrayList<Tab> {
+        val tabs = ArrayList(SlitteApp.myChaynsMoreViewTapps().filterNotNull())
+        tabs.add(Tab().apply {
+            tappID = resources.getInteger(R.integer.settings_tappid)
+            text = getString(R.string.more_tabs_settings)
+            icon = "fa-cog"
+        })
+        return tabs
+    }
+
     fun hideMoreTabsView() {
-        flMoreTabs?.visibility = View.GONE
-        flMoreTabs?.removeAllViews()
+        if (flMoreTabs?.visibility == View.VISIBLE) {
+            moreBottomTabs?.hide()
+            flMoreTabs?.visibility = View.GONE
+        }
     }
 
     fun createMoreTabsView() {
+        val container = flMoreTabs ?: return
+        container.removeAllViews()
+        moreBottomTabs = MoreBottomTabs(this, container, moreTabs()).also { container.addView(it) }
+    }
+
+    /** Opens the "more" list of the bottom navigation. */
+    fun showMoreTabsView() {
+        if (moreBottomTabs == null) createMoreTabsView()
         flMoreTabs?.visibility = View.VISIBLE
+        moreBottomTabs?.show()
     }
 
     fun recreateNavigationV2() {
@@ -405,7 +487,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         selectFirstTapp()
     }
 
-    fun reloadLanguage(preventReloadId: Int) {
+    fun reloadLanguage(preventReloadId: Int?) {
         for (fragment in navigationManager.getAllFragments()) {
             val tab = fragment?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL") ?: continue
             if (tab.tappID != preventReloadId) {
@@ -496,14 +578,32 @@ class SlitteActivity : BaseFragmentWebActivity() {
         }
     }
 
+    /**
+     * chayns-<siteId>://selectTapp?TappID=<id>[&params] selects the tapp (tappAction=scan_qr
+     * without an id opens the scanner); selectLocation?siteId=<id> opens that site's view.
+     */
     private fun handleChaynsProtocol(data: Uri?) {
         if (data == null) return
-        if (data.host.equals("selectTapp", ignoreCase = true)) {
-            val tappId = data.queryParameterNames.firstOrNull { it.equals("TappID", true) }?.let { data.getQueryParameter(it) }?.toIntOrNull()
-            val params = data.queryParameterNames.filterNot { it.equals("TappID", true) }
-                .joinToString("&") { "$it=${data.getQueryParameter(it)}" }.ifEmpty { null }
-            if (tappId != null) {
-                onSelectTabEvent(OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false))
+        fun param(name: String) = data.queryParameterNames.firstOrNull { it.equals(name, true) }?.let { data.getQueryParameter(it) }
+        when (data.host?.lowercase()) {
+            "selecttapp" -> {
+                val tappId = param("TappID")?.toIntOrNull()
+                val params = data.queryParameterNames.filterNot { it.equals("TappID", true) }
+                    .joinToString("&") { "$it=${data.getQueryParameter(it)}" }.ifEmpty { null }
+                if (tappId != null) {
+                    onSelectTabEvent(OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false))
+                } else if (param("tappAction").equals("scan_qr", true)) {
+                    openScannerWithShortcut = true
+                    openSlidingQRScanner()
+                }
+            }
+            "selectlocation" -> {
+                val siteId = param("siteId") ?: return
+                createChaynsSiteView(Bundle().apply {
+                    putString("INTENT_SITEID", siteId)
+                    putString("INTENT_EXTRA_URL_EXTERN", "https://chayns.net/$siteId")
+                    putBoolean("BUNDLE_FORCE_SELECT_LOCATION", true)
+                })
             }
         }
     }

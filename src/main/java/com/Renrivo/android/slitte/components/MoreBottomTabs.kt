@@ -626,11 +626,11 @@ class MoreBottomTabs : RelativeLayout {
         // mainContainer must be set, so this throws for an instance built with a null container.
         mainContainer!!.bringChildToFront(this)
         if (SlitteActivity.instance != null && SlitteActivity.instance!!.getCustomBottomNavigationView() != null && SlitteActivity.instance!!.getCustomBottomNavigationView()!!
-                .getMoreItem() != null
+                .moreItem != null
         ) {
             // Records the More item as the selected bottom position whenever the overlay opens.
             SlitteActivity.instance!!.selectedTabPosition =
-                SlitteActivity.instance!!.getCustomBottomNavigationView()!!.getMoreItem()!!.index
+                SlitteActivity.instance!!.getCustomBottomNavigationView()!!.moreItem!!.index
         }
         post(Runnable {
             visibility = VISIBLE
