@@ -129,7 +129,7 @@ class DataPrivacyActivity : AppCompatActivity() {
 			// Consent is stored first. Logging, Crashlytics, messaging and App Center are switched
 			// on only after the user accepts.
 			Preferences.setPreference(this, PREF_DATA_PRIVACY_GRANTED, true)
-			TobitTextLib.setEnableUpdates(true)
+			TobitTextLib.enableUpdates = true
 			LoggingManager.getINSTANCE(application).initTobitLogger()
 			FirebaseUtil.enableCrashlytics(true, true)
 			FirebaseUtil.enableMessaging(true, true)

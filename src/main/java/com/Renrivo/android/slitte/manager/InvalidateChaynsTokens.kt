@@ -6,8 +6,8 @@ internal suspend fun LoginManager.invalidateChaynsTokens(onlyFB: Boolean, chayns
     // Needs a context, because the !! throws when it is null. Null tokens are passed as empty
     // strings.
     val job = InvalidateChaynsTokenJob(LoginManager.context!!, onlyFB)
-    job.invalidateTokens(
+    job.invalidateTokens(arrayOf(
         chaynsLongToken ?: "",
         chaynsShortToken ?: ""
-    )
+    ))
 }

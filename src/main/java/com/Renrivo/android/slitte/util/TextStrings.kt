@@ -41,6 +41,7 @@ object TextStrings {
 
     object StartLogin {
         val noNetwork = "No internet connection. Please check your connection and try again."
+        val exitPrompt = "Press back again to close the app."
     }
 
     object ForceLogin {
