@@ -34,24 +34,29 @@ class ChaynsLoginFactory(private val webView: IChaynsWebView) : ChaynsCallFactor
         private val TAG = ChaynsLoginFactory::class.java.name
     }
 
+    init {
+        // The page's login callbacks are answered when the login changes.
+        LoginManager.getInstance().addWebView(webView)
+    }
+
     /**
-     * Maps call ids to handlers. The ids are not contiguous, and authProviderLogin has no id here.
+     * Maps call ids to handlers. The ids are not contiguous.
      */
     override fun initFactory(): Map<Int, KFunction<*>> {
         return mapOf(
-            52 to ::logout,
-            53 to ::logoutUser,
-            54 to ::switchAccount,
-            55 to ::getGuardedAccounts,
-            56 to ::handleAccessTokenChangeCall,
-            66 to ::handleTobitLoginCall,
-            58 to ::registerDavidServerChange,
-            160 to ::openOPMTapp,
+            52 to ::handleTobitWebtokenLoginCall,
+            53 to ::silentFacebookConnect,
+            54 to ::handleTobitLoginCall,
+            55 to ::renewTobitAccessToken,
+            56 to ::logoutUser,
+            66 to ::handleAccessTokenChangeCall,
+            58 to ::openOPMTapp,
+            160 to ::authProviderLogin,
             165 to ::chaynsLocationBrowserLogin,
-            256 to ::handleTobitWebtokenLoginCall,
-            270 to ::silentFacebookConnect,
-            285 to ::notifyAutoLoginResult,
-            286 to ::renewTobitAccessToken
+            256 to ::notifyAutoLoginResult,
+            270 to ::registerDavidServerChange,
+            285 to ::getGuardedAccounts,
+            286 to ::switchAccount
         )
     }
 
