@@ -34,6 +34,11 @@ class ChaynsLoginFactory(private val webView: IChaynsWebView) : ChaynsCallFactor
         private val TAG = ChaynsLoginFactory::class.java.name
     }
 
+    init {
+        // The page's login callbacks are answered when the login changes.
+        LoginManager.getInstance().addWebView(webView)
+    }
+
     /**
      * Maps call ids to handlers. The ids are not contiguous.
      */

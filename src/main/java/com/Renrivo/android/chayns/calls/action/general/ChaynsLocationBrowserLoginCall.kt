@@ -3,10 +3,8 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * Starts the login of the location in the browser.
+ * Logs the person in again on the site view of a location.
  */
 class ChaynsLocationBrowserLoginCall : BaseChaynsCall() {
-    override fun call() {
-        execute()
-    }
+    override fun call() = execute()
 }

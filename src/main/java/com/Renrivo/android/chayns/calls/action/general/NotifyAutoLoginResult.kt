@@ -3,14 +3,10 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * Tells the app whether the page's automatic login is enabled.
+ * The page reports whether the person allowed the automatic login at the current site.
  */
 class NotifyAutoLoginResult : BaseChaynsCall() {
     private var enabled: Boolean? = null
 
-    override fun filterRequiredParameters() = arrayOf(enabled)
-
-    override fun call() {
-        execute(enabled!!)
-    }
+    override fun call() = execute(enabled ?: false)
 }

@@ -3,18 +3,13 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * Switches to another (guarded) account.
- *
- * @property personId Person id of the account
- * @property isIncognito Switches without showing the account's name
+ * Switches to one of the person's accounts, or to the incognito account.
  */
 class SwitchAccountCall : BaseChaynsCall() {
     private lateinit var personId: String
-    private var isIncognito = false
+    private var isIncognito: Boolean? = null
 
-    override fun filterRequiredParameters() = arrayOf(personId)
+    override fun filterRequiredParameters(): Array<out Any?> = arrayOf(personId)
 
-    override fun call() {
-        execute(personId, isIncognito)
-    }
+    override fun call() = execute(personId, isIncognito ?: false)
 }

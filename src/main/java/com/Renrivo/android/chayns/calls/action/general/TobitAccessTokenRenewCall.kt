@@ -3,10 +3,8 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * Renews the access token of the logged in user.
+ * Asks for a fresh token; the page learns it through its access token listener.
  */
 class TobitAccessTokenRenewCall : BaseChaynsCall() {
-    override fun call() {
-        execute()
-    }
+    override fun call() = execute()
 }
