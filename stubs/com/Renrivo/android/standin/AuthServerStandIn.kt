@@ -4,7 +4,8 @@
  * tokens (as the login dialog's page gets them), checks and renews them, hands out the tokens of
  * guarded persons and location tokens, and takes tokens back at logout.
  *
- * The app reaches it unchanged through two JVM settings that [start] prepares in [dir]:
+ * The app reaches it unchanged through two JVM settings that [start] prepares in [dir] (shared
+ * with other stand-ins: each adds its host and certificate):
  *   -Djdk.net.hosts.file=<dir>/hosts              (auth.platform.example -> 127.0.0.1)
  *   -Djavax.net.ssl.trustStore=<dir>/trust.p12    (trusts the stand-in's own certificate)
  * Both must be set before the JVM first resolves a name or opens a TLS connection.
@@ -69,7 +70,7 @@ class AuthServerStandIn(
     fun start(): AuthServerStandIn {
         prepareTls()
         val context = SSLContext.getInstance("TLS")
-        val keyStore = KeyStore.getInstance("PKCS12").apply { File(dir, "server.p12").inputStream().use { load(it, PASSWORD) } }
+        val keyStore = KeyStore.getInstance("PKCS12").apply { File(dir, "$HOST.p12").inputStream().use { load(it, PASSWORD) } }
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD) }
         context.init(kmf.keyManagers, null, null)
 
@@ -149,29 +150,35 @@ class AuthServerStandIn(
 
     private fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
-    /** A key pair for the server's host names, a trust store with its certificate, and the hosts file. */
+    /** A key pair for the server's host name, its certificate in the trust store, and the hosts entry. */
     private fun prepareTls() {
         dir.mkdirs()
-        val keys = File(dir, "server.p12")
+        val keys = File(dir, "$HOST.p12")
         val trust = File(dir, "trust.p12")
-        val cert = File(dir, "server.crt")
-        if (!keys.exists()) {
-            keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+        val trusted = trust.exists() && KeyStore.getInstance("PKCS12").run {
+            trust.inputStream().use { load(it, PASSWORD) }
+            containsAlias(HOST)
+        }
+        if (!keys.exists() || !trusted) {
+            keys.delete()
+            keytool("-genkeypair", "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-dname", "CN=$HOST", "-ext", "SAN=dns:$HOST", "-keystore", keys.path, "-storetype", "PKCS12")
-            trust.delete()
+            val cert = File(dir, "$HOST.crt")
+            keytool("-exportcert", "-rfc", "-alias", HOST, "-keystore", keys.path, "-storetype", "PKCS12", "-file", cert.path)
+            if (trust.exists()) keytool("-delete", "-alias", HOST, "-keystore", trust.path, "-storetype", "PKCS12", ignoreFailure = true)
+            keytool("-importcert", "-noprompt", "-alias", HOST, "-file", cert.path, "-keystore", trust.path, "-storetype", "PKCS12")
         }
-        if (!trust.exists()) {
-            keytool("-exportcert", "-rfc", "-alias", "standin", "-keystore", keys.path, "-storetype", "PKCS12", "-file", cert.path)
-            keytool("-importcert", "-noprompt", "-alias", "standin", "-file", cert.path, "-keystore", trust.path, "-storetype", "PKCS12")
-        }
-        File(dir, "hosts").writeText("127.0.0.1 $HOST\n")
+        // Other stand-ins may list their hosts in the same file.
+        val hosts = File(dir, "hosts")
+        val line = "127.0.0.1 $HOST"
+        if (!hosts.exists() || line !in hosts.readLines()) hosts.appendText(line + "\n")
     }
 
-    private fun keytool(vararg args: String) {
+    private fun keytool(vararg args: String, ignoreFailure: Boolean = false) {
         val keytool = File(System.getProperty("java.home"), "bin/keytool").path
         val process = ProcessBuilder(keytool, *args, "-storepass", String(PASSWORD)).redirectErrorStream(true).start()
         val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
-        check(process.waitFor() == 0) { "keytool failed: $output" }
+        check(process.waitFor() == 0 || ignoreFailure) { "keytool failed: $output" }
     }
 
     companion object {
