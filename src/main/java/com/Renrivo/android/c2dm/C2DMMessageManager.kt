@@ -189,7 +189,10 @@ class C2DMMessageManager private constructor() {
          */
         private val instanceDelegate = lazy { C2DMMessageManager() }
 
-        @JvmStatic
+        @get:JvmName("instanceValue")
         val instance: C2DMMessageManager by instanceDelegate
+
+        @JvmStatic
+        fun getInstance(): C2DMMessageManager = instance
     }
 }

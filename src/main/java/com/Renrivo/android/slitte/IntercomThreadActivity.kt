@@ -77,8 +77,10 @@ class IntercomThreadActivity : AppCompatActivity(), LocationTrackingService.Loca
 
     companion object {
         val TAG = IntercomThreadActivity::class.java.name
+        @get:JvmName("instanceValue")
         var instance: IntercomThreadActivity? = null
             private set
+        fun getInstance(): IntercomThreadActivity? = instance
         const val INTERCOM_BUNDLE = "INTERCOM_BUNDLE"
         const val RESUME_FROM_THREADS = "RESUME_FROM_THREADS"
         const val VIEW_ID = "VIEW_ID"

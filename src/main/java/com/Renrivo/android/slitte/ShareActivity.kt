@@ -23,7 +23,9 @@ class ShareActivity : AppCompatActivity() {
 		const val customPkPassMimeType = "custom/pkpass"
 		const val extraPkPass = "EXTRA_PKPASS"
 		const val extraShareDelay = "EXTRA_SHARE_DELAY"
+		@get:JvmName("instanceValue")
 		var instance: ShareActivity? = null
+		fun getInstance(): ShareActivity? = instance
 
 	}
 

@@ -323,8 +323,10 @@ class WebDialogWrapper {
     }
 
     companion object {
+        /** Null until getInstance() first creates the wrapper. */
         @Volatile
-        private var instance: WebDialogWrapper? = null
+        @JvmField
+        var instance: WebDialogWrapper? = null
 
         /**
          * Lazily creates the single wrapper. The lock ensures concurrent first calls get the same

@@ -331,15 +331,15 @@ class EpsonManager private constructor() {
          * The instance is created lazily under syncInstance, so concurrent first reads share one
          * object.
          */
-        val instance: EpsonManager
-            get() {
-                synchronized(syncInstance) {
-                    if (epsonManager == null) {
-                        epsonManager = EpsonManager()
-                    }
-                    return epsonManager!!
+        @JvmStatic
+        fun getInstance(): EpsonManager {
+            synchronized(syncInstance) {
+                if (epsonManager == null) {
+                    epsonManager = EpsonManager()
                 }
+                return epsonManager!!
             }
+        }
 
         /**
          * A null type gives a null code. Any type not listed falls back to EXECUTE_COMMAND_FAILED

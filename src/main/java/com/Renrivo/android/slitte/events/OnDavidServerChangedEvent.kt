@@ -1,0 +1,6 @@
+package com.Renrivo.android.slitte.events
+
+/**
+ * Posted after the last used david server was stored; only the event's type carries meaning.
+ */
+class OnDavidServerChangedEvent
