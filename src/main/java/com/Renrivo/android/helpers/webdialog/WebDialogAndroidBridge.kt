@@ -1,14 +1,11 @@
 package com.Renrivo.android.helpers.webdialog
 
-import com.Renrivo.android.slitte.web.WebDialogWrapper
-
 /**
- * What a web dialog's page may ask of the app: closing the dialog on top.
+ * What a web dialog's page may ask of the app. The dialog that creates the bridge supplies how it
+ * is closed.
  */
-class WebDialogAndroidBridge @JvmOverloads constructor(
-    private val webDialogWrapper: WebDialogWrapper = WebDialogWrapper.getInstance()
-) {
+class WebDialogAndroidBridge(private val close: () -> Unit) {
     fun closeWebDialog() {
-        webDialogWrapper.dismissTopInstance(null, false)
+        close()
     }
 }

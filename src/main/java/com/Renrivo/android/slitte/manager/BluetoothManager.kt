@@ -3,9 +3,7 @@ package com.Renrivo.android.slitte.manager
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.content.Context
 import android.content.Intent
-import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.events.OnBluetoothEnabledCallback
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.renrivo.javaLogger.Log
@@ -20,8 +18,9 @@ class BluetoothManager private constructor() {
     private var enableRequested = false
     private var enableCallback: ((Boolean) -> Unit)? = null
 
+    @Suppress("DEPRECATION")
     private val adapter: BluetoothAdapter?
-        get() = (SlitteApp.appContext?.getSystemService(Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager)?.adapter
+        get() = BluetoothAdapter.getDefaultAdapter()
 
     /** false when the phone has no Bluetooth. */
     val isBluetoothEnabled: Boolean
