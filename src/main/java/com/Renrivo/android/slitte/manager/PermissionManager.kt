@@ -112,7 +112,8 @@ object PermissionManager {
 
     private class PendingRequest(val activity: Activity, val onResult: (granted: Array<String>, denied: Array<String>) -> Unit)
 
-    private val pendingRequests = HashMap<Int, PendingRequest>()
+    /** Waiting callbacks per request code; a second request for a code waits for the first. */
+    private val pendingRequests = HashMap<Int, MutableList<PendingRequest>>()
     private var pendingLocationSettings: ((Boolean) -> Unit)? = null
 
     /** Storage permission as the running Android version needs it. */
@@ -405,8 +406,9 @@ object PermissionManager {
         prefs(context).edit().putBoolean(PREF_GEO_NEVER_SHOW_AGAIN, neverShowAgain).apply()
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val pending = synchronized(pendingRequests) { pendingRequests.remove(requestCode) } ?: return
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        val waiting = synchronized(pendingRequests) { pendingRequests.remove(requestCode) } ?: return
+        if (waiting.isEmpty()) return
         val granted = ArrayList<String>()
         val denied = ArrayList<String>()
         // An empty result means the request was interrupted, which counts as refused.
@@ -416,10 +418,10 @@ object PermissionManager {
         if (permissions.isEmpty()) {
             PERMISSIONS.fromRequestCode(requestCode)?.let { denied.addAll(it.permissions) }
         }
-        prefs(pending.activity).edit().apply {
+        prefs(waiting[0].activity).edit().apply {
             if (denied.isEmpty()) remove(PREF_DENIED_PREFIX + requestCode) else putBoolean(PREF_DENIED_PREFIX + requestCode, true)
         }.apply()
-        pending.onResult(granted.toTypedArray(), denied.toTypedArray())
+        waiting.forEach { it.onResult(granted.toTypedArray(), denied.toTypedArray()) }
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -439,9 +441,14 @@ object PermissionManager {
             onResult(emptyArray(), emptyArray())
             return
         }
-        synchronized(pendingRequests) {
-            pendingRequests[permission.requestCode] = PendingRequest(activity, onResult)
+        val alreadyAsking = synchronized(pendingRequests) {
+            val waiting = pendingRequests.getOrPut(permission.requestCode) { ArrayList() }
+            // A request of a closed activity gets no result any more.
+            waiting.removeAll { it.activity.isFinishing || it.activity.isDestroyed }
+            waiting.add(PendingRequest(activity, onResult))
+            waiting.size > 1
         }
+        if (alreadyAsking) return
         Log.v(TAG, "requestPermissions", LogData().add("permission", permission.name))
         ActivityCompat.requestPermissions(activity, requested, permission.requestCode)
     }
