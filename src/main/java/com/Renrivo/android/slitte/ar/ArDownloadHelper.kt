@@ -237,7 +237,7 @@ class ArDownloadHelper {
 
                 try {
                     // A missing header or an IOException yields 0, meaning the size is unknown.
-                    client.newCall(request).execute().headers()["content-length"]?.toLong() ?: 0L
+                    client.newCall(request).execute().headers["content-length"]?.toLong() ?: 0L
                 } catch (exception: IOException) {
                     0L
                 }
@@ -260,12 +260,12 @@ class ArDownloadHelper {
                     lastDownload = client.newCall(request)
 
                     val response = lastDownload?.execute()
-                    if (response == null || response.code() != 200) {
+                    if (response == null || response.code != 200) {
                         Log.v(TAG, "Invalid status code received")
                         return@withContext null
                     }
 
-                    val body = response.body()
+                    val body = response.body
                     // A body that is missing or has the wrong type falls back to any cached file,
                     // even a stale one. A null content type becomes the text "null" and fails the
                     // prefix test.
@@ -327,12 +327,12 @@ class ArDownloadHelper {
                     lastDownload = client.newCall(request)
 
                     val response = lastDownload?.execute()
-                    if (response == null || response.code() != 200) {
+                    if (response == null || response.code != 200) {
                         Log.v(TAG, "Invalid status code received")
                         return@withContext null
                     }
 
-                    val body = response.body()
+                    val body = response.body
                     // Only image/png bodies are written. Anything else falls back to the cached
                     // file.
                     if (body == null || !"${body.contentType()}".startsWith("image/png")) {

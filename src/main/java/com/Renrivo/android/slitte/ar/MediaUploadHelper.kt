@@ -15,9 +15,9 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import okhttp3.internal.Util
+import okhttp3.internal.closeQuietly
 import okio.BufferedSink
-import okio.Okio
+import okio.source
 import okio.Source
 
 class MediaUploadHelper {
@@ -120,8 +120,8 @@ class MediaUploadHelper {
                 val call = okHttpClient.newCall(requestBuilder.build())
                 val response = call.execute()
                 // A successful image upload answers 200; the URL is built from "base" and "key".
-                if (response.code() == 200) {
-                    response.body()?.string()?.let {
+                if (response.code == 200) {
+                    response.body?.string()?.let {
                         val jsonObject = gson.fromJson(it, JsonObject::class.java)
                         val path = jsonObject.get("base").asString
                         val uuid = jsonObject.get("key").asString
@@ -160,8 +160,8 @@ class MediaUploadHelper {
                 val response = okHttpClient.newCall(request).execute()
                 // A successful video upload answers 202 with an array; only its first element is
                 // used, and an empty array makes get(0) throw, which uploadMedia catches.
-                if (response.code() == 202) {
-                    response.body()?.string()?.let {
+                if (response.code == 202) {
+                    response.body?.string()?.let {
                         val type = object : TypeToken<ArrayList<MediaUploadResult>>() {}.type
                         val results: ArrayList<MediaUploadResult>? =
                             gson.fromJson(it, type)
@@ -201,10 +201,10 @@ class MediaUploadHelper {
                 var total: Long = 0
                 var source: Source? = null
                 try {
-                    source = Okio.source(file)
+                    source = file.source()
                     // Reads up to 2048 bytes per pass; flushing each chunk makes the reported
                     // total follow bytes handed on rather than bytes merely buffered.
-                    while (source.read(sink.buffer(), 2048L).also { count = it } != -1L) {
+                    while (source.read(sink.buffer, 2048L).also { count = it } != -1L) {
                         total += count
                         sink.flush()
                         // Reports the running total for this file only, restarting at 0 on each
@@ -213,7 +213,7 @@ class MediaUploadHelper {
                     }
                 } finally {
                     if (source != null) {
-                        Util.closeQuietly(source)
+                        source.closeQuietly()
                     }
                 }
             }

@@ -76,7 +76,7 @@ internal class ImageServiceV2HelperUpload(
             return null
         }
 
-        val responseCode = response?.code()
+        val responseCode = response?.code
 
         // Any code other than 200, including a null response, yields null.
         if (responseCode != HTTP_OKAY) {
@@ -85,7 +85,7 @@ internal class ImageServiceV2HelperUpload(
         }
 
         val responseBodyString = try {
-            response?.body()?.string()
+            response?.body?.string()
         } catch (e: IOException) {
             logCouldNotUpload()
             return null

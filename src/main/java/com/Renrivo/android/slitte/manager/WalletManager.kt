@@ -105,11 +105,11 @@ class WalletManager {
 
                         override fun onResponse(call: Call, response: Response) {
 
-                            val data = LogData().add("code", response.code()).add("message", response.message())
+                            val data = LogData().add("code", response.code).add("message", response.message)
                             when {
                                 // A 401 is logged only as a warning, while other failures are
                                 // logged as errors. Both report null.
-                                response.code() == HttpURLConnection.HTTP_UNAUTHORIZED -> {
+                                response.code == HttpURLConnection.HTTP_UNAUTHORIZED -> {
                                     Log.w(TAG, "RequestGreenPassInfo. OnResponse 401", data)
 
                                     walletCallback.callback(null)
@@ -118,7 +118,7 @@ class WalletManager {
                                 }
 
                                 // Any status of 300 or above counts as a failure.
-                                response.code() >= 300 -> {
+                                response.code >= 300 -> {
                                     Log.e(TAG, "RequestGreenPassInfo. OnResponse request not successful", data)
 
                                     walletGreenPass = null
@@ -127,7 +127,7 @@ class WalletManager {
                                 }
 
                                 else -> {
-                                    response.body()?.let {
+                                    response.body?.let {
                                         // string() reads the whole body, which can be consumed
                                         // only once.
                                         val responseBody = it.string()

@@ -20,18 +20,18 @@ internal suspend fun downloadAndWriteChunk(
     // caller decides whether to retry.
     val response = call.execute()
     if (!response.isSuccessful) {
-        Log.w(PrivateChaynsSpaceHelper.TAG, "Download file chunk failed (${response.code()})")
+        Log.w(PrivateChaynsSpaceHelper.TAG, "Download file chunk failed (${response.code})")
         return@withContext false
     }
 
     val bytes = try {
         // `use` closes the body; an empty or missing body also yields false.
-        response.body()?.use { responseBody ->
+        response.body?.use { responseBody ->
             if (responseBody.contentLength() > 0) {
                 val bytes = responseBody.bytes()
                 symKey.symmetricDecryption(bytes)
             } else {
-                Log.w(PrivateChaynsSpaceHelper.TAG, "Download file chunk returned empty body (${response.code()})")
+                Log.w(PrivateChaynsSpaceHelper.TAG, "Download file chunk returned empty body (${response.code})")
                 return@withContext false
             }
         } ?: return@withContext false
@@ -39,7 +39,7 @@ internal suspend fun downloadAndWriteChunk(
         // A SocketException fails the chunk without a log entry, unlike other exceptions.
         return@withContext false
     } catch (e: Exception) {
-        Log.w(PrivateChaynsSpaceHelper.TAG, e, "Download file chunk failed (${response.code()})")
+        Log.w(PrivateChaynsSpaceHelper.TAG, e, "Download file chunk failed (${response.code})")
         return@withContext false
     }
 
