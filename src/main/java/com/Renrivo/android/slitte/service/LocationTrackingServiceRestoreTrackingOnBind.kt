@@ -40,7 +40,7 @@ suspend fun LocationTrackingService.restoreTrackingOnBind() {
 
                             // Switches to the main dispatcher and suspends until the start call
                             // returns.
-                            withContext(Dispatchers.Main) { startTrackingFromBind() }
+                            withContext(Dispatchers.Main) { startService(params!!) }
                         }
                     } catch (e: JsonSyntaxException) {
                         Log.w(
