@@ -11,7 +11,7 @@ import com.Renrivo.android.helpers.FileViewHelper
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.IconDrawable
 import com.Renrivo.android.slitte.R
-import com.Renrivo.android.slitte.R.ViewIds
+import com.Renrivo.android.slitte.R.id as ViewIds
 import com.Renrivo.android.slitte.components.scrollgalleryview.MediaInfo
 import com.Renrivo.android.slitte.components.scrollgalleryview.ScrollGalleryView
 import com.Renrivo.android.slitte.components.scrollgalleryview.builder.GallerySettings
