@@ -69,6 +69,9 @@ object TextStrings {
         object General {
             val notificationsTitle = "Notifications"
             val notificationsSummary = "Applies to all notification types"
+            @JvmStatic fun getAppStartSoundTitle(): String = "App start sound"
+            @JvmStatic fun getOpenSourceTitle(): String = "Open source licences"
+            @JvmStatic fun getVersionTitle(): String = "Version"
         }
 
         object Additional {

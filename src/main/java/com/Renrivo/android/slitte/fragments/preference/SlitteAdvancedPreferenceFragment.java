@@ -97,7 +97,7 @@ public class SlitteAdvancedPreferenceFragment extends PreferenceFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_preference_pg, container, false);
 
-        m_progressBar = view.findViewById(R.ViewIds.pbSlitteActivity);
+        m_progressBar = view.findViewById(R.id.pbSlitteActivity);
         m_progressBar.getIndeterminateDrawable().setColorFilter(ColorManager.getINSTANCE().getWaitcursor(), PorterDuff.Mode.SRC_ATOP);
 
         m_activity = getActivity();
