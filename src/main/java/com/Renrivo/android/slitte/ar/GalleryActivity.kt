@@ -11,7 +11,6 @@ import com.Renrivo.android.helpers.FileViewHelper
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.IconDrawable
 import com.Renrivo.android.slitte.R
-import com.Renrivo.android.slitte.R.ViewIds
 import com.Renrivo.android.slitte.components.scrollgalleryview.MediaInfo
 import com.Renrivo.android.slitte.components.scrollgalleryview.ScrollGalleryView
 import com.Renrivo.android.slitte.components.scrollgalleryview.builder.GallerySettings
@@ -64,7 +63,7 @@ class GalleryActivity : AppCompatActivity() {
         }
 
         galleryView = ScrollGalleryView
-            .from(findViewById<ScrollGalleryView>(ViewIds.scroll_gallery_view))
+            .from(findViewById<ScrollGalleryView>(R.id.scroll_gallery_view))
             .settings(
                 GallerySettings
                     .from(supportFragmentManager)
@@ -80,14 +79,14 @@ class GalleryActivity : AppCompatActivity() {
         menuInflater.inflate(R.menu.menu_ar_gallery, menu)
 
         // Apply Font-Awesome Icons
-        menu.findItem(ViewIds.deleteMedia).apply {
+        menu.findItem(R.id.deleteMedia).apply {
             icon = IconDrawable(this@GalleryActivity, FAIconManager.getInstance(this@GalleryActivity).getFAIcon("fa-trash"))
                 .colorRes(R.color.white)
                 .actionBarSize()
             title = TextStrings.ArViewer.Gallery.deleteMenuItem
         }
 
-        menu.findItem(ViewIds.shareMedia).apply {
+        menu.findItem(R.id.shareMedia).apply {
             icon = IconDrawable(this@GalleryActivity, FAIconManager.getInstance(this@GalleryActivity).getFAIcon("fa-share-alt"))
                 .colorRes(R.color.white)
                 .actionBarSize()
@@ -103,11 +102,11 @@ class GalleryActivity : AppCompatActivity() {
                 finish()
                 return true
             }
-            ViewIds.deleteMedia -> {
+            R.id.deleteMedia -> {
                 deleteCurrentMediaFile()
                 return true
             }
-            ViewIds.shareMedia -> {
+            R.id.shareMedia -> {
                 shareCurrentMediaFile()
                 return true
             }

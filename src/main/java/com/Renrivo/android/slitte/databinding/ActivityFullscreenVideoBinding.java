@@ -71,7 +71,7 @@ public final class ActivityFullscreenVideoBinding implements ViewBinding {
      // Each lookup stores its ID in id before the null check, so a break leaves the ID of the view
      // that was not found.
      missingId: {
-       id = R.ViewIds.pbLoading;
+       id = R.id.pbLoading;
        ProgressBar pbLoading = ViewBindings.findChildViewById(rootView, id);
        if (pbLoading == null) {
          break missingId;
@@ -81,7 +81,7 @@ public final class ActivityFullscreenVideoBinding implements ViewBinding {
        // missing.
        RelativeLayout rlFullScreenVideoContainer = (RelativeLayout) rootView;
 
-       id = R.ViewIds.vvFullscreenVideo;
+       id = R.id.vvFullscreenVideo;
        PlayerView vvFullscreenVideo = ViewBindings.findChildViewById(rootView, id);
        if (vvFullscreenVideo == null) {
          break missingId;
