@@ -11,6 +11,7 @@ import com.Renrivo.android.helpers.FileViewHelper
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.IconDrawable
 import com.Renrivo.android.slitte.R
+import com.Renrivo.android.slitte.R.id as ViewIds
 import com.Renrivo.android.slitte.components.scrollgalleryview.MediaInfo
 import com.Renrivo.android.slitte.components.scrollgalleryview.ScrollGalleryView
 import com.Renrivo.android.slitte.components.scrollgalleryview.builder.GallerySettings
@@ -63,7 +64,7 @@ class GalleryActivity : AppCompatActivity() {
         }
 
         galleryView = ScrollGalleryView
-            .from(findViewById<ScrollGalleryView>(R.id.scroll_gallery_view))
+            .from(findViewById<ScrollGalleryView>(ViewIds.scroll_gallery_view))
             .settings(
                 GallerySettings
                     .from(supportFragmentManager)
@@ -79,14 +80,14 @@ class GalleryActivity : AppCompatActivity() {
         menuInflater.inflate(R.menu.menu_ar_gallery, menu)
 
         // Apply Font-Awesome Icons
-        menu.findItem(R.id.deleteMedia).apply {
+        menu.findItem(ViewIds.deleteMedia).apply {
             icon = IconDrawable(this@GalleryActivity, FAIconManager.getInstance(this@GalleryActivity).getFAIcon("fa-trash"))
                 .colorRes(R.color.white)
                 .actionBarSize()
             title = TextStrings.ArViewer.Gallery.deleteMenuItem
         }
 
-        menu.findItem(R.id.shareMedia).apply {
+        menu.findItem(ViewIds.shareMedia).apply {
             icon = IconDrawable(this@GalleryActivity, FAIconManager.getInstance(this@GalleryActivity).getFAIcon("fa-share-alt"))
                 .colorRes(R.color.white)
                 .actionBarSize()
@@ -102,11 +103,11 @@ class GalleryActivity : AppCompatActivity() {
                 finish()
                 return true
             }
-            R.id.deleteMedia -> {
+            ViewIds.deleteMedia -> {
                 deleteCurrentMediaFile()
                 return true
             }
-            R.id.shareMedia -> {
+            ViewIds.shareMedia -> {
                 shareCurrentMediaFile()
                 return true
             }
