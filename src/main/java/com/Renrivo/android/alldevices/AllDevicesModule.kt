@@ -35,11 +35,10 @@ class AllDevicesModule private constructor(
         defaultCommandSettings
     ) {
     override fun isSupportedActionType(actionType: Int): Boolean {
-        return AllDevicesActionType(actionType).isSupported
+        return AllDevicesActionType(actionType).isSupported()
     }
 
-    override val emptyDeviceData: DeviceData
-        get() = AllDevicesData()
+    override fun getEmptyDeviceData(): DeviceData = AllDevicesData()
 
     override fun getNecessaryBleCommandIds(
         deviceAction: DeviceAction
@@ -52,8 +51,7 @@ class AllDevicesModule private constructor(
     /**
      * Each access returns a new empty list.
      */
-    override val defaultOnlineAuthorizationActions: MutableList<Int>
-        get() = ArrayList()
+    override fun getDefaultOnlineAuthorizationActions(): MutableList<Int> = ArrayList()
 
     override fun startBleScan(command: DeviceCommand) {
         val scanSettings = command.settings

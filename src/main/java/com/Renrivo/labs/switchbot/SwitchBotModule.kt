@@ -162,9 +162,9 @@ class SwitchBotModule : DeviceControlModule {
     override fun startBleScan(command: DeviceCommand) {
         bleHandler.startScan(
             deviceCommandSettings = command.settings,
-            deviceServiceUuid = SwitchBotBleCommand.getServiceUuidDevice(),
+            deviceServiceUuid = SwitchBotBleCommand.serviceUuidDevice,
             startDiscovery = true,
-            BleCharLists = SwitchBotBleReadCommand.getNotifyCharacteristics())
+            BleCharLists = SwitchBotBleReadCommand.notifyCharacteristics)
     }
 
     @Throws(DeviceException::class)
@@ -185,10 +185,10 @@ class SwitchBotModule : DeviceControlModule {
         if (!currentActionType.isReadAction(currentAction)) {
 
             // special handling for change commands, which need the current configuration
-            if (currentActionType.isChangeConfigCommand) {
+            if (currentActionType.isChangeConfigCommand()) {
 
                 // A config change runs at most once per command.
-                if (Extensions.wasChangeConfigAlreadyExecuted(command)) {
+                if (with(Extensions) { command.wasChangeConfigAlreadyExecuted() }) {
                     LogUtil.v(TAG, "change config command was already executed -> switchToNextAction")
                     currentCmdBundle.switchToNextAction()
                     return
@@ -267,7 +267,7 @@ class SwitchBotModule : DeviceControlModule {
     private fun executeAction(bleActionType: Int, device: BleDevice, command: SwitchBotBleCommand, characteristicActionCallback: CharacteristicActionCallback): Boolean {
         // Every write goes to the device service UUID, using the command's characteristic and data
         // and the current command's action timeout.
-        return bleHandler.executeAction(bleActionType, device, SwitchBotBleCommand.getServiceUuidDevice(),
+        return bleHandler.executeAction(bleActionType, device, SwitchBotBleCommand.serviceUuidDevice,
                 command.characteristicUuid, command.data, currentCmdBundle.command.settings.actionTimeoutMs, characteristicActionCallback)
     }
 

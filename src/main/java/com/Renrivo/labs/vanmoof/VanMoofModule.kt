@@ -76,10 +76,10 @@ class VanMoofModule private constructor(
     }
 
     override fun startBleScan(command: DeviceCommand?) {
-        val filterList = bikeType.bleScanFilterList
+        val filterList = bikeType.getBleScanFilterList()
         currentCmdBundle.defaultAuthAction.resetFinished()
         // Auth state is reset before scanning so a new connection cannot reuse a finished auth.
-        bleHandler.startScan(command?.settings, filterList, bikeType.requestMtuSize, true)
+        bleHandler.startScan(command?.settings, filterList, bikeType.getRequestMtuSize(), true)
     }
 
     @Throws(DeviceException::class)
@@ -104,7 +104,7 @@ class VanMoofModule private constructor(
             // original action then runs again and lands here with the state known. Each helper
             // action is inserted at most once per command, because wasActionAlreadyExecutedByValue
             // stops a loop.
-            if (!command.wasActionAlreadyExecutedByValue(VanMoofUtil.getReadModuleStateAction())) {
+            if (!command.wasActionAlreadyExecutedByValue(VanMoofUtil.readModuleStateAction)) {
                 LogUtil.v(TAG, "execute check WakeUpBikeAction()")
 
                 executeCheckBikeWakedUpAction()
@@ -117,7 +117,7 @@ class VanMoofModule private constructor(
             if (moduleState != null && moduleState == 0) {
                 LogUtil.v(TAG, "bike is already waked up")
             } else {
-                if (!command.wasActionAlreadyExecutedByValue(VanMoofUtil.getWakeUpAction())) {
+                if (!command.wasActionAlreadyExecutedByValue(VanMoofUtil.wakeUpAction)) {
                     LogUtil.v(TAG, "WAKE UP bike")
 
                     executeWakeUpBikeAction()
@@ -356,8 +356,8 @@ class VanMoofModule private constructor(
         // triggered it runs after it completes.
         currentCmdBundle.command.insertBeforeCurrentAction(
             DeviceAction(
-                VanMoofUtil.getReadModuleStateAction().type,
-                VanMoofUtil.getReadModuleStateAction().value
+                VanMoofUtil.readModuleStateAction.type,
+                VanMoofUtil.readModuleStateAction.value
             )
         )
         currentCmdBundle.executeCurrentAction()
@@ -370,8 +370,8 @@ class VanMoofModule private constructor(
     private fun executeWakeUpBikeAction() {
         currentCmdBundle.command.insertBeforeCurrentAction(
             DeviceAction(
-                VanMoofUtil.getWakeUpAction().type,
-                VanMoofUtil.getWakeUpAction().value
+                VanMoofUtil.wakeUpAction.type,
+                VanMoofUtil.wakeUpAction.value
             )
         )
         currentCmdBundle.executeCurrentAction()
@@ -523,7 +523,7 @@ class VanMoofModule private constructor(
     }
 
     override fun isSupportedActionType(actionType: Int): Boolean {
-        return VanMoofActionType(actionType).isSupported
+        return VanMoofActionType(actionType).isSupported()
     }
 
     override fun getNecessaryBleCommandIds(action: DeviceAction?): MutableList<Int> {
@@ -540,7 +540,7 @@ class VanMoofModule private constructor(
     ): Boolean {
         // ---UPDATE DATA --------------------------------------------------------------
         val receivedData: Boolean
-        val decryptedData = bleResponse.decryptedData
+        val decryptedData = bleResponse.getDecryptedData()
         // Null or empty decrypted data leaves the bike data untouched and reports no change, so no
         // ON_DATA_CHANGED follows.
         if (decryptedData != null && decryptedData.isNotEmpty()) {
@@ -622,7 +622,7 @@ class VanMoofModule private constructor(
         }
 
         LogUtil.v(TAG, "refreshChallengeCode...")
-        val challengeCodeCommand = bikeType.challengeCodeCommand
+        val challengeCodeCommand = bikeType.getChallengeCodeCommand()
         executeAction(
             currentCmdBundle.bleDevice,
             challengeCodeCommand,
@@ -705,7 +705,7 @@ class VanMoofModule private constructor(
                             ) // set and enable all notifications after we have written characteristic
 
                             val notificationList =
-                                bikeProfile.setNotificationDataList
+                                bikeProfile.getSetNotificationDataList()
 
                             currentCmdBundle.clearResponseTimeout()
                             currentCmdBundle.activateResponseHandler(

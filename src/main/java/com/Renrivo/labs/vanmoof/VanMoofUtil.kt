@@ -125,7 +125,7 @@ class VanMoofUtil {
         /**
          * helper to inform the server about the updated shiftingPoints
          */
-        fun getShiftingPointsUpdateAction(points: VanMoofResponse.ShiftingPoints): DeviceAction {
+        fun getShiftingPointsUpdateAction(points: com.renrivo.labs.vanmoof.VanMoofResponse.ShiftingPoints): DeviceAction {
             return DeviceAction(107, null, BaseUtil.gson.toJson(points))
         }
 
@@ -133,12 +133,12 @@ class VanMoofUtil {
          * helper to get an expected (updated) shiftingPoints from the server response-value
          */
         @Throws(DeviceException::class)
-        fun getExpectedShiftingPoints(action: DeviceAction): VanMoofResponse.ShiftingPoints? {
+        fun getExpectedShiftingPoints(action: DeviceAction): com.renrivo.labs.vanmoof.VanMoofResponse.ShiftingPoints? {
             if (action.type != null && action.type == 107) {
                 if (action.stringValue.isNullOrEmpty())
                     throw DeviceException(ProgressErrorType.INVALID_PARAMETER, "no stringValue for updating shiftingPoints")
 
-                return BaseUtil.gson.fromJson(action.stringValue, VanMoofResponse.ShiftingPoints::class.java)
+                return BaseUtil.gson.fromJson(action.stringValue, com.renrivo.labs.vanmoof.VanMoofResponse.ShiftingPoints::class.java)
             }
             return null
         }

@@ -29,13 +29,13 @@ class SwitchBotActionType(numVal: Int) : DeviceActionType(numVal) {
     /**
      * Always a single command id of 1, whatever the action or device type.
      */
-    override fun getFittingBleCommandIds(deviceAction: DeviceAction?, deviceType: Int): MutableList<Int>? {
+    override fun getFittingBleCommandIds(deviceAction: DeviceAction?, deviceType: Int): MutableList<Int> {
         val commandIds: MutableList<Int> = ArrayList()
         commandIds.add(1)
         return commandIds
     }
 
-    override fun getNecessaryBleCommandIds(deviceAction: DeviceAction?, deviceType: Int): MutableList<Int>? {
+    override fun getNecessaryBleCommandIds(deviceAction: DeviceAction?, deviceType: Int): MutableList<Int> {
         return getFittingBleCommandIds(deviceAction, deviceType)
     }
 

@@ -43,4 +43,6 @@ object Extensions {
 	internal fun Int.translateToBoolean(): Boolean {
 		return this == 1
 	}
+
+	internal fun translateToBoolean(value: Int): Boolean = value.translateToBoolean()
 }

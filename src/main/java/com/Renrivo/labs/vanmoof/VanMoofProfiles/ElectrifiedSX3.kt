@@ -578,7 +578,7 @@ class ElectrifiedSX3 : VanMoofBikeProfile() {
 
     /** parse and update data of bike **/
     override fun updateBikeData(data: VanMoofData, bleResponse: VanMoofBleResponse): Boolean{
-        val value = bleResponse.decryptedData
+        val value = bleResponse.getDecryptedData()
         // A null or empty payload returns false before any branch runs. This guard is what lets
         // every branch below read value[0] without a size check. Removing it would make an empty
         // notification throw.

@@ -113,7 +113,7 @@ abstract class VanMoofBikeProfile {
      */
     fun getNotificationFallback(readActionType: Int): NotificationFallback {
         val bleReadCommand = getReadCommand(readActionType)
-        return NotificationFallback(bleReadCommand.getServiceUuid()!!, bleReadCommand.getCharacteristicUuid()!!)
+        return NotificationFallback(bleReadCommand.serviceUuid!!, bleReadCommand.characteristicUuid!!)
     }
 
     //region protected methods

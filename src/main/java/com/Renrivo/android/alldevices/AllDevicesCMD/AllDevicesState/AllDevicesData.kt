@@ -4,6 +4,7 @@ import android.bluetooth.le.ScanRecord
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.BleReadCommand
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceData
 import com.renrivo.labs.deviceControlLibrary.Util.BaseUtil
+import com.renrivo.utilities.helper.extensions.toHexString
 
 class AllDevicesData : DeviceData() {
     var manufacturer: String? = null

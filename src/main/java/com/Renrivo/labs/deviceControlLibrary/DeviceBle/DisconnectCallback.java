@@ -1,0 +1,5 @@
+package com.renrivo.labs.deviceControlLibrary.DeviceBle;
+
+public interface DisconnectCallback {
+    void onDisconnected();
+}
