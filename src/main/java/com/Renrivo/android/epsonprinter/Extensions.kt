@@ -108,7 +108,7 @@ internal fun EasySelectInfo.extractPrinterModel(): PrinterModel {
 
     // Normalises e.g. " tm-m30 " to "TM_M30" before the native model lookup.
     val readableModelName = this.printerName.trim().replace("-", "_").uppercase(Locale.ROOT)
-    return PrinterModel.parseNativeModelToPrinterModel(PrinterModel.toNativePrinterModel(readableModelName))
+    return with(PrinterModel) { readableModelName.toNativePrinterModel().parseNativeModelToPrinterModel() }
 }
 
 @JvmSynthetic
@@ -178,12 +178,12 @@ internal fun ArrayList<EpsonDevice>.cloneDevices(): ArrayList<EpsonDevice> {
             deviceType = device.deviceType,
             model = device.model,
             rawDeviceInfo = RawDeviceInfo(
-                deviceType = device.rawDeviceInfo.deviceType,
-                target = device.rawDeviceInfo.target,
-                deviceName = device.rawDeviceInfo.deviceName,
-                ipAddress = device.rawDeviceInfo.ipAddress,
-                macAddress = device.rawDeviceInfo.macAddress,
-                bdAddress = device.rawDeviceInfo.bdAddress,
+                deviceType = device.rawDeviceInfo.getDeviceType(),
+                target = device.rawDeviceInfo.getTarget(),
+                deviceName = device.rawDeviceInfo.getDeviceName(),
+                ipAddress = device.rawDeviceInfo.getIpAddress(),
+                macAddress = device.rawDeviceInfo.getMacAddress(),
+                bdAddress = device.rawDeviceInfo.getBdAddress(),
             )
         ))
     }

@@ -72,7 +72,7 @@ class PrintBitmapCommand(
     activity = activity,
     nfcScanDurationMs = nfcScanDurationMs,
     useLastPrinterAddress = useLastPrinterAddress,
-    commandName = "PrintBitmapCommand",
+    name = "PrintBitmapCommand",
     colorMode = colorMode,
     halftoneMethod = halftoneMethod,
     brightness = brightness,

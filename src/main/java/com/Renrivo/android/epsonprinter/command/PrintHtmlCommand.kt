@@ -85,7 +85,7 @@ class PrintHtmlCommand(
     activity = activity,
     nfcScanDurationMs = nfcScanDurationMs,
     useLastPrinterAddress = useLastPrinterAddress,
-    commandName = "PrintHtmlCommand",
+    name = "PrintHtmlCommand",
     colorMode = colorMode,
     halftoneMethod = halftoneMethod,
     brightness = brightness,

@@ -6,4 +6,4 @@ import com.renrivo.android.epsonprinter.interfaces.EpsonCommandCallback
  * Listen when the NFC discovery was stopped (ended).
  * @see StartNfcDiscoveryCommand and StopNfcDiscoveryCommand
  */
-fun interface StopNfcDiscoveryCallback : EpsonCommandCallback
+interface StopNfcDiscoveryCallback : EpsonCommandCallback
