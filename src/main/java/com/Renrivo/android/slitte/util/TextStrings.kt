@@ -41,6 +41,7 @@ object TextStrings {
 
     object StartLogin {
         val noNetwork = "No internet connection. Please check your connection and try again."
+        val exitPrompt = "Press back again to close the app."
     }
 
     object ForceLogin {
@@ -69,6 +70,9 @@ object TextStrings {
         object General {
             val notificationsTitle = "Notifications"
             val notificationsSummary = "Applies to all notification types"
+            @JvmStatic fun getAppStartSoundTitle(): String = "App start sound"
+            @JvmStatic fun getOpenSourceTitle(): String = "Open source licences"
+            @JvmStatic fun getVersionTitle(): String = "Version"
         }
 
         object Additional {

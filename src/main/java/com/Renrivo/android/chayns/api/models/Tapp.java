@@ -1,74 +1,107 @@
 package com.Renrivo.android.chayns.api.models;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
-/** A tapp as the site's tapp list (and a page's SELECT_TAB / SET_BOTTOM_TAPPS call) describes it. */
+/**
+ * A tapp (page) of the site as the API's /Tapp/ endpoint and the page calls (selectTapp,
+ * setBottomTapps) describe it. Group blocks hold their tapps in children.
+ */
 public class Tapp {
+    /**
+     * Kinds of tapps; type is a bit set of their values (a group block is type & 2).
+     */
+    public enum TAPP_TYPE {
+        UNKNOWN(0),
+        URL(1),
+        GROUPBLOCK(2),
+        HIGHLIGHT(4),
+        REPLACEWITHUSERNAME(8),
+        SHOWADMINMODESWITCH(16);
 
-    /** Bit values of {@link #getType()} are compared by ordinal. */
-    public enum TAPP_TYPE { UNKNOWN, URL, GROUPBLOCK }
+        public final int value;
 
-    public enum SECTION_TYPE { GENERAL, ADMIN, OTHER }
+        TAPP_TYPE(int value) {
+            this.value = value;
+        }
+    }
+
+    /**
+     * The menu section a tapp is listed in.
+     */
+    public enum SECTION_TYPE {
+        GENERAL,
+        ADMIN,
+        CUSTOM
+    }
 
     private int id;
-    private int type;
-    private int sectionType;
-    private int sortId;
-    private String internalName;
     private String showName;
+    private String internalName;
+    private String url;
     private String icon;
     private Integer iconStyle;
-    private String url;
-    private String headline;
-    private String hintText;
-    private boolean hideFromMenu;
-    private boolean exclusiveView;
+    private int sortId;
+    private int type;
+    private int sectionType;
+    private boolean isExclusiveView;
+    private boolean isHiddenFromMenu;
     private boolean requiresLogin;
-    private boolean onlyInAdminUAC;
-    private HashMap<String, String> showNames;
-    private HashMap<String, String> menuNames;
-    private LayoutOptions layoutOptions;
+    private ArrayList<Integer> uacGroups;
     private ArrayList<Tapp> children;
-    private Tapp fallbackTapp;
 
-    public int getId() { return id; }
+    public int getId() {
+        return id;
+    }
 
-    public int getType() { return type; }
+    public String getShowName() {
+        return showName;
+    }
 
-    public int getSectionType() { return sectionType; }
+    public String getInternalName() {
+        return internalName;
+    }
 
-    public int getSortId() { return sortId; }
+    public String getUrl() {
+        return url;
+    }
 
-    public String getInternalName() { return internalName; }
+    public String getIcon() {
+        return icon;
+    }
 
-    public String getShowName() { return showName; }
+    public Integer getIconStyle() {
+        return iconStyle;
+    }
 
-    public String getIcon() { return icon; }
+    public int getSortId() {
+        return sortId;
+    }
 
-    public Integer getIconStyle() { return iconStyle; }
+    public int getType() {
+        return type;
+    }
 
-    public String getUrl() { return url; }
+    public int getSectionType() {
+        return sectionType;
+    }
 
-    public String getHeadline() { return headline; }
+    public boolean isExclusiveView() {
+        return isExclusiveView;
+    }
 
-    public String getHintText() { return hintText; }
+    public boolean isHiddenFromMenu() {
+        return isHiddenFromMenu;
+    }
 
-    public boolean isHideFromMenu() { return hideFromMenu; }
+    public boolean isRequiresLogin() {
+        return requiresLogin;
+    }
 
-    public boolean isExclusiveView() { return exclusiveView; }
+    public ArrayList<Integer> getUacGroups() {
+        return uacGroups;
+    }
 
-    public boolean isRequiresLogin() { return requiresLogin; }
-
-    public boolean isOnlyInAdminUAC() { return onlyInAdminUAC; }
-
-    public HashMap<String, String> getShowNames() { return showNames; }
-
-    public HashMap<String, String> getMenuNames() { return menuNames; }
-
-    public LayoutOptions getLayoutOptions() { return layoutOptions; }
-
-    public ArrayList<Tapp> getChildren() { return children; }
-
-    public Tapp getFallbackTapp() { return fallbackTapp; }
+    public ArrayList<Tapp> getChildren() {
+        return children;
+    }
 }

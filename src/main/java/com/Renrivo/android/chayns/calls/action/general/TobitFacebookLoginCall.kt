@@ -3,10 +3,8 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * Connects the Facebook account silently (inside the login screen only).
+ * Connects the Facebook login without asking, inside the login dialog.
  */
 class TobitFacebookLoginCall : BaseChaynsCall() {
-    override fun call() {
-        execute()
-    }
+    override fun call() = execute()
 }

@@ -3,27 +3,22 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * Starts the login (or a login confirmation); the outcome is returned to the callback.
- *
- * @property urlParam Origin passed on to the login page
- * @property fbPermissions Facebook permissions to request; none means a plain login
- * @property confirmLogin Asks a logged in user to confirm the login again
+ * The page asks for a login: the login dialog, the Facebook permissions it names, or (with
+ * confirmLogin) the logged-in person's confirmation. The answer is a [TobitLoginCallResponse].
  */
 class TobitLoginCall : BaseChaynsCall() {
-    private var urlParam: String = ""
+    private var urlParam: String? = null
     private var fbPermissions: ArrayList<String>? = null
-    private var confirmLogin = false
-    private var callback: String? = null
+    private var confirmLogin: Boolean? = null
+    private lateinit var callback: String
 
-    override fun call() {
-        execute(urlParam, fbPermissions, confirmLogin) { result: Any? ->
-            injectJavascript(callback, result)
-        }
+    override fun filterRequiredParameters(): Array<out Any?> = arrayOf(callback)
+
+    override fun call() = execute(urlParam ?: "", fbPermissions, confirmLogin ?: false) { response ->
+        injectJavascript(callback, response)
     }
 
-    /**
-     * Sent as the ordinal, so new entries go at the end.
-     */
+    /** Sent by ordinal. */
     enum class STATES {
         SUCCESS,
         CANCEL,
@@ -32,7 +27,8 @@ class TobitLoginCall : BaseChaynsCall() {
         TOBIT
     }
 
-    class TobitLoginCallResponse(state: STATES) {
+    /** The token only comes with a confirmed login. */
+    class TobitLoginCallResponse @JvmOverloads constructor(state: STATES, val accessToken: String? = null) {
         val loginState: Int = state.ordinal
     }
 }
