@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.data.model.Tab;
+import com.Renrivo.android.slitte.web.ChaynsCodesHelper;
 import com.Renrivo.android.slitte.web.ChaynsSwipeToRefreshWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebViewClient;
@@ -62,6 +63,12 @@ public class NewURLFragment extends Fragment implements IChaynsWebView.CallBridg
         client.setDisableErrorPage(args.getBoolean(TAB_WITHOUT_ERROR_PAGE, false));
         client.setDisableLongLoadTimeout(args.getBoolean(TAB_WITHOUT_LONG_LOAD_TIMEOUT, false));
         webView.setWebViewClient(client);
+        if (!args.getBoolean(TAB_WITHOUT_CODES_API, false)) {
+            webView.setCodeForwarder(code -> {
+                ChaynsCodesHelper.forwardChaynsCode(requireContext(), webView.getChaynsWebView(), code);
+                return kotlin.Unit.INSTANCE;
+            });
+        }
 
         if (savedInstanceState != null && savedInstanceState.containsKey(TAB_ARGS_PARCEL)) {
             refreshableView.restoreState(savedInstanceState);

@@ -44,13 +44,16 @@ open class BaseChaynsWebView @JvmOverloads constructor(
         progressbar?.progress = progress
     }
 
+    /** Where scan results go when no scanner callback waits (the page's chayns codes API). */
+    var codeForwarder: ((Any) -> Unit)? = null
+
     override fun fireQRCodeResult(result: Any?, geoLocation: RequestGeoLocationCall.GeoLocation?, addJSONParam: Any?) {
         val callback = qrScannerCallback
         if (callback != null) {
             qrScannerCallback = null
             callback.callback(result)
         } else if (result != null) {
-            ChaynsCodesHelper.forwardChaynsCode(context, chaynsWebView, result)
+            codeForwarder?.invoke(result)
         }
     }
 

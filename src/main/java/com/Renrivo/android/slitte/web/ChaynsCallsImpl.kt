@@ -6,7 +6,6 @@ import android.content.ContextWrapper
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 import android.view.WindowManager
 import android.webkit.WebChromeClient
 import com.Renrivo.android.chayns.calls.ChaynsCallFactory
@@ -202,7 +201,7 @@ class ChaynsCallsImpl(
     }
 
     override fun setKeepScreenOn(keepScreenOn: Boolean) {
-        val window = (chaynsWebView.context as? Activity ?: activity).window
+        val window = activity.window
         if (keepScreenOn) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
@@ -235,14 +234,12 @@ class ChaynsCallsImpl(
 
     override fun setDOMReady() {
         domReady = true
+        // A web dialog's page is ready for the dialog's content.
+        if ((chaynsWebView as? ChaynsWebView)?.isWebDialog == true) WebDialogWrapper.instance?.setDOMReady()
     }
 
     val isDOMReady: Boolean
         get() = domReady
-
-    override fun injectChaynsCodeAPI() {
-        ChaynsCodesHelper.prepareCodesAPI(chaynsWebView.context, this)
-    }
 
     /** Tells the page's ON_TAPP_VISIBILITY_CHANGED callback the states, e.g. "onLoad,onFocus"; none means hidden. */
     override fun tappVisibilityChanged(vararg states: String) {
@@ -261,10 +258,6 @@ class ChaynsCallsImpl(
         override fun onProgressChanged(view: android.webkit.WebView, newProgress: Int) {
             chaynsWebView.onProgress(newProgress)
         }
-    }
-
-    init {
-        chaynsWebView.visibility = View.VISIBLE
     }
 
     companion object {

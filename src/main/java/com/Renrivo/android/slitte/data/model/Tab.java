@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 import com.Renrivo.android.chayns.api.models.LayoutOptions;
+import com.Renrivo.android.chayns.api.models.Suffix;
 import com.Renrivo.android.chayns.api.models.Tapp;
 
 import java.util.ArrayList;
@@ -26,10 +27,14 @@ public class Tab implements Parcelable, Comparable<Tab> {
     private String icon;
     private Integer iconStyle;
     private String url;
-    private String suffix;
+    private Suffix suffix;
     private String headline;
     private String hintText;
     private String iconUrl;
+    private String iconBase64;
+    private String browser;
+    private boolean chaynsIdTapp;
+    private boolean tabGroupNotVisible;
     private boolean urlLoaded;
     private boolean loadOnFirstShow;
     private boolean hideFromMenu;
@@ -65,20 +70,14 @@ public class Tab implements Parcelable, Comparable<Tab> {
         icon = tapp.getIcon();
         iconStyle = tapp.getIconStyle();
         url = tapp.getUrl();
-        headline = tapp.getHeadline();
-        hintText = tapp.getHintText();
-        hideFromMenu = tapp.isHideFromMenu();
+        hideFromMenu = tapp.isHiddenFromMenu();
         exclusiveView = tapp.isExclusiveView();
+        if (exclusiveView) layoutOptions.setViewMode(LayoutOptions.ViewModes.EXCLUSIVE);
         requiresLogin = tapp.isRequiresLogin();
-        onlyInAdminUAC = tapp.isOnlyInAdminUAC();
-        if (tapp.getShowNames() != null) showNamesMap.putAll(tapp.getShowNames());
-        if (tapp.getMenuNames() != null) menuNamesMap.putAll(tapp.getMenuNames());
-        if (tapp.getLayoutOptions() != null) layoutOptions = tapp.getLayoutOptions();
         if (tapp.getChildren() != null) {
             childs = new ArrayList<>();
             for (Tapp child : tapp.getChildren()) childs.add(new Tab(child));
         }
-        if (tapp.getFallbackTapp() != null) fallbackTapp = new Tab(tapp.getFallbackTapp());
     }
 
     /** A shallow copy (children and fallback are shared). */
@@ -96,6 +95,10 @@ public class Tab implements Parcelable, Comparable<Tab> {
         headline = tab.headline;
         hintText = tab.hintText;
         iconUrl = tab.iconUrl;
+        iconBase64 = tab.iconBase64;
+        browser = tab.browser;
+        chaynsIdTapp = tab.chaynsIdTapp;
+        tabGroupNotVisible = tab.tabGroupNotVisible;
         hideFromMenu = tab.hideFromMenu;
         hidden = tab.hidden;
         exclusiveView = tab.exclusiveView;
@@ -125,10 +128,11 @@ public class Tab implements Parcelable, Comparable<Tab> {
         icon = in.readString();
         iconStyle = (Integer) in.readValue(Integer.class.getClassLoader());
         url = in.readString();
-        suffix = in.readString();
-        headline = in.readString();
+                headline = in.readString();
         hintText = in.readString();
         iconUrl = in.readString();
+        iconBase64 = in.readString();
+        browser = in.readString();
         boolean[] flags = new boolean[15];
         in.readBooleanArray(flags);
         urlLoaded = flags[0];
@@ -145,6 +149,7 @@ public class Tab implements Parcelable, Comparable<Tab> {
         hideTitleImage = flags[11];
         resourceCaching = flags[12];
         showText = flags[13];
+        chaynsIdTapp = flags[14];
         showNamesMap = (HashMap<String, String>) in.readSerializable();
         menuNamesMap = (HashMap<String, String>) in.readSerializable();
         layoutOptions = new LayoutOptions();
@@ -163,13 +168,14 @@ public class Tab implements Parcelable, Comparable<Tab> {
         dest.writeString(icon);
         dest.writeValue(iconStyle);
         dest.writeString(url);
-        dest.writeString(suffix);
-        dest.writeString(headline);
+                dest.writeString(headline);
         dest.writeString(hintText);
         dest.writeString(iconUrl);
+        dest.writeString(iconBase64);
+        dest.writeString(browser);
         dest.writeBooleanArray(new boolean[]{urlLoaded, loadOnFirstShow, hideFromMenu, hidden, selected, subTapp,
                 exclusiveView, onlyInAdminUAC, showOnlyAdminMode, requiresLogin, hideBackgroundIcon, hideTitleImage,
-                resourceCaching, showText, false});
+                resourceCaching, showText, chaynsIdTapp});
         dest.writeSerializable(showNamesMap);
         dest.writeSerializable(menuNamesMap);
         dest.writeInt(layoutOptions != null ? layoutOptions.getViewMode().ordinal() : 0);
@@ -234,9 +240,9 @@ public class Tab implements Parcelable, Comparable<Tab> {
 
     public void setUrl(String url) { this.url = url; }
 
-    public String getSuffix() { return suffix; }
+    public Suffix getSuffix() { return suffix; }
 
-    public void setSuffix(String suffix) { this.suffix = suffix; }
+    public void setSuffix(Suffix suffix) { this.suffix = suffix; }
 
     public String getHeadline() { return headline; }
 
@@ -249,6 +255,25 @@ public class Tab implements Parcelable, Comparable<Tab> {
     public String getIconUrl() { return iconUrl; }
 
     public void setIconUrl(String iconUrl) { this.iconUrl = iconUrl; }
+
+    public String getIconBase64() { return iconBase64; }
+
+    public void setIconBase64(String iconBase64) { this.iconBase64 = iconBase64; }
+
+    /** "extern" opens the tab's URL in the device's browser instead of a web view. */
+    public String getBrowser() { return browser; }
+
+    public void setBrowser(String browser) { this.browser = browser; }
+
+    /** The tapp of the user's chayns ID (shown apart from the menu). */
+    public boolean isChaynsIdTapp() { return chaynsIdTapp; }
+
+    public void setChaynsIdTapp(boolean chaynsIdTapp) { this.chaynsIdTapp = chaynsIdTapp; }
+
+    /** A group whose title row is not shown in the menu. */
+    public boolean isTabGroupNotVisible() { return tabGroupNotVisible; }
+
+    public void setTabGroupNotVisible(boolean tabGroupNotVisible) { this.tabGroupNotVisible = tabGroupNotVisible; }
 
     public boolean isUrlLoaded() { return urlLoaded; }
 

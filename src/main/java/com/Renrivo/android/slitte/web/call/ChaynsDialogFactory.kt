@@ -121,9 +121,9 @@ class ChaynsDialogFactory(private val webView: IChaynsWebView?) : ChaynsCallFact
         if (webView?.activity != null && WebDialogWrapper.instance != null) {
             WebDialogWrapper.instance!!.createCustomWebDialog(webView.activity,
                     callback,
-                    showTabbar, blur, fixOrientation, dialogServerUrl, dialogContent, object : Callback<String> {
-                override fun callback(message: String) {
-                    postMessageToTapp(message)
+                    showTabbar, blur, fixOrientation, dialogServerUrl, dialogContent, object : Callback<String?> {
+                override fun callback(message: String?) {
+                    message?.let { postMessageToTapp(it) }
                 }
             }, null)
         }
@@ -142,7 +142,7 @@ class ChaynsDialogFactory(private val webView: IChaynsWebView?) : ChaynsCallFact
     fun setDialogHidden(setDialogHidden: Boolean) {
         if (WebDialogWrapper.instance != null) {
             // INVISIBLE keeps the dialog's layout space while hiding it.
-            WebDialogWrapper.instance!!.visibility = if (setDialogHidden) View.INVISIBLE else View.VISIBLE
+            WebDialogWrapper.instance!!.setVisibility(if (setDialogHidden) View.INVISIBLE else View.VISIBLE)
         }
     }
 

@@ -25,7 +25,7 @@ class CallAnnotationDeserializer<T> : JsonDeserializer<T> {
         // A call without a "value" object still gets its payload, so missing fields show up as such.
         val valueJson = obj.get("value")?.takeIf { it.isJsonObject } ?: com.google.gson.JsonObject()
         val value: Any? = try {
-            context.deserialize(valueJson, valueType)
+            context.deserialize<Any?>(valueJson, valueType)
         } catch (e: JsonParseException) {
             throw ChaynsCallException(e.message, RegisterErrorListenerCall.ErrorCodes.WRONG_VARIABLE_TYPE, action)
         } catch (e: IllegalStateException) {
