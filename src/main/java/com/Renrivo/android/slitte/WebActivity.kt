@@ -74,7 +74,7 @@ class WebActivity : BaseFragmentWebActivity() {
         override fun handleOnBackPressed() {
             // While a web dialog is shown, back goes to the dialog through the event bus instead
             // of leaving this activity.
-            if (WebDialogWrapper.getInstance()?.isWebDialogShown() == true) {
+            if (WebDialogWrapper.getInstance()?.isWebDialogShown == true) {
                 EventBus.getInstance().post(OnBackPressedEvent())
             } else {
                 this@WebActivity.overridePendingTransition(R.anim.no_anim, R.anim.slide_out_to_right)

@@ -200,7 +200,7 @@ class ChaynsGeoLocationFactory(private val webView: IChaynsWebView) : ChaynsCall
         }
     }
     
-    override fun initFactory(): Map<Int?, KFunction<*>?>? {
+    override fun initFactory(): Map<Int, KFunction<*>> {
         // Call 14 routes to the geo-location handler and call 287 to location tracking; 287 is the
         // id quoted in the error log below.
         return mapOf(14 to this::handleGeoLocationCall, 287 to this::provideLocationTracking)

@@ -346,7 +346,7 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : ChaynsCallFac
         // Sub tapps created outside the main activity are marked independent. selectTappById then
         // opens them in their own WebActivity.
         newSubTapp.isIndependent = webView.activity !is SlitteActivity
-        newSubTapp.parentTappID = webView.tab.tappID
+        newSubTapp.setParentTappID(webView.tab.tappID)
         newSubTapp.type = Tapp.TAPP_TYPE.URL.ordinal
         // The name is derived from the id, so tapp id 7 gives "SubTapp7".
         newSubTapp.name = "SubTapp" + newSubTapp.tappID

@@ -324,8 +324,8 @@ class ChaynsUIFactory(
     fun getIsPtrEnabledCall(): Boolean = try {
         when (val activity = this.webView.activity) {
             is SlitteActivity -> activity.isPTREnabled(webviewType)
-            is BaseFragmentWebActivity -> activity.isPTREnabled()
-            else -> BaseNavigationManager.getInstance().isPTREnabled()
+            is BaseFragmentWebActivity -> activity.isPTREnabled
+            else -> BaseNavigationManager.getInstance().isPTREnabled
         }
     } catch (e: Exception) {
         e.printStackTrace()

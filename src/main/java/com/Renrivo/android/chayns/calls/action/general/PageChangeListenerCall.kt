@@ -29,7 +29,7 @@ class PageChangeListenerCall : BaseChaynsCall() {
         })
     }
 
-    internal class PageChangeListenerResponse(
+    class PageChangeListenerResponse(
         private val type: Int,
         private val typeName: String,
         private val value: PageChangeCallbackObject

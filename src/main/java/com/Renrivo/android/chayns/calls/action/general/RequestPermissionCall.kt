@@ -34,7 +34,7 @@ import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
  * ```
  *
  */
-internal class RequestPermissionCall : BaseChaynsCall() {
+class RequestPermissionCall : BaseChaynsCall() {
 
     private lateinit var callback: String
     /**

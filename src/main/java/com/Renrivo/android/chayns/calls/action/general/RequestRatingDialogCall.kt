@@ -31,7 +31,7 @@ import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
  * app.requestRatingDialog(onResponse);
  * ```
  */
-internal class RequestRatingDialogCall : BaseChaynsCall() {
+class RequestRatingDialogCall : BaseChaynsCall() {
 
     var callback: String? = null
     var force = false
