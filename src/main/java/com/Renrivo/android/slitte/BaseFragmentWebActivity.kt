@@ -244,13 +244,11 @@ open class BaseFragmentWebActivity : BaseFragmentActivity(), BaseFragmentActivit
         }
     }
 
-    override fun getFileUploadServer(): String? {
-        return if (urlFragment?.webView != null) {
+    override val fileUploadServer: String?
+        get() = if (urlFragment?.webView != null) {
             urlFragment!!.webView!!.chaynsWebView.fileUploadServerUrl
         } else null
-    }
 
-    override fun getSnackbarContainer(): View? {
-        return findViewById(R.id.vSnackbarContainer)
-    }
+    override val snackbarContainer: View?
+        get() = findViewById(R.id.vSnackbarContainer)
 }

@@ -625,7 +625,7 @@ class LoginManager private constructor() {
     private fun notifyWebViews(callback: ChaynsWebViewCallback, value: Any?) {
         val views = synchronized(webViews) { webViews.mapNotNull { it.get() } }
         Handler(Looper.getMainLooper()).post {
-            views.filter { it.hasCallback(callback) }.forEach { it.getCallback<Any?>(callback)?.callback(value) }
+            views.forEach { it.fireCallback(callback, value) }
         }
     }
 
