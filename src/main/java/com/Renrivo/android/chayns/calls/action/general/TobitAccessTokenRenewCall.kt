@@ -3,8 +3,10 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * Asks for a fresh token; the page learns it through its access token listener.
+ * Renews the access token of the logged in user.
  */
 class TobitAccessTokenRenewCall : BaseChaynsCall() {
-    override fun call() = execute()
+    override fun call() {
+        execute()
+    }
 }

@@ -3,22 +3,27 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * The page asks for a login: the login dialog, the Facebook permissions it names, or (with
- * confirmLogin) the logged-in person's confirmation. The answer is a [TobitLoginCallResponse].
+ * Starts the login (or a login confirmation); the outcome is returned to the callback.
+ *
+ * @property urlParam Origin passed on to the login page
+ * @property fbPermissions Facebook permissions to request; none means a plain login
+ * @property confirmLogin Asks a logged in user to confirm the login again
  */
 class TobitLoginCall : BaseChaynsCall() {
-    private var urlParam: String? = null
+    private var urlParam: String = ""
     private var fbPermissions: ArrayList<String>? = null
-    private var confirmLogin: Boolean? = null
-    private lateinit var callback: String
+    private var confirmLogin = false
+    private var callback: String? = null
 
-    override fun filterRequiredParameters(): Array<out Any?> = arrayOf(callback)
-
-    override fun call() = execute(urlParam ?: "", fbPermissions, confirmLogin ?: false) { response ->
-        injectJavascript(callback, response)
+    override fun call() {
+        execute(urlParam, fbPermissions, confirmLogin) { result: Any? ->
+            injectJavascript(callback, result)
+        }
     }
 
-    /** Sent by ordinal. */
+    /**
+     * Sent as the ordinal, so new entries go at the end.
+     */
     enum class STATES {
         SUCCESS,
         CANCEL,
@@ -27,8 +32,7 @@ class TobitLoginCall : BaseChaynsCall() {
         TOBIT
     }
 
-    /** The token only comes with a confirmed login. */
-    class TobitLoginCallResponse @JvmOverloads constructor(state: STATES, val accessToken: String? = null) {
+    class TobitLoginCallResponse(state: STATES) {
         val loginState: Int = state.ordinal
     }
 }
