@@ -306,7 +306,7 @@ class LoginManager private constructor() {
 
     @Subscribe
     fun onConfirmLogin(event: OnConfirmLoginEvent) {
-        notifyWebViews(ChaynsWebViewCallback.RECONFIRMLOGIN, TobitLoginCall.TobitLoginCallResponse(event.state, event.accessToken))
+        notifyWebViews(ChaynsWebViewCallback.RECONFIRMLOGIN, TobitLoginCall.TobitLoginCallResponse(event.state))
         if (event.state == TobitLoginCall.STATES.SUCCESS) TobitLoginActivity.instance?.finish()
     }
 
@@ -625,7 +625,7 @@ class LoginManager private constructor() {
     private fun notifyWebViews(callback: ChaynsWebViewCallback, value: Any?) {
         val views = synchronized(webViews) { webViews.mapNotNull { it.get() } }
         Handler(Looper.getMainLooper()).post {
-            views.filter { it.hasCallback(callback) }.forEach { it.getCallback<Any?>(callback)?.callback(value) }
+            views.forEach { it.fireCallback(callback, value) }
         }
     }
 
