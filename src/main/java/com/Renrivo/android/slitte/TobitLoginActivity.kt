@@ -371,8 +371,12 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
     }
 
     companion object {
+        @get:JvmName("instanceOrNull")
         var instance: TobitLoginActivity? = null
             private set
+
+        @JvmStatic
+        fun getInstance(): TobitLoginActivity? = instance
 
         val TAG: String = TobitLoginActivity::class.java.name
 
