@@ -545,7 +545,7 @@ class StartLoginActivity : AppCompatActivity() {
                 return
             }
 
-            if (tobitLoginActivity.isWebviewLoading) {
+            if (tobitLoginActivity.isWebviewLoading()) {
                 Log.i(
                     TAG,
                     "Login-Dialog is still loading...",

@@ -344,7 +344,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         LoginManager.instance.login(authLoginResponse)
     }
 
-    fun setWebviewLoadedCallback(callback: (Boolean) -> Unit) {
+    fun setWebviewLoadedCallback(callback: ((Boolean) -> Unit)?) {
         urlFragment?.webView?.setWebviewLoadedCallback(callback)
     }
 

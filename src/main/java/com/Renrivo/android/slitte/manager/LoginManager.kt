@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.manager
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
@@ -8,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
 import android.webkit.ValueCallback
+import android.webkit.WebView
 import androidx.credentials.CreatePasswordRequest
 import androidx.credentials.CredentialManager
 import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall.AuthProvider
@@ -30,6 +32,7 @@ import com.Renrivo.android.slitte.StartLoginActivity
 import com.Renrivo.android.slitte.TobitLoginActivity
 import com.Renrivo.android.slitte.events.OnConfirmLoginEvent
 import com.Renrivo.android.slitte.manager.Apple.AppleActivity
+import com.Renrivo.android.slitte.manager.Google.GoogleData
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
@@ -312,13 +315,14 @@ class LoginManager private constructor() {
 
     /**
      * Signs in with a provider; the result arrives through [login] (AuthLoginResponse) and goes to
-     * [callback]. Google answers in TobitLoginActivity.onActivityResult, Apple through AppleActivity.
+     * [callback]. Google answers in TobitLoginActivity.onActivityResult (or from its web dialog with
+ * [forceWeb]), Apple through AppleActivity.
      */
     fun authProviderLogin(activity: Activity?, forceWeb: Boolean, provider: AuthProvider, callback: (Any) -> Unit) {
         val from = activity ?: return
         authCallback = callback
         when (provider) {
-            AuthProvider.Google -> {
+            AuthProvider.Google -> if (forceWeb) showGoogleWebLogin(from) else {
                 val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()
                 from.startActivityForResult(GoogleSignIn.getClient(from, options).signInIntent, TobitLoginActivity.GOOGLE_RESULTCODE)
             }
@@ -335,9 +339,21 @@ class LoginManager private constructor() {
             AuthProvider.Facebook -> silentFacebookConnect(from, null, ArrayList(), callback)
             else -> login(AuthLoginResponse(provider, null).apply {
                 loginState = LoginStates.Error.value
-                error = "Provider not supported${if (forceWeb) "" else " natively"}"
+                error = "${provider.name} login is not available"
             })
         }
+    }
+
+    /** Google's consent in a web dialog; GoogleAuthWebViewClient swaps the returned code for a token. */
+    private fun showGoogleWebLogin(activity: Activity) {
+        oAuth2Code = null
+        val dialog = Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen)
+        val webView = WebView(activity)
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = GoogleAuthWebViewClient(dialog, this)
+        dialog.setContentView(webView)
+        dialog.show()
+        webView.loadUrl(GoogleData.authUrl)
     }
 
     private inner class AmazonAuthorizeListener : AuthorizeListener() {
