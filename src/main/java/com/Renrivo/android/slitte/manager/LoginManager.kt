@@ -650,7 +650,8 @@ class LoginManager private constructor() {
         val type = Preferences.getPreference(context, PREF_LOGIN_TYPE, null as String?)
         try {
             tobitSession = TobitSession(LoginTypes.values().firstOrNull { it.name == type } ?: LoginTypes.None, token, deserializeToken(token))
-            if (!isWebTokenExpired) startRenewLoop()
+            // The server says whether the stored token still counts; TokenRenewCallback goes on from there.
+            validateToken(false)
         } catch (e: Exception) {
             Log.w(TAG, e, "Stored session unreadable")
         }
