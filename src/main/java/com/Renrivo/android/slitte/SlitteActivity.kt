@@ -513,15 +513,10 @@ class SlitteActivity : BaseFragmentWebActivity() {
         }
     }
 
-    fun iconAsBitmap(iconName: String?, bigIcon: Boolean, withShadow: Boolean, style: Iconify.FAIconStyle?, color: Int = ColorManager.getINSTANCE().menuActiveIcon): Bitmap? {
-        if (iconName == null) return null
-        return try {
-            val size = resources.getDimensionPixelSize(R.dimen.actionbar_icon_button_size)
-            FAIconManager.getInstance(this).getBitmap(this, iconName, style, size, size, color, withShadow)
-        } catch (e: Exception) {
-            Log.d(TAG, e, "iconAsBitmap")
-            null
-        }
+    /** The font icon (e.g. "fa-plus", "ts-ellipsis-h") as bitmap of the action bar icon size. */
+    fun iconAsBitmap(iconName: String?, bigIcon: Boolean, withShadow: Boolean, style: Iconify.FAIconStyle?, color: Int = ColorManager.getINSTANCE().menuActiveIcon): Bitmap {
+        val size = resources.getDimensionPixelSize(R.dimen.actionbar_icon_button_size)
+        return FAIconManager.getInstance(this).getBitmap(this, iconName ?: "", style, size, size, color, withShadow)
     }
 
     fun setToolbarBackgroundColor(isLocation: Boolean, force: Boolean = false, activity: android.app.Activity? = this) {

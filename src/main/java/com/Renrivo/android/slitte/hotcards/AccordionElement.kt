@@ -187,6 +187,8 @@ class AccordionElement : ExpandableView {
         super.onDetachedFromWindow()
     }
 
+    private fun getHeader(): Map<String, String> = mapOf("Accept-Language" to TobitTextLib.getAppLang())
+
     fun updateLanguage() {
         // With no URL there is nothing to reload.
         if (url.isEmpty()) return

@@ -87,7 +87,7 @@ class AccordionElementBuilder(
                 context = context,
                 url = url,
                 title = title,
-                imageUrl = imageUrl,
+                imgUrl = imageUrl,
                 reservationId = reservationId,
                 colorMode = colorMode,
                 isLastCard = isLastCard
