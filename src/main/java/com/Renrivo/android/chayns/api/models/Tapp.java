@@ -6,8 +6,17 @@ import java.util.HashMap;
 /** A tapp as the site's tapp list (and a page's SELECT_TAB / SET_BOTTOM_TAPPS call) describes it. */
 public class Tapp {
 
-    /** Bit values of {@link #getType()} are compared by ordinal. */
-    public enum TAPP_TYPE { UNKNOWN, URL, GROUPBLOCK }
+    /**
+     * Bits of {@link #getType()}; the first ones are also compared by ordinal, which equals their
+     * value (a group block is type & 2).
+     */
+    public enum TAPP_TYPE {
+        UNKNOWN(0), URL(1), GROUPBLOCK(2), HIGHLIGHT(4), REPLACEWITHUSERNAME(8), SHOWADMINMODESWITCH(16);
+
+        public final int value;
+
+        TAPP_TYPE(int value) { this.value = value; }
+    }
 
     public enum SECTION_TYPE { GENERAL, ADMIN, OTHER }
 
