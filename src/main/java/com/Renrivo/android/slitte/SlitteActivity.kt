@@ -390,11 +390,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun getBottomTabByPosition(position: Int): Tab? =
         customBottomNavigationView?.bottomTabs?.getOrNull(position)
 
-    fun checkBottomNavTab(tabGroup: TabGroup) {
-        val tabs = customBottomNavigationView?.bottomTabs ?: return
-        if (tabGroup.children.any { child -> tabs.any { it.tappID == child.tappID } }) {
-            setBottomNavigationItemsV2()
-        }
+    /** A tapp of the left menu that is also a bottom tab passes its badge on to the bottom tab. */
+    fun checkBottomNavTab(tab: Tab) {
+        customBottomNavigationView?.getMenuItemByTabId(tab.tappID)?.setBadge(tab)
     }
 
     fun isSmartClientInBottomTab(): Boolean = getBottomTabById(smartClientTappId) != null

@@ -187,7 +187,7 @@ class CustomBottomNavigationView : LinearLayout {
 
                 if (mainMenu) {
                     // Tapp id 0 selects the first item.
-                    if (TabManager.INSTANCE.getCurrentTappId() == 0) {
+                    if (TabManager.INSTANCE.currentTappId == 0) {
                         setSelectionIndex(0);
                     } else {
                         if (SlitteActivity.getInstance() != null) {
@@ -198,7 +198,7 @@ class CustomBottomNavigationView : LinearLayout {
                             }
                         }
 
-                        selectTapp(TabManager.INSTANCE.getCurrentTappId())
+                        selectTapp(TabManager.INSTANCE.currentTappId)
 
 
                     }

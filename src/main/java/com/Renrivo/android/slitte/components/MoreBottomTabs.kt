@@ -171,7 +171,7 @@ class MoreBottomTabs : RelativeLayout {
                 } else {
                     var extendedTabPressed =
                         false
-                    val extendedTab: Tab? = PageManager.getInstance().extendedMenuTab
+                    val extendedTab: Tab? = PageManager.getInstance().getExtendedMenuTab()
                     // extendedMenuTab may be null. When it matches, the drawer opens at END
                     // instead of selecting a tab.
                     if (extendedTab != null && tappId == extendedTab.tappID) {
@@ -519,7 +519,7 @@ class MoreBottomTabs : RelativeLayout {
 
                     val calendarTappId =
                         context.resources.getInteger(R.integer.calendar_tappid)
-                    val extendedTab = PageManager.getInstance().extendedMenuTab
+                    val extendedTab = PageManager.getInstance().getExtendedMenuTab()
                     val extendedTabId = extendedTab?.tappID
 
                     val menuName = currentTab.menuName

@@ -885,14 +885,14 @@ class TabManager private constructor() {
 	}
 
 	private val tabItems: MutableList<NLevelItem> = ArrayList()
-	private val selectedBackgroundColor by lazy { ColorManager.getINSTANCE().selectedBackgroundColor }
-	private val nonSelectedIconColor by lazy { ColorManager.getINSTANCE().nonSelectedIconColor }
-	private val selectedIconColor by lazy { ColorManager.getINSTANCE().selectedIconColor }
-	private val arrowColor by lazy { ColorManager.getINSTANCE().arrowColor }
-	private val nonSelectedBackgroundColor by lazy { ColorManager.getINSTANCE().nonSelectedBackgroundColor }
-	private val selectedTextColor by lazy { ColorManager.getINSTANCE().selectedTextColor }
-	private val nonSelectedTextColor by lazy { ColorManager.getINSTANCE().nonSelectedTextColor }
-	private val onlyAdminTappTextColor by lazy { ColorManager.getINSTANCE().onlyAdminTappTextColor }
+	private val selectedBackgroundColor by lazy { ColorManager.getINSTANCE().menuActiveBackground }
+	private val nonSelectedIconColor by lazy { ColorManager.getINSTANCE().menuInActiveIcon }
+	private val selectedIconColor by lazy { ColorManager.getINSTANCE().menuActiveIcon }
+	private val arrowColor by lazy { ColorManager.getINSTANCE().menuGroupArrow }
+	private val nonSelectedBackgroundColor by lazy { ColorManager.getINSTANCE().menuInActiveBackground }
+	private val selectedTextColor by lazy { ColorManager.getINSTANCE().menuActiveText }
+	private val nonSelectedTextColor by lazy { ColorManager.getINSTANCE().menuActiveText }
+	private val onlyAdminTappTextColor by lazy { ColorManager.getINSTANCE().menuAdminOnlyText }
 	private val typeFaceNormal = FontManager.NORMAL
 	private val typeFaceBold = FontManager.BOLD
 	private var allTabItems: ArrayList<Tab> = ArrayList()
@@ -1081,7 +1081,7 @@ class TabManager private constructor() {
 							if (loginTab.iconStyle != null) {
 								iconView.setStyle(Iconify.FAIconStyle.fromInt(loginTab.iconStyle.toInt()))
 							}
-							iconView.icon = loginTab.icon
+							iconView.setIcon(loginTab.icon)
 							iconView.visibility = View.VISIBLE
 							imageView.visibility = View.GONE
 						}
@@ -1438,7 +1438,7 @@ class TabManager private constructor() {
 							iconView.setStyle(Iconify.FAIconStyle.fromInt(tabGroup.iconStyle.toInt()))
 						}
 						if (tabGroup.icon != null) {
-							iconView.icon = tabGroup.icon
+							iconView.setIcon(tabGroup.icon)
 							iconView.visibility = View.VISIBLE
 							ivTappIconImageView.visibility = View.GONE
 						}
@@ -1576,7 +1576,7 @@ class TabManager private constructor() {
 							if (tabGroup.iconStyle != null) {
 								iconView.setStyle(Iconify.FAIconStyle.fromInt(tabGroup.iconStyle.toInt()))
 							}
-							iconView.icon = tabGroup.icon
+							iconView.setIcon(tabGroup.icon)
 							iconView.visibility = View.VISIBLE
 							imageView.visibility = View.GONE
 						}
@@ -1695,7 +1695,7 @@ class TabManager private constructor() {
 				.data(src)
 				.target(
 					onError = {
-						iconTextView.icon = altIconString
+						iconTextView.setIcon(altIconString)
 						iconTextView.visibility = View.VISIBLE
 						imageView.visibility = View.GONE
 					},

@@ -263,7 +263,7 @@ class NormalNavigationManager : BaseNavigationManager() {
 
         var showFragment: Fragment? = getFragmentById(tappId)
         val chaynsLocation = getFragmentNew(-200)
-        var currentFragment = getCurrentFragment()
+        var currentFragment = this.currentFragment
 
         // A sticky location lives under its own tapp id and is itself the target. Any other id
         // targets the shared location cached under -200; the current fragment is the last
@@ -316,7 +316,7 @@ class NormalNavigationManager : BaseNavigationManager() {
                     }
                     // A sticky location keeps its tapp id as the selection; the shared location is
                     // recorded as -200.
-                    setLastSelectedTappId(if (showFragment.isStickyLocation()) tappId else -200)
+                    lastSelectedTappId = if (showFragment.isStickyLocation()) tappId else -200
                 } else {
                     if (showFragment.isVisible && SlitteActivity.getInstance() != null) {
                         SlitteActivity.getInstance()!!.onLocationAnimationOutEnd()
@@ -326,7 +326,7 @@ class NormalNavigationManager : BaseNavigationManager() {
                     // tapp, the first tapp is reattached and everything else hidden. The location
                     // itself is not hidden in this case.
                     if (tappId == SlitteApp.getFirstTappId() && getFragmentById(SlitteApp.getFirstTappId()) is NewURLFragment) {
-                        val lastSelectedTappId = getLastSelectedTappId()
+                        val lastSelectedTappId = this.lastSelectedTappId
                         val davidTappId = activity.resources.getInteger(R.integer.david3_tappid)
                         if (lastSelectedTappId == davidTappId) {
                             val firstFragment = getFragmentById(SlitteApp.getFirstTappId())
@@ -347,7 +347,7 @@ class NormalNavigationManager : BaseNavigationManager() {
             if (SlitteApp.isChaynsApp()) {
                 // The stashed camera preview resumes only when the location is shown over the
                 // first tapp in the chayns app.
-                if (TabManager.getINSTANCE().getCurrentTappId() == SlitteApp.getFirstTappId() && show) {
+                if (TabManager.getINSTANCE().currentTappId == SlitteApp.getFirstTappId() && show) {
                     val barcodeScannerDialog = TransparencyBarcodeScannerDialog.getInstance()
                     barcodeScannerDialog?.restartStashedPreview()
                 }
@@ -400,7 +400,7 @@ class NormalNavigationManager : BaseNavigationManager() {
                 // and selection are updated at once.
                 transition.commit()
                 getFragmentsList().append(-200, chaynsLocationFragment)
-                setLastSelectedTappId(-200)
+                lastSelectedTappId = -200
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e(TAG, e, "setChaynsLocationFragment exception")
@@ -436,8 +436,8 @@ class NormalNavigationManager : BaseNavigationManager() {
         var chaynsLocationFragment: Fragment? = null
         try {
             val transaction = fragmentManager.beginTransaction()
-            if (getCurrentFragment() is NewURLFragment && show) {
-                transaction.hide(getCurrentFragment() as NewURLFragment)
+            if (currentFragment is NewURLFragment && show) {
+                transaction.hide(currentFragment as NewURLFragment)
             }
             chaynsLocationFragment = getFragmentById(tappID)
             if (chaynsLocationFragment == null) {
@@ -454,10 +454,10 @@ class NormalNavigationManager : BaseNavigationManager() {
                         SlitteActivity.getInstance()!!.onLocationAnimationInEnd()
                     }
                 }
-                setLastSelectedTappId(tappID)
+                lastSelectedTappId = tappID
             } else {
                 transaction.show(chaynsLocationFragment)
-                setLastSelectedTappId(tappID)
+                lastSelectedTappId = tappID
                 if(SlitteActivity.getInstance() != null ) {
                     SlitteActivity.getInstance()!!.onLocationAnimationInStart()
                     SlitteActivity.getInstance()!!.onLocationAnimationInEnd()
@@ -680,7 +680,7 @@ class NormalNavigationManager : BaseNavigationManager() {
         INSTANCE = null
     }
     override fun getChaynsLocationFragment(): ChaynsLocationFragment? {
-        val currentFragment = this.getCurrentFragment()
+        val currentFragment = this.currentFragment
         return if(currentFragment is ChaynsLocationFragment) currentFragment else null
     }
 

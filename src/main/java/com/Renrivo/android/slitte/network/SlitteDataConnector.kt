@@ -813,7 +813,7 @@ class SlitteDataConnector : NetworkConnectorInterface() {
                 }
             }
         }
-        TabManager.getINSTANCE().setSuffixes(suffixes)
+        TabManager.getINSTANCE().suffixes = ArrayList(suffixes)
     }
 
     private fun handleTapps(response: TappsResponse) {

@@ -6,7 +6,10 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 
 import com.Renrivo.android.chayns.api.models.LayoutOptions;
+import com.Renrivo.android.chayns.api.models.Suffix;
 import com.Renrivo.android.chayns.api.models.Tapp;
+import com.Renrivo.android.slitte.NavigationItem;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,7 +29,7 @@ public class Tab implements Parcelable, Comparable<Tab> {
     private String icon;
     private Integer iconStyle;
     private String url;
-    private String suffix;
+    private Suffix suffix;
     private String headline;
     private String hintText;
     private String iconUrl;
@@ -50,6 +53,13 @@ public class Tab implements Parcelable, Comparable<Tab> {
     private ArrayList<Tab> childs;
     private Tab fallbackTapp;
     private SubTapp replacingSubTapp;
+    private NavigationItem.NavigationItemType navigationItemType;
+    private String menuName;
+    private String iconBase64;
+    private boolean injectHeader;
+    private boolean chaynsIdTapp;
+    private boolean tabGroupNotVisible;
+    private boolean showTab = true;
 
     public Tab() {
     }
@@ -112,6 +122,8 @@ public class Tab implements Parcelable, Comparable<Tab> {
         childs = tab.childs;
         fallbackTapp = tab.fallbackTapp;
         replacingSubTapp = tab.replacingSubTapp;
+        navigationItemType = tab.navigationItemType;
+        menuName = tab.menuName;
     }
 
     @SuppressWarnings("unchecked")
@@ -125,7 +137,7 @@ public class Tab implements Parcelable, Comparable<Tab> {
         icon = in.readString();
         iconStyle = (Integer) in.readValue(Integer.class.getClassLoader());
         url = in.readString();
-        suffix = in.readString();
+        suffix = new Gson().fromJson(in.readString(), Suffix.class);
         headline = in.readString();
         hintText = in.readString();
         iconUrl = in.readString();
@@ -163,7 +175,7 @@ public class Tab implements Parcelable, Comparable<Tab> {
         dest.writeString(icon);
         dest.writeValue(iconStyle);
         dest.writeString(url);
-        dest.writeString(suffix);
+        dest.writeString(new Gson().toJson(suffix));
         dest.writeString(headline);
         dest.writeString(hintText);
         dest.writeString(iconUrl);
@@ -234,9 +246,41 @@ public class Tab implements Parcelable, Comparable<Tab> {
 
     public void setUrl(String url) { this.url = url; }
 
-    public String getSuffix() { return suffix; }
+    public Suffix getSuffix() { return suffix; }
 
-    public void setSuffix(String suffix) { this.suffix = suffix; }
+    public void setSuffix(Suffix suffix) { this.suffix = suffix; }
+
+    /** The kind of navigation item (page, springboard, mail, ...) the tab was built from. */
+    public NavigationItem.NavigationItemType getNavigationItemType() { return navigationItemType; }
+
+    public void setNavigationItemType(NavigationItem.NavigationItemType navigationItemType) { this.navigationItemType = navigationItemType; }
+
+    /** The name in the menu where it differs from the tab's text. */
+    public String getMenuName() { return menuName; }
+
+    public void setMenuName(String menuName) { this.menuName = menuName; }
+
+    public String getIconBase64() { return iconBase64; }
+
+    public void setIconBase64(String iconBase64) { this.iconBase64 = iconBase64; }
+
+    /** Whether the page gets the app's headers when loaded. */
+    public boolean isInjectHeader() { return injectHeader; }
+
+    public void setInjectHeader(boolean injectHeader) { this.injectHeader = injectHeader; }
+
+    public boolean isChaynsIdTapp() { return chaynsIdTapp; }
+
+    public void setChaynsIdTapp(boolean chaynsIdTapp) { this.chaynsIdTapp = chaynsIdTapp; }
+
+    public boolean isTabGroupNotVisible() { return tabGroupNotVisible; }
+
+    public void setTabGroupNotVisible(boolean tabGroupNotVisible) { this.tabGroupNotVisible = tabGroupNotVisible; }
+
+    /** False keeps the tab's place in the bottom navigation but hides it. */
+    public boolean isShowTab() { return showTab; }
+
+    public void setShowTab(boolean showTab) { this.showTab = showTab; }
 
     public String getHeadline() { return headline; }
 
