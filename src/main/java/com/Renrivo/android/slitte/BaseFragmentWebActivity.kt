@@ -244,13 +244,13 @@ open class BaseFragmentWebActivity : BaseFragmentActivity(), BaseFragmentActivit
         }
     }
 
-    override fun getFileUploadServer(): String? {
+    override val fileUploadServer: String? get() {
         return if (urlFragment?.webView != null) {
             urlFragment!!.webView!!.chaynsWebView.fileUploadServerUrl
         } else null
     }
 
-    override fun getSnackbarContainer(): View? {
+    override val snackbarContainer: View? get() {
         return findViewById(R.id.vSnackbarContainer)
     }
 }
