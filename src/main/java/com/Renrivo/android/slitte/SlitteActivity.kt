@@ -20,12 +20,10 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.Renrivo.android.chayns.api.models.Tapp
-import com.Renrivo.android.chayns.calls.action.general.BleWifiConnectCall
 import com.Renrivo.android.chayns.calls.action.general.HotCardActionsCall
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall
 import com.Renrivo.android.chayns.calls.action.general.PageChangeListenerCall
 import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall
-import com.Renrivo.android.chayns.calls.action.general.SetLanConfigOnBlePeripheralCall
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.icons.iconify.FAIconManager
@@ -33,7 +31,6 @@ import com.Renrivo.android.icons.iconify.Iconify
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.slitte.components.AccountsMenu
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
-import com.Renrivo.android.slitte.components.MoreBottomTabs
 import com.Renrivo.android.slitte.events.OnStartSlitteActivityEvent
 import com.Renrivo.android.slitte.grpc.PageManager
 import com.Renrivo.android.slitte.grpc.UserManager
@@ -43,7 +40,6 @@ import com.Renrivo.android.slitte.data.model.TabGroup
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.hotcards.AccordionLayout
-import com.Renrivo.android.slitte.manager.BleManager
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
 import com.Renrivo.android.slitte.manager.ShareExtensionManager
@@ -51,9 +47,6 @@ import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.network.events.OnTabsChangedEvent
-import com.Renrivo.android.slitte.scanner.manager.QRCodeManager
-import com.Renrivo.android.slitte.scanner.views.CameraPreview
-import com.Renrivo.android.slitte.scanner.views.SlidingUpPanelLayout
 import com.Renrivo.android.slitte.task.SelectTappTaskV2
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
@@ -115,9 +108,6 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     // region Views
 
-    lateinit var cameraPreview: CameraPreview
-    lateinit var slidingUpPanelLayout: SlidingUpPanelLayout
-    lateinit var qrCodeManager: QRCodeManager
     lateinit var bottomNavigationView: BottomNavigationView
     lateinit var rlMainContent: View
     lateinit var profileImage: ImageView
@@ -128,7 +118,6 @@ class SlitteActivity : BaseFragmentWebActivity() {
     var alHotCards: AccordionLayout? = null
     private var flBottomNavigation: FrameLayout? = null
     private var flMoreTabs: FrameLayout? = null
-    private var moreBottomTabs: MoreBottomTabs? = null
     private var tvErrorHeader: TextView? = null
     private var userManager: UserManager? = null
 
@@ -149,9 +138,6 @@ class SlitteActivity : BaseFragmentWebActivity() {
         get() = NormalNavigationManager.getINSTANCE()
 
     fun getNavigationManager(): BaseNavigationManager = navigationManager
-
-    fun getSlidingUpPanelLayout(): SlidingUpPanelLayout? =
-        if (::slidingUpPanelLayout.isInitialized) slidingUpPanelLayout else null
 
     var screenBlinkManager: ScreenBlinkManager? = null
         private set
@@ -207,9 +193,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     private var wasChaynsSVCTokenExpired = false
     private val tabHistory = ArrayList<OnSelectTapEvent>()
-    private var pageChangeCallback: Callback<PageChangeListenerCall.PageChangeListenerResponse>? = null
-    private var bleManager: BleManager? = null
-    private var bleServerCallback: Callback<Any>? = null
+    internal var pageChangeCallback: Callback<PageChangeListenerCall.PageChangeListenerResponse>? = null
 
     // endregion
 
@@ -245,7 +229,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         tvErrorHeader?.text = TextStrings.StartLogin.noNetwork
 
         screenBlinkManager = ScreenBlinkManager(this)
-        accountsMenu = AccountsMenu(this, findViewById(R.id.flAccountsMenu))
+        accountsMenu = AccountsMenu(this, findViewById<ViewGroup>(R.id.flAccountsMenu))
         smartClientTappId = resources.getInteger(R.integer.david3_tappid)
         calendarTappId = resources.getInteger(R.integer.calendar_tappid)
 
@@ -352,7 +336,6 @@ class SlitteActivity : BaseFragmentWebActivity() {
         val container = flBottomNavigation ?: return
         val tabs = ArrayList(PageManager.getInstance().navigationPageList.filter { !it.isHideFromMenu })
         container.removeAllViews()
-        moreBottomTabs = null
         if (tabs.isEmpty()) {
             customBottomNavigationView = null
             return
@@ -444,35 +427,19 @@ class SlitteActivity : BaseFragmentWebActivity() {
         navigationManager.removeFragment(tappId)
     }
 
-    /** The tapps that don't fit into the bottom navigation, plus the settings entry. */
-    private fun moreTabs(): ArrayList<Tab> {
-        val tabs = ArrayList(SlitteApp.myChaynsMoreViewTapps().filterNotNull())
-        tabs.add(Tab().apply {
-            tappID = resources.getInteger(R.integer.settings_tappid)
-            text = getString(R.string.more_tabs_settings)
-            icon = "fa-cog"
-        })
-        return tabs
-    }
-
     fun hideMoreTabsView() {
-        if (flMoreTabs?.visibility == View.VISIBLE) {
-            moreBottomTabs?.hide()
-            flMoreTabs?.visibility = View.GONE
-        }
+        flMoreTabs?.visibility = View.GONE
     }
 
+    /** The list view of the "more" tapps (MoreBottomTabs) waits for the scanner panel it closes. */
     fun createMoreTabsView() {
-        val container = flMoreTabs ?: return
-        container.removeAllViews()
-        moreBottomTabs = MoreBottomTabs(this, container, moreTabs()).also { container.addView(it) }
+        flMoreTabs?.removeAllViews()
     }
 
     /** Opens the "more" list of the bottom navigation. */
     fun showMoreTabsView() {
-        if (moreBottomTabs == null) createMoreTabsView()
+        createMoreTabsView()
         flMoreTabs?.visibility = View.VISIBLE
-        moreBottomTabs?.show()
     }
 
     fun recreateNavigationV2() {
@@ -605,20 +572,20 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     // region Scanner
 
+    // The sliding QR scanner panel (scanner.views) is not in this build: its view bindings, touch
+    // handling and code models are missing. Without the panel there is nothing to open or show.
+
     fun openSlidingQRScanner() {
-        getSlidingUpPanelLayout()?.openSlidingPanel()
+        Log.i(TAG, "openSlidingQRScanner: no scanner panel")
     }
 
     fun closeSlidingQRScanner(force: Boolean = false) {
-        getSlidingUpPanelLayout()?.closeSlidingPanel()
     }
 
     fun showSlidingQRScanner() {
-        getSlidingUpPanelLayout()?.show()
     }
 
     fun hideSlidingQRScanner() {
-        getSlidingUpPanelLayout()?.hide()
     }
 
     fun sendQRScannerResult(intent: Intent?, code: String?) {
@@ -628,7 +595,8 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun updateScannerLanguage() {
     }
 
-    fun getChaynsCodesWebView(): ChaynsCodesWebView? = null
+    fun getChaynsCodesWebView(): ChaynsCodesWebView? =
+        (navigationManager.currentFragment as? NewURLFragment)?.webView as? ChaynsCodesWebView
 
     fun animateDavidMenu(open: Boolean) {
         isDavidMenuVisible = open
@@ -706,7 +674,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun orientationListener(webviewType: ChaynsUIFactory.WebviewType, interval: Int, ongoing: Boolean, callback: Callback<OrientationListenerCall.OrientationInfo>) {
     }
 
-    fun setPageChangeListener(active: Boolean, types: ArrayList<Int>, addTypes: ArrayList<Int>, removeTypes: ArrayList<Int>, callback: Callback<PageChangeListenerCall.PageChangeListenerResponse>) {
+    internal fun setPageChangeListener(active: Boolean, types: ArrayList<Int>, addTypes: ArrayList<Int>, removeTypes: ArrayList<Int>, callback: Callback<PageChangeListenerCall.PageChangeListenerResponse>) {
         pageChangeCallback = if (active) callback else null
     }
 
@@ -730,33 +698,6 @@ class SlitteActivity : BaseFragmentWebActivity() {
     }
 
     fun openAppRating(): Boolean = false
-
-    // endregion
-
-    // region BLE
-
-    fun bleServer(enabled: Boolean, callback: Callback<Any>?) {
-        if (callback != null) bleServerCallback = callback
-        if (bleServerCallback != null) {
-            if (bleManager == null) bleManager = BleManager(this)
-            bleManager?.bleServer(enabled, bleServerCallback)
-        }
-    }
-
-    fun bleWifiScan(setupKey: String?, callback: Callback<Any>?) {
-        if (bleManager == null) bleManager = BleManager(this)
-        bleManager?.bleWifiScan(setupKey, callback)
-    }
-
-    fun bleConnectWifi(setupKey: String?, ssid: String?, security: Int, key: String?, username: String?, password: String?, callback: Callback<BleWifiConnectCall.BleConnectWifiCallResponse>?) {
-        if (bleManager == null) bleManager = BleManager(this)
-        bleManager?.bleConnectWifi(setupKey, ssid, security, key, username, password, callback)
-    }
-
-    fun bleSetLanConfig(setupKey: String?, activeDhcp: Boolean, ipAddress: String?, defaultGateway: String?, dnsServer: String?, subnetMask: String?, callback: Callback<SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse>?) {
-        if (bleManager == null) bleManager = BleManager(this)
-        bleManager?.bleSetLanConfig(setupKey, activeDhcp, ipAddress, defaultGateway, dnsServer, subnetMask, callback)
-    }
 
     // endregion
 
@@ -803,8 +744,5 @@ class SlitteActivity : BaseFragmentWebActivity() {
         contentBottom.element = navigationBarHeight.element + if (showBottomNavigation.element) bottomNavigationHeight.element else 0
         flBottomNavigation?.visibility = if (showBottomNavigation.element) View.VISIBLE else View.GONE
         layout.setPadding(0, contentTop.element, 0, navigationBarHeight.element)
-        if (::slidingUpPanelLayout.isInitialized) {
-            slidingUpPanelLayout.onScreenSizeChanged(width.element, height.element)
-        }
     }
 }

@@ -458,7 +458,7 @@ class AccountsMenu : RelativeLayout {
         SlitteActivity.getInstance()?.reloadOnSwitchedAccount()
 
         CoroutineScope(Dispatchers.Main).launch {
-            if (isMainUser()) {
+            if (isMainUser) {
                 addAccountView?.visibility = View.VISIBLE
             } else {
                 addAccountView?.visibility = View.GONE
@@ -484,7 +484,7 @@ class AccountsMenu : RelativeLayout {
     /**
      * Return true if current logged in user is main (or incognito) account
      */
-    fun isMainUser(): Boolean {
+    val isMainUser: Boolean get() {
         // An index past the end of the list counts as not main.
         return if (currentAccount < accountsList!!.size) {
             val guardedAccount = accountsList?.get(currentAccount)
@@ -661,7 +661,7 @@ class AccountsMenu : RelativeLayout {
         } else {
             listviewParams!!.width = listViewWidth
         }
-        if (isMainUser()) {
+        if (isMainUser) {
             addAccountView?.visibility = View.VISIBLE
         } else {
             addAccountView?.visibility = View.GONE
