@@ -5,8 +5,10 @@ package com.Renrivo.android.slitte.events
  * isMenuForceClose keeps true.
  */
 class OnSelectTapEvent {
-    private var tappID: Int = 0
-    private var position: Int = 0
+    @get:JvmName("tappIDValue") var tappID: Int = 0
+        private set
+    @get:JvmName("positionValue") var position: Int = 0
+        private set
     var isUiChoosen:Boolean = false
         private set
     var isOnlyNormalTapp: Boolean = false

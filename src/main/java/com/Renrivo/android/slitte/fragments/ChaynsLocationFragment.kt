@@ -5,11 +5,11 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.slitte.R
+import com.Renrivo.android.slitte.web.ChaynsLocationWebView
 
 /**
  * The site view: another chayns site (INTENT_SITEID, INTENT_EXTRA_URL_EXTERN) shown over the
@@ -19,8 +19,15 @@ class ChaynsLocationFragment : Fragment() {
 
     var vChaynsSite: View? = null
         private set
-    var webView: WebView? = null
+    @get:JvmName("webViewProperty")
+    var webView: ChaynsLocationWebView? = null
         private set
+
+    fun getWebView(): ChaynsLocationWebView? = webView
+
+    private var webviewPaused = false
+
+    fun isWebviewPaused(): Boolean = webviewPaused
     var swipeRefreshLayout: SwipeRefreshLayout? = null
         private set
 
@@ -55,17 +62,31 @@ class ChaynsLocationFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_chayns_location, container, false)
         vChaynsSite = root
         swipeRefreshLayout = root.findViewById(R.id.srlChaynsSite)
-        webView = root.findViewById<WebView>(R.id.wvChaynsSite).apply {
-            settings.javaScriptEnabled = true
-            settings.domStorageEnabled = true
-            setBackgroundColor(if (colorMode == ColorManager.MODE.DARK) Color.BLACK else Color.WHITE)
-        }
+        webView = root.findViewById<ChaynsLocationWebView>(R.id.wvChaynsSite).apply { siteId = this@ChaynsLocationFragment.siteId }
+        reloadColormode()
         swipeRefreshLayout?.setOnRefreshListener {
             webView?.reload()
             swipeRefreshLayout?.isRefreshing = false
         }
         arguments?.getString("INTENT_EXTRA_URL_EXTERN")?.let { webView?.loadUrl(it) }
         return root
+    }
+
+    /** Applies the site's colour mode to the web view's background. */
+    fun reloadColormode() {
+        webView?.setBackgroundColor(if (colorMode == ColorManager.MODE.DARK) Color.BLACK else Color.WHITE)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        webView?.onResume()
+        webviewPaused = false
+    }
+
+    override fun onPause() {
+        webView?.onPause()
+        webviewPaused = true
+        super.onPause()
     }
 
     override fun onDestroyView() {

@@ -738,7 +738,7 @@ class TabManager private constructor() {
 
 	fun refreshTabs() {
 		if (SlitteActivity.getInstance() != null) {
-			SlitteActivity.getInstance().loadTabs(false)
+			SlitteActivity.getInstance()?.loadTabs(false)
 		}
 	}
 
@@ -1444,7 +1444,7 @@ class TabManager private constructor() {
 						}
 					}
 					val slitteActivity = SlitteActivity.getInstance()
-					slitteActivity.checkBottomNavTab(tabGroup)
+					slitteActivity?.checkBottomNavTab(tabGroup)
 
 					// Rows under the group just clicked animate open once, until endOfExpandAnim
 					// is set.
@@ -1457,7 +1457,7 @@ class TabManager private constructor() {
 					// Hidden rows become an empty Space so they keep their adapter position.
 					// setTappSuffix then finds no text view and does nothing.
 					if (tabGroup.isChaynsIdTapp || tabGroup.isHideFromMenu || (tabGroup.subTapp != null && tabGroup.subTapp.isReplaceParent)) {
-						view = Space(SlitteActivity.getInstance().application)
+						view = Space(SlitteActivity.getInstance()!!.application)
 					}
 
 					setTappSuffix(view, tabGroup, titleView.currentTextColor)
@@ -1582,7 +1582,7 @@ class TabManager private constructor() {
 						}
 					}
 					val slitteActivity = SlitteActivity.getInstance()
-					slitteActivity.checkBottomNavTab(tabGroup)
+					slitteActivity?.checkBottomNavTab(tabGroup)
 
 					if (selectedView != null && item.parent != null) {
 						val selectedText = (selectedView!!.wrappedObject as TabWrap).getTab().text
@@ -1591,7 +1591,7 @@ class TabManager private constructor() {
 						}
 					}
 					if (tabGroup.subTapp != null && (tabGroup.subTapp.isChaynsIdTapp || tabGroup.subTapp.isHideFromMenu)) {
-						v = Space(SlitteActivity.getInstance().application)
+						v = Space(SlitteActivity.getInstance()!!.application)
 					}
 
 					return v
@@ -1672,7 +1672,7 @@ class TabManager private constructor() {
 					}
 
 					if (tabGroup.isTabGroupNotVisible) {
-						v = Space(SlitteActivity.getInstance().application)
+						v = Space(SlitteActivity.getInstance()!!.application)
 					}
 
 					setTappSuffix(v, tabGroup, titleView.currentTextColor)
@@ -1849,7 +1849,7 @@ class TabManager private constructor() {
 		private val syncInstance = Any()
 
 		@SuppressLint("StaticFieldLeak")
-		private lateinit var context: Context
+		internal lateinit var context: Context
 		private var instance: TabManager? = null
 
 		@get:JvmName("instanceProperty")

@@ -23,6 +23,7 @@ import com.Renrivo.android.slitte.scanner.views.CameraPreview
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.web.ChaynsCodesWebView
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
+import com.Renrivo.android.slitte.web.stopLiveGeoLocation
 import com.Renrivo.android.slitte.web.WebDialogWrapper
 import com.Renrivo.android.slitte.web.call.ChaynsScreenRecordingFactory
 import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
@@ -40,8 +41,8 @@ import kotlin.jvm.JvmStatic
  * of the current fragment.
  */
 abstract class BaseNavigationManager {
-    abstract fun init(_activity: AppCompatActivity, _container: Int, _onPageChangeListener: OnPageChanged)
-    abstract fun getFragmentsList(): SparseArray<Fragment?>
+    abstract fun init(_activity: AppCompatActivity, _container: Int, _onPageChangeListener: OnPageChanged?)
+    abstract fun getFragmentsList(): SparseArray<Fragment>
     abstract fun getAllFragments(): List<Fragment?>
     abstract fun getFragmentById(tappId: Int): Fragment?
     abstract fun removeFragment(tappID: Int)
@@ -133,7 +134,7 @@ abstract class BaseNavigationManager {
                     add("tappid", tappId)
                 })
                 // Fragments that are not NewURLFragment ignore the request.
-                CoroutineScope(Dispatchers.Main).launch { fragment.refreshableView?.refreshableViewEnabled = _on }
+                CoroutineScope(Dispatchers.Main).launch { fragment.refreshableView?.disablePullToRefresh(_on) }
             }
         }
     }

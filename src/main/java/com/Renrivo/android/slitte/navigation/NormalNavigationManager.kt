@@ -79,7 +79,7 @@ class NormalNavigationManager : BaseNavigationManager() {
         return isChaynsLocationFragmentCreated
     }
 
-    override fun getChaynsCodesWebView(): ChaynsCodesWebView? {
+    override val chaynsCodesWebView: ChaynsCodesWebView? get() {
         return SlitteActivity.getInstance()?.getChaynsCodesWebView()
     }
 
@@ -88,7 +88,7 @@ class NormalNavigationManager : BaseNavigationManager() {
         return if (::fragmentManager.isInitialized) fragmentManager.fragments else emptyList()
     }
 
-    override fun getInfoCenterTappId(): Int {
+    override val infoCenterTappId: Int get() {
         return SlitteApp.getFirstTappId()
     }
 
@@ -181,7 +181,7 @@ class NormalNavigationManager : BaseNavigationManager() {
         return null
     }
 
-    override fun getOpenChaynsLocationFragment(): ChaynsLocationFragment? {
+    override val openChaynsLocationFragment: ChaynsLocationFragment? get() {
         var fragment: ChaynsLocationFragment? = null
         if (isChaynsLocationFragmentCreated()) {
             val locationFragment = getFragmentById(-200)
@@ -503,7 +503,7 @@ class NormalNavigationManager : BaseNavigationManager() {
 
     override fun detachFragment(fragment: Fragment) {
         // Only acts while the current fragment is a location fragment.
-        if (getChaynsLocationFragment() != null) {
+        if (chaynsLocationFragment != null) {
             try{
                 activity.runOnUiThread {
                     val currentFragmentManager = fragmentManager
@@ -679,7 +679,7 @@ class NormalNavigationManager : BaseNavigationManager() {
     fun clearInstance() {
         INSTANCE = null
     }
-    override fun getChaynsLocationFragment(): ChaynsLocationFragment? {
+    override val chaynsLocationFragment: ChaynsLocationFragment? get() {
         val currentFragment = this.currentFragment
         return if(currentFragment is ChaynsLocationFragment) currentFragment else null
     }

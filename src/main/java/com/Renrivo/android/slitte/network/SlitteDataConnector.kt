@@ -352,7 +352,7 @@ class SlitteDataConnector : NetworkConnectorInterface() {
                 // Without an activity instance the user is treated as new. The preference stores
                 // the negation, meaning "same user".
                 val isNewUser =
-                    if (SlitteActivity.instance != null) !isSamePerson(SlitteActivity.instance!!) else true
+                    if (SlitteActivity.instance != null) !SlitteActivity.instance!!.isSamePerson() else true
                 Preferences.setPreference(SlitteActivity.instance, "PREF_INTERSOM_IS_SAME_USER", !isNewUser)
                 DeviceTokenRequest(token, null, isNewUser)
             } else {

@@ -6,5 +6,5 @@ import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall
 interface ChaynsCodesWebView {
     val chaynsWebView: IChaynsWebView
 
-    fun fireQRCodeResult(result: Any?, geoLocation: RequestGeoLocationCall.GeoLocation?, addJSONParam: Any? = null)
+    fun fireQRCodeResult(result: Any?, geoLocation: RequestGeoLocationCall.GeoLocation? = null, addJSONParam: Any? = null)
 }

@@ -57,6 +57,11 @@ abstract class IChaynsWebView {
         synchronized(callbacks) { callbacks.remove(callbackType) }
     }
 
+    /** Drops all callbacks of the page (its fragment is removed). */
+    fun removeCallbacks() {
+        synchronized(callbacks) { callbacks.clear() }
+    }
+
     /** Fires the callback if one is registered; true if it was. */
     fun fireCallback(callbackType: ChaynsWebViewCallback, value: Any?): Boolean {
         val callback = synchronized(callbacks) { callbacks[callbackType] } ?: return false

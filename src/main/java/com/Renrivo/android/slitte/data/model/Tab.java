@@ -296,6 +296,8 @@ public class Tab implements Parcelable, Comparable<Tab> {
 
     public boolean isUrlLoaded() { return urlLoaded; }
 
+    public boolean getUrlLoaded() { return urlLoaded; }
+
     public void setUrlLoaded(boolean urlLoaded) { this.urlLoaded = urlLoaded; }
 
     public boolean getLoadOnFirstShow() { return loadOnFirstShow; }
