@@ -208,6 +208,7 @@ class SelectTappTaskV2(context: SlitteActivity, event: OnSelectTapEvent) {
                     }
                 }
             }
+            null -> {}
         }
 
         return result
