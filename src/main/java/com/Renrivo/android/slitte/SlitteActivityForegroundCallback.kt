@@ -7,10 +7,9 @@ import com.Renrivo.android.slitte.service.GreenPassService
 
 class SlitteActivityForegroundCallback(private val activity: SlitteActivity) : Callback<Boolean> {
 
-    override fun callback(isForeground: Boolean?) {
-        // A null value throws here. The flag is always stored, but the service only starts when in
-        // foreground.
-        SlitteApp.setAppForeground(isForeground!!)
+    override fun callback(isForeground: Boolean) {
+        // The flag is always stored, but the service only starts when in foreground.
+        SlitteApp.setAppForeground(isForeground)
         if (isForeground) {
             val serviceIntent = Intent(activity, GreenPassService::class.java)
             activity.startService(serviceIntent)
