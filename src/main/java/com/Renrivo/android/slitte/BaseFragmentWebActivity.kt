@@ -244,11 +244,13 @@ open class BaseFragmentWebActivity : BaseFragmentActivity(), BaseFragmentActivit
         }
     }
 
-    override val fileUploadServer: String?
-        get() = if (urlFragment?.webView != null) {
+    override val fileUploadServer: String? get() {
+        return if (urlFragment?.webView != null) {
             urlFragment!!.webView!!.chaynsWebView.fileUploadServerUrl
         } else null
+    }
 
-    override val snackbarContainer: View?
-        get() = findViewById(R.id.vSnackbarContainer)
+    override val snackbarContainer: View? get() {
+        return findViewById(R.id.vSnackbarContainer)
+    }
 }
