@@ -3,6 +3,8 @@ package com.Renrivo.android.colors;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.Renrivo.android.slitte.R;
+
 @SuppressWarnings("WeakerAccess")
 public class ColorManager implements Cloneable {
 
