@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.Log
 import android.view.Gravity
-import com.Renrivo.android.icons.R
+import com.Renrivo.android.slitte.R
 import com.Renrivo.android.icons.iconify.FAIcon
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.Iconify
@@ -24,7 +24,7 @@ class IconView : TextView {
     }
 
     //to make lazy delegate work we need to use "by" instead of "="
-    private val faIconManager: FAIconManager by lazy { FAIconManager(context) }
+    private val faIconManager: FAIconManager by lazy { FAIconManager.getInstance(context) }
 
     /**
      * The setter refreshes the text only when the icon actually changes, so assigning the same
