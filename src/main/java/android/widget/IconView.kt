@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.Log
 import android.view.Gravity
-import com.Renrivo.android.slitte.R
+import com.Renrivo.android.icons.R
 import com.Renrivo.android.icons.iconify.FAIcon
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.Iconify

@@ -6,98 +6,109 @@ import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.text.TextPaint
-import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
-import com.Renrivo.android.icons.iconify.Iconify.FAIconStyle
 
 /**
- * Draws one font icon, centred and scaled to the drawable's bounds less the padding. The glyph's
- * font is the given style, else the icon's own style. The size and colour setters return the
- * drawable, so they can be chained.
+ * Draws one font icon (its unicode in the icon font of the chosen style) centred in its bounds.
+ * Size, color and alpha are set fluently; a disabled state draws it half transparent.
  */
 class IconDrawable @JvmOverloads constructor(
     private val context: Context,
     private val icon: FAIcon,
     color: Int = Color.BLACK,
-    style: FAIconStyle? = null
+    style: Iconify.FAIconStyle? = null
 ) : Drawable() {
 
     private val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        this.color = color
+        typeface = loadTypeface(style ?: icon.style)
         textAlign = Paint.Align.CENTER
-        typeface = try {
-            Iconify.getTypeface(context, style ?: icon.style)
-        } catch (e: Exception) {
-            // the font asset is missing
-            Typeface.DEFAULT
-        }
+        this.color = color
     }
 
-    private var widthPx = -1
-    private var heightPx = -1
+    private var sizeX = -1
+    private var sizeY = -1
+    private var alphaValue = 255
 
     /** Draws a soft shadow below the glyph. */
-    var withShadow = false
+    var withShadow: Boolean = false
+        set(value) {
+            field = value
+            if (value) paint.setShadowLayer(4f, 0f, 2f, SHADOW_COLOR) else paint.clearShadowLayer()
+            invalidateSelf()
+        }
+
+    /** Space around the glyph, in dp. */
+    var padding: Int = 0
         set(value) {
             field = value
             invalidateSelf()
         }
 
-    /** Space between the bounds and the glyph, in dp. */
-    var padding = 0
-        set(value) {
-            field = value
-            invalidateSelf()
+    private fun loadTypeface(style: Iconify.FAIconStyle): Typeface =
+        try {
+            Iconify.getTypeface(context, style)
+        } catch (e: Exception) {
+            // font asset missing: the glyph falls back to the default font
+            Typeface.DEFAULT
         }
 
-    /** Sets the size in px. */
+    /** Size in pixels. */
     fun sizeRes(widthPx: Int, heightPx: Int): IconDrawable {
-        this.widthPx = widthPx
-        this.heightPx = heightPx
+        sizeX = widthPx
+        sizeY = heightPx
         setBounds(0, 0, widthPx, heightPx)
         invalidateSelf()
         return this
     }
 
-    /** The size of an action bar icon: 24 dp square. */
-    fun actionBarSize(): IconDrawable {
-        val px = (ACTION_BAR_ICON_DP * context.resources.displayMetrics.density).toInt()
-        return sizeRes(px, px)
-    }
+    fun sizePx(size: Int): IconDrawable = sizeRes(size, size)
+
+    fun sizeDp(size: Int): IconDrawable = sizePx(Utils.convertDpToPx(context, size.toFloat()))
+
+    /** The size of an action bar icon (24dp). */
+    fun actionBarSize(): IconDrawable = sizeDp(ACTION_BAR_ICON_SIZE_DP)
 
     fun color(color: Int): IconDrawable {
         paint.color = color
+        paint.alpha = alphaValue
         invalidateSelf()
         return this
     }
 
-    fun colorRes(@ColorRes colorRes: Int): IconDrawable = color(ContextCompat.getColor(context, colorRes))
+    fun colorRes(colorRes: Int): IconDrawable = color(ContextCompat.getColor(context, colorRes))
 
-    override fun getIntrinsicWidth(): Int = widthPx
+    override fun getIntrinsicWidth(): Int = sizeX
 
-    override fun getIntrinsicHeight(): Int = heightPx
+    override fun getIntrinsicHeight(): Int = sizeY
 
     override fun draw(canvas: Canvas) {
-        val area = bounds
-        val paddingPx = padding * context.resources.displayMetrics.density
-        val side = minOf(area.width(), area.height()) - 2 * paddingPx
-        if (side <= 0f) return
-        paint.textSize = side
-        if (withShadow) {
-            paint.setShadowLayer(side / 12f, 0f, side / 24f, SHADOW_COLOR)
-        } else {
-            paint.clearShadowLayer()
-        }
-        // Centre the glyph vertically: the baseline sits half the glyph's height below the middle.
-        val metrics = paint.fontMetrics
-        val baseline = area.exactCenterY() - (metrics.ascent + metrics.descent) / 2f
-        canvas.drawText(icon.unicode.toString(), area.exactCenterX(), baseline, paint)
+        val bounds = bounds
+        val paddingPx = Utils.convertDpToPx(context, padding.toFloat())
+        val height = bounds.height() - 2 * paddingPx
+        if (height <= 0) return
+        paint.textSize = height.toFloat()
+        val text = icon.unicode.toString()
+        val textBounds = Rect()
+        paint.getTextBounds(text, 0, 1, textBounds)
+        // centre the glyph's own bounds, not the font's line box
+        val textBottom = bounds.top + paddingPx + (height - textBounds.height()) / 2f + textBounds.height() - textBounds.bottom
+        canvas.drawText(text, bounds.exactCenterX(), textBottom, paint)
+    }
+
+    override fun isStateful(): Boolean = true
+
+    override fun onStateChange(state: IntArray): Boolean {
+        val oldAlpha = paint.alpha
+        paint.alpha = if (Utils.isEnabled(state)) alphaValue else alphaValue / 2
+        return oldAlpha != paint.alpha
     }
 
     override fun setAlpha(alpha: Int) {
+        alphaValue = alpha
         paint.alpha = alpha
         invalidateSelf()
     }
@@ -110,8 +121,8 @@ class IconDrawable @JvmOverloads constructor(
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 
-    private companion object {
-        const val ACTION_BAR_ICON_DP = 24
-        const val SHADOW_COLOR = 0x55000000
+    companion object {
+        private const val ACTION_BAR_ICON_SIZE_DP = 24
+        private const val SHADOW_COLOR = 0x66000000
     }
 }
