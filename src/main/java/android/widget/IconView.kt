@@ -24,7 +24,7 @@ class IconView : TextView {
     }
 
     //to make lazy delegate work we need to use "by" instead of "="
-    private val faIconManager: FAIconManager by lazy { FAIconManager(context) }
+    private val faIconManager: FAIconManager by lazy { FAIconManager.getInstance(context) }
 
     /**
      * The setter refreshes the text only when the icon actually changes, so assigning the same

@@ -37,7 +37,7 @@ class DefaultVideoLoader(private val url: String, mId:Int) : Fragment(mId), Medi
         // The thumbnail is fetched at most once and then reused by both loadMedia and
         // loadThumbnail.
         if (mBitmap == null) {
-            mBitmap = context.getThumbnail(uri)
+            mBitmap = getThumbnail(context, uri)
         }
     }
 
