@@ -167,7 +167,7 @@ class IntercomThreadActivity : AppCompatActivity(), LocationTrackingService.Loca
      * State for isFragmentInStack, reset whenever the walk ends with a result.
      */
     private var isFragmentInStackRecursiveCalls = 0
-    private var isFragmentInStackList = ArrayList<String>()
+    private var isFragmentInStackList = ArrayList<String?>()
     private val threadFragments = HashMap<String, IntercomThreadFragment>()
 
     private fun addFragment(bundle: Bundle) {
@@ -254,7 +254,7 @@ class IntercomThreadActivity : AppCompatActivity(), LocationTrackingService.Loca
         try {
             for (itcFragment in threadFragments.values) {
                 (if (itcFragment.host != null) itcFragment else null)?.also {
-                    it.isDarkModeOnly = isDarkMode
+                    it.setDarkModeOnly(isDarkMode)
                     it.updateHeaderColor()
                     it.reloadColorMode()
                 }
@@ -590,7 +590,7 @@ class IntercomThreadActivity : AppCompatActivity(), LocationTrackingService.Loca
     private val locationTrackingServiceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             val binder = service as LocationTrackingService.LocalBinder
-            locationTrackingService = binder.service
+            locationTrackingService = binder.getService()
             isLocationTrackingServiceBound = true
         }
 

@@ -45,6 +45,7 @@ import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.web.WebDialogWrapper
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 
 import org.json.JSONObject
 
@@ -215,7 +216,7 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                 val myChaynsPushAdapter =
                     adapter as? SitesPushPreferenceAdapter
                 MyChaynsPushManager.getINSTANCE()
-                    .saveMyChaynsPush(myChaynsPushAdapter?.getPushData())
+                    .saveMyChaynsPush(myChaynsPushAdapter?.pushData)
             }
             MyChaynsPushManager.getINSTANCE().sendMyChaynsPush()
 
@@ -313,7 +314,7 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                 WebDialogWrapper.getInstance()?.let {
                     it.createWebDialog(
                         this,
-                        Callback(dialogCallback),
+                        Callback<JsonObject> { json -> dialogCallback(json?.let { JSONObject(it.toString()) }) },
                         false,
                         false,
                         false,
@@ -373,7 +374,7 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
         if (disabledPush == pushTypes.size) {
             defaultPushSettings.isDisplay = false
             for (i in 1 until preferences.size) {
-                preferences[i].setEnabled(false)
+                preferences[i].isEnabled = false
             }
         } else {
             defaultPushSettings.isDisplay = true

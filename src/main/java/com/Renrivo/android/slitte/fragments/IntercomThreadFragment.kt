@@ -236,7 +236,7 @@ class IntercomThreadFragment : Fragment() {
                 // A failing page callback is logged and does not stop the colour change.
                 try {
                     val designSettingsResponse: DesignSettingsChanged.DesignSettingsResponse =
-                        DesignSettingsChanged.DesignSettingsResponse(isDarkMode)
+                        DesignSettingsChanged.DesignSettingsResponse(if (isDarkMode) ColorManager.MODE.DARK.ordinal else ColorManager.MODE.LIGHT.ordinal)
                     (newUrlFragment as NewURLFragment?)!!.webView!!.chaynsWebView.getCallback(ChaynsWebViewCallback.DESIGN_SETTING_CHANGE)
                         .callback(designSettingsResponse)
                 } catch (e: Exception) {
@@ -578,7 +578,7 @@ class IntercomThreadFragment : Fragment() {
                 // A header image with no URL shows the icon name "fa-plus".
                 val iconText = image.url ?: "fa-plus"
 
-                val imageGap: Int
+                var imageGap: Int
                 try {
                     // Reading resources throws IllegalStateException when the fragment has no
                     // context. The gap then falls back to 0.
