@@ -14,7 +14,7 @@ import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceAction
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceBooking
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceCommand
@@ -86,7 +86,7 @@ class SwitchBotModuleTest {
 
     @Test
     fun getSettingsReadsTheBotAndAWrongPasswordFails() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val context: Context = RuntimeEnvironment.getApplication()
         shadowOf(context as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)

@@ -10,7 +10,9 @@ class EpsonLog {
          * No logger until setLogger is called; every log call in this library is then silently
          * skipped.
          */
-        private var instance: LogInstance? = null
+        @get:JvmName("getInstanceValue")
+        var instance: LogInstance? = null
+            private set
 
         fun setLogger(logger: LogInstance) {
             instance = logger

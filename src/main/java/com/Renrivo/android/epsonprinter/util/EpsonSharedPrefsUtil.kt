@@ -9,7 +9,7 @@ import com.renrivo.loggerInterface.LogData
  * All reads and writes of the cached address go through syncSavedData. The lock is re-entrant, so
  * nested calls from the save path do not deadlock.
  */
-internal class EpsonSharedPrefsUtil(private val context: Context) {
+class EpsonSharedPrefsUtil(private val context: Context) {
     private var lastPrinterAddress: String? = null
 
     private val syncSavedData = Any()

@@ -44,5 +44,6 @@ object Extensions {
 		return this == 1
 	}
 
+	@JvmName("translateValueToBoolean")
 	internal fun translateToBoolean(value: Int): Boolean = value.translateToBoolean()
 }
