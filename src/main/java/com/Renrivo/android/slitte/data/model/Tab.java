@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 import com.Renrivo.android.chayns.api.models.LayoutOptions;
 import com.Renrivo.android.chayns.api.models.Suffix;
 import com.Renrivo.android.chayns.api.models.Tapp;
+import com.Renrivo.android.slitte.NavigationItem;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,10 +33,6 @@ public class Tab implements Parcelable, Comparable<Tab> {
     private String headline;
     private String hintText;
     private String iconUrl;
-    private String iconBase64;
-    private String browser;
-    private boolean chaynsIdTapp;
-    private boolean tabGroupNotVisible;
     private boolean urlLoaded;
     private boolean loadOnFirstShow;
     private boolean hideFromMenu;
@@ -55,6 +53,14 @@ public class Tab implements Parcelable, Comparable<Tab> {
     private ArrayList<Tab> childs;
     private Tab fallbackTapp;
     private SubTapp replacingSubTapp;
+    private NavigationItem.NavigationItemType navigationItemType;
+    private String menuName;
+    private String iconBase64;
+    private String browser;
+    private boolean injectHeader;
+    private boolean chaynsIdTapp;
+    private boolean tabGroupNotVisible;
+    private boolean showTab = true;
 
     public Tab() {
     }
@@ -70,14 +76,20 @@ public class Tab implements Parcelable, Comparable<Tab> {
         icon = tapp.getIcon();
         iconStyle = tapp.getIconStyle();
         url = tapp.getUrl();
-        hideFromMenu = tapp.isHiddenFromMenu();
+        headline = tapp.getHeadline();
+        hintText = tapp.getHintText();
+        hideFromMenu = tapp.isHideFromMenu();
         exclusiveView = tapp.isExclusiveView();
-        if (exclusiveView) layoutOptions.setViewMode(LayoutOptions.ViewModes.EXCLUSIVE);
         requiresLogin = tapp.isRequiresLogin();
+        onlyInAdminUAC = tapp.isOnlyInAdminUAC();
+        if (tapp.getShowNames() != null) showNamesMap.putAll(tapp.getShowNames());
+        if (tapp.getMenuNames() != null) menuNamesMap.putAll(tapp.getMenuNames());
+        if (tapp.getLayoutOptions() != null) layoutOptions = tapp.getLayoutOptions();
         if (tapp.getChildren() != null) {
             childs = new ArrayList<>();
             for (Tapp child : tapp.getChildren()) childs.add(new Tab(child));
         }
+        if (tapp.getFallbackTapp() != null) fallbackTapp = new Tab(tapp.getFallbackTapp());
     }
 
     /** A shallow copy (children and fallback are shared). */
@@ -95,10 +107,7 @@ public class Tab implements Parcelable, Comparable<Tab> {
         headline = tab.headline;
         hintText = tab.hintText;
         iconUrl = tab.iconUrl;
-        iconBase64 = tab.iconBase64;
         browser = tab.browser;
-        chaynsIdTapp = tab.chaynsIdTapp;
-        tabGroupNotVisible = tab.tabGroupNotVisible;
         hideFromMenu = tab.hideFromMenu;
         hidden = tab.hidden;
         exclusiveView = tab.exclusiveView;
@@ -115,6 +124,8 @@ public class Tab implements Parcelable, Comparable<Tab> {
         childs = tab.childs;
         fallbackTapp = tab.fallbackTapp;
         replacingSubTapp = tab.replacingSubTapp;
+        navigationItemType = tab.navigationItemType;
+        menuName = tab.menuName;
     }
 
     @SuppressWarnings("unchecked")
@@ -128,10 +139,10 @@ public class Tab implements Parcelable, Comparable<Tab> {
         icon = in.readString();
         iconStyle = (Integer) in.readValue(Integer.class.getClassLoader());
         url = in.readString();
-                headline = in.readString();
+        suffix = new Gson().fromJson(in.readString(), Suffix.class);
+        headline = in.readString();
         hintText = in.readString();
         iconUrl = in.readString();
-        iconBase64 = in.readString();
         browser = in.readString();
         boolean[] flags = new boolean[15];
         in.readBooleanArray(flags);
@@ -149,7 +160,6 @@ public class Tab implements Parcelable, Comparable<Tab> {
         hideTitleImage = flags[11];
         resourceCaching = flags[12];
         showText = flags[13];
-        chaynsIdTapp = flags[14];
         showNamesMap = (HashMap<String, String>) in.readSerializable();
         menuNamesMap = (HashMap<String, String>) in.readSerializable();
         layoutOptions = new LayoutOptions();
@@ -168,14 +178,14 @@ public class Tab implements Parcelable, Comparable<Tab> {
         dest.writeString(icon);
         dest.writeValue(iconStyle);
         dest.writeString(url);
-                dest.writeString(headline);
+        dest.writeString(new Gson().toJson(suffix));
+        dest.writeString(headline);
         dest.writeString(hintText);
         dest.writeString(iconUrl);
-        dest.writeString(iconBase64);
         dest.writeString(browser);
         dest.writeBooleanArray(new boolean[]{urlLoaded, loadOnFirstShow, hideFromMenu, hidden, selected, subTapp,
                 exclusiveView, onlyInAdminUAC, showOnlyAdminMode, requiresLogin, hideBackgroundIcon, hideTitleImage,
-                resourceCaching, showText, chaynsIdTapp});
+                resourceCaching, showText, false});
         dest.writeSerializable(showNamesMap);
         dest.writeSerializable(menuNamesMap);
         dest.writeInt(layoutOptions != null ? layoutOptions.getViewMode().ordinal() : 0);
@@ -244,6 +254,43 @@ public class Tab implements Parcelable, Comparable<Tab> {
 
     public void setSuffix(Suffix suffix) { this.suffix = suffix; }
 
+    /** The kind of navigation item (page, springboard, mail, ...) the tab was built from. */
+    public NavigationItem.NavigationItemType getNavigationItemType() { return navigationItemType; }
+
+    public void setNavigationItemType(NavigationItem.NavigationItemType navigationItemType) { this.navigationItemType = navigationItemType; }
+
+    /** The name in the menu where it differs from the tab's text. */
+    public String getMenuName() { return menuName; }
+
+    public void setMenuName(String menuName) { this.menuName = menuName; }
+
+    /** "extern" opens the tab's URL in the device's browser instead of a web view. */
+    public String getBrowser() { return browser; }
+
+    public void setBrowser(String browser) { this.browser = browser; }
+
+    public String getIconBase64() { return iconBase64; }
+
+    public void setIconBase64(String iconBase64) { this.iconBase64 = iconBase64; }
+
+    /** Whether the page gets the app's headers when loaded. */
+    public boolean isInjectHeader() { return injectHeader; }
+
+    public void setInjectHeader(boolean injectHeader) { this.injectHeader = injectHeader; }
+
+    public boolean isChaynsIdTapp() { return chaynsIdTapp; }
+
+    public void setChaynsIdTapp(boolean chaynsIdTapp) { this.chaynsIdTapp = chaynsIdTapp; }
+
+    public boolean isTabGroupNotVisible() { return tabGroupNotVisible; }
+
+    public void setTabGroupNotVisible(boolean tabGroupNotVisible) { this.tabGroupNotVisible = tabGroupNotVisible; }
+
+    /** False keeps the tab's place in the bottom navigation but hides it. */
+    public boolean isShowTab() { return showTab; }
+
+    public void setShowTab(boolean showTab) { this.showTab = showTab; }
+
     public String getHeadline() { return headline; }
 
     public void setHeadline(String headline) { this.headline = headline; }
@@ -256,26 +303,9 @@ public class Tab implements Parcelable, Comparable<Tab> {
 
     public void setIconUrl(String iconUrl) { this.iconUrl = iconUrl; }
 
-    public String getIconBase64() { return iconBase64; }
-
-    public void setIconBase64(String iconBase64) { this.iconBase64 = iconBase64; }
-
-    /** "extern" opens the tab's URL in the device's browser instead of a web view. */
-    public String getBrowser() { return browser; }
-
-    public void setBrowser(String browser) { this.browser = browser; }
-
-    /** The tapp of the user's chayns ID (shown apart from the menu). */
-    public boolean isChaynsIdTapp() { return chaynsIdTapp; }
-
-    public void setChaynsIdTapp(boolean chaynsIdTapp) { this.chaynsIdTapp = chaynsIdTapp; }
-
-    /** A group whose title row is not shown in the menu. */
-    public boolean isTabGroupNotVisible() { return tabGroupNotVisible; }
-
-    public void setTabGroupNotVisible(boolean tabGroupNotVisible) { this.tabGroupNotVisible = tabGroupNotVisible; }
-
     public boolean isUrlLoaded() { return urlLoaded; }
+
+    public boolean getUrlLoaded() { return urlLoaded; }
 
     public void setUrlLoaded(boolean urlLoaded) { this.urlLoaded = urlLoaded; }
 

@@ -3,8 +3,10 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * Logs the person in again on the site view of a location.
+ * Starts the login of the location in the browser.
  */
 class ChaynsLocationBrowserLoginCall : BaseChaynsCall() {
-    override fun call() = execute()
+    override fun call() {
+        execute()
+    }
 }

@@ -3,10 +3,14 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * The page reports whether the person allowed the automatic login at the current site.
+ * Tells the app whether the page's automatic login is enabled.
  */
 class NotifyAutoLoginResult : BaseChaynsCall() {
     private var enabled: Boolean? = null
 
-    override fun call() = execute(enabled ?: false)
+    override fun filterRequiredParameters() = arrayOf(enabled)
+
+    override fun call() {
+        execute(enabled!!)
+    }
 }

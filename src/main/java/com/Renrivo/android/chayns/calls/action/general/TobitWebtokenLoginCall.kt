@@ -3,15 +3,20 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * The login dialog's page hands over the token of the person who just logged in; alias and
- * password only come along when the person typed them.
+ * Logs in with a webtoken the page received.
+ *
+ * @property tobitAccessToken The webtoken
+ * @property alias Optional login name, stored for a later re-login
+ * @property password Optional password, stored for a later re-login
  */
 class TobitWebtokenLoginCall : BaseChaynsCall() {
-    private lateinit var token: String
+    private lateinit var tobitAccessToken: String
     private var alias: String? = null
     private var password: String? = null
 
-    override fun filterRequiredParameters(): Array<out Any?> = arrayOf(token)
+    override fun filterRequiredParameters() = arrayOf(tobitAccessToken)
 
-    override fun call() = execute(token, alias, password)
+    override fun call() {
+        execute(tobitAccessToken, alias, password)
+    }
 }
