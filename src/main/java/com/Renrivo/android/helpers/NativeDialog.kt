@@ -310,7 +310,7 @@ class NativeDialog private constructor(mContext: Context, binding: NativeDialogB
 
             try {
                 val window = dialog?.window
-                val (_, height) = displayHelper.getDimensions()
+                val (_, height) = displayHelper.dimensions
 
                 // Colored layer behind the navigation bar
                 val colorNavigationBar = GradientDrawable().apply {

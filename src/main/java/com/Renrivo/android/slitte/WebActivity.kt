@@ -311,7 +311,7 @@ class WebActivity : BaseFragmentWebActivity() {
             // Result codes other than OK, canceled and error are ignored, and on RESULT_OK a null
             // data intent throws.
             31245 -> {
-                val webView = urlFragment?.getWebView()?.getChaynsWebView()
+                val webView = urlFragment?.getWebView()?.chaynsWebView
                 if (webView != null) {
                     if (webView.hasCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST)) {
                         when (resultCode) {
@@ -430,7 +430,7 @@ class WebActivity : BaseFragmentWebActivity() {
     fun setFBPermissions(permissions: ArrayList<String>?) {
         // Stored even without a web view; forwarded only when one exists.
         this.permissions = permissions
-        val webView = urlFragment?.getWebView()?.getChaynsWebView()
+        val webView = urlFragment?.getWebView()?.chaynsWebView
         webView?.setFBPermissions(this.permissions)
     }
 

@@ -30,6 +30,9 @@ open class BaseChaynsWebView @JvmOverloads constructor(
 
     val callInterface: ChaynsCallInterface = ChaynsCallInterface(this, chaynsWebView, ChaynsCallLogger(), environment)
 
+    /** Told when the page reports its DOM ready (a web dialog then sends the dialog's content). */
+    var onDOMReady: (() -> Unit)? = null
+
     /** Set by a code scanner started for this page; the next scan result goes there. */
     var qrScannerCallback: IValueCallback<Any?>? = null
 

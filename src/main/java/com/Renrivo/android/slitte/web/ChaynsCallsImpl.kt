@@ -234,8 +234,7 @@ class ChaynsCallsImpl(
 
     override fun setDOMReady() {
         domReady = true
-        // A web dialog's page is ready for the dialog's content.
-        if ((chaynsWebView as? ChaynsWebView)?.isWebDialog == true) WebDialogWrapper.instance?.setDOMReady()
+        chaynsWebView.onDOMReady?.invoke()
     }
 
     val isDOMReady: Boolean

@@ -91,7 +91,7 @@ class ChaynsWebViewClient(
     private var rlServerErrorContainer: RelativeLayout? = null
     private var tvServerErrorTimer: TextView? = null
     internal val logstashData: LogstashData by lazy { LogstashData() }
-    private var serverError = false
+    internal var serverError = false
     private val reloadHandler: Handler
     private var longLoadRunnable: Runnable? = null
     internal var isErrorPage = false
@@ -351,7 +351,7 @@ class ChaynsWebViewClient(
                 }
             }
             CoroutineScope(Dispatchers.IO).launch {
-                instantiateErrorPageCoroutine(_webView, this@ChaynsWebViewClient)
+                ErrorPagePingCoroutine(_webView, this@ChaynsWebViewClient).run()
             }
         }
     }
@@ -627,8 +627,8 @@ class ChaynsWebViewClient(
                 ) == _url
             ) {
                 //don't show a scrollbar during the dialog melt animation
-                webView.verticalScrollBarEnabled = false
-                webView.horizontalScrollBarEnabled = false
+                webView.isVerticalScrollBarEnabled = false
+                webView.isHorizontalScrollBarEnabled = false
             }
         }
     }
@@ -941,7 +941,7 @@ class ChaynsWebViewClient(
 
                 serverError = true
                 CoroutineScope(Dispatchers.IO).launch {
-                    onReceivedHttpErrorCoroutine()
+                    ErrorPagePingCoroutine(_webView, this@ChaynsWebViewClient).run()
                 }
 
                 _webView.stopLoading()
@@ -1050,7 +1050,7 @@ class ChaynsWebViewClient(
                                 .add("pingCheck", NetworkUtils.pingCheck.value)
                         )
                         CoroutineScope(Dispatchers.IO).launch {
-                            pingCheckCoroutine()
+                            ErrorPagePingCoroutine(webView, client).run()
                         }
 
                         val logstashData = LogstashData()

@@ -3,15 +3,9 @@ package com.Renrivo.android.slitte.web
 import android.app.Activity
 import android.webkit.ValueCallback
 import com.Renrivo.android.chayns.calls.action.general.AddErrorListenerCall.AddErrorListenerCallResponse
-import com.Renrivo.android.chayns.calls.action.general.FindBleAirdentifyCall
-import com.Renrivo.android.chayns.calls.action.general.GetBleDevicesCall
 import com.Renrivo.android.chayns.calls.action.general.SetActionCallbackCall
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall
-import com.Renrivo.android.chayns.calls.data.Callback
-import com.Renrivo.android.helpers.GPSManager
-import com.Renrivo.android.slitte.BaseFragmentActivity
 import com.Renrivo.android.slitte.data.model.Tab
-import com.Renrivo.android.slitte.web.call.ChaynsBluetoothFactoryMyChaynsExtension
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.facebook.CallbackManager
 
@@ -19,6 +13,7 @@ import com.facebook.CallbackManager
  * What the call factories see of the web view a call came from: its activity and tab, the page's
  * long-lived callbacks, and the native features a page switches on and off.
  * An abstract class rather than an interface so both [setCallback] forms can live side by side.
+ * The features that need the device managers or the host activity are in IChaynsWebViewFeatures.kt.
  */
 abstract class IChaynsWebView {
 
@@ -46,9 +41,10 @@ abstract class IChaynsWebView {
     }
 
     /** For lambdas that take whatever value the callback is fired with. */
+    @Suppress("UNCHECKED_CAST")
     @JvmName("setAnyCallback")
-    fun setCallback(callbackType: ChaynsWebViewCallback, callback: IValueCallback<Any?>) {
-        synchronized(callbacks) { callbacks[callbackType] = callback }
+    fun setCallback(callbackType: ChaynsWebViewCallback, callback: IValueCallback<Any>) {
+        synchronized(callbacks) { callbacks[callbackType] = callback as IValueCallback<Any?> }
     }
 
     /** The registered callback; a no-op one when the page registered none. */
@@ -111,35 +107,4 @@ abstract class IChaynsWebView {
     abstract fun isChaynsWeb(): Boolean
     abstract fun setDOMReady()
     abstract fun tappVisibilityChanged(vararg states: String)
-
-    /** Where the hosting activity takes call results that need its views (snackbars, uploads). */
-    val activityResult: BaseFragmentActivity.IActivityResult?
-        get() = (activity as? BaseFragmentActivity)?.activityResult
-
-    /** Lets the page take codes the app scans (chayns codes API). */
-    fun injectChaynsCodeAPI() {
-        ChaynsCodesHelper.prepareCodesAPI(chaynsWebView.context, this)
-    }
-
-    /** Sends each location fix to the page's GEO_LOCATION callback until stopped. */
-    fun startLiveGeoLocation() {
-        isGPSScanning = true
-        GPSManager.startLiveLocationData { location -> if (location != null) fireCallback(ChaynsWebViewCallback.GEO_LOCATION, location) }
-    }
-
-    fun stopLiveGeoLocation() {
-        isGPSScanning = false
-        GPSManager.stopLiveLocationData()
-    }
-
-    /** Starts (or with enable false stops) the search for nearby app users. */
-    fun startBleBeaconSearch(
-        enable: Boolean, callback: Callback<FindBleAirdentifyCall.FindBleDevicesRetValue>?, filter: Int, msg: String?
-    ) {
-        ChaynsBluetoothFactoryMyChaynsExtension.getInstance().startBleBeaconSearch(enable, callback, filter, activity, msg)
-    }
-
-    fun getBleDevices(callback: Callback<GetBleDevicesCall.GetBleDevicesRetValue>, filter: Int?) {
-        ChaynsBluetoothFactoryMyChaynsExtension.getInstance().getBleDevices(callback, filter, this)
-    }
 }

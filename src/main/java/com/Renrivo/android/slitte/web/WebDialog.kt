@@ -62,6 +62,7 @@ class WebDialog(val id: Int, private val layoutId: Int) {
         if (!showTappBar) view.setPadding(0, 0, 0, 0)
         view.setBackgroundColor(if (blur) 0xB3000000.toInt() else 0x66000000)
         val webView = ChaynsWebView(activity).apply { isWebDialog = true }
+        webView.onDOMReady = { setDOMReady() }
         webView.setWebviewLoadedCallback { loaded -> if (loaded) this.onDialogLoaded?.invoke() }
         view.findViewById<FrameLayout>(R.id.flWebDialogContainer)
             .addView(webView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

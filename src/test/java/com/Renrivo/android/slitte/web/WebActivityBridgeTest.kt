@@ -6,12 +6,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
+import org.junit.ClassRule
 import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +29,21 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class WebActivityBridgeTest {
 
+    companion object {
+        /** Skips the class while the app or the activity is not part of the build. */
+        @JvmField
+        @ClassRule
+        val inBuild: TestRule = TestRule { base, _ ->
+            object : Statement() {
+                override fun evaluate() {
+                    assumeTrue(listOf("com.Renrivo.android.slitte.SlitteApp", "com.Renrivo.android.slitte.WebActivity")
+                        .all { runCatching { Class.forName(it, false, WebActivityBridgeTest::class.java.classLoader) }.isSuccess })
+                    base.evaluate()
+                }
+            }
+        }
+    }
+
     private fun <T : View> find(view: View, type: Class<T>, match: (T) -> Boolean = { true }): T? {
         if (type.isInstance(view) && match(type.cast(view)!!)) return type.cast(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, match)?.let { return it }
@@ -35,15 +53,10 @@ class WebActivityBridgeTest {
     @Test
     @Suppress("UNCHECKED_CAST")
     fun externalUrlIsLoadedAndDialogCallIsAnswered() {
-        val activityClass = try {
-            Class.forName("com.Renrivo.android.slitte.WebActivity") as Class<out Activity>
-        } catch (e: ClassNotFoundException) {
-            null
-        }
-        assumeTrue(activityClass != null)
-        val intent = Intent(ApplicationProvider.getApplicationContext(), activityClass)
+        val activityClass = Class.forName("com.Renrivo.android.slitte.WebActivity") as Class<out Activity>
+        val intent = Intent(RuntimeEnvironment.getApplication(), activityClass)
             .putExtra("INTENT_EXTRA_URL_EXTERN", "https://example.com/page")
-        val activity = Robolectric.buildActivity(activityClass!!, intent).setup().get()
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
         val webView = find(activity.window.decorView, ChaynsWebView::class.java)!!

@@ -16,6 +16,8 @@ import com.Renrivo.android.slitte.manager.BluetoothManager
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.IChaynsWebView
+import com.Renrivo.android.slitte.web.getBleDevices
+import com.Renrivo.android.slitte.web.startBleBeaconSearch
 import kotlin.reflect.KFunction
 
 /**

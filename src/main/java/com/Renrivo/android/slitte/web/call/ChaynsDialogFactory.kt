@@ -16,6 +16,7 @@ import com.Renrivo.android.slitte.manager.AppReviewManager
 import com.Renrivo.android.slitte.manager.SnackbarManager
 import com.Renrivo.android.slitte.web.IChaynsWebView
 import com.Renrivo.android.slitte.web.WebDialogWrapper
+import com.Renrivo.android.slitte.web.activityResult
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.gson.JsonObject

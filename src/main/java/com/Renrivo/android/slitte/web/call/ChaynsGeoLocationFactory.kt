@@ -16,6 +16,8 @@ import com.Renrivo.android.slitte.util.TextStrings
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.IChaynsWebView
+import com.Renrivo.android.slitte.web.startLiveGeoLocation
+import com.Renrivo.android.slitte.web.stopLiveGeoLocation
 import com.renrivo.javaLogger.Log
 import com.renrivo.loggerInterface.LogData
 

@@ -16,6 +16,7 @@ import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.IChaynsWebView
+import com.Renrivo.android.slitte.web.injectChaynsCodeAPI
 import kotlin.reflect.KFunction
 
 class ChaynsTappFactory(
