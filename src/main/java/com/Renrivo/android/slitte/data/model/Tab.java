@@ -352,6 +352,8 @@ public class Tab implements Parcelable, Comparable<Tab> {
 
     public boolean isHideBackgroundIcon() { return hideBackgroundIcon; }
 
+    public boolean getHideBackgroundIcon() { return hideBackgroundIcon; }
+
     public void setHideBackgroundIcon(boolean hideBackgroundIcon) { this.hideBackgroundIcon = hideBackgroundIcon; }
 
     public boolean getHideTitleImage() { return hideTitleImage; }
