@@ -344,7 +344,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         LoginManager.instance.login(authLoginResponse)
     }
 
-    fun setWebviewLoadedCallback(callback: (Boolean) -> Unit) {
+    fun setWebviewLoadedCallback(callback: ((Boolean) -> Unit)?) {
         urlFragment?.webView?.setWebviewLoadedCallback(callback)
     }
 
@@ -371,8 +371,12 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
     }
 
     companion object {
+        @get:JvmName("instanceOrNull")
         var instance: TobitLoginActivity? = null
             private set
+
+        @JvmStatic
+        fun getInstance(): TobitLoginActivity? = instance
 
         val TAG: String = TobitLoginActivity::class.java.name
 

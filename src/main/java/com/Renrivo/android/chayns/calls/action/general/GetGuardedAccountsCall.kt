@@ -3,12 +3,16 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * Answers the accounts the person may switch to and the one in use.
+ * Returns the accounts the user may switch to.
  */
 class GetGuardedAccountsCall : BaseChaynsCall() {
     private lateinit var callback: String
 
-    override fun filterRequiredParameters(): Array<out Any?> = arrayOf(callback)
+    override fun filterRequiredParameters() = arrayOf(callback)
 
-    override fun call() = execute { accounts -> injectJavascript(callback, accounts) }
+    override fun call() {
+        execute { accounts: Any? ->
+            injectJavascript(callback, accounts)
+        }
+    }
 }

@@ -3,13 +3,18 @@ package com.Renrivo.android.chayns.calls.action.general
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
 
 /**
- * Switches to one of the person's accounts, or to the incognito account.
+ * Switches to another (guarded) account.
+ *
+ * @property personId Person id of the account
+ * @property isIncognito Switches without showing the account's name
  */
 class SwitchAccountCall : BaseChaynsCall() {
     private lateinit var personId: String
-    private var isIncognito: Boolean? = null
+    private var isIncognito = false
 
-    override fun filterRequiredParameters(): Array<out Any?> = arrayOf(personId)
+    override fun filterRequiredParameters() = arrayOf(personId)
 
-    override fun call() = execute(personId, isIncognito ?: false)
+    override fun call() {
+        execute(personId, isIncognito)
+    }
 }
