@@ -31,6 +31,7 @@ import com.Renrivo.android.icons.iconify.Iconify
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.slitte.components.AccountsMenu
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
+import com.Renrivo.android.slitte.components.MoreBottomTabs
 import com.Renrivo.android.slitte.events.OnStartSlitteActivityEvent
 import com.Renrivo.android.slitte.grpc.PageManager
 import com.Renrivo.android.slitte.grpc.UserManager
@@ -47,6 +48,9 @@ import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.network.events.OnTabsChangedEvent
+import com.Renrivo.android.slitte.scanner.manager.QRCodeManager
+import com.Renrivo.android.slitte.scanner.views.CameraPreview
+import com.Renrivo.android.slitte.scanner.views.SlidingUpPanelLayout
 import com.Renrivo.android.slitte.task.SelectTappTaskV2
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
@@ -108,6 +112,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     // region Views
 
+    lateinit var cameraPreview: CameraPreview
+    lateinit var slidingUpPanelLayout: SlidingUpPanelLayout
+    lateinit var qrCodeManager: QRCodeManager
     lateinit var bottomNavigationView: BottomNavigationView
     lateinit var rlMainContent: View
     lateinit var profileImage: ImageView
@@ -118,6 +125,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     var alHotCards: AccordionLayout? = null
     private var flBottomNavigation: FrameLayout? = null
     private var flMoreTabs: FrameLayout? = null
+    private var moreBottomTabs: MoreBottomTabs? = null
     private var tvErrorHeader: TextView? = null
     private var userManager: UserManager? = null
 
@@ -138,6 +146,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
         get() = NormalNavigationManager.getINSTANCE()
 
     fun getNavigationManager(): BaseNavigationManager = navigationManager
+
+    fun getSlidingUpPanelLayout(): SlidingUpPanelLayout? =
+        if (::slidingUpPanelLayout.isInitialized) slidingUpPanelLayout else null
 
     var screenBlinkManager: ScreenBlinkManager? = null
         private set
@@ -242,6 +253,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         loadTabs(false)
         collectNavigationItems()
         lifecycleScope.launch { NetworkUtils.pingCheck.collect { online -> showErrorHeader(!online) } }
+        setUpSlidingQRScanner()
         handleOnResumeAction(intent, intent?.action)
     }
 
@@ -428,18 +440,25 @@ class SlitteActivity : BaseFragmentWebActivity() {
     }
 
     fun hideMoreTabsView() {
-        flMoreTabs?.visibility = View.GONE
+        if (flMoreTabs?.visibility == View.VISIBLE) {
+            moreBottomTabs?.hide()
+            flMoreTabs?.visibility = View.GONE
+        }
     }
 
-    /** The list view of the "more" tapps (MoreBottomTabs) waits for the scanner panel it closes. */
+    /** The list of the tapps that don't fit into the bottom navigation (the "more" view). */
     fun createMoreTabsView() {
-        flMoreTabs?.removeAllViews()
+        val container = flMoreTabs ?: return
+        container.removeAllViews()
+        val tabs = ArrayList(SlitteApp.myChaynsMoreViewTapps().filterNotNull())
+        moreBottomTabs = MoreBottomTabs(this, container, tabs).also { container.addView(it) }
     }
 
     /** Opens the "more" list of the bottom navigation. */
     fun showMoreTabsView() {
-        createMoreTabsView()
+        if (moreBottomTabs == null) createMoreTabsView()
         flMoreTabs?.visibility = View.VISIBLE
+        moreBottomTabs?.show()
     }
 
     fun recreateNavigationV2() {
@@ -572,27 +591,56 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     // region Scanner
 
-    // The sliding QR scanner panel (scanner.views) is not in this build: its view bindings, touch
-    // handling and code models are missing. Without the panel there is nothing to open or show.
+    /**
+     * The sliding QR scanner below the tapps: the camera preview in a panel that is dragged up
+     * from the bottom navigation. Not set up where the site turned it off.
+     */
+    private fun setUpSlidingQRScanner() {
+        if (SlitteApp.isEnableSlidingQrScanner == false) return
+        val container = panelContainer ?: return
+        qrCodeManager = QRCodeManager(this)
+        cameraPreview = CameraPreview(this)
+        slidingUpPanelLayout = SlidingUpPanelLayout.Builder(this, container)
+            .setInitialColorMode(locationColorMode == ColorManager.MODE.DARK)
+            .setInitialConnectionMode(NetworkUtils.pingCheck.value)
+            .setPanelStateListener { state ->
+                when (state) {
+                    SlidingUpPanelLayout.SlidingState.EXPANDED -> cameraPreview.onPanelOpening()
+                    SlidingUpPanelLayout.SlidingState.COLLAPSED -> cameraPreview.onPanelClosed()
+                    else -> {}
+                }
+            }
+            .build()
+        slidingUpPanelLayout.addPanelView(cameraPreview.scannerViewBinding.root)
+        lifecycleScope.launch { NetworkUtils.pingCheck.collect(SlitteActivityScannerFlowCollector(this@SlitteActivity)) }
+    }
 
     fun openSlidingQRScanner() {
-        Log.i(TAG, "openSlidingQRScanner: no scanner panel")
+        getSlidingUpPanelLayout()?.openSlidingPanel()
     }
 
     fun closeSlidingQRScanner(force: Boolean = false) {
+        if (::cameraPreview.isInitialized) cameraPreview.onPanelClosed(force)
+        getSlidingUpPanelLayout()?.closeSlidingPanel()
     }
 
     fun showSlidingQRScanner() {
+        getSlidingUpPanelLayout()?.show()
     }
 
     fun hideSlidingQRScanner() {
+        getSlidingUpPanelLayout()?.hide()
     }
 
     fun sendQRScannerResult(intent: Intent?, code: String?) {
         navigationManager.onActivityResult(intent, code)
     }
 
+    /** The scanner's texts in the new app language. */
     fun updateScannerLanguage() {
+        if (::cameraPreview.isInitialized) {
+            cameraPreview.setInternetText(TextStrings.QRScanner.getResolveErrorNetworkExtra())
+        }
     }
 
     fun getChaynsCodesWebView(): ChaynsCodesWebView? =
