@@ -191,8 +191,11 @@ class SlitteActivity : BaseFragmentWebActivity() {
     var isActivityDestroyed = false
     var requestStoragePermission: ((Boolean) -> Unit)? = null
 
+    var chaynsSiteViewCreated = false
+
     @get:JvmName("chaynsSiteViewCreatedProperty")
-    var isChaynsSiteViewCreated = false
+    val isChaynsSiteViewCreated: Boolean
+        get() = chaynsSiteViewCreated
 
     fun isChaynsSiteViewCreated(): Boolean = isChaynsSiteViewCreated
 
@@ -450,7 +453,16 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun createMoreTabsView() {
         val container = flMoreTabs ?: return
         container.removeAllViews()
-        val tabs = ArrayList(SlitteApp.myChaynsMoreViewTapps().filterNotNull())
+        // The first row is the person's own entry (their chayns ID page), drawn as the user header.
+        val chaynsIdTappId = resources.getInteger(R.integer.chayns_id_tappid)
+        val header = TabManager.INSTANCE.getTapp(chaynsIdTappId) ?: Tab().apply {
+            tappID = chaynsIdTappId
+            icon = "fa-user"
+        }
+        val tabs = ArrayList<Tab>().apply {
+            add(header)
+            addAll(SlitteApp.myChaynsMoreViewTapps().filterNotNull().filter { it.tappID != chaynsIdTappId })
+        }
         moreBottomTabs = MoreBottomTabs(this, container, tabs).also { container.addView(it) }
     }
 
@@ -483,7 +495,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun createChaynsSiteView(bundle: Bundle?) {
         if (bundle == null) return
         navigationManager.openChaynsLocation(bundle, true)
-        isChaynsSiteViewCreated = true
+        chaynsSiteViewCreated = true
     }
 
     fun createChaynsSiteView(intent: Intent) {
@@ -493,7 +505,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun checkChaynsSiteView(tappId: Int) {
         if (isChaynsSiteViewVisible) {
             navigationManager.closeChaynsLocation(tappId)
-            isChaynsSiteViewCreated = false
+            chaynsSiteViewCreated = false
         }
     }
 

@@ -760,7 +760,7 @@ class MoreBottomTabs : RelativeLayout {
                 override fun onAnimationEnd(animation: Animation) {
                             // After the list has slid in, any sliding panel that is not collapsed
                             // is closed, and the filler is made fully opaque.
-                            if (SlitteActivity.instance != null && SlitteActivity.instance!!.getSlidingUpPanelLayout() != null && SlitteActivity.instance!!.getSlidingUpPanelLayout()!!.getCurrentSlidingState() !== SlidingUpPanelLayout.SlidingState.COLLAPSED) {
+                            if (SlitteActivity.instance != null && SlitteActivity.instance!!.getSlidingUpPanelLayout() != null && SlitteActivity.instance!!.getSlidingUpPanelLayout()!!.currentSlidingState !== SlidingUpPanelLayout.SlidingState.COLLAPSED) {
                                 SlitteActivity.instance!!.getSlidingUpPanelLayout()!!.closeSlidingPanel()
                             }
                             if (fillerLayout != null) {
