@@ -432,7 +432,7 @@ class MoreBottomTabs : RelativeLayout {
             // cannot mix.
             if (position == 0) {
                 convertView = layoutInflater.inflate(R.layout.extra_tab_first_layout, mainContainer, false)
-                convertView.setBackgroundColor(nameBackgroundColor)
+                convertView!!.setBackgroundColor(nameBackgroundColor)
                 val viewHolder = FirstViewHolder()
                 viewHolder.ciUserProfile = convertView!!.findViewById(R.id.profileImage)
                 viewHolder.llUserProfileImage = convertView!!.findViewById(R.id.llUserProfileImage)
