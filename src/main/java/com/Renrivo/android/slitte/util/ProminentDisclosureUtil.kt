@@ -78,7 +78,7 @@ object ProminentDisclosureUtil {
 
     private fun showProminentDisclosureDialog(
         activity: Activity,
-        message: String?,
+        message: String,
         prominentDisclosureKey: String?,
         callback: PermissionCallback
     ) {
