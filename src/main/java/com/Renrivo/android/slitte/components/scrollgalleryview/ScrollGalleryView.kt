@@ -103,7 +103,7 @@ class ScrollGalleryView @JvmOverloads constructor(
     }
 
     private inner class MediaPagerAdapter(private val settings: GallerySettings) :
-        FragmentStatePagerAdapter(settings.fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+        FragmentStatePagerAdapter(settings.fragmentManager, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         override fun getCount(): Int = mediaInfos.size
 
