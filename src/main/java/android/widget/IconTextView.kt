@@ -2,17 +2,16 @@ package android.widget
 
 import android.content.Context
 import android.util.AttributeSet
-import com.Renrivo.android.icons.iconify.Iconify
+import com.Renrivo.android.icons.iconify.Iconify.FAIconStyle
 
 /**
- * TextView whose text holds icon tokens ({fa-...}); Iconify.addIcons draws them in the icon font
- * of style.
+ * A TextView whose icon tokens are drawn in the font of [style]; Iconify.compute reads the style
+ * to pick the typeface.
  */
 open class IconTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = android.R.attr.textViewStyle
 ) : TextView(context, attrs, defStyleAttr) {
-
-    var style: Iconify.FAIconStyle = Iconify.FAIconStyle.REGULAR
+    var style: FAIconStyle = FAIconStyle.REGULAR
 }

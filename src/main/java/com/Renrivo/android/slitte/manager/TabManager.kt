@@ -738,7 +738,7 @@ class TabManager private constructor() {
 
 	fun refreshTabs() {
 		if (SlitteActivity.getInstance() != null) {
-			SlitteActivity.getInstance().loadTabs(false)
+			SlitteActivity.getInstance()?.loadTabs(false)
 		}
 	}
 
@@ -885,14 +885,14 @@ class TabManager private constructor() {
 	}
 
 	private val tabItems: MutableList<NLevelItem> = ArrayList()
-	private val selectedBackgroundColor by lazy { ColorManager.getINSTANCE().selectedBackgroundColor }
-	private val nonSelectedIconColor by lazy { ColorManager.getINSTANCE().nonSelectedIconColor }
-	private val selectedIconColor by lazy { ColorManager.getINSTANCE().selectedIconColor }
-	private val arrowColor by lazy { ColorManager.getINSTANCE().arrowColor }
-	private val nonSelectedBackgroundColor by lazy { ColorManager.getINSTANCE().nonSelectedBackgroundColor }
-	private val selectedTextColor by lazy { ColorManager.getINSTANCE().selectedTextColor }
-	private val nonSelectedTextColor by lazy { ColorManager.getINSTANCE().nonSelectedTextColor }
-	private val onlyAdminTappTextColor by lazy { ColorManager.getINSTANCE().onlyAdminTappTextColor }
+	private val selectedBackgroundColor by lazy { ColorManager.getINSTANCE().menuActiveBackground }
+	private val nonSelectedIconColor by lazy { ColorManager.getINSTANCE().menuInActiveIcon }
+	private val selectedIconColor by lazy { ColorManager.getINSTANCE().menuActiveIcon }
+	private val arrowColor by lazy { ColorManager.getINSTANCE().menuGroupArrow }
+	private val nonSelectedBackgroundColor by lazy { ColorManager.getINSTANCE().menuInActiveBackground }
+	private val selectedTextColor by lazy { ColorManager.getINSTANCE().menuActiveText }
+	private val nonSelectedTextColor by lazy { ColorManager.getINSTANCE().menuActiveText }
+	private val onlyAdminTappTextColor by lazy { ColorManager.getINSTANCE().menuAdminOnlyText }
 	private val typeFaceNormal = FontManager.NORMAL
 	private val typeFaceBold = FontManager.BOLD
 	private var allTabItems: ArrayList<Tab> = ArrayList()
@@ -1081,7 +1081,7 @@ class TabManager private constructor() {
 							if (loginTab.iconStyle != null) {
 								iconView.setStyle(Iconify.FAIconStyle.fromInt(loginTab.iconStyle.toInt()))
 							}
-							iconView.icon = loginTab.icon
+							iconView.setIcon(loginTab.icon)
 							iconView.visibility = View.VISIBLE
 							imageView.visibility = View.GONE
 						}
@@ -1438,13 +1438,13 @@ class TabManager private constructor() {
 							iconView.setStyle(Iconify.FAIconStyle.fromInt(tabGroup.iconStyle.toInt()))
 						}
 						if (tabGroup.icon != null) {
-							iconView.icon = tabGroup.icon
+							iconView.setIcon(tabGroup.icon)
 							iconView.visibility = View.VISIBLE
 							ivTappIconImageView.visibility = View.GONE
 						}
 					}
 					val slitteActivity = SlitteActivity.getInstance()
-					slitteActivity.checkBottomNavTab(tabGroup)
+					slitteActivity?.checkBottomNavTab(tabGroup)
 
 					// Rows under the group just clicked animate open once, until endOfExpandAnim
 					// is set.
@@ -1457,7 +1457,7 @@ class TabManager private constructor() {
 					// Hidden rows become an empty Space so they keep their adapter position.
 					// setTappSuffix then finds no text view and does nothing.
 					if (tabGroup.isChaynsIdTapp || tabGroup.isHideFromMenu || (tabGroup.subTapp != null && tabGroup.subTapp.isReplaceParent)) {
-						view = Space(SlitteActivity.getInstance().application)
+						view = Space(SlitteActivity.getInstance()!!.application)
 					}
 
 					setTappSuffix(view, tabGroup, titleView.currentTextColor)
@@ -1576,13 +1576,13 @@ class TabManager private constructor() {
 							if (tabGroup.iconStyle != null) {
 								iconView.setStyle(Iconify.FAIconStyle.fromInt(tabGroup.iconStyle.toInt()))
 							}
-							iconView.icon = tabGroup.icon
+							iconView.setIcon(tabGroup.icon)
 							iconView.visibility = View.VISIBLE
 							imageView.visibility = View.GONE
 						}
 					}
 					val slitteActivity = SlitteActivity.getInstance()
-					slitteActivity.checkBottomNavTab(tabGroup)
+					slitteActivity?.checkBottomNavTab(tabGroup)
 
 					if (selectedView != null && item.parent != null) {
 						val selectedText = (selectedView!!.wrappedObject as TabWrap).getTab().text
@@ -1591,7 +1591,7 @@ class TabManager private constructor() {
 						}
 					}
 					if (tabGroup.subTapp != null && (tabGroup.subTapp.isChaynsIdTapp || tabGroup.subTapp.isHideFromMenu)) {
-						v = Space(SlitteActivity.getInstance().application)
+						v = Space(SlitteActivity.getInstance()!!.application)
 					}
 
 					return v
@@ -1672,7 +1672,7 @@ class TabManager private constructor() {
 					}
 
 					if (tabGroup.isTabGroupNotVisible) {
-						v = Space(SlitteActivity.getInstance().application)
+						v = Space(SlitteActivity.getInstance()!!.application)
 					}
 
 					setTappSuffix(v, tabGroup, titleView.currentTextColor)
@@ -1695,7 +1695,7 @@ class TabManager private constructor() {
 				.data(src)
 				.target(
 					onError = {
-						iconTextView.icon = altIconString
+						iconTextView.setIcon(altIconString)
 						iconTextView.visibility = View.VISIBLE
 						imageView.visibility = View.GONE
 					},
@@ -1849,7 +1849,7 @@ class TabManager private constructor() {
 		private val syncInstance = Any()
 
 		@SuppressLint("StaticFieldLeak")
-		private lateinit var context: Context
+		internal lateinit var context: Context
 		private var instance: TabManager? = null
 
 		@get:JvmName("instanceProperty")

@@ -1,107 +1,83 @@
 package com.Renrivo.android.chayns.api.models;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
-/**
- * A tapp (page) of the site as the API's /Tapp/ endpoint and the page calls (selectTapp,
- * setBottomTapps) describe it. Group blocks hold their tapps in children.
- */
+/** A tapp as the site's tapp list (and a page's SELECT_TAB / SET_BOTTOM_TAPPS call) describes it. */
 public class Tapp {
+
     /**
-     * Kinds of tapps; type is a bit set of their values (a group block is type & 2).
+     * Bits of {@link #getType()}; the first ones are also compared by ordinal, which equals their
+     * value (a group block is type & 2).
      */
     public enum TAPP_TYPE {
-        UNKNOWN(0),
-        URL(1),
-        GROUPBLOCK(2),
-        HIGHLIGHT(4),
-        REPLACEWITHUSERNAME(8),
-        SHOWADMINMODESWITCH(16);
+        UNKNOWN(0), URL(1), GROUPBLOCK(2), HIGHLIGHT(4), REPLACEWITHUSERNAME(8), SHOWADMINMODESWITCH(16);
 
         public final int value;
 
-        TAPP_TYPE(int value) {
-            this.value = value;
-        }
+        TAPP_TYPE(int value) { this.value = value; }
     }
 
-    /**
-     * The menu section a tapp is listed in.
-     */
-    public enum SECTION_TYPE {
-        GENERAL,
-        ADMIN,
-        CUSTOM
-    }
+    public enum SECTION_TYPE { GENERAL, ADMIN, OTHER }
 
     private int id;
-    private String showName;
-    private String internalName;
-    private String url;
-    private String icon;
-    private Integer iconStyle;
-    private int sortId;
     private int type;
     private int sectionType;
-    private boolean isExclusiveView;
-    private boolean isHiddenFromMenu;
+    private int sortId;
+    private String internalName;
+    private String showName;
+    private String icon;
+    private Integer iconStyle;
+    private String url;
+    private String headline;
+    private String hintText;
+    private boolean hideFromMenu;
+    private boolean exclusiveView;
     private boolean requiresLogin;
-    private ArrayList<Integer> uacGroups;
+    private boolean onlyInAdminUAC;
+    private HashMap<String, String> showNames;
+    private HashMap<String, String> menuNames;
+    private LayoutOptions layoutOptions;
     private ArrayList<Tapp> children;
+    private Tapp fallbackTapp;
 
-    public int getId() {
-        return id;
-    }
+    public int getId() { return id; }
 
-    public String getShowName() {
-        return showName;
-    }
+    public int getType() { return type; }
 
-    public String getInternalName() {
-        return internalName;
-    }
+    public int getSectionType() { return sectionType; }
 
-    public String getUrl() {
-        return url;
-    }
+    public int getSortId() { return sortId; }
 
-    public String getIcon() {
-        return icon;
-    }
+    public String getInternalName() { return internalName; }
 
-    public Integer getIconStyle() {
-        return iconStyle;
-    }
+    public String getShowName() { return showName; }
 
-    public int getSortId() {
-        return sortId;
-    }
+    public String getIcon() { return icon; }
 
-    public int getType() {
-        return type;
-    }
+    public Integer getIconStyle() { return iconStyle; }
 
-    public int getSectionType() {
-        return sectionType;
-    }
+    public String getUrl() { return url; }
 
-    public boolean isExclusiveView() {
-        return isExclusiveView;
-    }
+    public String getHeadline() { return headline; }
 
-    public boolean isHiddenFromMenu() {
-        return isHiddenFromMenu;
-    }
+    public String getHintText() { return hintText; }
 
-    public boolean isRequiresLogin() {
-        return requiresLogin;
-    }
+    public boolean isHideFromMenu() { return hideFromMenu; }
 
-    public ArrayList<Integer> getUacGroups() {
-        return uacGroups;
-    }
+    public boolean isExclusiveView() { return exclusiveView; }
 
-    public ArrayList<Tapp> getChildren() {
-        return children;
-    }
+    public boolean isRequiresLogin() { return requiresLogin; }
+
+    public boolean isOnlyInAdminUAC() { return onlyInAdminUAC; }
+
+    public HashMap<String, String> getShowNames() { return showNames; }
+
+    public HashMap<String, String> getMenuNames() { return menuNames; }
+
+    public LayoutOptions getLayoutOptions() { return layoutOptions; }
+
+    public ArrayList<Tapp> getChildren() { return children; }
+
+    public Tapp getFallbackTapp() { return fallbackTapp; }
 }
