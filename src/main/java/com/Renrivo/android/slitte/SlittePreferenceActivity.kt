@@ -117,7 +117,7 @@ class SlittePreferenceActivity : BaseActivity() {
 					) && LoginManager.getInstance().isLoggedIn
 				) {
 					// Tabs are only requested for the main user, suffixes always
-					val withAccounts = SlitteActivity.getInstance()?.accountsMenu?.isMainUser() == true
+					val withAccounts = SlitteActivity.getInstance()?.accountsMenu?.isMainUser == true
 
 					// Tabs are requested only when the accounts menu reports the main user; a null
 					// activity or menu counts as not the main user.

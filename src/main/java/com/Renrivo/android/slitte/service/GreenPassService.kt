@@ -51,7 +51,7 @@ class GreenPassService : Service() {
 								greenPassUserImageUrl,
 								object : Callback<Boolean> {
 									override fun callback(userImageDownloadSuccessful: Boolean) {
-										val qrCodeUrl = walletGreenPass.greenPassVaccinationQrCode
+										val qrCodeUrl = walletGreenPass.getGreenPassVaccinationQrCode()
 										getQrImage(
 											qrCodeUrl,
 											object : Callback<Boolean> {
