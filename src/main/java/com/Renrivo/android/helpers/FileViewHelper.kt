@@ -99,7 +99,7 @@ class FileViewHelper(private val activity: Activity, private val downloadInfoCon
         } else {
             val task =
                 getDownloadTask().also {
-                    it.setOnPostDownload { err ->
+                    it.onPostDownload = { err ->
                         when (err) {
                             null -> {
                                 callback?.invoke(file.toURI().toString())
@@ -194,7 +194,7 @@ class FileViewHelper(private val activity: Activity, private val downloadInfoCon
                     }
                 } else{
                     getDownloadTask().also {
-                        it.setOnPostDownload { err ->
+                        it.onPostDownload = { err ->
                             when(err){
                                 null -> {
                                     viewFile(resultFile, mimeType, fileName)
@@ -317,8 +317,8 @@ class FileViewHelper(private val activity: Activity, private val downloadInfoCon
     }
 
     private fun getDownloadTask() = DownloadTask(context).apply {
-        setOnPreDownload { }
-        setOnUpdateDownload { progress ->
+        onPreDownload = { }
+        onUpdateDownload = { progress ->
             Log.d("FileViewHelper", "Download progress: $progress")
         }
     }
