@@ -723,7 +723,7 @@ class CustomToast(internal var activity: Activity) {
                 return
             }
 
-            cancel.icon = "fa-xmark"
+            cancel.setIcon("fa-xmark")
             cancel.setTextColor(color)
 
             // adjust top margin to make room for the timer
@@ -755,7 +755,7 @@ class CustomToast(internal var activity: Activity) {
                 }
             } else {
                 icon.setTextColor(color)
-                icon.icon = this.icon!!
+                icon.setIcon(this.icon!!)
                 activity.runOnUiThread {
                     icon.visibility = View.VISIBLE
                 }
