@@ -63,12 +63,12 @@ public class Discovery {
 
     private static boolean fits(DeviceInfo info, FilterOption filter) {
         String target = info.getTarget() == null ? "" : info.getTarget();
-        switch (filter.getPortType()) {
+        switch (filter.portType) {
             case 1: if (!target.startsWith("TCP")) return false; break;
             case 2: if (!target.startsWith("BT")) return false; break;
             case 3: if (!target.startsWith("USB")) return false; break;
             default: break;
         }
-        return filter.getDeviceType() == 0 || filter.getDeviceType() == info.getDeviceType();
+        return filter.deviceType == 0 || filter.deviceType == info.getDeviceType();
     }
 }

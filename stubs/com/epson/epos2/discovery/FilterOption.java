@@ -3,14 +3,11 @@
 package com.epson.epos2.discovery;
 
 public class FilterOption {
-    private int portType = 0;
-    private int deviceModel = 0;
-    private int deviceType = 0;
+    int portType = 0;
+    int deviceModel = 0;
+    int deviceType = 0;
 
     public void setPortType(int portType) { this.portType = portType; }
     public void setDeviceModel(int deviceModel) { this.deviceModel = deviceModel; }
     public void setDeviceType(int deviceType) { this.deviceType = deviceType; }
-    public int getPortType() { return portType; }
-    public int getDeviceModel() { return deviceModel; }
-    public int getDeviceType() { return deviceType; }
 }

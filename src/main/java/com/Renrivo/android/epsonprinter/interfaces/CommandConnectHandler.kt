@@ -5,7 +5,7 @@ import com.renrivo.android.epsonprinter.models.EpsonException
 /**
  * Connection hook; it may signal failure by throwing EpsonException.
  */
-interface CommandConnectHandler {
+fun interface CommandConnectHandler {
 	@Throws(EpsonException::class)
 	fun onConnected()
 }

@@ -5,7 +5,7 @@ import com.renrivo.android.epsonprinter.models.EpsonException
 /**
  * Completion signal handed to each queued command body.
  */
-interface InnerCommandFinishedCallback {
+fun interface InnerCommandFinishedCallback {
 	// if exception is not null -> something went wrong
 	fun onFinished(e: EpsonException?)
 }

@@ -8,6 +8,6 @@ interface NativePrintBitmapCallback {
 	/**
 	 * Result of one print job, identified by printJobId, with the printer status.
 	 */
-	fun onPrintResultReceived(code: PrintCallbackCode, status: EpsonPrinterStatus, printJobId: String)
+	fun onPrintResultReceived(code: PrintCallbackCode?, status: EpsonPrinterStatus?, printJobId: String?)
 
 }

@@ -8,7 +8,7 @@ interface PrintImageCallback: PrinterCommandCallback {
 	 * Status read after printing, not necessarily success; onPrintDoneSuccessfully reports success
 	 * separately.
 	 */
-	fun onPrinterStateReceivedAfterPrinting(progressState: CommandProgressState, status: EpsonPrinterStatus)
+	fun onPrinterStateReceivedAfterPrinting(progressState: CommandProgressState?, status: EpsonPrinterStatus?)
 	// this is the success callback, the printjob has finished successfully
-	fun onPrintDoneSuccessfully(progressState: CommandProgressState, status: EpsonPrinterStatus)
+	fun onPrintDoneSuccessfully(progressState: CommandProgressState?, status: EpsonPrinterStatus?)
 }

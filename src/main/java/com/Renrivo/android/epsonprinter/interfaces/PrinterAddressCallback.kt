@@ -3,7 +3,7 @@ package com.renrivo.android.epsonprinter.interfaces
 import com.epson.epos2.Epos2Exception
 import com.renrivo.android.epsonprinter.models.EpsonException
 
-interface PrinterAddressCallback {
+fun interface PrinterAddressCallback {
 	/**
 	 * The handler may throw SDK or Epson exceptions while using the address.
 	 */

@@ -3,6 +3,6 @@ package com.renrivo.android.epsonprinter.interfaces
 /**
  * Called when a timer expires.
  */
-interface TimerCallback {
+fun interface TimerCallback {
 	fun onTimeout()
 }

@@ -61,7 +61,7 @@ abstract class BaseDiscoveryManager(protected val context: Context, protected va
 								// discovery has already ended.
 								finishDiscovery(command, DiscoverFinishedReason.Timeout)
 							}
-						}, command.discoveryDurationMs)
+						}, command.discoveryDurationMs.toLong())
 					}
 				}
 			}

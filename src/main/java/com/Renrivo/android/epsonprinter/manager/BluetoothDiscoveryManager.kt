@@ -26,8 +26,8 @@ class BluetoothDiscoveryManager(context: Context, epsonSharedPrefsUtil: EpsonSha
 
 		// Bluetooth state and permission checks run only for port types that isAllOrBluetooth
 		// accepts.
-		if (startBluetoothDiscoveryCommand.portType.isAllOrBluetooth()) {
-			EpsonUtil.checkBluetoothActivatedAndPermissions(context)
+		if (startBluetoothDiscoveryCommand.portType.isAllOrBluetooth) {
+			with(EpsonUtil) { context.checkBluetoothActivatedAndPermissions() }
 		}
 	}
 

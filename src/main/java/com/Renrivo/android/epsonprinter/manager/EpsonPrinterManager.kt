@@ -227,7 +227,7 @@ class EpsonPrinterManager(private val context: Context) {
             if (printerAddress.isNullOrEmpty()) {
                 throw EpsonException(EpsonExceptionType.INVALID_PARAMETER, "getOrCreatePrinter, printerAddress is null")
             }
-            return getPrinterHandler(printerList, printerAddress) ?: EpsonPrinterHandler(epsonSharedPrefsUtil, context, printerAddress).also {
+            return printerList.getPrinterHandler(printerAddress) ?: EpsonPrinterHandler(epsonSharedPrefsUtil, context, printerAddress).also {
                 printerList.add(it)
             }
         }
@@ -268,7 +268,7 @@ class EpsonPrinterManager(private val context: Context) {
         }
 
         nfcDiscoveryManager.startDiscovery(
-            StartNfcDiscoveryCommand(activity = command.activity, scanDurationMs = command.nfcScanDurationMs!!, true, callback = object :
+            StartNfcDiscoveryCommand(activity = command.activity, discoveryDurationMs = command.nfcScanDurationMs!!, true, callback = object :
                 DiscoveryCallback {
                 override fun onDeviceFound(device: EpsonDevice) {
                     EpsonLog.instance?.v("EpsonLog", "onDeviceFound", LogData().add("device", device))
@@ -329,7 +329,7 @@ class EpsonPrinterManager(private val context: Context) {
         // ------------------------------------------------------------------------------------------------
 
         fun extractPortType(printerAddress: String): PortType {
-            return getPortTypeFromPrinterAddress(printerAddress)
+            return printerAddress.getPortTypeFromPrinterAddress()
         }
 
         /**

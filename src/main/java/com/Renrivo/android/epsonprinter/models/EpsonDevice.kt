@@ -48,7 +48,7 @@ public class EpsonDevice(
             // then skipped, since it needs the model.
             val model: PrinterModel? =
                 try {
-                    PrinterModel.extractPrinterModelFromNativeDeviceName(deviceInfo.getDeviceName())
+                    with(PrinterModel) { deviceInfo.getDeviceName().extractPrinterModelFromNativeDeviceName() }
                 } catch (e: Exception) {
                     EpsonLog.instance?.w(
                         TAG,
@@ -60,7 +60,7 @@ public class EpsonDevice(
                 }
             val deviceType: DeviceType? =
                 try {
-                    DeviceType.parseFromNativeType(deviceInfo.getDeviceType())
+                    with(DeviceType) { deviceInfo.getDeviceType().parseFromNativeType() }
                 } catch (e: Exception) {
                     EpsonLog.instance?.w(
                         TAG,
@@ -184,13 +184,13 @@ public class EpsonDevice(
                     }
                 } else null
 
-            // deviceId and ipAddress are always null here. The MAC is always kept, and it doubles
+            // deviceName and ipAddress are always null here. The MAC is always kept, and it doubles
             // as the Bluetooth address only when the port is Bluetooth.
             val rawDeviceInfo =
                 RawDeviceInfo(
-                    nativeType = deviceType?.parseToNativeType(),
+                    deviceType = deviceType?.parseToNativeType(),
                     target = target,
-                    deviceId = null,
+                    deviceName = null,
                     ipAddress = null,
                     macAddress = easySelectInfo.macAddress,
                     bdAddress = if (portType == PortType.BLUETOOTH) easySelectInfo.macAddress else null
@@ -210,11 +210,11 @@ public class EpsonDevice(
         internal fun createFromScanResult(context: Context, scanResult: ScanResult): EpsonDevice {
             // The permission check runs before the device name and address are read, so a failed
             // check stops everything before any Bluetooth property is touched.
-            EpsonUtil.checkBluetoothPermissionsForEpsonPrinter(context);
+            with(EpsonUtil) { context.checkBluetoothPermissionsForEpsonPrinter() }
             // This runs without a try block, unlike createFromDeviceInfo, so a throw propagates. A
             // missing device or name gives a null model.
             val model: PrinterModel? =
-                scanResult.device?.name?.let { PrinterModel.extractPrinterModelFromNativeDeviceName(it) }
+                scanResult.device?.name?.let { with(PrinterModel) { it.extractPrinterModelFromNativeDeviceName() } }
             // A BLE scan result is always treated as a printer on a Bluetooth port.
             val deviceType = DeviceType.PRINTER
 
@@ -249,13 +249,13 @@ public class EpsonDevice(
                     }
                 } else null
 
-            // The device name is stored as deviceId, and the Bluetooth device address fills both
+            // The device name is stored as deviceName, and the Bluetooth device address fills both
             // macAddress and bdAddress.
             val rawDeviceInfo =
                 RawDeviceInfo(
-                    nativeType = deviceType.parseToNativeType(),
+                    deviceType = deviceType.parseToNativeType(),
                     target = target,
-                    deviceId = scanResult.device?.name,
+                    deviceName = scanResult.device?.name,
                     ipAddress = null,
                     macAddress = scanResult.device?.address,
                     bdAddress = scanResult.device?.address

@@ -15,21 +15,21 @@ public class EpsonException : Exception {
     constructor(
         type: EpsonExceptionType,
         logData: LogData? = null,
-        originException: Exception? = null
-    ) : this(type, type.toString(), logData, originException)
+        cause: Exception? = null
+    ) : this(type, type.toString(), logData, cause)
 
     constructor(
         type: EpsonExceptionType,
-        message: String,
+        reason: String,
         logData: LogData? = null,
-        originException: Exception? = null
-    ) : super(message) {
+        cause: Exception? = null
+    ) : super(reason) {
         //parse sdkExceptionType
         val sdkExceptionType =
-            if (originException is Epos2Exception)
+            if (cause is Epos2Exception)
                 // Only an Epos2Exception origin yields an SDK error type. Any other origin leaves
                 // it null.
-                SdkExceptionType.parseVendorType(originException.errorStatus)
+                SdkExceptionType.parseVendorType(cause.errorStatus)
             else null
         this.sdkExceptionType = sdkExceptionType
 
@@ -46,13 +46,13 @@ public class EpsonException : Exception {
         EpsonLog.instance?.w(
             "EpsonLog",
             this,
-            message,
+            reason,
             (logData ?: LogData())
                 .add("exceptionName", this.type.toString())
                 .add("exceptionType", this.type.value)
                 .add("sdkExceptionType", sdkExceptionType?.value)
                 .add("sdkExceptionName", sdkExceptionType?.toString())
-                .add("originException?.message", originException?.message)
+                .add("originException?.message", cause?.message)
         )
     }
 }

@@ -56,10 +56,10 @@ internal class NativeDiscovery(private val context: Context) {
                 }
 
 
-                if (btCommand.portType.isAllOrBluetooth()) { // handling new bluetooth ble printers
+                if (btCommand.portType.isAllOrBluetooth) { // handling new bluetooth ble printers
                     // The permission check runs inside the try, so if it throws, the SDK discovery
                     // already started is torn down by stop(true).
-                    EpsonUtil.checkBluetoothPermissionsForEpsonPrinter(context)
+                    with(EpsonUtil) { context.checkBluetoothPermissionsForEpsonPrinter() }
                     val scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
                     // Results are limited to advertisers of this one service UUID.
                     val scanFilterEpson = ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("20219604-bcad-4dd6-ab4f-5d127bcf94c6")).build()
@@ -118,7 +118,7 @@ internal class NativeDiscovery(private val context: Context) {
             // afterwards so a second stop does not try again.
             if (scanCallback != null) {
                 try {
-                    EpsonUtil.checkBluetoothPermissionsForEpsonPrinter(context)
+                    with(EpsonUtil) { context.checkBluetoothPermissionsForEpsonPrinter() }
                     getBleScanner()?.stopScan(scanCallback)
                 } catch (e: Exception) {
                     EpsonLog.instance?.w("EpsonLog", e, "stop BLE-scan failed")

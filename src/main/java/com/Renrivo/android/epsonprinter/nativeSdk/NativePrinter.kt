@@ -33,7 +33,7 @@ internal class NativePrinter(
      * A placeholder callback is held until the first print, so a receive event before any print
      * still has a target.
      */
-    private var printCallback = EpsonUtil.dummyPrintCallback
+    private var printCallback = EpsonUtil.getDummyPrintCallback()
     private var printCallbackExecuted = false
 
     init {

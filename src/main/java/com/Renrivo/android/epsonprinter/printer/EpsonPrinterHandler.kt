@@ -42,8 +42,8 @@ class EpsonPrinterHandler(
     val portType: PortType = EpsonUtil.extractPortTypeFromPrinterAddress(address)
 
     private val nativePrinter: NativePrinter = NativePrinter(
-        extractTargetPrinterAddress(address),
-        PrinterModel.extractPrinterModelFromPrinterAddress(address),
+        address.extractTargetPrinterAddress(),
+        with(PrinterModel) { address.extractPrinterModelFromPrinterAddress() },
         0,
         context
     )
@@ -79,11 +79,11 @@ class EpsonPrinterHandler(
         val callback = command.callback as PrintHtmlCallback
         commandQueue.add(command) { innerCommandCallback ->
             checkBluetoothIfNecessary(address)
-            var html: String? = command.html
+            var html: String = command.html ?: ""
 
             // When isUrl is set, html holds a URL and the page is fetched inside the queued block.
             if (command.isUrl) {
-                html = EpsonUtil.downloadHtml(command.html)
+                html = EpsonUtil.downloadHtml(html)
             }
 
             // The margin is added after the download, so it also applies to fetched pages.
@@ -93,7 +93,7 @@ class EpsonPrinterHandler(
 
             // A width of zero or less falls back to the paper width.
             val paperWidthPx = if (command.bitmapWidthPx <= 0)
-                EpsonPrinterManager.paperWidthPx
+                EpsonPrinterManager.getPaperWidthPx()
             else
                 command.bitmapWidthPx
 
@@ -158,7 +158,7 @@ class EpsonPrinterHandler(
                     command.printWidthPx
                 else
                     bitmap.width,
-                EpsonPrinterManager.paperWidthPx
+                EpsonPrinterManager.getPaperWidthPx()
             )
 
             // The timer gets 10 s on top of the native print timeout.
@@ -209,7 +209,7 @@ class EpsonPrinterHandler(
                                 if (command.checkPrinterStatusAfterPrintDelayMs > 0)
                                     EpsonUtil.sleep(command.checkPrinterStatusAfterPrintDelayMs)
 
-                                val currentPrinterStatus = nativePrinter.status
+                                val currentPrinterStatus = nativePrinter.getStatus()
 
                                 // A throwing status callback is only logged, so a print already
                                 // reported as successful is not turned into an error.
@@ -263,7 +263,7 @@ class EpsonPrinterHandler(
 
             command.restartTimer(10000)
 
-            val nativeStatus = nativePrinter.status
+            val nativeStatus = nativePrinter.getStatus()
             // A null connected flag counts as disconnected.
             val connected = nativeStatus.connected ?: false
 
@@ -300,7 +300,7 @@ class EpsonPrinterHandler(
 
         command.restartTimer(10000)
         // The status is read again because a connect may have just happened.
-        val nativeStatus = nativePrinter.status
+        val nativeStatus = nativePrinter.getStatus()
 
         (command.callback as GetStatusCallback).onStatusReceived(nativeStatus)
 
@@ -312,7 +312,7 @@ class EpsonPrinterHandler(
 
     private fun checkBluetoothIfNecessary(printerAddress: String) {
         if (EpsonUtil.extractPortTypeFromPrinterAddress(printerAddress) == PortType.BLUETOOTH) {
-            EpsonUtil.checkBluetoothActivatedAndPermissions(context)
+            with(EpsonUtil) { context.checkBluetoothActivatedAndPermissions() }
         }
     }
 

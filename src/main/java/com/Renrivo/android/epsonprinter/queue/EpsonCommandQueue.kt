@@ -27,7 +27,7 @@ class EpsonCommandQueue(val context: Context) {
         val commandData = LogData()
         commandData.add("command", command)
         EpsonLog.instance?.d("EpsonLog", "addCommandToQueue, cmd: ${command.name}", commandData)
-        command.innerCallback = innerCallback
+        command.setInnerCallback(innerCallback)
 
         addCommand(command)
     }
@@ -65,7 +65,7 @@ class EpsonCommandQueue(val context: Context) {
                     )
                 }
 
-                command.progressState = CommandProgressState.ENQUEUED
+                command.setProgressState(CommandProgressState.ENQUEUED)
 
                 EpsonLog.instance?.v(
                     TAG,
@@ -116,7 +116,7 @@ class EpsonCommandQueue(val context: Context) {
 
             // A command flagged isTimeoutExecuted is not run. The default call polls it off the
             // head and moves on to the next one, recursing once per skipped command.
-            if (currentCommand!!.isTimeoutExecuted) {
+            if (currentCommand!!.isTimeoutExecuted()) {
                 EpsonLog.instance?.v(TAG, "executeCommand, currentCommand already finished", data)
                 executeNextCommand()
                 return
@@ -139,7 +139,7 @@ class EpsonCommandQueue(val context: Context) {
                 )
             }
 
-            currentCommand!!.progressState = CommandProgressState.STARTED
+            currentCommand!!.setProgressState(CommandProgressState.STARTED)
 
             EpsonLog.instance?.d(
                 "EpsonLog",
@@ -189,14 +189,14 @@ class EpsonCommandQueue(val context: Context) {
         try {
             command.cancelTimer()
             if (exception != null) {
-                command.progressState = CommandProgressState.PERFORMED_ERROR
+                command.setProgressState(CommandProgressState.PERFORMED_ERROR)
                 // onError is only called on failure; success gets no callback here.
                 command.callback.onError(exception)
             } else {
-                command.progressState = CommandProgressState.PERFORMED_SUCCESSFULLY
+                command.setProgressState(CommandProgressState.PERFORMED_SUCCESSFULLY)
             }
 
-            command.progressState = CommandProgressState.END
+            command.setProgressState(CommandProgressState.END)
         } catch (e: Exception) {
             EpsonLog.instance?.w(TAG, e, "error in finishCommand")
         } finally {

@@ -150,7 +150,7 @@ internal object EpsonUtil {
             // ignored, and a trailing separator passes "" to toPortType.
             if (split.size > 1) {
                 // Valid input
-                return PortType.toPortType(split[1])
+                return with(PortType) { split[1].toPortType() }
             }
         }
         // Handle exception
@@ -204,9 +204,9 @@ internal object EpsonUtil {
     internal fun getDummyPrintCallback(): NativePrintBitmapCallback {
         return object : NativePrintBitmapCallback {
             override fun onPrintResultReceived(
-                code: PrintCallbackCode,
+                code: PrintCallbackCode?,
                 status: EpsonPrinterStatus?,
-                printJobId: String
+                printJobId: String?
             ) {
                 // Dummy implementation, do nothing
             }
