@@ -25,6 +25,7 @@ import com.renrivo.labs.deviceControlLibrary.DeviceControlApp
 import com.renrivo.labs.deviceControlLibrary.DeviceProgress
 import com.renrivo.labs.deviceControlLibrary.DeviceBle.BleCommunication.enums.BleMatchMode
 import com.renrivo.labs.deviceControlLibrary.DeviceBle.BleCommunication.enums.BleScanMode
+import com.renrivo.labs.deviceControlLibrary.DeviceBle.DeviceConnectionReceiver
 import com.renrivo.labs.deviceControlLibrary.ModuleType
 import com.renrivo.labs.switchbot.switchBotCmd.SwitchBotActionType
 import com.renrivo.labs.switchbot.switchBotState.SwitchBotData
@@ -91,7 +92,7 @@ class SwitchBotModuleTest {
         val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
 
-        val app = DeviceControlApp.getInstance(context, null, null)
+        val app = DeviceControlApp.getInstance(context, object : DeviceConnectionReceiver {}, null)
         val settings = DeviceCommandSettings(15000, 10000, 10000, 5000, 0, BleScanMode.LOW_LATENCY, BleMatchMode.AGGRESSIVE, 3, false)
         app.addModule(SwitchBotModule.getInstance(app, SwitchBotAppSettings(30000, ""), settings))
 
