@@ -96,24 +96,24 @@ class SwitchBotModuleTest {
         val settings = DeviceCommandSettings(15000, 10000, 10000, 5000, 0, BleScanMode.LOW_LATENCY, BleMatchMode.AGGRESSIVE, 3, false)
         app.addModule(SwitchBotModule.getInstance(app, SwitchBotAppSettings(30000, ""), settings))
 
-        val ok = run(context, adapter.getRemoteDevice(mac), app, "secret", "secret")
+        val (ok, data) = run(context, adapter.getRemoteDevice(mac), app, "secret", "secret")
         assertEquals(ProgressType.ON_COMMAND_FINISHED, ok.progressType)
-        val data = ok.device.data as SwitchBotData
         assertEquals(87, data.battery)
         assertEquals("4.9", data.firmware)
         assertEquals(true, data.dualStateMode)
         assertEquals(false, data.inverseDirection)
         assertEquals(12, data.holdTime)
 
-        val wrong = run(context, adapter.getRemoteDevice(mac), app, "guess", "secret")
+        val (wrong, _) = run(context, adapter.getRemoteDevice(mac), app, "guess", "secret")
         assertEquals(ProgressType.ON_COMMAND_ERROR, wrong.progressType)
         assertEquals(ProgressErrorType.INVALID_PASSWORD, wrong.deviceException.exceptionType)
     }
 
-    /** Runs [USE_PASSWORD, GET_SETTINGS] against a bot with botPassword; returns the final progress. */
-    private fun run(context: Context, device: BluetoothDevice, app: DeviceControlApp, password: String, botPassword: String): DeviceProgress {
+    /** Runs [USE_PASSWORD, GET_SETTINGS] against a bot with botPassword; returns the final progress and the bot data then. */
+    private fun run(context: Context, device: BluetoothDevice, app: DeviceControlApp, password: String, botPassword: String): Pair<DeviceProgress, SwitchBotData> {
         val done = CountDownLatch(1)
         var last: DeviceProgress? = null
+        var data: SwitchBotData? = null
         val command = DeviceCommand(
             ModuleType.SwitchBot, DeviceBooking("booking-1", mac, null, null, 0, 0), null,
             arrayOf(DeviceAction(SwitchBotActionType.USE_PASSWORD, null, password), DeviceAction(SwitchBotActionType.GET_SETTINGS, -1))
@@ -121,6 +121,7 @@ class SwitchBotModuleTest {
         app.executeCommand(command) { progress ->
             if (progress.progressType == ProgressType.ON_COMMAND_FINISHED || progress.progressType == ProgressType.ON_COMMAND_ERROR) {
                 last = progress
+                data = progress.device.data as SwitchBotData
                 done.countDown()
             }
         }
@@ -146,7 +147,7 @@ class SwitchBotModuleTest {
         assertTrue("command did not finish", done.await(5, TimeUnit.SECONDS))
         // the next command connects anew
         bot.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
-        return last!!
+        return last!! to data!!
     }
 
     private fun adapter(context: Context) = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
