@@ -19,6 +19,9 @@ class ChaynsCode {
     var messageBefore: String? = null
     var messageSuccess: String? = null
     var messageFailure: String? = null
+    /** Target and JSON body of the POST a REQUEST code sends. */
+    var requestUrl: String? = null
+    var requestBody: String? = null
     /** JSON config of the web dialog a DIALOGIFRAME code opens; its "url" is [dialogIframeUrl]. */
     var dialogIframeConfig: String? = null
     var dialogIframeUrl: String? = null

@@ -62,7 +62,7 @@ class QrCodeAnalyzer(
             // When zoomed, only a scaled part of the frame is scanned; if that input cannot be
             // built, the full frame is used instead.
             val image = if (zoomFactor != 1.0f) {
-                getScaledImageInput(imageProxy, zoomFactor)
+                imageProxy.getScaledImageInput(zoomFactor)
                     ?: InputImage.fromMediaImage(mediaImage, rotation)
             } else {
                 InputImage.fromMediaImage(mediaImage, rotation)

@@ -10,7 +10,7 @@ import com.renrivo.javaLogger.Log
 import com.renrivo.loggerInterface.LogData
 
 internal suspend fun QRCodeManager.preparePostRequestLoginCheck(siteId: String,
-    result: Intent?,
+    result: Intent,
     chaynsCode: ChaynsCode) {
 
     // The first value is the response code, the second the location access token.

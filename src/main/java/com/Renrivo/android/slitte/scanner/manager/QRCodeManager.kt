@@ -61,7 +61,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import unnamed.Blescan
 
-class QRCodeManager(private val activity: SlitteActivity) {
+class QRCodeManager(internal val activity: SlitteActivity) {
 
     /**
      * Replaced on each resolved scan; null means the code is handled once through

@@ -113,7 +113,7 @@ class CameraPreview(private val activity: Activity) {
     private var isPanelOpen = false
     private var keepOverlayUntilLoaded = false
     private var lastCode: String? = null
-    private var lastSavedToggleId: String? = null
+    internal var lastSavedToggleId: String? = null
     internal var resetUserImage = false
     internal var savedUserToken = ""
     private var scannerJob: Job? = null
@@ -822,7 +822,7 @@ class CameraPreview(private val activity: Activity) {
                                     .data(formattedURL)
                                     .target(scannerViewBinding.scannerViewOverlay.centerIcon)
                                     .size(centerIconEndWidth, centerIconEndHeight)
-                                    .listener(ImageLoadListener(this@CameraPreview, this@CameraPreview, userToken))
+                                    .listener(UserQrImageListener(this@CameraPreview, userToken))
 
                                 if(useFallbackLogo && SlitteApp.isChaynsApp) {
                                     requestBuilderForUserQRCode.fallback(R.drawable.qr_scanner_logo)
@@ -996,6 +996,25 @@ class CameraPreview(private val activity: Activity) {
     }
 
     /**
+     * Stops the walking dino and hides the lost-internet view. The set is dropped, not only
+     * cancelled, because its end listener would restart it; startDinoAnimation builds a new one.
+     */
+    private fun cancelDinoAnimation() {
+        val animatorSet = dinoAnimatorSet
+        dinoAnimatorSet = null
+        CoroutineScope(Dispatchers.Main).launch {
+            animatorSet?.removeAllListeners()
+            animatorSet?.cancel()
+            with(scannerViewBinding.scannerViewOverlay.lostInternetView) {
+                internetLostAnimation.cancelAnimation()
+                internetLostAnimation.translationX = 0f
+                internetLostAnimation.rotationY = 0f
+                lostInternetViewContainer.visibility = View.GONE
+            }
+        }
+    }
+
+    /**
      * Request the QR-Code from image gallery.
      * @param resultLauncher The resultLauncher for handling the result.
      */
@@ -1141,7 +1160,7 @@ class CameraPreview(private val activity: Activity) {
             val icon = FAIconManager.getInstance(activity).getIconDrawable(activity, it.icon, Iconify.FAIconStyle.REGULAR, toggleButtonWidth, toggleButtonWidth,
                 if(currentColorMode == COLOR_MODE_DARK) toggleOptionIconDarkModeColor else toggleOptionIconLightModeColor,false, imageSize)
             CoroutineScope(Dispatchers.Main).launch {
-                toggleOption.showToggleIcon(icon, this@CameraPreview)
+                setToggleItemView(toggleOption, icon, this@CameraPreview)
             }
         }
         // The touch listener must know the new count to map touches to positions.
@@ -1198,6 +1217,11 @@ class CameraPreview(private val activity: Activity) {
         // The cleanup is handed on so scanImage can run it on each of its exit paths.
         scanImage(image, false, imageProxyCleanup(imageProxy))
     }
+
+    /**
+     * Closing the proxy hands the frame back to CameraX, which delivers no new frame before that.
+     */
+    private fun imageProxyCleanup(imageProxy: ImageProxy): () -> Unit = { imageProxy.close() }
 
     private fun scanImage(image: InputImage, showErrorDialog: Boolean = false, cleanUp: (() -> Unit)? = null) {
         // While a scanned code is being processed, frames are released without being scanned.
@@ -1279,7 +1303,7 @@ class CameraPreview(private val activity: Activity) {
                             // While this job is active, isScanJobActive() makes scanImage drop
                             // every new frame. Only one scanned code is processed at a time.
                             scannerJob = CoroutineScope(Dispatchers.IO).launch {
-                                code.processScannedCode(this@CameraPreview)
+                                scanImageWithDelay(this@CameraPreview, code)
                             }
                         }
                     }
@@ -1458,7 +1482,7 @@ class CameraPreview(private val activity: Activity) {
         }
         // Panel opening first disables the pointer, clears the scan history and cancels any
         // running scan job, so a new scan can start.
-        toggleTouchListener.setAllowPointer(false)
+        toggleTouchListener.allowPointer = false
         resetLastCode()
         scannerJob?.cancel("Panel is opening")
         setToggleOptionActive(lastSavedToggleId)
@@ -1479,11 +1503,20 @@ class CameraPreview(private val activity: Activity) {
         isPanelOpen = false
         // Switches the scanner back to QR codes before the camera stops, then reselects and runs
         // the saved mode.
-        toggleTouchListener.setAllowPointer(false)
+        toggleTouchListener.allowPointer = false
         resetQrScanType()
         stopCamera(force)
         selectLastSavedTogglePosition(true)
         invokeLastSavedToggleAction()
+    }
+
+    /**
+     * Background part of onPanelOpening: a permanent mode restored from the preferences gets its
+     * 24 hour timer; a running timer is kept.
+     */
+    private fun onPanelOpeningWork() {
+        Log.i(TAG_SCAN_MODE_EVENT, "Panel opening", LogData().add("mode", lastSavedToggleId))
+        checkTimerForPermanentMode(lastSavedToggleId == ToggleModes.PERMANENT_MODE.value)
     }
 
     private fun selectLastSavedTogglePosition(isInit: Boolean = false) {

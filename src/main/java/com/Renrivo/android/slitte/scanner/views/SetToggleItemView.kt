@@ -19,3 +19,11 @@ internal suspend fun setToggleItemView(view: ImageView, iconDrawable: Drawable, 
         restoreToggleItems(preview)
     }
 }
+
+/**
+ * Colours the icon of the saved mode as active once its icon exists; view work runs on the main
+ * thread.
+ */
+private suspend fun restoreToggleItems(preview: CameraPreview) = withContext(Dispatchers.Main) {
+    preview.setToggleOptionActive(preview.lastSavedToggleId)
+}

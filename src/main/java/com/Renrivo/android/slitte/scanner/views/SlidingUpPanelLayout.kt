@@ -45,7 +45,7 @@ import kotlin.math.min
 @Suppress("MemberVisibilityCanBePrivate")
 class SlidingUpPanelLayout(
     private val activity: Activity,
-    private val binding: SlidingUpPanelLayoutBinding,
+    internal val binding: SlidingUpPanelLayoutBinding,
     parent: ViewGroup
 ) {
     /**
@@ -531,7 +531,7 @@ class SlidingUpPanelLayout(
     private var isHide = false
         set(value) {
             if (::touchListener.isInitialized) {
-                touchListener.hide = value
+                touchListener.isHide = value
             }
             field = value
         }
@@ -589,7 +589,7 @@ class SlidingUpPanelLayout(
     private var draggingBorderDarkModeColor = "#000000".toColorInt()
 
     private var draggingIconActiveColor = "#0d61b5".toColorInt()
-    private var currentDraggingIconColorFilter: ColorFilter? = null
+    internal var currentDraggingIconColorFilter: ColorFilter? = null
 
     private var currentColorMode = 0
 
@@ -628,7 +628,7 @@ class SlidingUpPanelLayout(
     private var panelHeightListener: ((Int) -> Unit)? = null
     private var panelStateListener: ((SlidingState) -> Unit)? = null
     private var executeCheck: (() -> Unit)? = null
-    private var draggingIconHeight = 70.dpToPx()
+    internal var draggingIconHeight = 70.dpToPx()
     var draggingHeight = 45.dpToPx()
         private set
     /**
