@@ -570,7 +570,7 @@ object ShortcutBuilder {
                         val mainActivity = SlitteActivity.getInstance()
                         val menu = mainActivity?.accountsMenu
 
-                        if (mainActivity == null || menu == null || !menu.isMainUser()) {
+                        if (mainActivity == null || menu == null || !menu.isMainUser) {
                             continue
                         }
                     }

@@ -15,7 +15,7 @@ fun String.getTextString(): String = TobitTextLib.getTextString(this)
 fun String.getTextString(
     fallback: String,
 ): String = TobitTextLib.getTextString(
-    identifier = this,
+    key = this,
     fallback = fallback,
 )
 
@@ -26,20 +26,20 @@ fun String.getTextString(
 fun String.getTextString(
     vararg replacements: Pair<String, Any?>,
 ): String = TobitTextLib.getTextString(
-    identifier = this,
-    textModifications = *replacements,
+    key = this,
+    replacements = *replacements,
 )
 
 /**
  * Takes an array instead of a vararg so fallback can follow it; the array is spread into
- * textModifications.
+ * replacements.
  */
 fun String.getTextString(
     replacements: Array<Pair<String, Any?>>,
     fallback: String,
 ): String = TobitTextLib.getTextString(
-    identifier = this,
-    textModifications = *replacements,
+    key = this,
+    replacements = *replacements,
     fallback = fallback,
 )
 
@@ -50,7 +50,7 @@ fun String.getTextString(
  */
 fun String.getTextString(
     delegate: (fallback: String) -> String
-): String = delegate(TobitTextLib.getTextString(identifier = this))
+): String = delegate(TobitTextLib.getTextString(key = this))
 
 /**
  * Get a `this` with the first letter capitalized
