@@ -323,7 +323,7 @@ object TobitTextLib {
      */
     @JvmStatic
     @JvmOverloads
-    fun getTextString(key: String, vararg replacements: Pair<String, Any>, fallback: String = key): String {
+    fun getTextString(key: String, vararg replacements: Pair<String, Any?>, fallback: String = key): String {
         var text: String = getTextString(key, fallback)
 
         // Replacements run in order over the growing text, so a later pair can match text inserted

@@ -15,7 +15,7 @@ fun String.getTextString(): String = TobitTextLib.getTextString(this)
 fun String.getTextString(
     fallback: String,
 ): String = TobitTextLib.getTextString(
-    identifier = this,
+    key = this,
     fallback = fallback,
 )
 
@@ -26,8 +26,8 @@ fun String.getTextString(
 fun String.getTextString(
     vararg replacements: Pair<String, Any?>,
 ): String = TobitTextLib.getTextString(
-    identifier = this,
-    textModifications = *replacements,
+    key = this,
+    replacements = *replacements,
 )
 
 /**
@@ -38,8 +38,8 @@ fun String.getTextString(
     replacements: Array<Pair<String, Any?>>,
     fallback: String,
 ): String = TobitTextLib.getTextString(
-    identifier = this,
-    textModifications = *replacements,
+    key = this,
+    replacements = *replacements,
     fallback = fallback,
 )
 
@@ -50,7 +50,7 @@ fun String.getTextString(
  */
 fun String.getTextString(
     delegate: (fallback: String) -> String
-): String = delegate(TobitTextLib.getTextString(identifier = this))
+): String = delegate(TobitTextLib.getTextString(key = this))
 
 /**
  * Get a `this` with the first letter capitalized
