@@ -1,7 +1,7 @@
 package com.renrivo.android.tobittextlib
 
-/** Two libs hold the same key. */
+/** Two libs hold the same key; the libs are read as corrupt. */
 internal class DuplicateTextStringException(message: String) : Exception(message)
 
-/** No lib is stored for a language. */
+/** No stored text for a lib in the wanted language. */
 internal class LibMissingException(message: String) : Exception(message)
