@@ -413,7 +413,7 @@ class ChaynsUIFactory(
             // adding stream Url to intent to start a Service if null
             intent.putExtra("INTENT_EXTRA_STREAM_URL", "info")
             this.webView.activity.startServiceIntent(intent)
-            SingletonServiceManager.setAudioStreamService(true)
+            SingletonServiceManager.audioStreamService = true
         } else if (SettingsManager.getINSTANCE(this.webView.activity).streamURL != null) {
             val intent = Intent(this.webView.activity, AudioStreamService::class.java)
 
@@ -422,7 +422,7 @@ class ChaynsUIFactory(
             // adding stream Url to intent to start a Service if null
             intent.putExtra("INTENT_EXTRA_STREAM_URL", "info")
             this.webView.activity.startServiceIntent(intent)
-            SingletonServiceManager.setAudioStreamService(true)
+            SingletonServiceManager.audioStreamService = true
         } else {
             callback(GetRadioInfoCall.GetRadioInfoRetValue(null, 1, "no radio source"))
         }
