@@ -90,7 +90,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         @JvmStatic
         fun runOnUI(block: () -> Unit) {
             val handler = UIHandler ?: Handler(Looper.getMainLooper())
-            if (Looper.myLooper() == Looper.getMainLooper()) block() else handler.post(block)
+            if (Looper.myLooper() == Looper.getMainLooper()) block() else handler.post { block() }
         }
 
         /** True when the first tapp is the one shown. */
@@ -206,6 +206,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun isChaynsSiteViewVisible(): Boolean = isChaynsSiteViewVisible
 
     private var wasChaynsSVCTokenExpired = false
+    private var pendingLinkEvent: OnSelectTapEvent? = null
     private val tabHistory = ArrayList<OnSelectTapEvent>()
     internal var pageChangeCallback: Callback<PageChangeListenerCall.PageChangeListenerResponse>? = null
 
@@ -280,7 +281,11 @@ class SlitteActivity : BaseFragmentWebActivity() {
                     PageManager.getInstance().fillNavigationItems(data.dataList, data.defaultPageQueryParametersMap)
                 }
                 setBottomNavigationItemsV2()
-                if (navigationManager.currentFragment == null && outStandingTappSelectEvent == null) {
+                val linkEvent = pendingLinkEvent
+                if (linkEvent != null && TabManager.INSTANCE.getTapp(linkEvent.tappID) != null) {
+                    pendingLinkEvent = null
+                    onSelectTabEvent(linkEvent)
+                } else if (navigationManager.currentFragment == null && outStandingTappSelectEvent == null) {
                     selectFirstTapp()
                 }
             }
@@ -582,7 +587,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
                 val params = data.queryParameterNames.filterNot { it.equals("TappID", true) }
                     .joinToString("&") { "$it=${data.getQueryParameter(it)}" }.ifEmpty { null }
                 if (tappId != null) {
-                    onSelectTabEvent(OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false))
+                    val event = OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false)
+                    // Before the navigation items are loaded the link waits for them.
+                    if (TabManager.INSTANCE.getTapp(tappId) == null) pendingLinkEvent = event else onSelectTabEvent(event)
                 } else if (param("tappAction").equals("scan_qr", true)) {
                     openScannerWithShortcut = true
                     openSlidingQRScanner()

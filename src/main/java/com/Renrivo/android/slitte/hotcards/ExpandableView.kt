@@ -34,14 +34,18 @@ abstract class ExpandableView(context: Context) : LinearLayout(context) {
     /** Null while loading, then whether the card's page loaded. */
     var loadStatus: Boolean? = null
 
-    var isLastCard = false
-        private set
+    private var lastCard = false
+
+    val isLastCard: Boolean
+        get() = lastCard
+
+    private var expandedOrAnimated = false
 
     @get:JvmName("expandedOrAnimatedProperty")
-    var isExpandedOrAnimated = false
-        private set
+    val isExpandedOrAnimated: Boolean
+        get() = expandedOrAnimated
 
-    fun isExpandedOrAnimated(): Boolean = isExpandedOrAnimated
+    fun isExpandedOrAnimated(): Boolean = expandedOrAnimated
 
     /** Called with this card when its header is clicked. */
     var onClick: ((ExpandableView) -> Unit)? = null
@@ -50,7 +54,7 @@ abstract class ExpandableView(context: Context) : LinearLayout(context) {
     private val expandable: View? get() = findViewById(getExpandableViewId())
 
     fun setLastCard(lastCard: Boolean) {
-        isLastCard = lastCard
+        this.lastCard = lastCard
     }
 
     fun setClickableViewColor(color: Int) {
@@ -80,7 +84,7 @@ abstract class ExpandableView(context: Context) : LinearLayout(context) {
 
     fun expand() {
         val view = expandable ?: return
-        isExpandedOrAnimated = true
+        expandedOrAnimated = true
         view.visibility = View.VISIBLE
         if (endValue > 0) {
             view.layoutParams = view.layoutParams.apply { height = endValue }
@@ -88,7 +92,7 @@ abstract class ExpandableView(context: Context) : LinearLayout(context) {
     }
 
     fun collapse(animate: Boolean) {
-        isExpandedOrAnimated = false
+        expandedOrAnimated = false
         expandable?.visibility = View.GONE
     }
 

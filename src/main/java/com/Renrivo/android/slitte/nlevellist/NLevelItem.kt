@@ -12,8 +12,10 @@ class NLevelItem(
     private val nLevelView: NLevelView
 ) : NLevelListItem {
 
-    override var isExpanded = false
-        private set
+    private var expanded = false
+
+    override val isExpanded: Boolean
+        get() = expanded
 
     /** Set by the view builder of a group row. */
     var hasChilds = false
@@ -21,6 +23,7 @@ class NLevelItem(
     var parentId = 0
 
     /** The view built last for this row. */
+    @get:JvmName("getLastView")
     var view: View? = null
         private set
 
@@ -28,7 +31,7 @@ class NLevelItem(
         get() = if (parent == null) 0 else parent.level + 1
 
     override fun toggle() {
-        isExpanded = !isExpanded
+        expanded = !expanded
     }
 
     override fun getView(): View? {
