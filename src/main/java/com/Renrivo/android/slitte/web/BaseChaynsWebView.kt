@@ -30,6 +30,9 @@ open class BaseChaynsWebView @JvmOverloads constructor(
 
     val callInterface: ChaynsCallInterface = ChaynsCallInterface(this, chaynsWebView, ChaynsCallLogger(), environment)
 
+    /** Told when the page reports its DOM ready (a web dialog then sends the dialog's content). */
+    var onDOMReady: (() -> Unit)? = null
+
     /** Set by a code scanner started for this page; the next scan result goes there. */
     var qrScannerCallback: IValueCallback<Any?>? = null
 
@@ -44,13 +47,16 @@ open class BaseChaynsWebView @JvmOverloads constructor(
         progressbar?.progress = progress
     }
 
+    /** Where scan results go when no scanner callback waits (the page's chayns codes API). */
+    var codeForwarder: ((Any) -> Unit)? = null
+
     override fun fireQRCodeResult(result: Any?, geoLocation: RequestGeoLocationCall.GeoLocation?, addJSONParam: Any?) {
         val callback = qrScannerCallback
         if (callback != null) {
             qrScannerCallback = null
             callback.callback(result)
         } else if (result != null) {
-            ChaynsCodesHelper.forwardChaynsCode(context, chaynsWebView, result)
+            codeForwarder?.invoke(result)
         }
     }
 

@@ -56,6 +56,7 @@ public class Tab implements Parcelable, Comparable<Tab> {
     private NavigationItem.NavigationItemType navigationItemType;
     private String menuName;
     private String iconBase64;
+    private String browser;
     private boolean injectHeader;
     private boolean chaynsIdTapp;
     private boolean tabGroupNotVisible;
@@ -106,6 +107,7 @@ public class Tab implements Parcelable, Comparable<Tab> {
         headline = tab.headline;
         hintText = tab.hintText;
         iconUrl = tab.iconUrl;
+        browser = tab.browser;
         hideFromMenu = tab.hideFromMenu;
         hidden = tab.hidden;
         exclusiveView = tab.exclusiveView;
@@ -141,6 +143,7 @@ public class Tab implements Parcelable, Comparable<Tab> {
         headline = in.readString();
         hintText = in.readString();
         iconUrl = in.readString();
+        browser = in.readString();
         boolean[] flags = new boolean[15];
         in.readBooleanArray(flags);
         urlLoaded = flags[0];
@@ -179,6 +182,7 @@ public class Tab implements Parcelable, Comparable<Tab> {
         dest.writeString(headline);
         dest.writeString(hintText);
         dest.writeString(iconUrl);
+        dest.writeString(browser);
         dest.writeBooleanArray(new boolean[]{urlLoaded, loadOnFirstShow, hideFromMenu, hidden, selected, subTapp,
                 exclusiveView, onlyInAdminUAC, showOnlyAdminMode, requiresLogin, hideBackgroundIcon, hideTitleImage,
                 resourceCaching, showText, false});
@@ -259,6 +263,11 @@ public class Tab implements Parcelable, Comparable<Tab> {
     public String getMenuName() { return menuName; }
 
     public void setMenuName(String menuName) { this.menuName = menuName; }
+
+    /** "extern" opens the tab's URL in the device's browser instead of a web view. */
+    public String getBrowser() { return browser; }
+
+    public void setBrowser(String browser) { this.browser = browser; }
 
     public String getIconBase64() { return iconBase64; }
 

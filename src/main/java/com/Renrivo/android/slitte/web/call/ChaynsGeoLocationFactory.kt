@@ -16,6 +16,8 @@ import com.Renrivo.android.slitte.util.TextStrings
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.IChaynsWebView
+import com.Renrivo.android.slitte.web.startLiveGeoLocation
+import com.Renrivo.android.slitte.web.stopLiveGeoLocation
 import com.renrivo.javaLogger.Log
 import com.renrivo.loggerInterface.LogData
 
@@ -200,7 +202,7 @@ class ChaynsGeoLocationFactory(private val webView: IChaynsWebView) : ChaynsCall
         }
     }
     
-    override fun initFactory(): Map<Int?, KFunction<*>?>? {
+    override fun initFactory(): Map<Int, KFunction<*>> {
         // Call 14 routes to the geo-location handler and call 287 to location tracking; 287 is the
         // id quoted in the error log below.
         return mapOf(14 to this::handleGeoLocationCall, 287 to this::provideLocationTracking)
