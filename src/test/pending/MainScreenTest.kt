@@ -101,16 +101,16 @@ class MainScreenTest {
     fun selectingATabShowsItsPage() {
         SiteServerStandIn.start(siteData).use {
             logIn()
-            val activity = startMainScreen()
-            waitFor("the server's items") { activity.getCustomBottomNavigationView()?.bottomTabs?.size == 6 }
-
-            EventBus.getInstance().post(OnSelectTapEvent(110012, null, OnSelectTapEvent.TapEventType.TAPPID, false))
+            // a chayns-<siteId>://selectTapp link, as the splash forwards a VIEW intent; it waits
+            // for the navigation items
+            val link = Intent("INTENT_ACTION_CHAYNS_PROTOCOL", Uri.parse("chayns-6002108989://selectTapp?TappID=110012"))
+            val activity = startMainScreen(link)
             waitFor("the events page") { TabManager.INSTANCE.currentTappId == 110012 && shownTab(activity)?.tappID == 110012 }
             assertEquals("https://site.example/events?appVersion=7000", shownTab(activity)!!.url)
             assertEquals(2, activity.getCustomBottomNavigationView()!!.selectedIndex)
 
-            // a chayns-<siteId>://selectTapp link, as the splash forwards a VIEW intent
-            activity.onNewIntent(Intent("INTENT_ACTION_CHAYNS_PROTOCOL", Uri.parse("chayns-6002108989://selectTapp?TappID=110014")))
+            // a tab selected as the bottom navigation and the pages do it
+            EventBus.getInstance().post(OnSelectTapEvent(110014, null, OnSelectTapEvent.TapEventType.TAPPID, false))
             waitFor("the team page") { shownTab(activity)?.tappID == 110014 }
             // a tapp from the "more" list marks the more item
             assertEquals(activity.getCustomBottomNavigationView()!!.moreItem!!.index, activity.getCustomBottomNavigationView()!!.selectedIndex)
