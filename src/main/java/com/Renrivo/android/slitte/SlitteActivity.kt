@@ -41,7 +41,11 @@ import com.Renrivo.android.slitte.data.model.TabGroup
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.hotcards.AccordionLayout
+import com.Renrivo.android.extensions.startServiceIntent
+import com.Renrivo.android.slitte.manager.AppReviewManager
 import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.service.SlitteDataService
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
 import com.Renrivo.android.slitte.manager.ShareExtensionManager
 import com.Renrivo.android.slitte.manager.TabManager
@@ -684,8 +688,19 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun sendConfirmLogin(token: String?) {
     }
 
+    /**
+     * After the token was renewed: the data requests dropped while it was expired are made again
+     * and a communication view that waited for the token is opened.
+     */
     fun renewTokenActions() {
-        reloadOnSwitchedAccount()
+        if (wasChaynsSVCTokenExpired) {
+            wasChaynsSVCTokenExpired = false
+            startServiceIntent(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Tabs))
+        }
+        lastIntercomBundle?.let {
+            lastIntercomBundle = null
+            startIntercomActivity(it)
+        }
     }
 
     fun setWasChaynsSVCTokenExpired(expired: Boolean) {
@@ -714,7 +729,12 @@ class SlitteActivity : BaseFragmentWebActivity() {
         startActivity(intent)
     }
 
+    /** Hands what the communication view returns to the tapp that opened it. */
     fun sendCommunicationCallback(data: String) {
+        val webView = (navigationManager.currentFragment as? NewURLFragment)?.webView?.chaynsWebView ?: return
+        if (webView.hasCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)) {
+            webView.getCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW).callback(data)
+        }
     }
 
     // endregion
@@ -764,7 +784,11 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun restartBadgesSocket() {
     }
 
-    fun openAppRating(): Boolean = false
+    /** Asks for a rating in the store's review dialog; true when the request was made. */
+    fun openAppRating(): Boolean {
+        AppReviewManager.getInstance(this).requestReviewDialog(this) { shown -> Log.i(TAG, "App rating", LogData().add("shown", shown)) }
+        return true
+    }
 
     // endregion
 
