@@ -41,7 +41,11 @@ import com.Renrivo.android.slitte.data.model.TabGroup
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.hotcards.AccordionLayout
+import com.Renrivo.android.extensions.startServiceIntent
+import com.Renrivo.android.slitte.manager.AppReviewManager
 import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.service.SlitteDataService
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
 import com.Renrivo.android.slitte.manager.ShareExtensionManager
 import com.Renrivo.android.slitte.manager.TabManager
@@ -90,7 +94,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         @JvmStatic
         fun runOnUI(block: () -> Unit) {
             val handler = UIHandler ?: Handler(Looper.getMainLooper())
-            if (Looper.myLooper() == Looper.getMainLooper()) block() else handler.post(block)
+            if (Looper.myLooper() == Looper.getMainLooper()) block() else handler.post { block() }
         }
 
         /** True when the first tapp is the one shown. */
@@ -206,6 +210,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun isChaynsSiteViewVisible(): Boolean = isChaynsSiteViewVisible
 
     private var wasChaynsSVCTokenExpired = false
+    private var pendingLinkEvent: OnSelectTapEvent? = null
     private val tabHistory = ArrayList<OnSelectTapEvent>()
     internal var pageChangeCallback: Callback<PageChangeListenerCall.PageChangeListenerResponse>? = null
 
@@ -280,7 +285,11 @@ class SlitteActivity : BaseFragmentWebActivity() {
                     PageManager.getInstance().fillNavigationItems(data.dataList, data.defaultPageQueryParametersMap)
                 }
                 setBottomNavigationItemsV2()
-                if (navigationManager.currentFragment == null && outStandingTappSelectEvent == null) {
+                val linkEvent = pendingLinkEvent
+                if (linkEvent != null && TabManager.INSTANCE.getTapp(linkEvent.tappID) != null) {
+                    pendingLinkEvent = null
+                    onSelectTabEvent(linkEvent)
+                } else if (navigationManager.currentFragment == null && outStandingTappSelectEvent == null) {
                     selectFirstTapp()
                 }
             }
@@ -582,7 +591,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
                 val params = data.queryParameterNames.filterNot { it.equals("TappID", true) }
                     .joinToString("&") { "$it=${data.getQueryParameter(it)}" }.ifEmpty { null }
                 if (tappId != null) {
-                    onSelectTabEvent(OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false))
+                    val event = OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false)
+                    // Before the navigation items are loaded the link waits for them.
+                    if (TabManager.INSTANCE.getTapp(tappId) == null) pendingLinkEvent = event else onSelectTabEvent(event)
                 } else if (param("tappAction").equals("scan_qr", true)) {
                     openScannerWithShortcut = true
                     openSlidingQRScanner()
@@ -677,8 +688,19 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun sendConfirmLogin(token: String?) {
     }
 
+    /**
+     * After the token was renewed: the data requests dropped while it was expired are made again
+     * and a communication view that waited for the token is opened.
+     */
     fun renewTokenActions() {
-        reloadOnSwitchedAccount()
+        if (wasChaynsSVCTokenExpired) {
+            wasChaynsSVCTokenExpired = false
+            startServiceIntent(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Tabs))
+        }
+        lastIntercomBundle?.let {
+            lastIntercomBundle = null
+            startIntercomActivity(it)
+        }
     }
 
     fun setWasChaynsSVCTokenExpired(expired: Boolean) {
@@ -707,7 +729,12 @@ class SlitteActivity : BaseFragmentWebActivity() {
         startActivity(intent)
     }
 
+    /** Hands what the communication view returns to the tapp that opened it. */
     fun sendCommunicationCallback(data: String) {
+        val webView = (navigationManager.currentFragment as? NewURLFragment)?.webView?.chaynsWebView ?: return
+        if (webView.hasCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)) {
+            webView.getCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW).callback(data)
+        }
     }
 
     // endregion
@@ -757,7 +784,11 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun restartBadgesSocket() {
     }
 
-    fun openAppRating(): Boolean = false
+    /** Asks for a rating in the store's review dialog; true when the request was made. */
+    fun openAppRating(): Boolean {
+        AppReviewManager.getInstance(this).requestReviewDialog(this) { shown -> Log.i(TAG, "App rating", LogData().add("shown", shown)) }
+        return true
+    }
 
     // endregion
 
