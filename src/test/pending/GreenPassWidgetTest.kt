@@ -1,0 +1,39 @@
+package com.Renrivo.android.slitte.widgets.appwidget
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.Renrivo.android.slitte.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class GreenPassWidgetTest {
+
+    @Test
+    fun placedCertificateWidgetShowsTheStoredPassHolder() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        context.getSharedPreferences("WALLET_GREENPASS", Context.MODE_PRIVATE).edit()
+            .putString(
+                "WALLET_GREENPASS_ITEM",
+                """{"user":{"firstName":"Erika","lastName":"Mustermann","personId":"ABC-12345","verificationState":1},
+                   "currentLevel":{"level":1,"isThreeG":true,"isThreeGPlus":false,"isTwoG":false,"isTwoGPlus":false}}"""
+            ).commit()
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
+        val id = widgets.createWidget(Widget3x1Certificate::class.java, R.layout.widget_3x1_cert)
+
+        Widget3x1Certificate().onReceive(context, Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE))
+
+        val view = widgets.getViewFor(id)
+        assertEquals("Erika Mustermann", view.findViewById<TextView>(R.id.tvName).text.toString())
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.mainLayout).visibility)
+        // no QR code downloaded yet: the widget asks to add the certificate
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.tvAddCert).visibility)
+    }
+}
