@@ -1,0 +1,9 @@
+// Stand-in for Google Play services Nearby Messages (com.google.android.gms:play-services-nearby, not
+// served by any registry; Google has retired the Messages API).
+package com.google.android.gms.nearby.messages;
+
+public interface BleSignal {
+    int getRssi();
+
+    int getTxPower();
+}

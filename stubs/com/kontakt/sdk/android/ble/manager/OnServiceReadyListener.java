@@ -1,0 +1,6 @@
+// Stand-in for the Kontakt.io Android SDK (com.kontaktio:sdk, not served by any registry).
+package com.kontakt.sdk.android.ble.manager;
+
+public interface OnServiceReadyListener {
+    void onServiceReady();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Kontakt.io Android SDK (com.kontaktio:sdk, not served by any registry).
+package com.kontakt.sdk.android.cloud.response;
+
+public class CloudError {
+    private final String message;
+
+    public CloudError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Kontakt.io Android SDK (com.kontaktio:sdk, not served by any registry).
+package com.kontakt.sdk.android.common.model;
+
+public enum DeviceType {
+    BEACON,
+    CLOUD_BEACON,
+    GATEWAY
+}
