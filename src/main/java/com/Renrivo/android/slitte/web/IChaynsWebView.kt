@@ -13,7 +13,7 @@ import com.facebook.CallbackManager
  * What the call factories see of the web view a call came from: its activity and tab, the page's
  * long-lived callbacks, and the native features a page switches on and off.
  * An abstract class rather than an interface so both [setCallback] forms can live side by side.
- * The features that need device managers are extensions in IChaynsWebViewFeatures.kt.
+ * The features that need the device managers or the host activity are in IChaynsWebViewFeatures.kt.
  */
 abstract class IChaynsWebView {
 
@@ -41,9 +41,10 @@ abstract class IChaynsWebView {
     }
 
     /** For lambdas that take whatever value the callback is fired with. */
+    @Suppress("UNCHECKED_CAST")
     @JvmName("setAnyCallback")
-    fun setCallback(callbackType: ChaynsWebViewCallback, callback: IValueCallback<Any?>) {
-        synchronized(callbacks) { callbacks[callbackType] = callback }
+    fun setCallback(callbackType: ChaynsWebViewCallback, callback: IValueCallback<Any>) {
+        synchronized(callbacks) { callbacks[callbackType] = callback as IValueCallback<Any?> }
     }
 
     /** The registered callback; a no-op one when the page registered none. */
@@ -105,6 +106,5 @@ abstract class IChaynsWebView {
     abstract fun setIsChaynsWebsite(chaynsWebsite: Boolean)
     abstract fun isChaynsWeb(): Boolean
     abstract fun setDOMReady()
-    abstract fun injectChaynsCodeAPI()
     abstract fun tappVisibilityChanged(vararg states: String)
 }

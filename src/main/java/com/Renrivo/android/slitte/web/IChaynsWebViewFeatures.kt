@@ -11,6 +11,11 @@ import com.Renrivo.android.slitte.web.call.ChaynsBluetoothFactoryMyChaynsExtensi
 val IChaynsWebView.activityResult: BaseFragmentActivity.IActivityResult?
     get() = (activity as? BaseFragmentActivity)?.activityResult
 
+/** Lets the page take codes the app scans (chayns codes API). */
+fun IChaynsWebView.injectChaynsCodeAPI() {
+    ChaynsCodesHelper.prepareCodesAPI(chaynsWebView.context, this)
+}
+
 /** Sends each location fix to the page's GEO_LOCATION callback until stopped. */
 fun IChaynsWebView.startLiveGeoLocation() {
     isGPSScanning = true

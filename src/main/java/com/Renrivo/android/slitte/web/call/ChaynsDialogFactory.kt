@@ -16,6 +16,7 @@ import com.Renrivo.android.slitte.manager.AppReviewManager
 import com.Renrivo.android.slitte.manager.SnackbarManager
 import com.Renrivo.android.slitte.web.IChaynsWebView
 import com.Renrivo.android.slitte.web.WebDialogWrapper
+import com.Renrivo.android.slitte.web.activityResult
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.gson.JsonObject
@@ -121,9 +122,9 @@ class ChaynsDialogFactory(private val webView: IChaynsWebView?) : ChaynsCallFact
         if (webView?.activity != null && WebDialogWrapper.instance != null) {
             WebDialogWrapper.instance!!.createCustomWebDialog(webView.activity,
                     callback,
-                    showTabbar, blur, fixOrientation, dialogServerUrl, dialogContent, object : Callback<String> {
-                override fun callback(message: String) {
-                    postMessageToTapp(message)
+                    showTabbar, blur, fixOrientation, dialogServerUrl, dialogContent, object : Callback<String?> {
+                override fun callback(message: String?) {
+                    message?.let { postMessageToTapp(it) }
                 }
             }, null)
         }
@@ -142,7 +143,7 @@ class ChaynsDialogFactory(private val webView: IChaynsWebView?) : ChaynsCallFact
     fun setDialogHidden(setDialogHidden: Boolean) {
         if (WebDialogWrapper.instance != null) {
             // INVISIBLE keeps the dialog's layout space while hiding it.
-            WebDialogWrapper.instance!!.visibility = if (setDialogHidden) View.INVISIBLE else View.VISIBLE
+            WebDialogWrapper.instance!!.setVisibility(if (setDialogHidden) View.INVISIBLE else View.VISIBLE)
         }
     }
 
