@@ -526,7 +526,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     fun setToolbarBackgroundColor(isLocation: Boolean, force: Boolean = false, activity: android.app.Activity? = this) {
         val target = activity ?: return
-        val color = if (isLocation) navigationManager.chaynsLocationFragment?.chaynsSiteMainColor ?: ColorManager.getINSTANCE().statusBar
+        val color = if (isLocation) navigationManager.chaynsLocationFragment?.chaynsSiteMainColor?.let { runCatching { android.graphics.Color.parseColor(it) }.getOrNull() } ?: ColorManager.getINSTANCE().statusBar
         else ColorManager.getINSTANCE().statusBar
         if (force || isLocation) {
             SlitteApp.setStatusBarColor(target, color)

@@ -44,9 +44,8 @@ class ChaynsLocationFragment : Fragment() {
             else -> ColorManager.MODE.LIGHT
         }
 
-    val chaynsSiteMainColor: Int
-        get() = arguments?.getString("INTENT_MAIN_COLOR")?.let { runCatching { Color.parseColor(it) }.getOrNull() }
-            ?: ColorManager.getINSTANCE().statusBar
+    val chaynsSiteMainColor: String?
+        get() = arguments?.getString("INTENT_MAIN_COLOR")
 
     @get:JvmName("stickyLocationProperty")
     val isStickyLocation: Boolean

@@ -450,6 +450,7 @@ class TransparencyBarcodeScannerDialog {
                 colorWhite = ColorManager.COLORS.BACKGROUND10.getColor()
             }
             ColorManager.MODE.PURE -> percentage = 0f
+            else -> {}
         }
 
         var newBgColor: Int

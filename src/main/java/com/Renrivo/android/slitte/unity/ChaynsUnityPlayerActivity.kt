@@ -20,7 +20,7 @@ class ChaynsUnityPlayerActivity : UnityMessaging {
 
         fun launch(
             activity: BaseFragmentActivity,
-            models: MutableList<OpenARViewCall.Model>,
+            models: List<OpenARViewCall.Model>,
             positionType: Int,
             positionValue: OpenARViewCall.PositionValue,
             useDebug: Boolean,

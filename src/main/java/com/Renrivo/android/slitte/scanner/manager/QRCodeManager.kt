@@ -187,7 +187,7 @@ class QRCodeManager(internal val activity: SlitteActivity) {
                             }
                             // Skips a code whose web dialog is already open, so repeated frames of
                             // the same code do not reopen it.
-                            if (WebDialogWrapper.getInstance()?.isWebDialogShown() == true && WebDialogWrapper.getInstance()?.hasQrCode(qrcode.code) == true) {
+                            if (WebDialogWrapper.getInstance()?.isWebDialogShown == true && WebDialogWrapper.getInstance()?.hasQrCode(qrcode.code) == true) {
                                 Log.i("DetectQrEvent", "Permanent Mode prevent scan because WebDialog is open.")
                                 return
                             }
@@ -428,7 +428,7 @@ class QRCodeManager(internal val activity: SlitteActivity) {
      * @param chaynsCode     object (contains code and type)
      * @param token     token for the authorization header
      */
-    fun sendPostRequest(result: Intent, chaynsCode: ChaynsCode, token: String) {
+    fun sendPostRequest(result: Intent, chaynsCode: ChaynsCode, token: String?) {
         val client = OkHttpClient()
 
         val jsonType = "application/json; charset=utf-8".toMediaType()

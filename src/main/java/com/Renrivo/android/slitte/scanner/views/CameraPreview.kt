@@ -1230,7 +1230,7 @@ class CameraPreview(private val activity: Activity) {
             return
         }
         val isWebDialogOpen = WebDialogWrapper.instance?.isWebDialogShown == true
-        val hasNativeQrDialog = isWebDialogOpen || NativeDialog.isDialogOpen
+        val hasNativeQrDialog = isWebDialogOpen || NativeDialog.isDialogOpen()
 
         // With no code seen yet, frames are dropped while a dialog is open. Once lastCode is set,
         // frames are still scanned so that an empty result can clear lastCode.
