@@ -153,6 +153,12 @@ public class NewURLFragment extends Fragment implements IChaynsWebView.CallBridg
         return refreshableView != null && refreshableView.getRefreshableViewEnabled();
     }
 
+    /** Reloads the tapp after its token was renewed, so the page starts with the new one. */
+    public void reloadToken(@Nullable String renewedToken) {
+        ChaynsWebView webView = getWebView();
+        if (webView != null) webView.reload();
+    }
+
     public boolean isWebviewPaused() {
         ChaynsWebView webView = getWebView();
         return webView == null || !webView.isResumed();

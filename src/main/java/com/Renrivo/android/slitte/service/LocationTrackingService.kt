@@ -60,13 +60,13 @@ class LocationTrackingService : LifecycleService() {
         private const val CHANNEL_ID = "location_tracking_channel"
         private const val DEFAULT_UPDATE_INTERVAL_IN_MS = 10000L
 
-        private const val TAG = "LocationTrackingService"
+        internal const val TAG = "LocationTrackingService"
     }
 
     private val binder = LocalBinder()
 
     var params: TrackingParams? = null
-        private set
+        internal set
     var statusListener: ((Any) -> Unit)? = null
 
     private var errorCount = 0
@@ -168,7 +168,7 @@ class LocationTrackingService : LifecycleService() {
         }
 
     private suspend fun getLocationAccessToken(): String? = withContext(Dispatchers.IO) {
-        if (!LoginManager.getInstance().isLoggedIn() || LoginManager.getInstance().isWebTokenExpired()) {
+        if (!LoginManager.getInstance().isLoggedIn || LoginManager.getInstance().isWebTokenExpired) {
             // Reset token because we will return null here but might return the previous token on next call because it is still valid
             _locationAccessTokenSiteId = null
             _locationAccessToken = null
@@ -301,7 +301,7 @@ class LocationTrackingService : LifecycleService() {
             withContext(Dispatchers.IO) {
                 val params = LoginManager.getInstance().getLocationTrackingSettings()
 
-                if (!LoginManager.getInstance().isLoggedIn()) {
+                if (!LoginManager.getInstance().isLoggedIn) {
                     // Reset stored settings
                     stopService()
                 } else if (params?.enabled == true) {

@@ -92,6 +92,14 @@ class WebDialog(val id: Int, private val layoutId: Int) {
     }
 
     /** A new token: the dialog page is loaded again so it uses it. */
+    companion object {
+        /** A web dialog needs the system WebView; without it the native dialog stands in. */
+        @JvmStatic
+        fun canLoadWebDialog(): Boolean =
+            com.Renrivo.android.slitte.SlitteApp.getAppContext()
+                ?.let { androidx.webkit.WebViewCompat.getCurrentWebViewPackage(it) != null } == true
+    }
+
     fun checkReloadOnRenewToken() {
         if (isWebDialogShown) reloadToken()
     }
