@@ -15,7 +15,7 @@ internal class LaunchWithUploadCallback(
     private val callback: ((String) -> Unit)?,
     private val uploadToPrivateChaynsSpace: Boolean,
     private val activity: BaseFragmentActivity,
-    private val directExport: ScanDocumentCall.DirectExport
+    private val directExport: ScanDocumentCall.DirectExport?
 ) : Function1<File?, Unit> {
 
     override fun invoke(image: File?) {

@@ -1,0 +1,46 @@
+package com.Renrivo.android.slitte.documentscanner
+
+import android.util.Base64
+import com.Renrivo.android.chayns.calls.action.general.ScanDocumentCall
+import com.Renrivo.android.slitte.BaseFragmentActivity
+import com.renrivo.javaLogger.Log
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Exports the scanned document: as base64 by default, or as image service v2 url when the
+ * direct export asks for it. The result (empty on failure) goes to the callback.
+ */
+internal class LaunchWithUploadTask(
+    private val image: File,
+    private val uploadToPrivateChaynsSpace: Boolean,
+    private val activity: BaseFragmentActivity,
+    private val directExport: ScanDocumentCall.DirectExport?,
+    private val callback: ((String) -> Unit)?
+) {
+
+    suspend fun launch() {
+        if (uploadToPrivateChaynsSpace) {
+            Log.v(DocumentScannerActivity.TAG, "Private chayns space upload of scanned documents is not available")
+        }
+        if (callback == null) return
+
+        val result = if (directExport?.type == ScanDocumentCall.ExportTypes.IMAGE_SERVICE_V2) {
+            activity.showWaitCursor(progress = 0)
+            withContext(Dispatchers.IO) {
+                try {
+                    ImageServiceV2HelperUpload(image, true, activity).upload()
+                } catch (e: Exception) {
+                    Log.e(ImageServiceV2Helper.TAG, e, "Upload of scanned document failed")
+                    null
+                }
+            }
+        } else {
+            withContext(Dispatchers.IO) {
+                Base64.encodeToString(image.readBytes(), Base64.NO_WRAP)
+            }
+        }
+        callback.invoke(result ?: "")
+    }
+}
