@@ -31,6 +31,7 @@ import com.Renrivo.android.icons.iconify.Iconify
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.slitte.components.AccountsMenu
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
+import com.Renrivo.android.slitte.components.MoreBottomTabs
 import com.Renrivo.android.slitte.events.OnStartSlitteActivityEvent
 import com.Renrivo.android.slitte.grpc.PageManager
 import com.Renrivo.android.slitte.grpc.UserManager
@@ -40,13 +41,20 @@ import com.Renrivo.android.slitte.data.model.TabGroup
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.hotcards.AccordionLayout
+import com.Renrivo.android.extensions.startServiceIntent
+import com.Renrivo.android.slitte.manager.AppReviewManager
 import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.service.SlitteDataService
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
 import com.Renrivo.android.slitte.manager.ShareExtensionManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.network.events.OnTabsChangedEvent
+import com.Renrivo.android.slitte.scanner.manager.QRCodeManager
+import com.Renrivo.android.slitte.scanner.views.CameraPreview
+import com.Renrivo.android.slitte.scanner.views.SlidingUpPanelLayout
 import com.Renrivo.android.slitte.task.SelectTappTaskV2
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
@@ -86,7 +94,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         @JvmStatic
         fun runOnUI(block: () -> Unit) {
             val handler = UIHandler ?: Handler(Looper.getMainLooper())
-            if (Looper.myLooper() == Looper.getMainLooper()) block() else handler.post(block)
+            if (Looper.myLooper() == Looper.getMainLooper()) block() else handler.post { block() }
         }
 
         /** True when the first tapp is the one shown. */
@@ -108,6 +116,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     // region Views
 
+    lateinit var cameraPreview: CameraPreview
+    lateinit var slidingUpPanelLayout: SlidingUpPanelLayout
+    lateinit var qrCodeManager: QRCodeManager
     lateinit var bottomNavigationView: BottomNavigationView
     lateinit var rlMainContent: View
     lateinit var profileImage: ImageView
@@ -118,6 +129,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     var alHotCards: AccordionLayout? = null
     private var flBottomNavigation: FrameLayout? = null
     private var flMoreTabs: FrameLayout? = null
+    private var moreBottomTabs: MoreBottomTabs? = null
     private var tvErrorHeader: TextView? = null
     private var userManager: UserManager? = null
 
@@ -138,6 +150,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
         get() = NormalNavigationManager.getINSTANCE()
 
     fun getNavigationManager(): BaseNavigationManager = navigationManager
+
+    fun getSlidingUpPanelLayout(): SlidingUpPanelLayout? =
+        if (::slidingUpPanelLayout.isInitialized) slidingUpPanelLayout else null
 
     var screenBlinkManager: ScreenBlinkManager? = null
         private set
@@ -180,8 +195,11 @@ class SlitteActivity : BaseFragmentWebActivity() {
     var isActivityDestroyed = false
     var requestStoragePermission: ((Boolean) -> Unit)? = null
 
+    var chaynsSiteViewCreated = false
+
     @get:JvmName("chaynsSiteViewCreatedProperty")
-    var isChaynsSiteViewCreated = false
+    val isChaynsSiteViewCreated: Boolean
+        get() = chaynsSiteViewCreated
 
     fun isChaynsSiteViewCreated(): Boolean = isChaynsSiteViewCreated
 
@@ -192,6 +210,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun isChaynsSiteViewVisible(): Boolean = isChaynsSiteViewVisible
 
     private var wasChaynsSVCTokenExpired = false
+    private var pendingLinkEvent: OnSelectTapEvent? = null
     private val tabHistory = ArrayList<OnSelectTapEvent>()
     internal var pageChangeCallback: Callback<PageChangeListenerCall.PageChangeListenerResponse>? = null
 
@@ -242,6 +261,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         loadTabs(false)
         collectNavigationItems()
         lifecycleScope.launch { NetworkUtils.pingCheck.collect { online -> showErrorHeader(!online) } }
+        setUpSlidingQRScanner()
         handleOnResumeAction(intent, intent?.action)
     }
 
@@ -265,7 +285,11 @@ class SlitteActivity : BaseFragmentWebActivity() {
                     PageManager.getInstance().fillNavigationItems(data.dataList, data.defaultPageQueryParametersMap)
                 }
                 setBottomNavigationItemsV2()
-                if (navigationManager.currentFragment == null && outStandingTappSelectEvent == null) {
+                val linkEvent = pendingLinkEvent
+                if (linkEvent != null && TabManager.INSTANCE.getTapp(linkEvent.tappID) != null) {
+                    pendingLinkEvent = null
+                    onSelectTabEvent(linkEvent)
+                } else if (navigationManager.currentFragment == null && outStandingTappSelectEvent == null) {
                     selectFirstTapp()
                 }
             }
@@ -428,18 +452,34 @@ class SlitteActivity : BaseFragmentWebActivity() {
     }
 
     fun hideMoreTabsView() {
-        flMoreTabs?.visibility = View.GONE
+        if (flMoreTabs?.visibility == View.VISIBLE) {
+            moreBottomTabs?.hide()
+            flMoreTabs?.visibility = View.GONE
+        }
     }
 
-    /** The list view of the "more" tapps (MoreBottomTabs) waits for the scanner panel it closes. */
+    /** The list of the tapps that don't fit into the bottom navigation (the "more" view). */
     fun createMoreTabsView() {
-        flMoreTabs?.removeAllViews()
+        val container = flMoreTabs ?: return
+        container.removeAllViews()
+        // The first row is the person's own entry (their chayns ID page), drawn as the user header.
+        val chaynsIdTappId = resources.getInteger(R.integer.chayns_id_tappid)
+        val header = TabManager.INSTANCE.getTapp(chaynsIdTappId) ?: Tab().apply {
+            tappID = chaynsIdTappId
+            icon = "fa-user"
+        }
+        val tabs = ArrayList<Tab>().apply {
+            add(header)
+            addAll(SlitteApp.myChaynsMoreViewTapps().filterNotNull().filter { it.tappID != chaynsIdTappId })
+        }
+        moreBottomTabs = MoreBottomTabs(this, container, tabs).also { container.addView(it) }
     }
 
     /** Opens the "more" list of the bottom navigation. */
     fun showMoreTabsView() {
-        createMoreTabsView()
+        if (moreBottomTabs == null) createMoreTabsView()
         flMoreTabs?.visibility = View.VISIBLE
+        moreBottomTabs?.show()
     }
 
     fun recreateNavigationV2() {
@@ -464,7 +504,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun createChaynsSiteView(bundle: Bundle?) {
         if (bundle == null) return
         navigationManager.openChaynsLocation(bundle, true)
-        isChaynsSiteViewCreated = true
+        chaynsSiteViewCreated = true
     }
 
     fun createChaynsSiteView(intent: Intent) {
@@ -474,7 +514,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun checkChaynsSiteView(tappId: Int) {
         if (isChaynsSiteViewVisible) {
             navigationManager.closeChaynsLocation(tappId)
-            isChaynsSiteViewCreated = false
+            chaynsSiteViewCreated = false
         }
     }
 
@@ -486,7 +526,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     fun setToolbarBackgroundColor(isLocation: Boolean, force: Boolean = false, activity: android.app.Activity? = this) {
         val target = activity ?: return
-        val color = if (isLocation) navigationManager.chaynsLocationFragment?.chaynsSiteMainColor ?: ColorManager.getINSTANCE().statusBar
+        val color = if (isLocation) navigationManager.chaynsLocationFragment?.chaynsSiteMainColor?.let { runCatching { android.graphics.Color.parseColor(it) }.getOrNull() } ?: ColorManager.getINSTANCE().statusBar
         else ColorManager.getINSTANCE().statusBar
         if (force || isLocation) {
             SlitteApp.setStatusBarColor(target, color)
@@ -551,7 +591,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
                 val params = data.queryParameterNames.filterNot { it.equals("TappID", true) }
                     .joinToString("&") { "$it=${data.getQueryParameter(it)}" }.ifEmpty { null }
                 if (tappId != null) {
-                    onSelectTabEvent(OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false))
+                    val event = OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false)
+                    // Before the navigation items are loaded the link waits for them.
+                    if (TabManager.INSTANCE.getTapp(tappId) == null) pendingLinkEvent = event else onSelectTabEvent(event)
                 } else if (param("tappAction").equals("scan_qr", true)) {
                     openScannerWithShortcut = true
                     openSlidingQRScanner()
@@ -572,27 +614,56 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     // region Scanner
 
-    // The sliding QR scanner panel (scanner.views) is not in this build: its view bindings, touch
-    // handling and code models are missing. Without the panel there is nothing to open or show.
+    /**
+     * The sliding QR scanner below the tapps: the camera preview in a panel that is dragged up
+     * from the bottom navigation. Not set up where the site turned it off.
+     */
+    private fun setUpSlidingQRScanner() {
+        if (SlitteApp.isEnableSlidingQrScanner == false) return
+        val container = panelContainer ?: return
+        qrCodeManager = QRCodeManager(this)
+        cameraPreview = CameraPreview(this)
+        slidingUpPanelLayout = SlidingUpPanelLayout.Builder(this, container)
+            .setInitialColorMode(locationColorMode == ColorManager.MODE.DARK)
+            .setInitialConnectionMode(NetworkUtils.pingCheck.value)
+            .setPanelStateListener { state ->
+                when (state) {
+                    SlidingUpPanelLayout.SlidingState.EXPANDED -> cameraPreview.onPanelOpening()
+                    SlidingUpPanelLayout.SlidingState.COLLAPSED -> cameraPreview.onPanelClosed()
+                    else -> {}
+                }
+            }
+            .build()
+        slidingUpPanelLayout.addPanelView(cameraPreview.scannerViewBinding.root)
+        lifecycleScope.launch { NetworkUtils.pingCheck.collect(SlitteActivityScannerFlowCollector(this@SlitteActivity)) }
+    }
 
     fun openSlidingQRScanner() {
-        Log.i(TAG, "openSlidingQRScanner: no scanner panel")
+        getSlidingUpPanelLayout()?.openSlidingPanel()
     }
 
     fun closeSlidingQRScanner(force: Boolean = false) {
+        if (::cameraPreview.isInitialized) cameraPreview.onPanelClosed(force)
+        getSlidingUpPanelLayout()?.closeSlidingPanel()
     }
 
     fun showSlidingQRScanner() {
+        getSlidingUpPanelLayout()?.show()
     }
 
     fun hideSlidingQRScanner() {
+        getSlidingUpPanelLayout()?.hide()
     }
 
     fun sendQRScannerResult(intent: Intent?, code: String?) {
         navigationManager.onActivityResult(intent, code)
     }
 
+    /** The scanner's texts in the new app language. */
     fun updateScannerLanguage() {
+        if (::cameraPreview.isInitialized) {
+            cameraPreview.setInternetText(TextStrings.QRScanner.getResolveErrorNetworkExtra())
+        }
     }
 
     fun getChaynsCodesWebView(): ChaynsCodesWebView? =
@@ -617,8 +688,19 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun sendConfirmLogin(token: String?) {
     }
 
+    /**
+     * After the token was renewed: the data requests dropped while it was expired are made again
+     * and a communication view that waited for the token is opened.
+     */
     fun renewTokenActions() {
-        reloadOnSwitchedAccount()
+        if (wasChaynsSVCTokenExpired) {
+            wasChaynsSVCTokenExpired = false
+            startServiceIntent(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Tabs))
+        }
+        lastIntercomBundle?.let {
+            lastIntercomBundle = null
+            startIntercomActivity(it)
+        }
     }
 
     fun setWasChaynsSVCTokenExpired(expired: Boolean) {
@@ -647,7 +729,12 @@ class SlitteActivity : BaseFragmentWebActivity() {
         startActivity(intent)
     }
 
+    /** Hands what the communication view returns to the tapp that opened it. */
     fun sendCommunicationCallback(data: String) {
+        val webView = (navigationManager.currentFragment as? NewURLFragment)?.webView?.chaynsWebView ?: return
+        if (webView.hasCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW)) {
+            webView.getCallback(ChaynsWebViewCallback.CLOSE_COMMUNICATION_VIEW).callback(data)
+        }
     }
 
     // endregion
@@ -697,7 +784,11 @@ class SlitteActivity : BaseFragmentWebActivity() {
     fun restartBadgesSocket() {
     }
 
-    fun openAppRating(): Boolean = false
+    /** Asks for a rating in the store's review dialog; true when the request was made. */
+    fun openAppRating(): Boolean {
+        AppReviewManager.getInstance(this).requestReviewDialog(this) { shown -> Log.i(TAG, "App rating", LogData().add("shown", shown)) }
+        return true
+    }
 
     // endregion
 

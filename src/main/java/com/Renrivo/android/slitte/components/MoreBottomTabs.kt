@@ -432,7 +432,7 @@ class MoreBottomTabs : RelativeLayout {
             // cannot mix.
             if (position == 0) {
                 convertView = layoutInflater.inflate(R.layout.extra_tab_first_layout, mainContainer, false)
-                convertView.setBackgroundColor(nameBackgroundColor)
+                convertView!!.setBackgroundColor(nameBackgroundColor)
                 val viewHolder = FirstViewHolder()
                 viewHolder.ciUserProfile = convertView!!.findViewById(R.id.profileImage)
                 viewHolder.llUserProfileImage = convertView!!.findViewById(R.id.llUserProfileImage)
@@ -760,7 +760,7 @@ class MoreBottomTabs : RelativeLayout {
                 override fun onAnimationEnd(animation: Animation) {
                             // After the list has slid in, any sliding panel that is not collapsed
                             // is closed, and the filler is made fully opaque.
-                            if (SlitteActivity.instance != null && SlitteActivity.instance!!.getSlidingUpPanelLayout() != null && SlitteActivity.instance!!.getSlidingUpPanelLayout()!!.getCurrentSlidingState() !== SlidingUpPanelLayout.SlidingState.COLLAPSED) {
+                            if (SlitteActivity.instance != null && SlitteActivity.instance!!.getSlidingUpPanelLayout() != null && SlitteActivity.instance!!.getSlidingUpPanelLayout()!!.currentSlidingState !== SlidingUpPanelLayout.SlidingState.COLLAPSED) {
                                 SlitteActivity.instance!!.getSlidingUpPanelLayout()!!.closeSlidingPanel()
                             }
                             if (fillerLayout != null) {
