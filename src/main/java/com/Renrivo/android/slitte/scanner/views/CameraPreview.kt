@@ -2122,6 +2122,8 @@ class CameraPreview(private val activity: Activity) {
 
     init {
         previewView.scaleType = PreviewView.ScaleType.FILL_CENTER
+        // The camera image lies below the overlay in the scanner page.
+        scannerViewBinding.root.addView(previewView, 0)
         scannerViewBinding.scannerViewOverlay.toggleSwitch.toggleBackground.setOnTouchListener(toggleTouchListener)
         // Requires a SlitteActivity. The observer runs only when the stream state actually
         // changes.
