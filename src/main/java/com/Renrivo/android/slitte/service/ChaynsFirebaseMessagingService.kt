@@ -594,7 +594,7 @@ class ChaynsFirebaseMessagingService : FirebaseMessagingService() {
         val hasComments : Boolean,
     )
 
-    private data class EmailData(
+    internal data class EmailData(
         val email: EmailInformation?,
     )
 
@@ -953,23 +953,23 @@ class ChaynsFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         PushView.notifyEmailPush(
-            _context = this,
+            context = this,
             notificationManager = notificationManager!!,
             mailId = mailId,
-            type = "inbox",
+            mailFolderId = "inbox",
             personId = personId,
-            notificationId = notificationId,
-            siteId = serverSiteId,
-            title = title,
+            currentNotificationId = notificationId,
+            serverSiteId = serverSiteId,
+            subject = title,
             hasComments = hasComments,
             allowComments = allowComments,
-            bodyPreview = bodyPreview,
+            mBodyPreview = bodyPreview,
             previewBitmap = previewBitmap,
             domain = domain,
-            fromName = fromName,
+            from = fromName,
             channelId = channelId,
-            priority = prio,
-            isUpdate = isUpdate,
+            emailPriority = prio,
+            canceled = isUpdate,
             uri = uriForNotification,
         )
     }
