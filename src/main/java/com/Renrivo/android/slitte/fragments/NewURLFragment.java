@@ -154,7 +154,7 @@ public class NewURLFragment extends Fragment implements IChaynsWebView.CallBridg
     }
 
     /** Reloads the tapp after its token was renewed, so the page starts with the new one. */
-    public void reloadToken(@Nullable String renewedToken) {
+    public void reloadToken(boolean renewedToken) {
         ChaynsWebView webView = getWebView();
         if (webView != null) webView.reload();
     }

@@ -180,6 +180,6 @@ class WalletManager {
     fun cancelAllRequests() {
         requestCancelled = true
         // Cancels every call on this client. Cancelled calls reach onFailure, which reports null.
-        client.dispatcher().cancelAll()
+        client.dispatcher.cancelAll()
     }
 }
