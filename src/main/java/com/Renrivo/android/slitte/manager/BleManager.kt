@@ -223,7 +223,7 @@ class BleManager(private val activity: Activity) {
             if (callback != null) {
                 // STOPPED is reported even when no service was bound.
                 val response = BleServerResponse()
-                response.setBleStatus(
+                response.bleStatus = (
                         BleServerCall.BleServerStatus.STOPPED
                                 .value
                 )
