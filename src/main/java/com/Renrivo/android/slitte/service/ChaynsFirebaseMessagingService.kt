@@ -584,7 +584,7 @@ class ChaynsFirebaseMessagingService : FirebaseMessagingService() {
         val email: String?,
     )
 
-    private data class EmailInformation(
+    internal data class EmailInformation(
         val subject: String?,
         val from: EmailFrom?,
         val bodyPreview: String?,
