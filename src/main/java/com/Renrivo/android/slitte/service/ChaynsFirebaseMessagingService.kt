@@ -579,7 +579,7 @@ class ChaynsFirebaseMessagingService : FirebaseMessagingService() {
         HIGH;
     }
 
-    private data class EmailFrom(
+    internal data class EmailFrom(
         val name: String?,
         val email: String?,
     )
