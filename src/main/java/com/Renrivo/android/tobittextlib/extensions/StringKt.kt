@@ -32,7 +32,7 @@ fun String.getTextString(
 
 /**
  * Takes an array instead of a vararg so fallback can follow it; the array is spread into
- * textModifications.
+ * replacements.
  */
 fun String.getTextString(
     replacements: Array<Pair<String, Any?>>,
