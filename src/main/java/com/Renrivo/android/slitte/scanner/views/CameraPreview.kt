@@ -1230,7 +1230,7 @@ class CameraPreview(private val activity: Activity) {
             return
         }
         val isWebDialogOpen = WebDialogWrapper.instance?.isWebDialogShown == true
-        val hasNativeQrDialog = isWebDialogOpen || NativeDialog.isDialogOpen
+        val hasNativeQrDialog = isWebDialogOpen || NativeDialog.isDialogOpen()
 
         // With no code seen yet, frames are dropped while a dialog is open. Once lastCode is set,
         // frames are still scanned so that an empty result can clear lastCode.
@@ -2122,6 +2122,8 @@ class CameraPreview(private val activity: Activity) {
 
     init {
         previewView.scaleType = PreviewView.ScaleType.FILL_CENTER
+        // The camera image lies below the overlay in the scanner page.
+        scannerViewBinding.root.addView(previewView, 0)
         scannerViewBinding.scannerViewOverlay.toggleSwitch.toggleBackground.setOnTouchListener(toggleTouchListener)
         // Requires a SlitteActivity. The observer runs only when the stream state actually
         // changes.
