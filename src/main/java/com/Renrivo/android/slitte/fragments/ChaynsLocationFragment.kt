@@ -39,7 +39,7 @@ class ChaynsLocationFragment : Fragment() {
         get() = arguments?.getString("INTENT_SITEID")
 
     val colorMode: ColorManager.MODE
-        get() = when (arguments?.getString("INTENT_COLOR_MODE")) {
+        get() = when (arguments?.get("INTENT_COLOR_MODE")?.toString()) {
             "1" -> ColorManager.MODE.DARK
             else -> ColorManager.MODE.LIGHT
         }

@@ -79,7 +79,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ChaynsUIActionFactory(private val webView: IChaynsWebView) : ChaynsCallFactory {
+class ChaynsUIActionFactory(internal val webView: IChaynsWebView) : ChaynsCallFactory {
 
     override fun initFactory(): Map<Int, KFunction<*>> {
         // mapOf keeps only the last entry for a repeated key, so each call number must appear
@@ -376,8 +376,8 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : ChaynsCallFac
         if (webView.activity is WebActivity) {
             webView.activity.finish()
 
-            if (SlittePreferenceActivity.getPrefActivity() != null) {
-                SlittePreferenceActivity.getPrefActivity()!!.finish()
+            if (SlittePreferenceActivity.prefActivity != null) {
+                SlittePreferenceActivity.prefActivity!!.finish()
             }
         }
 
