@@ -17,7 +17,7 @@ import com.Renrivo.android.slitte.web.ChaynsLocationWebView
  */
 class ChaynsLocationFragment : Fragment() {
 
-    var vChaynsSite: View? = null
+    var vChaynsSite: ViewGroup? = null
         private set
     @get:JvmName("webViewProperty")
     var webView: ChaynsLocationWebView? = null
@@ -59,7 +59,7 @@ class ChaynsLocationFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_chayns_location, container, false)
-        vChaynsSite = root
+        vChaynsSite = root as ViewGroup
         swipeRefreshLayout = root.findViewById(R.id.srlChaynsSite)
         webView = root.findViewById<ChaynsLocationWebView>(R.id.wvChaynsSite).apply { siteId = this@ChaynsLocationFragment.siteId }
         reloadColormode()

@@ -37,6 +37,7 @@ public class NewURLFragment extends Fragment implements IChaynsWebView.CallBridg
 
     private ChaynsSwipeToRefreshWebView refreshableView;
     private View rlTappPlaceholderContainer;
+    private ViewGroup urlTappFragmentLayout;
     private Tab tab;
     private boolean pageRequested;
 
@@ -44,6 +45,7 @@ public class NewURLFragment extends Fragment implements IChaynsWebView.CallBridg
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_new_url, container, false);
+        urlTappFragmentLayout = (ViewGroup) root;
         Bundle args = getArguments() != null ? getArguments() : new Bundle();
         tab = args.getParcelable(TAB_ARGS_PARCEL);
         if (tab == null) tab = new Tab();
@@ -177,5 +179,10 @@ public class NewURLFragment extends Fragment implements IChaynsWebView.CallBridg
 
     public void reloadColorMode() {
         reloadColormode(getActivity());
+    }
+
+    /** The fragment's root layout, e.g. for a snapshot of the shown page. */
+    public ViewGroup getUrlTappFragmentLayout() {
+        return urlTappFragmentLayout;
     }
 }

@@ -330,7 +330,7 @@ class AccordionElement : ExpandableView {
                 if (!isExpandedOrAnimated && !forceExpand) {
                     collapse(true)
                 } else {
-                    checkCardLoaded(webView)
+                    checkCardLoaded(view)
                 }
             }
         }

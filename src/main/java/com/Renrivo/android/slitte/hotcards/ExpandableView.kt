@@ -96,6 +96,11 @@ abstract class ExpandableView(context: Context) : LinearLayout(context) {
         expandable?.visibility = View.GONE
     }
 
+    /** While the card's page loads, its header is dimmed. */
+    fun setWebViewLoading(loading: Boolean) {
+        findViewById<View>(getClickableViewId())?.alpha = if (loading) 0.6f else 1f
+    }
+
     /** A card whose page has not reported back after the first second is reloaded once. */
     fun checkCardLoaded(webView: WebView) {
         if (loadStatus == null && webView.url != null) {

@@ -88,15 +88,14 @@ class ChaynsCallsImpl(
         throw e.targetException
     }
 
-    override val activity: Activity
-        get() {
-            var context: Context? = chaynsWebView.context
-            while (context is ContextWrapper) {
-                if (context is Activity) return context
-                context = context.baseContext
-            }
-            throw IllegalStateException("web view is not shown in an activity")
+    override fun getActivity(): Activity {
+        var context: Context? = chaynsWebView.context
+        while (context is ContextWrapper) {
+            if (context is Activity) return context
+            context = context.baseContext
         }
+        throw IllegalStateException("web view is not shown in an activity")
+    }
 
     override val tab: Tab
         get() = chaynsWebView.tag as? Tab ?: emptyTab

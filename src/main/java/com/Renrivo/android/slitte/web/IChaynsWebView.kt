@@ -20,7 +20,11 @@ abstract class IChaynsWebView {
     /** Implemented by the screen that hosts a web view; handed down to the web view it creates. */
     interface CallBridge
 
-    abstract val activity: Activity
+    /** Callers use both forms, `activity` and `getActivity()`. */
+    abstract fun getActivity(): Activity
+    @get:JvmName("activityProperty")
+    val activity: Activity
+        get() = getActivity()
     abstract val tab: Tab
     abstract val chaynsWebView: BaseChaynsWebView
 

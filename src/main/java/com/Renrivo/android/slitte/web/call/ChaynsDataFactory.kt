@@ -504,7 +504,7 @@ class ChaynsDataFactory(private val webView: IChaynsWebView) : ChaynsCallFactory
     fun setUserLanguage(lang: String?, reloadOwnPage: Boolean) {
         if (!SlitteApp.isChaynsApp()) return
         val tappId = if (reloadOwnPage) null else webView.tab?.tappID
-        val source: String? = webView.getSourceId("ChaynsCall - 291 - ")
+        val source: String = webView.getSourceId("ChaynsCall - 291 - ")
         if (lang != null && !lang.is_ISO_639_1_Foramt()) {
             Log.e(
                 UserManager.TAG, "Wrong format. ISO-639-1 is required.", LogData().apply {
@@ -559,10 +559,10 @@ class ChaynsDataFactory(private val webView: IChaynsWebView) : ChaynsCallFactory
      */
     fun registerShareAttachments(callback: (message: String) -> Unit) {
         webView.setCallback(ChaynsWebViewCallback.SHARED_ATTACHMENTS, callback = {
-            callback(it)
+            callback(it.toString())
         })
 
-        SlitteActivity.getInstance()?.shareExtensionManager.checkDestinationAttachments()
+        SlitteActivity.getInstance()?.shareExtensionManager?.checkDestinationAttachments()
     }
 
     /**
@@ -605,7 +605,7 @@ class ChaynsDataFactory(private val webView: IChaynsWebView) : ChaynsCallFactory
             if (ongoing) {
                 C2DMMessageManager.getInstance().addNotificationListener(siteId) { notification ->
                     val messages = ArrayList<JsonPushEventModel>()
-                    messages.add(notification)
+                    messages.addAll(notification)
                     callback(messages)
                 }
             } else {
@@ -620,7 +620,7 @@ class ChaynsDataFactory(private val webView: IChaynsWebView) : ChaynsCallFactory
                 if (ongoing) {
                     C2DMMessageManager.getInstance().addNotificationListener(it.toString()) { notification ->
                         val messages = ArrayList<JsonPushEventModel>()
-                        messages.add(notification)
+                        messages.addAll(notification)
                         callback(messages)
                     }
                 } else {

@@ -48,7 +48,7 @@ class ChaynsGeoLocationFactory(private val webView: IChaynsWebView) : ChaynsCall
         if (ProminentDisclosureUtil.wasLocationGranted() && !PermissionManager.PERMISSIONS.LOCATION.hasAllPermissionGranted() && PermissionManager.permissionDeniedBefore(webView.getActivity(), 251)) {
             
             // location was granted in the prominent disclosure but the permission was denied before, return the last known location
-            val lastLocation = GPSManager.getLastKnownLocation()
+            val lastLocation = GPSManager.lastKnownLocation
             
             callback.invoke(RequestGeoLocationCall.GeoLocation(
                     lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getSpeed(),
@@ -82,7 +82,7 @@ class ChaynsGeoLocationFactory(private val webView: IChaynsWebView) : ChaynsCall
                 }
             } else {
                 // permission not granted, return the last known location
-                val lastLocation = GPSManager.getLastKnownLocation()
+                val lastLocation = GPSManager.lastKnownLocation
                 
                 // Without permission the caller still gets a reply: the last known location with
                 // error code 1.
@@ -116,10 +116,10 @@ class ChaynsGeoLocationFactory(private val webView: IChaynsWebView) : ChaynsCall
             // A null params is a status query. It answers once now, then stays subscribed to
             // status changes. Without a service the status is false and no listener is set.
             params == null -> {
-                val isServiceRunning = (webView.getActivity() as LocationTrackingService.LocationTracker).getLocationTrackingService()?.isServiceRunning() ?: false
+                val isServiceRunning = (webView.getActivity() as LocationTrackingService.LocationTracker).locationTrackingService?.isServiceRunning() ?: false
                 
                 callback.invoke(ProvideLocationTrackingCall.StatusValue(params, isServiceRunning))
-                (webView.getActivity() as LocationTrackingService.LocationTracker).getLocationTrackingService()?.setStatusListener(callback::invoke)
+                (webView.getActivity() as LocationTrackingService.LocationTracker).locationTrackingService?.setStatusListener(callback::invoke)
             }
             params.getEnabled() -> {
                 val trackingSettings = params.getTrackingSettings()
@@ -178,7 +178,7 @@ class ChaynsGeoLocationFactory(private val webView: IChaynsWebView) : ChaynsCall
             }
             else -> {
                 // Reached when enabled is false. A missing service counts as a failed stop.
-                val success = (webView.getActivity() as LocationTrackingService.LocationTracker).getLocationTrackingService()?.stopService() ?: false
+                val success = (webView.getActivity() as LocationTrackingService.LocationTracker).locationTrackingService?.stopService() ?: false
                 if (success) {
                     callback.invoke(ProvideLocationTrackingCall.ActionValue(params, true))
                 } else {
@@ -192,7 +192,7 @@ class ChaynsGeoLocationFactory(private val webView: IChaynsWebView) : ChaynsCall
         
         // The callback goes to startService as well as getting the immediate result here. A
         // missing service counts as a failed start.
-        val success = (webView.getActivity() as LocationTrackingService.LocationTracker).getLocationTrackingService()?.startService(params, callback)
+        val success = (webView.getActivity() as LocationTrackingService.LocationTracker).locationTrackingService?.startService(params, callback)
                 ?: false
         
         if (success) {
