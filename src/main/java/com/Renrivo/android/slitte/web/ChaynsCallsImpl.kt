@@ -15,6 +15,7 @@ import com.Renrivo.android.chayns.calls.action.general.AddErrorListenerCall.AddE
 import com.Renrivo.android.chayns.calls.action.general.SetActionCallbackCall
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall
 import com.Renrivo.android.chayns.calls.data.CallTypes
+import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.widgets.CounterFab
 import com.facebook.CallbackManager
@@ -234,6 +235,7 @@ class ChaynsCallsImpl(
     override fun setDOMReady() {
         domReady = true
         chaynsWebView.onDOMReady?.invoke()
+        if (chaynsWebView is ChaynsWebView && chaynsWebView.context is SlitteActivity) ChaynsWebView.onInfocenterDomReady()
     }
 
     val isDOMReady: Boolean

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
+import com.Renrivo.android.slitte.data.model.BeaconAction.ChaynsLocation
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.utils.callbacks.ICallback
 import com.Renrivo.android.slitte.widgets.CounterFab
@@ -180,4 +181,19 @@ class ChaynsWebView : BaseChaynsWebView {
 
     /** Set on the web view of a web dialog (not a tab's). */
     var isWebDialog = false
+
+    companion object {
+        private var infocenterDomWasOnceReady = false
+
+        /** Whether a tab page of the main screen has reported its DOM ready since the start. */
+        @JvmStatic
+        fun getInfocenterDomWasOnceReady(): Boolean = infocenterDomWasOnceReady
+
+        /** The first time: a beacon location that waited for the main screen's page opens now. */
+        fun onInfocenterDomReady() {
+            if (infocenterDomWasOnceReady) return
+            infocenterDomWasOnceReady = true
+            ChaynsLocation.openPendingLocation()
+        }
+    }
 }
