@@ -1,13 +1,13 @@
 /*
  * Stand-in for the login and token server (auth.platform.example), which can't be had here. It
- * listens on 127.0.0.1 over HTTPS and answers from the accounts it holds: it issues signed web
+ * listens on 127.0.0.2 over HTTPS and answers from the accounts it holds: it issues signed web
  * tokens (as the login dialog's page gets them), checks and renews them, hands out the tokens of
  * guarded persons and location tokens, and takes tokens back at logout.
  *
- * The app reaches it unchanged through two JVM settings that [start] prepares in [dir] (shared
- * with other stand-ins: each adds its host and certificate):
- *   -Djdk.net.hosts.file=<dir>/hosts              (auth.platform.example -> 127.0.0.1)
- *   -Djavax.net.ssl.trustStore=<dir>/trust.p12    (trusts the stand-in's own certificate)
+ * The app reaches it unchanged through two JVM settings, shared with the site server stand-in
+ * ([dir] holds the key, the trust store and the hosts file; [start] adds what is missing):
+ *   -Djdk.net.hosts.file=<dir>/hosts                 (auth.platform.example -> 127.0.0.2)
+ *   -Djavax.net.ssl.trustStore=<dir>/truststore.p12  (trusts the stand-in's own certificate)
  * Both must be set before the JVM first resolves a name or opens a TLS connection.
  */
 package com.Renrivo.android.standin
@@ -33,7 +33,7 @@ import javax.net.ssl.SSLContext
 
 class AuthServerStandIn(
     private val accounts: List<Account>,
-    private val dir: File = File("target/standin"),
+    private val dir: File = File("stubs/siteserver"),
     private val port: Int = 443
 ) {
     /** A person the server knows, and the persons it guards. */
@@ -74,7 +74,7 @@ class AuthServerStandIn(
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD) }
         context.init(kmf.keyManagers, null, null)
 
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        server = HttpsServer.create(InetSocketAddress(ADDRESS, port), 0).apply {
             httpsConfigurator = HttpsConfigurator(context)
             createContext("/v2/") { exchange ->
                 try {
@@ -154,7 +154,7 @@ class AuthServerStandIn(
     private fun prepareTls() {
         dir.mkdirs()
         val keys = File(dir, "$HOST.p12")
-        val trust = File(dir, "trust.p12")
+        val trust = File(dir, "truststore.p12")
         val trusted = trust.exists() && KeyStore.getInstance("PKCS12").run {
             trust.inputStream().use { load(it, PASSWORD) }
             containsAlias(HOST)
@@ -170,7 +170,7 @@ class AuthServerStandIn(
         }
         // Other stand-ins may list their hosts in the same file.
         val hosts = File(dir, "hosts")
-        val line = "127.0.0.1 $HOST"
+        val line = "$ADDRESS $HOST"
         if (!hosts.exists() || line !in hosts.readLines()) hosts.appendText(line + "\n")
     }
 
@@ -183,7 +183,9 @@ class AuthServerStandIn(
 
     companion object {
         const val HOST = "auth.platform.example"
-        private val PASSWORD = "standin".toCharArray()
+        /** A loopback address of its own: the site server stand-in has 127.0.0.1:443. */
+        const val ADDRESS = "127.0.0.2"
+        private val PASSWORD = "changeit".toCharArray()
 
         /** Runs the server with two sample accounts until the process is stopped, printing a token. */
         @JvmStatic
@@ -193,9 +195,9 @@ class AuthServerStandIn(
                     Account("PER-001", "Alex", "Sample", 1001, guarded = listOf("PER-002")),
                     Account("PER-002", "Kim", "Sample", 1002)
                 ),
-                File(args.firstOrNull() ?: "target/standin")
+                File(args.firstOrNull() ?: "stubs/siteserver")
             ).start()
-            println("auth stand-in on https://127.0.0.1:443 for $HOST; token of PER-001: ${standIn.issueToken("PER-001")}")
+            println("auth stand-in on https://$ADDRESS:443 for $HOST; token of PER-001: ${standIn.issueToken("PER-001")}")
         }
     }
 }

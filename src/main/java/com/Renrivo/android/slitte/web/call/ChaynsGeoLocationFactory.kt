@@ -119,7 +119,7 @@ class ChaynsGeoLocationFactory(private val webView: IChaynsWebView) : ChaynsCall
                 val isServiceRunning = (webView.getActivity() as LocationTrackingService.LocationTracker).locationTrackingService?.isServiceRunning() ?: false
                 
                 callback.invoke(ProvideLocationTrackingCall.StatusValue(params, isServiceRunning))
-                (webView.getActivity() as LocationTrackingService.LocationTracker).locationTrackingService?.setStatusListener(callback::invoke)
+                (webView.getActivity() as LocationTrackingService.LocationTracker).locationTrackingService?.statusListener = callback::invoke
             }
             params.getEnabled() -> {
                 val trackingSettings = params.getTrackingSettings()

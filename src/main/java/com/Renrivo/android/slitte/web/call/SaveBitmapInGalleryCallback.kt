@@ -25,7 +25,7 @@ internal class SaveBitmapInGalleryCallback(
     /**
      * A denied permission reports STATUS_NO_PERMISSION without touching storage.
      */
-    override fun invoke(grantStatus: Boolean): Unit = when(grantStatus) {
+    override fun invoke(grantStatus: Boolean) { when(grantStatus) {
         true -> {
             var outputStream: OutputStream? = null
             var outcome = false
@@ -98,5 +98,5 @@ internal class SaveBitmapInGalleryCallback(
             }
         }
         false -> saveStatusCallback(ScreenshotCall.Result.STATUS_NO_PERMISSION)
-    }
+    } }
 }
