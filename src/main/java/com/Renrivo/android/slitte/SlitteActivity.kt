@@ -117,6 +117,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     // region Views
 
     lateinit var cameraPreview: CameraPreview
+    @get:JvmName("slidingUpPanelLayoutProperty")
     lateinit var slidingUpPanelLayout: SlidingUpPanelLayout
     lateinit var qrCodeManager: QRCodeManager
     lateinit var bottomNavigationView: BottomNavigationView

@@ -898,6 +898,7 @@ class PageManager {
      * DataStore allows one active instance per file in a process. Since this delegate belongs to
      * each PageManager instance, it relies on getInstance keeping a single instance.
      */
+    @get:JvmName("navigationItemsStore")
     private val Context.navigationItemsPreferencesStore: DataStore<GetNavigationItemsResponse>
             by dataStore(
                 fileName = DATA_STORE_FILE_NAME,

@@ -18,9 +18,9 @@ class UserManager private constructor() {
     companion object {
         private const val PREF_BADGE_COUNT = "PREF_BADGE_COUNT"
 
-        private val INSTANCE: UserManager by lazy { UserManager() }
+        private val instance: UserManager by lazy { UserManager() }
 
         @JvmStatic
-        fun getINSTANCE(): UserManager = INSTANCE
+        fun getINSTANCE(): UserManager = instance
     }
 }
