@@ -73,11 +73,11 @@ internal class DownloadFileCoroutine(
             .also { progressHandler.setTotalProgress(it.size) }
         val keyPair = helper.login()
         val decrypter = TweetCipherHelper(
-            clientPrivateEncryptionKey = keyPair.privateKey
+            privateKey = keyPair.privateKey
         )
         val symmetricKey =
             decrypter.sealedDecryption(downloadHeaders.encryptedSymmetricKey.toByteArray().fromBase64())
-        decrypter.setFileKey(symmetricKey)
+        decrypter.fileKey = symmetricKey
         val fileData = helper.getFileData(downloadHeaders, decrypter)
         // For example, if "a.pdf" exists with the wrong size, "a-1.pdf", then "a-2.pdf", and so on
         // are tried.
@@ -136,7 +136,7 @@ internal class DownloadFileCoroutine(
         val downloadSemaphore = Semaphore(6)
         val chunkDownloads = downloadClients.mapIndexed { index, call ->
             scope.async {
-                downloadChunk(
+                downloadChunkLimited(
                     downloadSemaphore, call,
                     decrypter, downloadHeaders, fileChannel, index, cancelledProperty
                 )

@@ -53,7 +53,7 @@ class PrivateChaynsSpaceHelper(
     useDev: Boolean = false
 ) {
 
-    private val chaynsSpaceRequest = PrivateChaynsSpaceRequest(accessToken, personId, useDev)
+    internal val chaynsSpaceRequest = PrivateChaynsSpaceRequest(accessToken, personId, useDev)
 
     enum class StatusTypes {
         SUCCESS,
@@ -84,7 +84,7 @@ class PrivateChaynsSpaceHelper(
     ): ArrayList<Pair<StatusTypes, ChaynsSpaceFileData?>> =
         withContext(Dispatchers.IO) {
             // Uploads do blocking file and network work, so they run on the IO dispatcher.
-            uploadFilesInIo(files, showUploadProgress, this@PrivateChaynsSpaceHelper, path, users)
+            uploadFilesInScope(files, showUploadProgress, this@PrivateChaynsSpaceHelper, path.orEmpty(), users)
         }
 
     /**
@@ -111,7 +111,7 @@ class PrivateChaynsSpaceHelper(
         users: ArrayList<User>? = null
     ): Pair<StatusTypes, ChaynsSpaceFileData?> =
         withContext(Dispatchers.IO) {
-            uploadFileInIo(file, this@PrivateChaynsSpaceHelper, path, users, showUploadProgress, customProgressListener)
+            uploadFileCoroutine(file, path.orEmpty(), users, showUploadProgress, customProgressListener)
         }
 
     /**
@@ -132,7 +132,7 @@ class PrivateChaynsSpaceHelper(
             // A supervisorScope keeps one failing child coroutine from cancelling the others
             // inside downloadFileInScope.
             supervisorScope {
-                downloadFileInScope(this@PrivateChaynsSpaceHelper, fileId, cacheOnly, showDownloadProgress)
+                DownloadFileCoroutine(this@PrivateChaynsSpaceHelper, fileId, cacheOnly, showDownloadProgress)(this)
             }
         }
 
@@ -248,7 +248,7 @@ class PrivateChaynsSpaceHelper(
                     continuation.resume(FileViewHelper.copyFileToDownloads(context, file, fileName, mimeType))
                 } else {
                     context.requestStoragePermission(
-                        writeToDownloadDirCallback(continuation, this, file, fileName, mimeType)
+                        downloadPermissionCallback(continuation, this, file, fileName, mimeType)
                     )
                 }
             } == null) {
@@ -258,7 +258,7 @@ class PrivateChaynsSpaceHelper(
         } else return true
     }
 
-    private fun delayedHideWaitCursor(show: Boolean, delay: Long? = null) {
+    internal fun delayedHideWaitCursor(show: Boolean, delay: Long? = null) {
         if (show) {
             // Posted to the main looper because the wait cursor is UI. It is only scheduled when
             // show is true, after 500 ms unless delay is given.
@@ -302,7 +302,7 @@ class PrivateChaynsSpaceHelper(
      */
     internal suspend fun splitFileIntoChunks(file: File): List<ByteArray> =
         withContext(Dispatchers.IO) {
-            splitFileIntoChunksInIo(file, this@PrivateChaynsSpaceHelper)
+            splitFileIntoChunks(file, this@PrivateChaynsSpaceHelper)
         }
 
     /**
@@ -380,7 +380,7 @@ class PrivateChaynsSpaceHelper(
             position: Long
         ): Boolean =
             withContext(Dispatchers.IO) {
-                downloadAndWriteChunkInIo(call, encryptionVersion, cipher, channel, position)
+                com.Renrivo.android.slitte.privatechaynsspace.downloadAndWriteChunk(call, cipher, encryptionVersion, channel, position)
             }
     }
 }

@@ -25,7 +25,7 @@ import okhttp3.Call
 internal suspend fun PrivateChaynsSpaceHelper.uploadFileCoroutine(
     file: File,
     path: List<String>,
-    users: ArrayList<User>,
+    users: ArrayList<User>?,
     showUploadProgress: Boolean,
     customProgressListener: ProgressListener?
 ): Pair<PrivateChaynsSpaceHelper.StatusTypes, ChaynsSpaceFileData?> {
@@ -37,7 +37,7 @@ internal suspend fun PrivateChaynsSpaceHelper.uploadFileCoroutine(
 
         val userData = login()
         val tweetCipherHelper =
-            TweetCipherHelper(asymmetricPublicKey = userData.publicKey)
+            TweetCipherHelper(publicKey = userData.publicKey)
 
         val encryptedChunks: MutableList<ByteArray> = mutableListOf()
         splitFileIntoChunks(file).forEach {
