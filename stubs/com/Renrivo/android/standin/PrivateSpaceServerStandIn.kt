@@ -1,0 +1,240 @@
+/*
+ * Stand-in for the private chayns space servers (private-space.example, its key storage on
+ * keystore.example, and their -dev twins), which can't be had here. It answers the requests of
+ * PrivateChaynsSpaceRequest over HTTPS from what it holds in memory: a NaCl key pair per space
+ * (made on first use; public key from the space API, private key from the key storage), the
+ * files announced by an upload request, their signed upload and download URLs, and the uploaded
+ * content (downloads honour Range).
+ *
+ * Address and port come from the JVM settings privatespace.standin.address (a loopback address,
+ * default the JVM's loopback) and privatespace.standin.port (default 443, the port of the code's
+ * https URLs). The app reaches it unchanged, as with AuthServerStandIn, through the files [start]
+ * prepares in [dir] (shared with the other stand-ins):
+ *   -Djdk.net.hosts.file=<dir>/hosts              (the four host names -> the address)
+ *   -Djavax.net.ssl.trustStore=<dir>/trust.p12    (trusts the stand-in's own certificate)
+ */
+package com.Renrivo.android.standin
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.iwebpp.crypto.TweetNaclFast
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+class PrivateSpaceServerStandIn(private val dir: File = File("target/standin")) {
+
+    /** A file as announced by its upload request; content arrives with the signed upload. */
+    class StoredFile(val id: String, val request: JsonObject, val signature: String) {
+        @Volatile
+        var content: ByteArray? = null
+    }
+
+    val address: InetAddress = System.getProperty("privatespace.standin.address")
+        ?.let { InetAddress.getByName(it) } ?: InetAddress.getLoopbackAddress()
+    val port: Int = System.getProperty("privatespace.standin.port")?.toInt() ?: 443
+
+    /** Key pairs by space ("person:<id>" or "site:<siteId>/<uacId>"). */
+    val keyPairs = ConcurrentHashMap<String, TweetNaclFast.Box.KeyPair>()
+    val files = ConcurrentHashMap<String, StoredFile>()
+    private val gson = Gson()
+    private var server: HttpsServer? = null
+
+    init {
+        require(address.isLoopbackAddress) { "privatespace.standin.address must be a loopback address" }
+    }
+
+    fun start(): PrivateSpaceServerStandIn {
+        prepareTls()
+        val keyStore = KeyStore.getInstance("PKCS12").apply { File(dir, "$ALIAS.p12").inputStream().use { load(it, PASSWORD) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD) }
+        val context = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+
+        server = HttpsServer.create(InetSocketAddress(address, port), 0).apply {
+            httpsConfigurator = HttpsConfigurator(context)
+            createContext("/") { exchange ->
+                try {
+                    answer(exchange)
+                } catch (e: Exception) {
+                    runCatching { send(exchange, 400, "{\"error\":\"${e.javaClass.simpleName}\"}") }
+                } finally {
+                    exchange.close()
+                }
+            }
+            executor = Executors.newCachedThreadPool()
+            start()
+        }
+        return this
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    private fun answer(exchange: HttpExchange) {
+        val path = exchange.requestURI.path.trim('/').split("/")
+        val query = exchange.requestURI.query ?: ""
+        val method = exchange.requestMethod
+
+        // The signed URLs carry their own authorization.
+        if (path.size == 2 && path[0] in listOf("upload", "download")) {
+            val file = files[path[1]]
+            if (file == null || query != "signature=${file.signature}") return send(exchange, 403, "{\"error\":\"bad signature\"}")
+            return when {
+                path[0] == "upload" && method == "PUT" -> {
+                    file.content = exchange.requestBody.readBytes()
+                    send(exchange, 200, "{}")
+                }
+                path[0] == "download" && method == "GET" -> sendRange(exchange, file.content ?: return send(exchange, 404, "{}"))
+                else -> send(exchange, 405, "{}")
+            }
+        }
+
+        val person = personOf(exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim())
+            ?: return send(exchange, 401, "{\"error\":\"no token\"}")
+
+        // Key storage: .../keystorage/v1.0/user[/<siteId>/<uacId>]
+        val user = path.indexOf("user")
+        if (path.any { it.contains("keystorage") } && user >= 0 && method == "GET") {
+            val rest = path.drop(user + 1)
+            val space = if (rest.size == 2) "site:${rest[0]}/${rest[1]}" else "person:$person"
+            return send(exchange, 200, json("privateKey", b64(keyPair(space).secretKey)))
+        }
+
+        when {
+            // File info with a signed download URL: /file/<fileId>
+            method == "GET" && path.size == 2 && path[0] == "file" -> {
+                val file = files[path[1]]?.takeIf { it.content != null } ?: return send(exchange, 404, "{\"error\":\"not found\"}")
+                val reader = file.request.getAsJsonArray("users").map { it.asJsonObject }
+                    .firstOrNull { it["personId"].asString == person } ?: return send(exchange, 403, "{\"error\":\"no access\"}")
+                val answer = JsonObject().apply {
+                    addProperty("downloadUrl", signedUrl(exchange, "download", file))
+                    add("encryptedSymmetricKey", reader["encryptedSymmetricKey"])
+                    add("metadata", file.request["metadata"])
+                    add("encryptionVersion", file.request["encryptionVersion"])
+                    add("size", file.request["size"])
+                }
+                send(exchange, 200, answer.toString())
+            }
+            // /<personId>/publickey, /<siteId>/<uacId>/publickey, /thread/<threadId>/publickey
+            method == "GET" && path.last() == "publickey" ->
+                send(exchange, 200, json("publicKey", b64(keyPair(space(path.dropLast(1), person)).publicKey)))
+            // Upload request: the same space prefixes followed by /file
+            method == "POST" && path.last() == "file" -> {
+                val request = gson.fromJson(exchange.requestBody.reader(), JsonObject::class.java)
+                val file = StoredFile(UUID.randomUUID().toString(), request, UUID.randomUUID().toString())
+                files[file.id] = file
+                send(exchange, 200, JsonObject().apply {
+                    addProperty("fileId", file.id)
+                    addProperty("uploadUrl", signedUrl(exchange, "upload", file))
+                }.toString())
+            }
+            else -> send(exchange, 404, "{\"error\":\"unknown\"}")
+        }
+    }
+
+    /** Threads use the person's own keys, as the key storage knows no threads. */
+    private fun space(prefix: List<String>, person: String): String = when {
+        prefix.size == 2 && prefix[0] == "thread" -> "person:$person"
+        prefix.size == 2 -> "site:${prefix[0]}/${prefix[1]}"
+        else -> "person:${prefix.firstOrNull() ?: person}"
+    }
+
+    private fun keyPair(space: String): TweetNaclFast.Box.KeyPair = keyPairs.computeIfAbsent(space) { TweetNaclFast.Box.keyPair() }
+
+    /** The person id of a web token (its PersonID claim, unchecked: the auth server checks tokens); else the token itself. */
+    private fun personOf(token: String?): String? {
+        if (token.isNullOrEmpty()) return null
+        return runCatching {
+            gson.fromJson(String(Base64.getUrlDecoder().decode(token.split(".")[1])), JsonObject::class.java)["PersonID"].asString
+        }.getOrNull() ?: token
+    }
+
+    private fun signedUrl(exchange: HttpExchange, kind: String, file: StoredFile): String {
+        val host = exchange.requestHeaders.getFirst("Host")?.substringBefore(':') ?: HOSTS.first()
+        val authority = if (port == 443) host else "$host:$port"
+        return "https://$authority/$kind/${file.id}?signature=${file.signature}"
+    }
+
+    /** Whole content, or the inclusive byte range of a "bytes=a-b" header. */
+    private fun sendRange(exchange: HttpExchange, content: ByteArray) {
+        val range = exchange.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-(\\d*)").matchEntire(it) }
+        if (range == null) return sendBytes(exchange, 200, content)
+        val start = range.groupValues[1].toInt()
+        val end = minOf(range.groupValues[2].toIntOrNull() ?: Int.MAX_VALUE, content.size - 1)
+        if (start > end) return sendBytes(exchange, 416, ByteArray(0))
+        exchange.responseHeaders.add("Content-Range", "bytes $start-$end/${content.size}")
+        sendBytes(exchange, 206, content.copyOfRange(start, end + 1))
+    }
+
+    private fun json(name: String, value: String) = JsonObject().apply { addProperty(name, value) }.toString()
+
+    private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
+
+    private fun send(exchange: HttpExchange, code: Int, body: String) {
+        exchange.responseHeaders.add("Content-Type", "application/json")
+        sendBytes(exchange, code, body.toByteArray())
+    }
+
+    private fun sendBytes(exchange: HttpExchange, code: Int, bytes: ByteArray) {
+        exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
+    }
+
+    /** One key pair for all four host names, its certificate in the shared trust store, and the hosts entries. */
+    private fun prepareTls() {
+        dir.mkdirs()
+        val keys = File(dir, "$ALIAS.p12")
+        val trust = File(dir, "trust.p12")
+        val trusted = trust.exists() && KeyStore.getInstance("PKCS12").run {
+            trust.inputStream().use { load(it, PASSWORD) }
+            containsAlias(ALIAS)
+        }
+        if (!keys.exists() || !trusted) {
+            keys.delete()
+            keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=${HOSTS.first()}", "-ext", "SAN=" + HOSTS.joinToString(",") { "dns:$it" },
+                "-keystore", keys.path, "-storetype", "PKCS12")
+            val cert = File(dir, "$ALIAS.crt")
+            keytool("-exportcert", "-rfc", "-alias", ALIAS, "-keystore", keys.path, "-storetype", "PKCS12", "-file", cert.path)
+            if (trust.exists()) keytool("-delete", "-alias", ALIAS, "-keystore", trust.path, "-storetype", "PKCS12", ignoreFailure = true)
+            keytool("-importcert", "-noprompt", "-alias", ALIAS, "-file", cert.path, "-keystore", trust.path, "-storetype", "PKCS12")
+        }
+        // Other stand-ins list their hosts in the same file; an earlier address of ours is replaced.
+        val hosts = File(dir, "hosts")
+        val others = if (hosts.exists()) hosts.readLines().filter { line -> HOSTS.none { line.endsWith(" $it") } } else emptyList()
+        hosts.writeText((others + HOSTS.map { "${address.hostAddress} $it" }).joinToString("\n", postfix = "\n"))
+    }
+
+    private fun keytool(vararg args: String, ignoreFailure: Boolean = false) {
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val process = ProcessBuilder(keytool, *args, "-storepass", String(PASSWORD)).redirectErrorStream(true).start()
+        val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
+        check(process.waitFor() == 0 || ignoreFailure) { "keytool failed: $output" }
+    }
+
+    companion object {
+        /** The hosts of PrivateChaynsSpaceRequest's URLs. */
+        val HOSTS = listOf("private-space.example", "private-space-dev.example", "keystore.example", "keystore-dev.example")
+        private const val ALIAS = "private-space"
+        private val PASSWORD = "standin".toCharArray()
+
+        /** Runs the stand-in until the process is stopped. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val standIn = PrivateSpaceServerStandIn(File(args.firstOrNull() ?: "target/standin")).start()
+            println("private space stand-in on https://${standIn.address.hostAddress}:${standIn.port} for ${HOSTS.joinToString()}")
+        }
+    }
+}
