@@ -130,7 +130,7 @@ class PrivateChaynsSpaceHelper(
     ): Pair<StatusTypes, File?> =
         withContext(Dispatchers.IO) {
             // A supervisorScope keeps one failing child coroutine from cancelling the others
-            // inside downloadFileInScope.
+            // inside DownloadFileCoroutine.
             supervisorScope {
                 DownloadFileCoroutine(this@PrivateChaynsSpaceHelper, fileId, cacheOnly, showDownloadProgress)(this)
             }
