@@ -7,11 +7,11 @@
  * content (downloads honour Range).
  *
  * Address and port come from the JVM settings privatespace.standin.address (a loopback address,
- * default the JVM's loopback) and privatespace.standin.port (default 443, the port of the code's
+ * default 127.0.0.3: the site and auth stand-ins have .1 and .2) and privatespace.standin.port (default 443, the port of the code's
  * https URLs). The app reaches it unchanged, as with AuthServerStandIn, through the files [start]
  * prepares in [dir] (shared with the other stand-ins):
  *   -Djdk.net.hosts.file=<dir>/hosts              (the four host names -> the address)
- *   -Djavax.net.ssl.trustStore=<dir>/trust.p12    (trusts the stand-in's own certificate)
+ *   -Djavax.net.ssl.trustStore=<dir>/truststore.p12  (trusts the stand-in's own certificate)
  */
 package com.Renrivo.android.standin
 
@@ -32,7 +32,7 @@ import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-class PrivateSpaceServerStandIn(private val dir: File = File("target/standin")) {
+class PrivateSpaceServerStandIn(private val dir: File = File("stubs/siteserver")) {
 
     /** A file as announced by its upload request; content arrives with the signed upload. */
     class StoredFile(val id: String, val request: JsonObject, val signature: String) {
@@ -41,7 +41,7 @@ class PrivateSpaceServerStandIn(private val dir: File = File("target/standin")) 
     }
 
     val address: InetAddress = System.getProperty("privatespace.standin.address")
-        ?.let { InetAddress.getByName(it) } ?: InetAddress.getLoopbackAddress()
+        .let { InetAddress.getByName(it ?: "127.0.0.3") }
     val port: Int = System.getProperty("privatespace.standin.port")?.toInt() ?: 443
 
     /** Key pairs by space ("person:<id>" or "site:<siteId>/<uacId>"). */
@@ -196,7 +196,7 @@ class PrivateSpaceServerStandIn(private val dir: File = File("target/standin")) 
     private fun prepareTls() {
         dir.mkdirs()
         val keys = File(dir, "$ALIAS.p12")
-        val trust = File(dir, "trust.p12")
+        val trust = File(dir, "truststore.p12")
         val trusted = trust.exists() && KeyStore.getInstance("PKCS12").run {
             trust.inputStream().use { load(it, PASSWORD) }
             containsAlias(ALIAS)
@@ -228,12 +228,12 @@ class PrivateSpaceServerStandIn(private val dir: File = File("target/standin")) 
         /** The hosts of PrivateChaynsSpaceRequest's URLs. */
         val HOSTS = listOf("private-space.example", "private-space-dev.example", "keystore.example", "keystore-dev.example")
         private const val ALIAS = "private-space"
-        private val PASSWORD = "standin".toCharArray()
+        private val PASSWORD = "changeit".toCharArray()
 
         /** Runs the stand-in until the process is stopped. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val standIn = PrivateSpaceServerStandIn(File(args.firstOrNull() ?: "target/standin")).start()
+            val standIn = PrivateSpaceServerStandIn(File(args.firstOrNull() ?: "stubs/siteserver")).start()
             println("private space stand-in on https://${standIn.address.hostAddress}:${standIn.port} for ${HOSTS.joinToString()}")
         }
     }
