@@ -36,8 +36,9 @@ public class MessagesClient {
     private static final long LOST_AFTER_MS = 10000;
 
     private final Context context;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Map<Object, Subscription> subscriptions = new HashMap<>();
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+    // shared by all clients: like Play services, a subscription outlives the client object it was made with
+    private static final Map<Object, Subscription> subscriptions = new HashMap<>();
 
     public MessagesClient(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -128,6 +129,14 @@ public class MessagesClient {
 
     public Task<Void> unsubscribe(PendingIntent pendingIntent) {
         return stop(pendingIntent);
+    }
+
+    /** Hands a message that a PendingIntent subscription delivered to the listener's onFound. */
+    public void handleIntent(Intent intent, MessageListener listener) {
+        byte[] content = intent == null ? null : intent.getByteArrayExtra(EXTRA_CONTENT);
+        if (content != null) {
+            listener.onFound(new Message(content, Message.MESSAGE_NAMESPACE_RESERVED, Message.MESSAGE_TYPE_I_BEACON_ID));
+        }
     }
 
     private BluetoothLeScanner scanner() {

@@ -88,7 +88,7 @@ class DetectBeaconServiceHandler private constructor() {
         // Bluetooth turning on passes allowRestart = true, which starts the service again even
         // when the flag already says it is running.
         if (!allowRestart) {
-            if (SingletonServiceManager.getDetectBeaconService()) {
+            if (SingletonServiceManager.detectBeaconService) {
                 Log.v(TAG, "service already started")
                 return
             }
@@ -108,7 +108,7 @@ class DetectBeaconServiceHandler private constructor() {
         if (NearbyForegroundScanManager.neccessaryPermissions.hasAtLeastOnePermissionGranted()) {
             // No permission dialog required, start detect beacon service
             start(SlitteApp.appContext!!, activity)
-            SingletonServiceManager.setDetectBeaconService(true)
+            SingletonServiceManager.detectBeaconService = true
         } else if (activity != null) {
             PermissionManager.checkPermission(activity, NearbyForegroundScanManager.neccessaryPermissions, false) { isGranted ->
                 try {
@@ -119,11 +119,11 @@ class DetectBeaconServiceHandler private constructor() {
                     if (isGranted && mustStartService(beaconSearchNew)) {
                         // Start service
                         start(SlitteApp.appContext!!, activity)
-                        SingletonServiceManager.setDetectBeaconService(true)
+                        SingletonServiceManager.detectBeaconService = true
                     } else {
                         // Stop service
                         stop(SlitteApp.appContext!!)
-                        SingletonServiceManager.setDetectBeaconService(false)
+                        SingletonServiceManager.detectBeaconService = false
                     }
                 } catch (e: Exception) {
                     Log.w(TAG, e, "exception in start service")
@@ -201,11 +201,11 @@ class DetectBeaconServiceHandler private constructor() {
             val serviceIntent = Intent(context, DetectBeaconService::class.java)
             // The flag is checked before it is set below, so the notification is posted only when
             // the service is already flagged as running.
-            if (SingletonServiceManager.getDetectBeaconService()) {
+            if (SingletonServiceManager.detectBeaconService) {
                 // Show notification
-                val notification = DetectBeaconService.getNotificationToShow()
+                val notification = DetectBeaconService.notificationToShow
                 val notificationService = SlitteApp.appContext!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                notificationService.notify(DetectBeaconService.getNotificationId(), notification)
+                notificationService.notify(DetectBeaconService.notificationId, notification)
             }
 
             // From Android O, starting the service from the background needs
@@ -216,7 +216,7 @@ class DetectBeaconServiceHandler private constructor() {
                 context.startServiceIntent(serviceIntent)
             }
 
-            SingletonServiceManager.setDetectBeaconService(true)
+            SingletonServiceManager.detectBeaconService = true
         } catch (e: Exception) {
             Log.w(TAG, e, "error in innerStartService()")
         }
@@ -233,9 +233,9 @@ class DetectBeaconServiceHandler private constructor() {
     private fun stop(context: Context) {
         // This does nothing while the flag is false, so stopService is never called for a service
         // the flag does not track.
-        if (SingletonServiceManager.getDetectBeaconService()) {
+        if (SingletonServiceManager.detectBeaconService) {
             context.stopService(Intent(context, DetectBeaconService::class.java))
-            SingletonServiceManager.setDetectBeaconService(false)
+            SingletonServiceManager.detectBeaconService = false
         }
     }
 

@@ -15,7 +15,7 @@ import kotlin.math.roundToLong
  * Keeps one entry per beacon id, guarded by syncBeaconList; validTime is the age in ms within
  * which an entry counts as valid.
  */
-class BeaconCollector(private val validTime: Int) {
+class BeaconCollector(private val validTime: Long) {
 
     companion object {
         private val TAG = "BeaconCollector"
@@ -31,16 +31,16 @@ class BeaconCollector(private val validTime: Int) {
     private val beacons = ArrayList<BeaconLocationRequest.Beacon>()
     private val syncBeaconList = Any()
     // beacons not updated within this time (2 hours) are removed
-    private val collectTime: Int = 7200000
+    private val collectTime: Long = 7200000
     private val syncCountdown = Any()
     private val syncLostHandler = Any()
     private val lostHandlers: MutableList<LostHandler> = ArrayList()
     interface CollectFinishedCallback {
-        fun onCollectFinished(beacons: Array<BeaconLocationRequest.Beacon>?)
+        fun onCollectFinished(beacons: Array<BeaconLocationRequest.Beacon>)
     }
 
     interface OnLostFinishedCallback {
-        fun onLostSet(beacon: BeaconLocationRequest.Beacon)
+        fun onLostSet(beacon: BeaconLocationRequest.Beacon?)
     }
 
     fun startCallbackCountdown(
@@ -58,7 +58,7 @@ class BeaconCollector(private val validTime: Int) {
                 countdownHandler = Handler(Looper.getMainLooper())
                 countdownHandler!!.postDelayed(Runnable {
                     try {
-                        val beacons: Array<BeaconLocationRequest.Beacon>? =
+                        val beacons: Array<BeaconLocationRequest.Beacon> =
                             deepCopyValidBeacons(minTimeLastUpdated)
                         // Cleared before the callback runs, so the callback may start the next
                         // countdown itself.
@@ -242,7 +242,7 @@ class BeaconCollector(private val validTime: Int) {
                 } else {
                     // Updated in place, so arrays from deepCopyValidBeacons and earlier return
                     // values see the change, as they hold these same objects.
-                    found.eventType = eventType
+                    found.eventType = eventType.value
                     found.distance = distance
                     found.updatedTimestamp = updatedTimestamp
                     Log.v(
@@ -415,7 +415,7 @@ class BeaconCollector(private val validTime: Int) {
         return ids
     }
 
-    fun printBeaconIds(beacons: Array<BeaconLocationResponse?>?): String {
+    fun printBeaconIds(beacons: Array<out BeaconLocationResponse?>?): String {
         var ids = ""
         if (beacons != null) {
             for (i in beacons) {

@@ -61,6 +61,16 @@ class BeaconResponseCache {
         }
     }
 
+    /**
+     * Replaces the cached entries of the same beacon and event type by the new responses.
+     */
+    fun updateCachedResponses(responses: Array<BeaconLocationResponse>) {
+        removeExistingBeaconsFromCache(responses)
+        for (response in responses) {
+            addResponse(response)
+        }
+    }
+
     fun addResponse(response: BeaconLocationResponse) {
         try {
             // cache a deep copy of the response

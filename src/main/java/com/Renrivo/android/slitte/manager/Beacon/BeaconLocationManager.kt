@@ -136,9 +136,9 @@ class BeaconLocationManager {
          * Nearby consent result. Success stores true and failure stores false.
          */
         fun requestNearbyPermission(activity: Activity?, callback: (Boolean) -> Unit) {
-            val messagesClient = Nearby.getMessagesClient(activity!!, NearbyForegroundScanManager.getBleOptions())
+            val messagesClient = Nearby.getMessagesClient(activity!!, NearbyForegroundScanManager.bleOptions)
 
-            messagesClient.subscribe(emptyMessageListener, NearbyForegroundScanManager.getBleSubscribeOptions())
+            messagesClient.subscribe(emptyMessageListener, NearbyForegroundScanManager.bleSubscribeOptions)
                 .addOnSuccessListener {
                     try {
                         saveNearbyPermissionGrantedOnceSecure(true)
@@ -377,7 +377,7 @@ class BeaconLocationManager {
                     // and waits exactly one interval. For example, a screen-on call (1000 ms, 3
                     // passes) waits the collector's time, then 1000 ms, then 1000 ms.
                     val remainingWaitTime: Long = if (collectDurationMs == null) {
-                        beaconCollector.getRemainingWaitTime(collectIntervalMs)
+                        beaconCollector.getRemainingWaitTime(collectIntervalMs.toLong())
                     }
                     else collectIntervalMs.toLong()/*ms*/
                     Log.v(TAG, "remainingWaitTime for collecting beacons: $remainingWaitTime ms")
@@ -461,11 +461,11 @@ class BeaconLocationManager {
                          * call when network request was successful
                          * @param response
                          */
-                        override fun onSuccess(response: Array<BeaconLocationResponse>) {
+                        override fun onSuccess(response: Array<BeaconLocationResponse>?) {
                             try {
                                 // The cache is filled before handling starts, so the same beacons
                                 // detected again can be answered from the cache.
-                                responseCache.updateCachedResponses(response)
+                                responseCache.updateCachedResponses(response!!)
                                 // Handling runs on a separate thread. handleNetworkResponses takes
                                 // syncNetworkResponses, so batches from concurrent threads are
                                 // handled one after another.
@@ -479,9 +479,9 @@ class BeaconLocationManager {
                          * call when network request was not successful
                          * @param message
                          */
-                        override fun onError(message: String?) {
+                        override fun onError() {
                             try {
-                                Log.w(TAG, "error in SendDetectedBeaconsCallback onError, message, $message")
+                                Log.w(TAG, "error in SendDetectedBeaconsCallback onError")
                             } catch (ex : Exception) {
                                 Log.w(TAG, ex, "error in SendDetectedBeaconsCallback onError")
                             }

@@ -28,8 +28,10 @@ class BeaconLocationRequestHandler {
      * request fails before that thread starts.
      */
     interface Callback {
-        fun onSuccess(response: Array<BeaconLocationResponse>?)
-        fun onError()
+        fun onSuccess(response: Array<BeaconLocationResponse>?) = onFinished(true)
+        fun onError() = onFinished(false)
+        /** For callers that only need the outcome. */
+        fun onFinished(success: Boolean) {}
     }
 
     private val gson = Gson()
