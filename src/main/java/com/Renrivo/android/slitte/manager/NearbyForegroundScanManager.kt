@@ -80,7 +80,7 @@ class NearbyForegroundScanManager(
 
     /**
      * Subscribes for beaconIds (all chayns beacons if empty) from startTime to endTime (ms since
-     * epoch; an endTime before startTime means no end), replacing an earlier subscription. With
+     * epoch; an endTime not after startTime means no end), replacing an earlier subscription. With
      * notifyFoundAgain false, beacons found by the earlier subscription and not lost are not
      * reported as discovered again. Returns false without the needed permissions.
      */
@@ -108,7 +108,7 @@ class NearbyForegroundScanManager(
         synchronized(sync) { messageListener = listener }
         val now = System.currentTimeMillis()
         handler.postDelayed(start, (startTime - now).coerceAtLeast(0))
-        if (endTime >= startTime) {
+        if (endTime > startTime) {
             handler.postDelayed({
                 Log.i(TAG, "search time is over")
                 if (synchronized(sync) { messageListener === listener }) {

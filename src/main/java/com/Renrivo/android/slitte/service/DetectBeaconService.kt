@@ -164,6 +164,7 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
 		try
 		{
 			refreshServiceHandler.removeCallbacksAndMessages(null)
+			foregroundScanManager.unsubscribe()
 		} catch (e: Exception)
 		{
 			Log.w(TAG, e, "onDestroy exception")
