@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,8 +59,6 @@ class ChaynsCallBridgeTest {
 
     @Test
     fun showToastKeyReachesShowToast() {
-        // The UI factory is part of the build only with the main screen; skipped until then.
-        assumeTrue(runCatching { Class.forName("com.Renrivo.android.slitte.web.call.ChaynsUIFactory") }.isSuccess)
         page.jsonCall("""{"action":276,"value":{"title":"Saved","description":"All done","type":1}}""")
         shadowOf(Looper.getMainLooper()).idle()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)

@@ -19,7 +19,6 @@ import com.google.gson.Gson
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -34,8 +33,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The way in: consent screen, login screen, login dialog, and the page's login calls answered with
- * tokens of the auth stand-in. The screens and LoginManager are looked up by name: a test is
- * skipped while what it needs is not part of the build.
+ * tokens of the auth stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
@@ -46,17 +44,12 @@ class LoginFlowTest {
         @BeforeClass
         @JvmStatic
         fun startAuthServer() {
-            // As the surefire settings give them; effective here too when this class runs first.
-            val dir = File("target/standin").absoluteFile
-            System.setProperty("jdk.net.hosts.file", File(dir, "hosts").path)
-            System.setProperty("javax.net.ssl.trustStore", File(dir, "trust.p12").path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "standin")
+            // surefire's argLine points the hosts file and the trust store at stubs/siteserver.
             standIn = AuthServerStandIn(
                 listOf(
                     AuthServerStandIn.Account("PER-001", "Alex", "Sample", 1001, guarded = listOf("PER-002")),
                     AuthServerStandIn.Account("PER-002", "Kim", "Sample", 1002)
-                ),
-                dir
+                )
             ).start()
         }
 
@@ -73,8 +66,7 @@ class LoginFlowTest {
         } catch (e: ClassNotFoundException) {
             null
         }
-        assumeTrue("$name is not part of the build", cls != null)
-        return cls!!.asSubclass(Activity::class.java)
+        return requireNotNull(cls) { "$name is not part of the build" }.asSubclass(Activity::class.java)
     }
 
     /** LoginManager's member [name] (a getter or a function), called with [args]. */
@@ -84,8 +76,7 @@ class LoginFlowTest {
         } catch (e: ClassNotFoundException) {
             null
         }
-        assumeTrue("LoginManager is not part of the build", cls != null)
-        val manager = cls!!.getMethod("getInstance").invoke(null)
+        val manager = requireNotNull(cls) { "LoginManager is not part of the build" }.getMethod("getInstance").invoke(null)
         return cls.methods.first { it.name == name && it.parameterCount == args.size }.invoke(manager, *args)
     }
 

@@ -1,6 +1,5 @@
 package com.Renrivo.android.slitte.web
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -10,11 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
-import org.junit.ClassRule
 import org.junit.Test
-import org.junit.rules.TestRule
-import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -24,25 +19,9 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * WebActivity started as the app starts it for an external URL: its fragment's web view loads the
  * URL and carries the bridge, and a page's SHOW_DIALOG is answered with the pressed button.
- * (The activity is looked up by name: the test is skipped while it is not part of the build.)
  */
 @RunWith(RobolectricTestRunner::class)
 class WebActivityBridgeTest {
-
-    companion object {
-        /** Skips the class while the app or the activity is not part of the build. */
-        @JvmField
-        @ClassRule
-        val inBuild: TestRule = TestRule { base, _ ->
-            object : Statement() {
-                override fun evaluate() {
-                    assumeTrue(listOf("com.Renrivo.android.slitte.SlitteApp", "com.Renrivo.android.slitte.WebActivity")
-                        .all { runCatching { Class.forName(it, false, WebActivityBridgeTest::class.java.classLoader) }.isSuccess })
-                    base.evaluate()
-                }
-            }
-        }
-    }
 
     private fun <T : View> find(view: View, type: Class<T>, match: (T) -> Boolean = { true }): T? {
         if (type.isInstance(view) && match(type.cast(view)!!)) return type.cast(view)
@@ -51,9 +30,8 @@ class WebActivityBridgeTest {
     }
 
     @Test
-    @Suppress("UNCHECKED_CAST")
     fun externalUrlIsLoadedAndDialogCallIsAnswered() {
-        val activityClass = Class.forName("com.Renrivo.android.slitte.WebActivity") as Class<out Activity>
+        val activityClass = com.Renrivo.android.slitte.WebActivity::class.java
         val intent = Intent(RuntimeEnvironment.getApplication(), activityClass)
             .putExtra("INTENT_EXTRA_URL_EXTERN", "https://example.com/page")
         val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
