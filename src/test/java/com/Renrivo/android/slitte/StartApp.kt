@@ -33,6 +33,7 @@ class StartApp {
     fun start() {
         val action = System.getProperty("start.action") ?: Intent.ACTION_MAIN
         val app = RuntimeEnvironment.getApplication()
+        AppProviders.install()
         // the device's part: a system WebView is installed
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
         var intent: Intent? = Intent(action).apply {

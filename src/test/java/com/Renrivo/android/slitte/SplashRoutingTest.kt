@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowWebView
 @RunWith(RobolectricTestRunner::class)
 class SplashRoutingTest {
     private fun launch(): Intent? {
+        AppProviders.install()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview" })
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val splash = Robolectric.buildActivity(SlitteSplashScreenActivity::class.java, intent).setup().get()
