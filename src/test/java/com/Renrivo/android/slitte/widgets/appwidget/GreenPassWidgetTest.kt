@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.Renrivo.android.slitte.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,7 +18,7 @@ class GreenPassWidgetTest {
 
     @Test
     fun placedCertificateWidgetShowsTheStoredPassHolder() {
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val context: Context = RuntimeEnvironment.getApplication()
         context.getSharedPreferences("WALLET_GREENPASS", Context.MODE_PRIVATE).edit()
             .putString(
                 "WALLET_GREENPASS_ITEM",
