@@ -357,13 +357,14 @@ class SlitteActivity : BaseFragmentWebActivity() {
         }
     }
 
-    fun setBottomNavigationItemsV2() {
-        val container = flBottomNavigation ?: return
+    /** PageManager calls this from its loading coroutines too: the views change on the UI thread. */
+    fun setBottomNavigationItemsV2(): Unit = runOnUI {
+        val container = flBottomNavigation ?: return@runOnUI
         val tabs = ArrayList(PageManager.getInstance().navigationPageList.filter { !it.isHideFromMenu })
         container.removeAllViews()
         if (tabs.isEmpty()) {
             customBottomNavigationView = null
-            return
+            return@runOnUI
         }
         val navigation = CustomBottomNavigationView(this, tabs, true, true, false)
         container.addView(navigation, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
@@ -448,7 +449,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         container.layoutParams = params
     }
 
-    fun removeFragment(tappId: Int) {
+    fun removeFragment(tappId: Int) = runOnUI {
         navigationManager.removeFragment(tappId)
     }
 

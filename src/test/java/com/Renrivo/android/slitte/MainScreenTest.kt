@@ -14,6 +14,8 @@ import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
+import com.google.firebase.FirebaseApp
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,18 +39,14 @@ class MainScreenTest {
     companion object {
         private const val START = 110010
         private val siteData = File("stubs/siteserver/site.json")
-
-        init {
-            // The device's part, as the start command sets it: the site's host names lead to the
-            // stand-in, whose certificate is trusted.
-            System.setProperty("jdk.net.hosts.file", File("stubs/siteserver/hosts").absolutePath)
-            System.setProperty("javax.net.ssl.trustStore", File("stubs/siteserver/truststore.p12").absolutePath)
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        }
     }
 
     @Before
     fun freshApp() {
+        System.setSecurityManager(object : SecurityManager() { // DEBUGEXIT
+            override fun checkExit(status: Int) { Exception("EXIT CALLED $status").printStackTrace() } // DEBUGEXIT
+            override fun checkPermission(perm: java.security.Permission?) {} // DEBUGEXIT
+        }) // DEBUGEXIT
         // Each test is a fresh app start: the singletons that outlive an activity start anew.
         for ((owner, field) in listOf(
             PageManager::class.java to "singleton", PageManager::class.java to "managedChannel",
@@ -58,6 +56,13 @@ class MainScreenTest {
         }
         PageManager.savedPagesFlow = null
         TabManager.getINSTANCE().clearInstance()
+        // the libraries' providers start anew with the new Application
+        FirebaseApp.clearInstancesForTest()
+        MlKitContext::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
+        AppServices.install()
+        AppProviders.install()
+        val prevHandler = Thread.getDefaultUncaughtExceptionHandler() // DEBUGEXIT
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("UNCAUGHT in $t"); e.printStackTrace(); prevHandler?.uncaughtException(t, e) } // DEBUGEXIT
     }
 
     /** A session as the login leaves it (a token of the logged-in person). */
