@@ -2,6 +2,8 @@ package com.Renrivo.android.slitte
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import com.google.firebase.FirebaseApp
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowContentResolver
 
@@ -12,6 +14,11 @@ import org.robolectric.shadows.ShadowContentResolver
 object AppProviders {
     fun install() {
         val app = RuntimeEnvironment.getApplication()
+        // each test has a new Application: the libraries' singletons start anew with it
+        FirebaseApp.clearInstancesForTest()
+        MlKitContext::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
+        // Firebase binds its session service as it starts
+        AppServices.install()
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: return
         for (info in providers.sortedByDescending { it.initOrder }) {
             val provider = Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider

@@ -13,8 +13,8 @@ import org.robolectric.Shadows.shadowOf
  * Robolectric's bindService hands a null binder unless told which one a service gives. The system
  * creates a bound service and passes on what its onBind returns; this does so for the services the
  * app binds: LocationTrackingService (BaseFragmentActivity.onStart, by its plain intent) and
- * Firebase's session service (bound when Firebase starts with an intent of its own, so it answers
- * any other bind; install this before AppProviders).
+ * Firebase's session service (bound when Firebase starts, with an intent of its own, so it answers
+ * any other bind). AppProviders.install() calls this before the providers start Firebase.
  */
 object AppServices {
     fun install() {

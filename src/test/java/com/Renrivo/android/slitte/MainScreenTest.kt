@@ -1,10 +1,13 @@
 package com.Renrivo.android.slitte
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.util.Base64
 import android.view.View
 import com.Renrivo.android.helpers.NetworkUtils
+import com.Renrivo.android.helpers.NoCompareMutableStateFlow
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.data.model.Tab
@@ -14,9 +17,7 @@ import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
-import com.google.firebase.FirebaseApp
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -43,10 +47,6 @@ class MainScreenTest {
 
     @Before
     fun freshApp() {
-        System.setSecurityManager(object : SecurityManager() { // DEBUGEXIT
-            override fun checkExit(status: Int) { Exception("EXIT CALLED $status").printStackTrace() } // DEBUGEXIT
-            override fun checkPermission(perm: java.security.Permission?) {} // DEBUGEXIT
-        }) // DEBUGEXIT
         // Each test is a fresh app start: the singletons that outlive an activity start anew.
         for ((owner, field) in listOf(
             PageManager::class.java to "singleton", PageManager::class.java to "managedChannel",
@@ -56,13 +56,12 @@ class MainScreenTest {
         }
         PageManager.savedPagesFlow = null
         TabManager.getINSTANCE().clearInstance()
-        // the libraries' providers start anew with the new Application
-        FirebaseApp.clearInstancesForTest()
-        MlKitContext::class.java.getDeclaredField("zzb").apply { isAccessible = true }.set(null, null)
-        AppServices.install()
+        // the device is online: Robolectric's default network lacks the internet capability
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         AppProviders.install()
-        val prevHandler = Thread.getDefaultUncaughtExceptionHandler() // DEBUGEXIT
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("UNCAUGHT in $t"); e.printStackTrace(); prevHandler?.uncaughtException(t, e) } // DEBUGEXIT
     }
 
     /** A session as the login leaves it (a token of the logged-in person). */
@@ -142,9 +141,9 @@ class MainScreenTest {
         val errorHeader = activity.findViewById<View>(R.id.tvErrorHeader)
         assertEquals(View.GONE, errorHeader.visibility)
         @Suppress("UNCHECKED_CAST")
-        val pingCheck = NetworkUtils::class.java.getDeclaredField("_pingCheck").apply { isAccessible = true }.get(NetworkUtils) as MutableStateFlow<Boolean>
-        pingCheck.value = false
+        val pingCheck = NetworkUtils::class.java.getDeclaredField("_pingCheck").apply { isAccessible = true }.get(NetworkUtils) as NoCompareMutableStateFlow<Boolean>
+        runBlocking { pingCheck.emit(false) }
         waitFor("the error header") { errorHeader.visibility == View.VISIBLE }
-        pingCheck.value = true
+        runBlocking { pingCheck.emit(true) }
     }
 }
