@@ -1,8 +1,10 @@
 package com.Renrivo.android.slitte
 
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 
 /**
@@ -10,13 +12,20 @@ import org.robolectric.shadows.ShadowContentResolver
  * (Firebase) and its startup initializers through them, so tests create them as the system would.
  */
 object AppProviders {
+    /** Libraries that keep their start for the JVM and refuse a second one (each test starts the app anew). */
+    private val oncePerJvm = setOf("com.google.mlkit.common.internal.MlKitInitProvider")
+    private val started = HashSet<String>()
+
     fun install() {
         val app = RuntimeEnvironment.getApplication()
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: return
         for (info in providers.sortedByDescending { it.initOrder }) {
+            if (info.name in oncePerJvm && !started.add(info.name)) continue
             val provider = Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider
             provider.attachInfo(app, info)
             info.authority.split(';').forEach { ShadowContentResolver.registerProviderInternal(it, provider) }
         }
+        // Firebase Sessions binds its lifecycle service, which the manifest does not declare: as on a device, that fails.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
     }
 }

@@ -298,7 +298,7 @@ class LoginManager private constructor() {
             scope.launch { requestUserData() }
         }
 
-        notifyWebViews(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE, null)
+        notifyWebViews(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE, Unit)
         if (!isNewLogin) return
 
         val state = if (loginType == LoginTypes.Facebook) TobitLoginCall.STATES.FACEBOOK else TobitLoginCall.STATES.TOBIT
@@ -425,7 +425,7 @@ class LoginManager private constructor() {
         tobitSession = null
         saveSession()
         pushTokenRegistered = false
-        notifyWebViews(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE, null)
+        notifyWebViews(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE, Unit)
 
         val ctx = context ?: return
         if (!SettingsManager.getINSTANCE(ctx).isForceLogin) return
@@ -497,7 +497,7 @@ class LoginManager private constructor() {
                     Log.i(TAG, "RenewWebToken. Token renewed")
                     if (wasExpired) onSessionOpened(session.loginType, false) else {
                         startRenewLoop()
-                        notifyWebViews(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE, null)
+                        notifyWebViews(ChaynsWebViewCallback.ACCESS_TOKEN_CHANGE, Unit)
                     }
                 }
             }
@@ -638,7 +638,8 @@ class LoginManager private constructor() {
         }
     }
 
-    private fun notifyWebViews(callback: ChaynsWebViewCallback, value: Any?) {
+    /** The pages' callbacks take a non-null value; ACCESS_TOKEN_CHANGE carries none (Unit). */
+    private fun notifyWebViews(callback: ChaynsWebViewCallback, value: Any) {
         val views = synchronized(webViews) { webViews.mapNotNull { it.get() } }
         Handler(Looper.getMainLooper()).post {
             views.forEach { it.fireCallback(callback, value) }

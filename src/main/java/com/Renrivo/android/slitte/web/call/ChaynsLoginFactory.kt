@@ -202,7 +202,7 @@ class ChaynsLoginFactory(private val webView: IChaynsWebView) : ChaynsCallFactor
      * @param enabled  If true, the listener is registered, otherwise removed
      * @param callback Callback function to return the value
      */
-    fun handleAccessTokenChangeCall(enabled: Boolean, callback: (Any) -> Unit) {
+    fun handleAccessTokenChangeCall(enabled: Boolean, callback: (Any?) -> Unit) {
         // Disabling removes the ACCESS_TOKEN_CHANGE callback whether or not one was registered.
         if (enabled) {
             registerAccessTokenChange { value -> callback(value) }

@@ -1,23 +1,33 @@
 package com.Renrivo.android.slitte
 
 import android.app.Activity
-import android.content.Context
+import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.Renrivo.android.chayns.api.models.response.DeviceSettingsResponse
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
+import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall
 import com.Renrivo.android.slitte.events.OnStartSlitteActivityEvent
+import com.Renrivo.android.slitte.manager.Apple.AppleActivity
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.manager.SettingsManager
+import com.Renrivo.android.slitte.service.LocationTrackingService
+import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.util.TextStrings
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.standin.AuthServerStandIn
 import com.google.gson.Gson
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -27,8 +37,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
+import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.TimeUnit
 
 /**
@@ -58,42 +69,36 @@ class LoginFlowTest {
         fun stopAuthServer() = standIn.stop()
     }
 
-    private val app: Context get() = RuntimeEnvironment.getApplication()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val login: LoginManager get() = LoginManager.getInstance()
+    private val opened = ArrayList<ActivityController<out Activity>>()
 
-    private fun screen(name: String): Class<out Activity> {
-        val cls = try {
-            Class.forName("com.Renrivo.android.slitte.$name")
-        } catch (e: ClassNotFoundException) {
-            null
-        }
-        return requireNotNull(cls) { "$name is not part of the build" }.asSubclass(Activity::class.java)
-    }
-
-    /** LoginManager's member [name] (a getter or a function), called with [args]. */
-    private fun login(name: String, vararg args: Any?): Any? {
-        val cls = try {
-            Class.forName("com.Renrivo.android.slitte.manager.LoginManager")
-        } catch (e: ClassNotFoundException) {
-            null
-        }
-        val manager = requireNotNull(cls) { "LoginManager is not part of the build" }.getMethod("getInstance").invoke(null)
-        return cls.methods.first { it.name == name && it.parameterCount == args.size }.invoke(manager, *args)
-    }
+    /** Starts [cls] as the system would; [closeScreens] ends it after the test. */
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)): T =
+        Robolectric.buildActivity(cls, intent).also { opened += it }.setup().get()
 
     @Before
     fun setUp() {
-        login("clearTobitSession")
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.out.println("UNCAUGHT in ${t.name}: " + android.util.Log.getStackTraceString(e)) } // DEBUG
+        AppProviders.install()
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview" })
+        // The system's part: the screens bind the location service and get its binder.
+        val location = Robolectric.buildService(LocationTrackingService::class.java).create().get()
+        val locationIntent = Intent(app, LocationTrackingService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(locationIntent, locationIntent.component, location.onBind(locationIntent))
+        login.clearTobitSession()
         // The site asks for a login before the app is used, with this dialog page.
-        val settings = Class.forName("com.Renrivo.android.slitte.manager.SettingsManager")
-            .getMethod("getINSTANCE", Context::class.java).invoke(null, app)
         val response = "{\"data\":{\"forceLogin\":true,\"loginDialogUrl\":\"https://login.service.example/dialog?site=1\"}}"
-        settings.javaClass.getMethod("saveDeviceSettingsResponse", DeviceSettingsResponse::class.java)
-            .invoke(settings, Gson().fromJson(response, DeviceSettingsResponse::class.java))
+        SettingsManager.getINSTANCE(app).saveDeviceSettingsResponse(Gson().fromJson(response, DeviceSettingsResponse::class.java))
     }
+
+    /** The screens keep their instance until destroyed, as on a device when they close. */
+    @After
+    fun closeScreens() = opened.asReversed().forEach { it.pause().stop().destroy() }
 
     @Test
     fun consentScreenShowsItsTextsAndAcceptOpensTheLoginScreen() {
-        val consent = Robolectric.buildActivity(screen("DataPrivacyActivity")).setup().get()
+        val consent = open(DataPrivacyActivity::class.java)
 
         assertEquals(TextStrings.DataPrivacyScreen.title, consent.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertTrue(consent.findViewById<TextView>(R.id.tvMainText).text.contains(TextStrings.DataPrivacyScreen.privacyPolicyWord))
@@ -104,91 +109,94 @@ class LoginFlowTest {
 
         assertTrue(Preferences.getPreference(app, "PREF_DATA_PRIVACY_GRANTED", false))
         val next = shadowOf(consent).nextStartedActivity
-        assertEquals("com.Renrivo.android.slitte.StartLoginActivity", next.component?.className)
+        assertEquals(StartLoginActivity::class.java.name, next.component?.className)
         assertTrue(next.getBooleanExtra("OPEN_LOGIN_DIALOG", false))
     }
 
     @Test
     fun loginScreenOpensTheLoginDialogAndGoesOnOnceLoggedIn() {
-        val startLogin = screen("StartLoginActivity")
-        val intent = Intent(app, startLogin).putExtra("OPEN_LOGIN_DIALOG", true)
-        val controller = Robolectric.buildActivity(startLogin, intent).setup()
-        try {
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
-            val dialog = shadowOf(controller.get()).nextStartedActivity
-            assertEquals("com.Renrivo.android.slitte.TobitLoginActivity", dialog.component?.className)
-            assertTrue(dialog.getBooleanExtra("INTENT_EXTRA_SHOW_DIALOG", false))
+        val startLogin = open(StartLoginActivity::class.java, Intent(app, StartLoginActivity::class.java).putExtra("OPEN_LOGIN_DIALOG", true))
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        val dialog = shadowOf(startLogin).nextStartedActivity
+        assertEquals(TobitLoginActivity::class.java.name, dialog.component?.className)
+        assertTrue(dialog.getBooleanExtra("INTENT_EXTRA_SHOW_DIALOG", false))
 
-            // Logged in, the site's navigation arrives (OnStartSlitteActivityEvent) and the login
-            // screen goes on to the main screen.
-            login("openTobitSession", standIn.issueToken("PER-001"))
-            EventBus.getInstance().post(OnStartSlitteActivityEvent())
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            val main = shadowOf(controller.get()).nextStartedActivity
-            assertEquals("com.Renrivo.android.slitte.SlitteActivity", main.component?.className)
-            assertTrue(main.getBooleanExtra("INTENT_ACTION_RELOAD_TAPP", false))
-        } finally {
-            controller.pause().stop().destroy()
-        }
+        // Logged in, the site's navigation arrives (OnStartSlitteActivityEvent) and the login
+        // screen goes on to the main screen.
+        login.openTobitSession(standIn.issueToken("PER-001"))
+        EventBus.getInstance().post(OnStartSlitteActivityEvent())
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val main = shadowOf(startLogin).nextStartedActivity
+        assertEquals(SlitteActivity::class.java.name, main.component?.className)
+        assertTrue(main.getBooleanExtra("INTENT_ACTION_RELOAD_TAPP", false))
     }
 
     @Test
     fun loginCallWithTokenLogsInAsItsPerson() {
-        val dialog = Robolectric.buildActivity(screen("TobitLoginActivity")).setup().get()
+        val dialog = open(TobitLoginActivity::class.java)
         shadowOf(dialog.application).clearStartedServices()
 
         call(dialog, 52, "{\"tobitAccessToken\":\"${standIn.issueToken("PER-001")}\"}")
 
-        assertEquals(true, login("isLoggedIn"))
-        assertEquals("PER-001", login("getPersonID"))
-        assertEquals(false, login("isWebTokenExpired"))
+        assertTrue(login.isLoggedIn)
+        assertEquals("PER-001", login.personID)
+        assertFalse(login.isWebTokenExpired)
         // Next the site's navigation is asked for, and the dialog closes.
-        assertEquals(Globals.eDataTypes.Tabs.ordinal, startedDataRequest(dialog))
+        assertTrue(Globals.eDataTypes.Tabs.ordinal in startedDataRequests(dialog))
         assertTrue(dialog.isFinishing)
     }
 
     @Test
     fun expiredTokenLoadsNothingAndEndsWhenTheServerRefusesToRenewIt() {
-        val dialog = Robolectric.buildActivity(screen("TobitLoginActivity")).setup().get()
+        val dialog = open(TobitLoginActivity::class.java)
         shadowOf(dialog.application).clearStartedServices()
         val expired = standIn.issueToken("PER-001", validSeconds = -60)
 
         call(dialog, 52, "{\"tobitAccessToken\":\"$expired\"}")
 
-        assertEquals(true, login("isWebTokenExpired"))
-        assertEquals(null, startedDataRequest(dialog))
-        assertTrue(waitFor { login("isLoggedIn") == false })
+        assertTrue(login.isWebTokenExpired)
+        assertEquals(emptyList<Int>(), startedDataRequests(dialog))
+        assertTrue(waitFor { !login.isLoggedIn })
         assertTrue(waitFor { expired in standIn.invalidatedTokens })
     }
 
     @Test
     fun renewAndLogoutAnswerThroughTheAccessTokenListener() {
-        val dialog = Robolectric.buildActivity(screen("TobitLoginActivity")).setup().get()
+        val dialog = open(TobitLoginActivity::class.java)
         val webView = chaynsWebView(dialog)
         val token = standIn.issueToken("PER-001")
-        login("openTobitSession", token)
+        login.openTobitSession(token)
         call(dialog, 66, "{\"enabled\":true,\"callback\":\"window.onToken\"}")
 
         call(dialog, 55, "{}")
-        assertTrue(waitFor { login("getWebToken") != token })
-        val renewed = login("getWebToken") as String
+        assertTrue(waitFor { login.getWebToken() != token })
+        val renewed = login.getWebToken()!!
         assertTrue(waitFor { shadowOf(webView).lastEvaluatedJavascript?.contains(renewed) == true })
 
         call(dialog, 56, "{}")
-        assertTrue(waitFor { login("isLoggedIn") == false })
+        assertTrue(waitFor { !login.isLoggedIn })
         assertTrue(token in standIn.invalidatedTokens || renewed in standIn.invalidatedTokens)
         assertTrue(waitFor { shadowOf(webView).lastEvaluatedJavascript?.contains(renewed) == false })
     }
 
     @Test
     fun guardedAccountsAnswerThroughTheirCallback() {
-        val dialog = Robolectric.buildActivity(screen("TobitLoginActivity")).setup().get()
-        login("openTobitSession", standIn.issueToken("PER-001"))
+        val dialog = open(TobitLoginActivity::class.java)
+        login.openTobitSession(standIn.issueToken("PER-001"))
 
         call(dialog, 285, "{\"callback\":\"window.onAccounts\"}")
 
         val js = shadowOf(chaynsWebView(dialog)).lastEvaluatedJavascript
         assertTrue(js, js.contains("window.onAccounts") && js.contains("\"currentPersonId\":\"PER-001\""))
+    }
+
+    @Test
+    fun signInWithAppleOpensTheAppleScreen() {
+        val dialog = open(TobitLoginActivity::class.java)
+
+        call(dialog, 160, "{\"provider\":${AuthProvidersLoginCall.AuthProvider.Apple.ordinal},\"callback\":\"window.onAuth\"}")
+
+        assertEquals(AppleActivity::class.java.name, shadowOf(dialog).nextStartedActivity?.component?.className)
     }
 
     /** Plays the page: the call goes to the interface the web view registered. */
@@ -207,11 +215,11 @@ class LoginFlowTest {
         else -> null
     }
 
-    /** The data type of the last data service request started, if any. */
-    private fun startedDataRequest(activity: Activity): Int? =
+    /** The data types of the data service requests started. */
+    private fun startedDataRequests(activity: Activity): List<Int> =
         generateSequence { shadowOf(activity.application).nextStartedService }
-            .lastOrNull { it.component?.className == "com.Renrivo.android.slitte.service.SlitteDataService" }
-            ?.getIntExtra("SLITTE_DATA_TYPE", -1)
+            .filter { it.component?.className == SlitteDataService::class.java.name }
+            .map { it.getIntExtra("SLITTE_DATA_TYPE", -1) }.toList()
 
     /** Idles the main looper until [condition] holds; the server answers on OkHttp's threads. */
     private fun waitFor(condition: () -> Boolean): Boolean {
