@@ -1,10 +1,12 @@
 package com.Renrivo.android.slitte
 
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import com.google.firebase.FirebaseApp
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 
 /**
@@ -12,6 +14,10 @@ import org.robolectric.shadows.ShadowContentResolver
  * (Firebase) and its startup initializers through them, so tests create them as the system would.
  */
 object AppProviders {
+    /** Libraries that keep their start for the JVM and refuse a second one (each test starts the app anew). */
+    private val oncePerJvm = setOf("com.google.mlkit.common.internal.MlKitInitProvider")
+    private val started = HashSet<String>()
+
     fun install() {
         val app = RuntimeEnvironment.getApplication()
         // each test has a new Application: the libraries' singletons start anew with it
@@ -21,9 +27,12 @@ object AppProviders {
         AppServices.install()
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: return
         for (info in providers.sortedByDescending { it.initOrder }) {
+            if (info.name in oncePerJvm && !started.add(info.name)) continue
             val provider = Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider
             provider.attachInfo(app, info)
             info.authority.split(';').forEach { ShadowContentResolver.registerProviderInternal(it, provider) }
         }
+        // Firebase Sessions binds its lifecycle service, which the manifest does not declare: as on a device, that fails.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
     }
 }
