@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.web.call
 
+import android.content.Intent
 import android.view.View
 import com.Renrivo.android.chayns.calls.ChaynsCallFactory
 import com.Renrivo.android.chayns.calls.action.general.DateTimePickerCall
@@ -9,6 +10,7 @@ import com.Renrivo.android.chayns.calls.action.general.ShowDialogCall
 import com.Renrivo.android.chayns.calls.action.general.ShowSnackbarCall
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.helpers.NativeDialog
+import com.Renrivo.android.slitte.NewPushPreferenceActivity
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.dialog.SlitteDatePicker
 import com.Renrivo.android.slitte.dialog.SlitteTimePicker
@@ -188,6 +190,15 @@ class ChaynsDialogFactory(private val webView: IChaynsWebView?) : ChaynsCallFact
         }
     }
 
+    /**
+     * Opens the notification settings of MyChayns: the push settings screen, which lists the
+     * notifications of each site.
+     */
+    fun showMyChaynsNotificationsDialog(siteId: String, locationId: String?) {
+        val activity = webView?.activity ?: return
+        activity.startActivity(Intent(activity, NewPushPreferenceActivity::class.java))
+    }
+
     private fun postMessageToTapp(message: String) {
         // Valid JSON is re-serialized unchanged. Anything else is wrapped as a JSON string
         // literal, so hello becomes "hello" and the script stays a valid JavaScript expression.
@@ -218,6 +229,7 @@ class ChaynsDialogFactory(private val webView: IChaynsWebView?) : ChaynsCallFact
             30 to ::handleDateTimePickerCall,
             109 to ::showSnackbar,
             113 to ::closeDialog,
+            143 to ::showMyChaynsNotificationsDialog,
             184 to ::openDialogWebview,
             185 to ::closeDialogWebview,
             248 to ::setDialogHidden,

@@ -4,12 +4,16 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.text.TextUtils
+import android.view.View
+import android.view.ViewGroup
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -50,6 +54,7 @@ import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.callbacks.ICallback
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
+import com.Renrivo.android.slitte.web.ChaynsWebViewClient
 import com.Renrivo.android.slitte.web.IChaynsWebView
 import com.Renrivo.android.slitte.widgets.CustomToast
 import com.google.gson.Gson
@@ -377,7 +382,7 @@ class ChaynsUIFactory(
      * @param color Color in which the border should blink
      * @param callback Callback on blinker stop
      */
-    fun startScreenBlinker(enabled: Boolean, pattern: ArrayList<Int>, count: Int, color: String?, callback: (Any) -> (Unit)) {
+    fun startScreenBlinker(enabled: Boolean, pattern: ArrayList<Int>?, count: Int, color: String?, callback: (Any) -> (Unit)) {
         try {
             if (!SlitteApp.isChaynsApp()) {
                 return
@@ -777,6 +782,85 @@ class ChaynsUIFactory(
     val savedScreenOrientation: Int
         get() = SlitteApp.getCurrentScreenOrientation()
 
+    /**
+     * Sets the brightness of the screen while the app is shown (calls 163 and 215).
+     *
+     * @param brightness Brightness in percent; a negative value gives the brightness back to the system
+     */
+    fun setScreenBrightness(brightness: Int) {
+        val window = webView.activity.window
+        window.attributes = window.attributes.apply { screenBrightness = brightness / 100f }
+    }
+
+    /**
+     * Selects a tapp of the bottom bar.
+     *
+     * @param tappId ID of the tapp to select
+     */
+    fun selectBottomTapp(tappId: Int) {
+        val activity = webView.activity as? SlitteActivity ?: return
+        activity.getBottomTabById(tappId)?.let { activity.selectTapp(it, null) }
+    }
+
+    /**
+     * Returns the tapps of the location, with the names the page's tapp objects use.
+     */
+    fun getTapps(callback: (Any?) -> Unit) {
+        callback(TabManager.INSTANCE.getTapps().map {
+            mapOf("id" to it.tappID, "internalName" to it.name, "showName" to it.text, "icon" to it.icon,
+                "url" to it.url, "sortId" to it.sortId, "type" to it.type)
+        })
+    }
+
+    /**
+     * Turns the offline view (the error page shown when the page cannot be loaded) off or on again.
+     */
+    fun disableOfflineViews(disabled: Boolean) {
+        (webView.chaynsWebView.webViewClient as? ChaynsWebViewClient)?.setDisableErrorPage(disabled)
+    }
+
+    private var interactionIndicator: View? = null
+    private val indicatorHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * Shows an indicator over the screen after [delay] ms, for [duration] ms (0: until touched). A touch
+     * on it hides it and answers the page; with [resetOnInteraction] it shows again after the delay.
+     */
+    fun showInteractionIndicator(
+        enabled: Boolean, duration: Int, delay: Int, resetOnInteraction: Boolean,
+        foregroundColor: String?, backgroundColor: String?, callback: (Any?) -> Unit
+    ) {
+        val content = webView.activity.findViewById<ViewGroup>(android.R.id.content)
+        indicatorHandler.removeCallbacksAndMessages(null)
+        interactionIndicator?.let { content.removeView(it) }
+        interactionIndicator = null
+        if (!enabled) return
+        val indicator = View(webView.activity).apply {
+            background = GradientDrawable().apply {
+                setColor(parseColor(backgroundColor, 0x40000000))
+                setStroke(12, parseColor(foregroundColor, Color.WHITE))
+            }
+            visibility = View.GONE
+        }
+        val hide = Runnable { indicator.visibility = View.GONE }
+        val show = Runnable {
+            indicator.visibility = View.VISIBLE
+            if (duration > 0) indicatorHandler.postDelayed(hide, duration.toLong())
+        }
+        indicator.setOnClickListener {
+            indicatorHandler.removeCallbacks(hide)
+            hide.run()
+            callback(true)
+            if (resetOnInteraction) indicatorHandler.postDelayed(show, delay.toLong())
+        }
+        content.addView(indicator, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        interactionIndicator = indicator
+        indicatorHandler.postDelayed(show, delay.toLong())
+    }
+
+    private fun parseColor(color: String?, default: Int): Int =
+        try { color?.let { Color.parseColor(it) } ?: default } catch (e: IllegalArgumentException) { default }
+
     override fun initFactory(): Map<Int, KFunction<*>> = mapOf(
             0 to ::enablePTR,
             1 to ::showWaitCursor,
@@ -787,15 +871,21 @@ class ChaynsUIFactory(
             89 to ::toggleTitleImage,
             94 to ::setKeepScreenOn,
             96 to ::handleSetScreenOrientationCall,
+            117 to ::showInteractionIndicator,
             151 to ::showAppInfo,
             152 to ::geoLocationRequest,
             159 to ::registerRefreshRequest,
             161 to ::forceRerenderWebview,
+            163 to ::setScreenBrightness,
             172 to ::getIsPtrEnabledCall,
             182 to ::requestPermission,
             183 to ::startInternalActivity,
             188 to ::startScreenBlinker,
+            193 to ::selectBottomTapp,
+            194 to ::getTapps,
             214 to ::getRadioInfo,
+            215 to ::setScreenBrightness,
+            220 to ::disableOfflineViews,
             228 to ::orientationListener,
             239 to ::storageRequest,
             241 to ::openSettingsActivity,

@@ -18,8 +18,7 @@ class ShowToast : BaseChaynsCall() {
     var onCloseCallback: String? = null
 
     /**
-     * Maps the numeric type to its enum constant. An unknown or null type yields null rather than
-     * NEUTRAL.
+     * Maps the numeric type to its enum constant; an unknown or null type shows a NEUTRAL toast.
      */
     private fun parseToastType(): ToastTypes? {
         with(ToastTypes.values()) {
@@ -32,7 +31,7 @@ class ShowToast : BaseChaynsCall() {
 
     override fun call() {
         with(this) {
-            execute(title, description, linkText, icon, parseToastType(), showDurationBar, showCloseIcon, permanent,
+            execute(title, description, linkText, icon, parseToastType() ?: ToastTypes.NEUTRAL, showDurationBar, showCloseIcon, permanent,
                     show, duration, callback, onCloseCallback)
         }
     }
