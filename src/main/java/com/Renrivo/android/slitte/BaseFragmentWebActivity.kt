@@ -15,12 +15,14 @@ import androidx.lifecycle.lifecycleScope
 import com.Renrivo.android.extensions.startServiceIntent
 import com.Renrivo.android.helpers.getPendingIntentFlag
 import com.Renrivo.android.slitte.events.OnBackPressedEvent
+import com.Renrivo.android.slitte.events.OnFileUploadResultEvent
 import com.Renrivo.android.slitte.events.OnNFCEvent
 import com.Renrivo.android.slitte.events.OnNFCReceivedFromSystemIntentEvent
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.manager.NFCManager
 import com.Renrivo.android.slitte.service.NFCRecognitionCheckService
 import com.Renrivo.android.slitte.utils.events.EventBus
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.WebDialogWrapper
 import com.Renrivo.android.utils.thread.TaskExecutor
 import com.squareup.otto.Subscribe
@@ -158,6 +160,15 @@ open class BaseFragmentWebActivity : BaseFragmentActivity(), BaseFragmentActivit
                 enableNFC()
             } else {
                 disableNFC()
+            }
+        }
+
+        /** The page that asked for an upload (FILE_UPLOAD) gets the server's answer, null if it failed. */
+        @Subscribe
+        fun onFileUploadResult(event: OnFileUploadResultEvent) {
+            val webView = urlFragment?.webView?.chaynsWebView ?: return
+            if (webView.fireCallback(ChaynsWebViewCallback.FILE_CHOOSER, event.response?.body)) {
+                webView.removeCallback(ChaynsWebViewCallback.FILE_CHOOSER)
             }
         }
     }

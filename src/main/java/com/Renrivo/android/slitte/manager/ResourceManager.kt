@@ -6,6 +6,8 @@ import com.Renrivo.android.slitte.data.model.WebviewResource
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
+import java.io.InputStream
+import java.util.UUID
 
 /**
  * The web resources kept on the device for tapps with resource caching: files in
@@ -26,6 +28,34 @@ class ResourceManager private constructor(private val directory: File?) {
     }
 
     fun getResource(url: String): WebviewResource? = synchronized(resources) { resources[url] }
+
+    /** The URLs of all kept resources. */
+    val urls: List<String>
+        get() = synchronized(resources) { resources.keys.toList() }
+
+    /** Keeps the content under the URL (replacing an older copy) and lists it in the index. */
+    fun addResource(url: String, mimeType: String, encoding: String?, content: InputStream) {
+        val dir = directory ?: return
+        dir.mkdirs()
+        val resource = WebviewResource(url, UUID.nameUUIDFromBytes(url.toByteArray()).toString(), mimeType, encoding)
+        File(dir, resource.id).outputStream().use { content.copyTo(it) }
+        synchronized(resources) {
+            resources[url] = resource
+            saveIndex()
+        }
+    }
+
+    /** Deletes the given URLs' resources; the number deleted. */
+    fun removeResources(urls: Collection<String>): Int = synchronized(resources) {
+        val removed = urls.mapNotNull { resources.remove(it) }
+        removed.forEach { resource -> directory?.let { File(it, resource.id).delete() } }
+        saveIndex()
+        removed.size
+    }
+
+    private fun saveIndex() {
+        directory?.takeIf { it.exists() }?.let { File(it, INDEX).writeText(Gson().toJson(resources.values.toList())) }
+    }
 
     /** Forgets and deletes all kept resources. */
     fun clearINSTANCE() {

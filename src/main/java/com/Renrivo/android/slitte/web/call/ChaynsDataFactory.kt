@@ -55,6 +55,7 @@ import com.Renrivo.android.slitte.grpc.UserManager
 import com.Renrivo.android.slitte.manager.AppCacheManager
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.PermissionManager
+import com.Renrivo.android.slitte.manager.ResourceManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.privatechaynsspace.PrivateChaynsSpaceHelper
 import com.Renrivo.android.slitte.privatechaynsspace.isImage
@@ -69,9 +70,12 @@ import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.IChaynsWebView
 import com.renrivo.javaLogger.Log
+import com.renrivo.labs.deviceControlLibrary.Util.LogcatUtil
 import com.renrivo.loggerInterface.LogData
 
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.ArrayList
 
 import kotlin.reflect.KFunction
@@ -729,6 +733,74 @@ class ChaynsDataFactory(private val webView: IChaynsWebView) : ChaynsCallFactory
         return false
     }
 
+    /** The uris of the files kept for offline use. */
+    fun getCachedFiles(callback: (uris: Any?) -> Unit) {
+        callback(ResourceManager.getINSTANCE().urls)
+    }
+
+    /**
+     * Loads the files into the web view's resource cache, from which pages are served offline.
+     * Uris that can't be loaded are skipped; the callback gets the number kept.
+     */
+    fun addToCache(uris: List<String>, callback: (count: Int) -> Unit) {
+        CoroutineScope(Dispatchers.IO).launch {
+            var count = 0
+            for (uri in uris) {
+                try {
+                    val connection = URL(uri).openConnection() as HttpURLConnection
+                    try {
+                        if (connection.responseCode != HttpURLConnection.HTTP_OK) continue
+                        val contentType = connection.contentType ?: "application/octet-stream"
+                        val encoding = contentType.substringAfter("charset=", "").takeIf { it.isNotEmpty() }
+                        connection.inputStream.use {
+                            ResourceManager.getINSTANCE().addResource(uri, contentType.substringBefore(';').trim(), encoding, it)
+                        }
+                        count++
+                    } finally {
+                        connection.disconnect()
+                    }
+                } catch (e: Exception) {
+                    Log.w(TAG, e, "file not cached", LogData().add("uri", uri))
+                }
+            }
+            launch(Dispatchers.Main) { callback(count) }
+        }
+    }
+
+    /** Removes the given uris, or with all every file, from the cache; the callback gets the number removed. */
+    fun removeFromCache(uris: List<String>, all: Boolean, callback: (count: Int) -> Unit) {
+        val manager = ResourceManager.getINSTANCE()
+        callback(manager.removeResources(if (all) manager.urls else uris))
+    }
+
+    /**
+     * While enabled, the app's log (logcat of this process, with the dev logs of LogcatUtil
+     * switched on) goes to the page line by line; disabling stops it.
+     */
+    fun logcatReader(enabled: Boolean, callback: (line: Any?) -> Unit) {
+        logcatProcess?.destroy()
+        logcatProcess = null
+        LogcatUtil.enable(enabled)
+        if (!enabled) return
+        val process = try {
+            ProcessBuilder("logcat", "-v", "time", "--pid=${android.os.Process.myPid()}").redirectErrorStream(true).start()
+        } catch (e: Exception) {
+            Log.w(TAG, e, "logcat not readable")
+            return
+        }
+        logcatProcess = process
+        val mainHandler = Handler(Looper.getMainLooper())
+        Thread({
+            try {
+                process.inputStream.bufferedReader().forEachLine { line -> mainHandler.post { callback(line) } }
+            } catch (e: Exception) {
+                // the process was stopped
+            }
+        }, "LogcatReader").start()
+    }
+
+    private var logcatProcess: java.lang.Process? = null
+
     lateinit var batteryInfo: BatteryStatusCall.BatteryInfo
 
     /**
@@ -758,6 +830,10 @@ class ChaynsDataFactory(private val webView: IChaynsWebView) : ChaynsCallFactory
         279 to ::registerShareAttachments,
         126 to ::refreshData,
         288 to ::getPushNotifications,
-        291 to ::setUserLanguage
+        291 to ::setUserLanguage,
+        207 to ::getCachedFiles,
+        208 to ::addToCache,
+        209 to ::removeFromCache,
+        211 to ::logcatReader
     )
 }

@@ -14,6 +14,7 @@ import com.Renrivo.android.chayns.calls.action.general.SetActionCallbackCall.Act
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
+import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.IChaynsWebView
 import com.Renrivo.android.slitte.web.injectChaynsCodeAPI
@@ -22,6 +23,10 @@ import kotlin.reflect.KFunction
 class ChaynsTappFactory(
     private val webView: IChaynsWebView
 ) : ChaynsCallFactory {
+    companion object {
+        /** The receivers of tapp-dialog data: true the dialog's, false the tapp's. */
+        private val dialogCommunication = HashMap<Boolean, (Any?) -> Unit>()
+    }
 
     private var currentTappStatus: OnTappVisibilityChanged.TappEvent? = null
 
@@ -135,6 +140,23 @@ class ChaynsTappFactory(
         }
     }
 
+    /** Loads the page anew. */
+    fun refreshView() {
+        webView.chaynsWebView.reload()
+    }
+
+    /**
+     * Passes data between a tapp and the web dialog it opened: each side's call registers its
+     * callback for what the other side sends, and its data (if any) goes to the other side.
+     */
+    fun tappDialogCommunication(data: Any?, callback: (answer: Any?) -> Unit) {
+        val fromDialog = (webView.chaynsWebView as? ChaynsWebView)?.isWebDialog == true
+        synchronized(dialogCommunication) {
+            dialogCommunication[fromDialog] = callback
+            if (data != null) dialogCommunication[!fromDialog]?.invoke(data)
+        }
+    }
+
     private fun getWebViewBackgroundColor(): Int {
         return webView.backgroundColor
     }
@@ -160,7 +182,9 @@ class ChaynsTappFactory(
             216 to ::setTappActionCallback,
             226 to ::setActionCallback,
             246 to ::setLocationSettings,
-            254 to ::registerDesignSettingsChanged
+            254 to ::registerDesignSettingsChanged,
+            130 to ::refreshView,
+            218 to ::tappDialogCommunication
         )
     }
 }

@@ -25,7 +25,7 @@ import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall
  * ```
  *
  */
-internal class RegisterNetworkListenerCall : BaseChaynsCall() {
+class RegisterNetworkListenerCall : BaseChaynsCall() {
 
     private var ongoing = false
     private lateinit var callback: String
