@@ -4,7 +4,7 @@
  * PrivateChaynsSpaceRequest over HTTPS from what it holds in memory: a NaCl key pair per space
  * (made on first use; public key from the space API, private key from the key storage), the
  * files announced by an upload request, their signed upload and download URLs, and the uploaded
- * content (downloads honour Range).
+ * content (downloads honour Range), and a page's plain file uploads (POST /files, as FILE_UPLOAD sends them).
  *
  * Address and port come from the JVM settings privatespace.standin.address (a loopback address,
  * default 127.0.0.3: the site and auth stand-ins have .1 and .2) and privatespace.standin.port (default 443, the port of the code's
@@ -101,6 +101,18 @@ class PrivateSpaceServerStandIn(private val dir: File = File("stubs/siteserver")
             }
         }
 
+        // A page's plain file upload (multipart part "files", as the app's FILE_UPLOAD sends it): kept
+        // as it came, answered with its id and signed download URL.
+        if (path == listOf("files") && method == "POST") {
+            val file = StoredFile(UUID.randomUUID().toString(), JsonObject(), UUID.randomUUID().toString())
+            file.content = multipartPart(exchange, "files") ?: return send(exchange, 400, "{\"error\":\"no file\"}")
+            files[file.id] = file
+            return send(exchange, 200, JsonObject().apply {
+                addProperty("fileId", file.id)
+                addProperty("downloadUrl", signedUrl(exchange, "download", file))
+            }.toString())
+        }
+
         val person = personOf(exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim())
             ?: return send(exchange, 401, "{\"error\":\"no token\"}")
 
@@ -165,6 +177,15 @@ class PrivateSpaceServerStandIn(private val dir: File = File("stubs/siteserver")
         val host = exchange.requestHeaders.getFirst("Host")?.substringBefore(':') ?: HOSTS.first()
         val authority = if (port == 443) host else "$host:$port"
         return "https://$authority/$kind/${file.id}?signature=${file.signature}"
+    }
+
+    /** The content of the multipart form part [name], byte for byte. */
+    private fun multipartPart(exchange: HttpExchange, name: String): ByteArray? {
+        val boundary = exchange.requestHeaders.getFirst("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
+            ?.takeIf { it.isNotEmpty() } ?: return null
+        val body = String(exchange.requestBody.readBytes(), Charsets.ISO_8859_1)
+        return body.split("--$boundary").firstOrNull { it.contains("name=\"$name\"") }
+            ?.substringAfter("\r\n\r\n")?.removeSuffix("\r\n")?.toByteArray(Charsets.ISO_8859_1)
     }
 
     /** Whole content, or the inclusive byte range of a "bytes=a-b" header. */
