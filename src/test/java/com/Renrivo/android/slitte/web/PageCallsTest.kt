@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.WebActivity
+import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.standin.PrivateSpaceServerStandIn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -38,6 +39,11 @@ class PageCallsTest {
     @Before
     fun startWebScreen() {
         AppProviders.install()
+        // the system's part: the screen binds the location service and gets its binder
+        val app = RuntimeEnvironment.getApplication()
+        val service = Intent(app, LocationTrackingService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(service.component,
+            Robolectric.buildService(LocationTrackingService::class.java, service).create().get().onBind(service))
         val intent = Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)
             .putExtra("INTENT_EXTRA_URL_EXTERN", "https://site.example/start")
         activity = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
@@ -79,7 +85,7 @@ class PageCallsTest {
 
         call("""{"action":59,"value":{"name":"Events","siteId":"12345-67890","tappId":110012}}""")
         ShadowLooper.idleMainLooper()
-        val pinned = shadowOf(activity.getSystemService(ShortcutManager::class.java)).pinnedShortcuts
+        val pinned = activity.getSystemService(ShortcutManager::class.java).pinnedShortcuts
         assertEquals(listOf("Events"), pinned.map { it.shortLabel.toString() })
     }
 
