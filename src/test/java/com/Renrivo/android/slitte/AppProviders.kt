@@ -29,7 +29,11 @@ object AppProviders {
         for (info in providers.sortedByDescending { it.initOrder }) {
             if (info.name in oncePerJvm && !started.add(info.name)) continue
             val provider = Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider
-            provider.attachInfo(app, info)
+            try {
+                provider.attachInfo(app, info)
+            } catch (e: IllegalStateException) {
+                // a library started by an earlier test of this JVM (ML Kit) keeps its state and refuses a second start
+            }
             info.authority.split(';').forEach { ShadowContentResolver.registerProviderInternal(it, provider) }
         }
         // Firebase Sessions binds its lifecycle service, which the manifest does not declare: as on a device, that fails.
