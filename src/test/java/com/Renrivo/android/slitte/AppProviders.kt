@@ -15,7 +15,11 @@ object AppProviders {
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: return
         for (info in providers.sortedByDescending { it.initOrder }) {
             val provider = Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider
-            provider.attachInfo(app, info)
+            try {
+                provider.attachInfo(app, info)
+            } catch (e: IllegalStateException) {
+                // a library started by an earlier test of this JVM (ML Kit) keeps its state and refuses a second start
+            }
             info.authority.split(';').forEach { ShadowContentResolver.registerProviderInternal(it, provider) }
         }
     }

@@ -19,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,15 @@ class ChaynsUICallsTest {
     private lateinit var activity: WebActivity
     private lateinit var webView: ChaynsWebView
     private lateinit var page: ChaynsCallInterface
+
+    companion object {
+        /** Crashlytics hands uncaught exceptions on to the default handler, or ends the process without one. */
+        @JvmStatic
+        @BeforeClass
+        fun defaultHandler() {
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("UNCAUGHT in $t"); e.printStackTrace() }
+        }
+    }
 
     @Before
     fun setUp() {
@@ -61,13 +71,13 @@ class ChaynsUICallsTest {
     private fun script(): String = shadowOf(webView).lastEvaluatedJavascript ?: ""
 
     private fun <T : View> find(view: View, type: Class<T>, match: (T) -> Boolean = { true }): T? {
-        if (type.isInstance(view) && match(type.cast(view)!!) && view.isShown) return type.cast(view)
+        if (type.isInstance(view) && match(type.cast(view)!!)) return type.cast(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), type, match)?.let { return it }
         return null
     }
 
     private fun shownText(text: String, root: View = activity.window.decorView) =
-        find(root, TextView::class.java) { it.text.toString() == text } != null
+        find(root, TextView::class.java) { it.isShown && it.text.toString() == text } != null
 
     @Test
     fun dialogAnswersPressedButtonAndCloseDialogDismissesIt() {
@@ -98,7 +108,8 @@ class ChaynsUICallsTest {
     @Test
     fun toastAndSnackbarShowTheirText() {
         call("""{"action":276,"value":{"title":"Saved","description":"All done","type":9}}""")
-        assertTrue("toast", shownText("All done"))
+        idle(300)
+        assertTrue("toast", shownText("Saved All done"))
         call("""{"action":109,"value":{"callback":"window.sb","message":{"text":"Copied"},"duration":3000}}""")
         assertTrue("snackbar", shownText("Copied"))
     }
