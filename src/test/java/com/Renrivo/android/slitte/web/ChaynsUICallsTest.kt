@@ -143,6 +143,22 @@ class ChaynsUICallsTest {
         find(activity.window.decorView, com.Renrivo.android.slitte.widgets.CounterFab::class.java)!!.performClick()
         idle()
         assertTrue(script(), script().contains("\"window.fab\""))
+        call("""{"action":117,"value":{"callback":"window.touch","enabled":true,"delay":100}}""")
+        idle(200)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        content.getChildAt(content.childCount - 1).also { assertTrue(it.isShown) }.performClick()
+        idle()
+        assertTrue(script(), script().contains("\"window.touch\"") && script().contains("true"))
+    }
+
+    @Test
+    fun hotCardStatusFollowsActions() {
+        call("""{"action":290,"value":{"action":1}}""")
+        call("""{"action":289,"value":{"callback":"window.hc","action":2}}""")
+        assertTrue(script(), script().contains("\"window.hc\"") && script().contains("\"status\":0"))
+        call("""{"action":290,"value":{"action":0}}""")
+        call("""{"action":289,"value":{"callback":"window.hc","action":2}}""")
+        assertTrue(script(), script().contains("\"status\":1"))
     }
 
     @Test
