@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -137,7 +138,7 @@ class ChaynsUIFactory(
     fun onBackButtonPressed() {
         webView.activity.runOnUiThread {
             if (webView.activity !is TobitLoginActivity) {
-                (webView.activity as? TobitLoginActivity)?.onBackPressedDispatcher?.onBackPressed()
+                (webView.activity as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed()
             } else {
                 (webView.activity as TobitLoginActivity).onBackPressedCall()
             }
