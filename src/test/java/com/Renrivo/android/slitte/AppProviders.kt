@@ -19,13 +19,13 @@ object AppProviders {
     fun install() {
         val app = RuntimeEnvironment.getApplication()
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: return
+        // Firebase Sessions binds its lifecycle service, which the manifest does not declare: as on a device, that fails.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
         for (info in providers.sortedByDescending { it.initOrder }) {
             if (info.name in oncePerJvm && !started.add(info.name)) continue
             val provider = Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider
             provider.attachInfo(app, info)
             info.authority.split(';').forEach { ShadowContentResolver.registerProviderInternal(it, provider) }
         }
-        // Firebase Sessions binds its lifecycle service, which the manifest does not declare: as on a device, that fails.
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
     }
 }

@@ -79,7 +79,6 @@ class LoginFlowTest {
 
     @Before
     fun setUp() {
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.out.println("UNCAUGHT in ${t.name}: " + android.util.Log.getStackTraceString(e)) } // DEBUG
         AppProviders.install()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview" })
         // The system's part: the screens bind the location service and get its binder.

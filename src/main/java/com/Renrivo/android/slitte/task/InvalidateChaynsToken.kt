@@ -31,6 +31,7 @@ suspend fun InvalidateChaynsTokenJob.invalidateToken(token: String?) {
             val url = URL("https://auth.platform.example/v2/invalidtoken")
             val con = url.openConnection() as HttpURLConnection
             con.requestMethod = "POST"
+            con.doOutput = true
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
 
             val bos = BufferedOutputStream(con.outputStream)
