@@ -40,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
+import java.time.Instant
 import java.util.concurrent.TimeUnit
 
 /**
@@ -163,7 +164,8 @@ class LoginFlowTest {
     fun renewAndLogoutAnswerThroughTheAccessTokenListener() {
         val dialog = open(TobitLoginActivity::class.java)
         val webView = chaynsWebView(dialog)
-        val token = standIn.issueToken("PER-001")
+        // Issued a little earlier, so the renewed token differs from it.
+        val token = standIn.issueToken("PER-001", issuedAt = Instant.now().minusSeconds(10))
         login.openTobitSession(token)
         call(dialog, 66, "{\"enabled\":true,\"callback\":\"window.onToken\"}")
 
@@ -176,6 +178,24 @@ class LoginFlowTest {
         assertTrue(waitFor { !login.isLoggedIn })
         assertTrue(token in standIn.invalidatedTokens || renewed in standIn.invalidatedTokens)
         assertTrue(waitFor { shadowOf(webView).lastEvaluatedJavascript?.contains(renewed) == false })
+        // The site asks for a login: the chayns app goes back to its login screen.
+        assertTrue(waitFor { shadowOf(app).nextStartedActivity?.component?.className == StartLoginActivity::class.java.name })
+    }
+
+    @Test
+    fun aForceLoginSiteOfItsOwnShowsTheForceLoginWallWithoutALogin() {
+        val siteId = SlitteApp::class.java.getDeclaredField("cachedSiteId").apply { isAccessible = true }
+        siteId.set(null, "1234567890")
+        try {
+            login.postLogout()
+
+            val wall = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull()
+            assertEquals(ForceLoginActivity::class.java.name, wall?.component?.className)
+            val screen = open(ForceLoginActivity::class.java, wall!!)
+            assertEquals(TextStrings.ForceLogin.description, screen.findViewById<TextView>(R.id.tvForceLogingDesc).text.toString())
+        } finally {
+            siteId.set(null, null)
+        }
     }
 
     @Test
