@@ -2,7 +2,6 @@ package com.Renrivo.android.slitte
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
