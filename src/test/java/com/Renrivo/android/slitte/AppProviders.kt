@@ -26,6 +26,8 @@ object AppProviders {
         // Firebase binds its session service as it starts
         AppServices.install()
         val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers ?: return
+        // Firebase Sessions binds its lifecycle service, which the manifest does not declare: as on a device, that fails.
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
         for (info in providers.sortedByDescending { it.initOrder }) {
             if (info.name in oncePerJvm && !started.add(info.name)) continue
             val provider = Class.forName(info.name).getDeclaredConstructor().newInstance() as ContentProvider
@@ -36,7 +38,5 @@ object AppProviders {
             }
             info.authority.split(';').forEach { ShadowContentResolver.registerProviderInternal(it, provider) }
         }
-        // Firebase Sessions binds its lifecycle service, which the manifest does not declare: as on a device, that fails.
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService"))
     }
 }

@@ -2,7 +2,6 @@ package com.Renrivo.android.slitte
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
@@ -40,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
+import java.time.Instant
 import java.util.concurrent.TimeUnit
 
 /**
@@ -79,7 +79,6 @@ class LoginFlowTest {
 
     @Before
     fun setUp() {
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.out.println("UNCAUGHT in ${t.name}: " + android.util.Log.getStackTraceString(e)) } // DEBUG
         AppProviders.install()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview" })
         // The system's part: the screens bind the location service and get its binder.
@@ -164,7 +163,8 @@ class LoginFlowTest {
     fun renewAndLogoutAnswerThroughTheAccessTokenListener() {
         val dialog = open(TobitLoginActivity::class.java)
         val webView = chaynsWebView(dialog)
-        val token = standIn.issueToken("PER-001")
+        // Issued a little earlier, so the renewed token differs from it.
+        val token = standIn.issueToken("PER-001", issuedAt = Instant.now().minusSeconds(10))
         login.openTobitSession(token)
         call(dialog, 66, "{\"enabled\":true,\"callback\":\"window.onToken\"}")
 
@@ -177,6 +177,24 @@ class LoginFlowTest {
         assertTrue(waitFor { !login.isLoggedIn })
         assertTrue(token in standIn.invalidatedTokens || renewed in standIn.invalidatedTokens)
         assertTrue(waitFor { shadowOf(webView).lastEvaluatedJavascript?.contains(renewed) == false })
+        // The site asks for a login: the chayns app goes back to its login screen.
+        assertTrue(waitFor { shadowOf(app).nextStartedActivity?.component?.className == StartLoginActivity::class.java.name })
+    }
+
+    @Test
+    fun aForceLoginSiteOfItsOwnShowsTheForceLoginWallWithoutALogin() {
+        val siteId = SlitteApp::class.java.getDeclaredField("cachedSiteId").apply { isAccessible = true }
+        siteId.set(null, "1234567890")
+        try {
+            login.postLogout()
+
+            val wall = generateSequence { shadowOf(app).nextStartedActivity }.lastOrNull()
+            assertEquals(ForceLoginActivity::class.java.name, wall?.component?.className)
+            val screen = open(ForceLoginActivity::class.java, wall!!)
+            assertEquals(TextStrings.ForceLogin.description, screen.findViewById<TextView>(R.id.tvForceLogingDesc).text.toString())
+        } finally {
+            siteId.set(null, null)
+        }
     }
 
     @Test
