@@ -1,9 +1,12 @@
 package com.Renrivo.android.slitte.web
 
+import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.os.BatteryManager
@@ -38,12 +41,14 @@ class PageCallsTest {
 
     @Before
     fun startWebScreen() {
-        AppProviders.install()
-        // the system's part: the screen binds the location service and gets its binder
+        // the system's part: bound services hand their binders (Firebase's session service, bound
+        // as Firebase starts, and the location service the screen binds)
         val app = RuntimeEnvironment.getApplication()
-        val service = Intent(app, LocationTrackingService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(service.component,
-            Robolectric.buildService(LocationTrackingService::class.java, service).create().get().onBind(service))
+        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
+            val service = Intent(app, cls)
+            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
+        }
+        AppProviders.install()
         val intent = Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)
             .putExtra("INTENT_EXTRA_URL_EXTERN", "https://site.example/start")
         activity = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
@@ -104,6 +109,19 @@ class PageCallsTest {
 
         val network = call("""{"action":76,"value":{"callback":"window.cb.net"}}""")
         assertTrue(network, network.contains("\"window.cb.net\"") && network.contains("\"isConnected\":true"))
+    }
+
+    @Test
+    fun refusedPermissionAnswersTheCall() {
+        // an image upload needs the photo permission; the user refuses it
+        call("""{"action":110,"value":{"serverUrl":"https://private-space.example/files","mimeType":2,"callback":"window.cb.photo"}}""")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.READ_MEDIA_IMAGES), request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val answer = waitForAnswer("window.cb.photo")
+        assertTrue(answer, !answer.contains("\"response\""))
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.intent.action }.toList()
+        assertTrue("no chooser without the permission: $started", Intent.ACTION_CHOOSER !in started)
     }
 
     @Test
