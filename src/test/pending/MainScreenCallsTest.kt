@@ -9,6 +9,7 @@ import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.PdfActivity
 import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.grpc.PageManager
 import com.Renrivo.android.slitte.manager.LoginManager
@@ -86,8 +87,11 @@ class MainScreenCallsTest {
     fun selectingATappSwitchesTheTab() {
         SiteServerStandIn.start(File("stubs/siteserver/site.json")).use {
             val (_, page) = startPage()
-            page.jsonCall("""{"action":2,"value":{"internalName":"events"}}""")
-            waitFor("the events page") { TabManager.INSTANCE.currentTappId == 110012 && shownPage()?.getWebView()?.tag.let { it is com.Renrivo.android.slitte.data.model.Tab && it.tappID == 110012 } }
+            // the third bottom tab
+            page.jsonCall("""{"action":2,"value":{"position":2}}""")
+            waitFor("the events page") {
+                TabManager.INSTANCE.currentTappId == 110012 && shownPage()?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 110012
+            }
         }
     }
 
