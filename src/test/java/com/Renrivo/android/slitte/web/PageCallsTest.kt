@@ -10,7 +10,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.os.BatteryManager
-import android.os.Looper
+import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
@@ -132,6 +132,21 @@ class PageCallsTest {
 
         val missing = call("""{"action":74,"value":{"key":"nothing","callback":"window.cb.none"}}""")
         assertTrue(missing, missing.contains("\"window.cb.none\"") && !missing.contains("\"object\""))
+    }
+
+    @Test
+    fun eventsAndSharingGoToTheirApps() {
+        call("""{"action":29,"value":{"name":"Concert","location":"Hall","description":"Doors 7pm","startTime":1767200400,"endTime":1767207600}}""")
+        val event = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_INSERT, event.action)
+        assertEquals(CalendarContract.Events.CONTENT_URI, event.data)
+        assertEquals("Concert", event.getStringExtra(CalendarContract.Events.TITLE))
+        assertEquals(1767200400000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+
+        call("""{"action":80,"value":{"title":"Look","text":"https://site.example/news"}}""")
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("https://site.example/news", share.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
