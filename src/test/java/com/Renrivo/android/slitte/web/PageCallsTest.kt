@@ -1,13 +1,16 @@
 package com.Renrivo.android.slitte.web
 
+import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import android.net.Uri
 import android.os.BatteryManager
-import android.os.Looper
+import android.provider.CalendarContract
 import android.view.View
 import android.view.ViewGroup
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
@@ -38,12 +41,14 @@ class PageCallsTest {
 
     @Before
     fun startWebScreen() {
-        AppProviders.install()
-        // the system's part: the screen binds the location service and gets its binder
+        // the system's part: bound services hand their binders (Firebase's session service, bound
+        // as Firebase starts, and the location service the screen binds)
         val app = RuntimeEnvironment.getApplication()
-        val service = Intent(app, LocationTrackingService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(service.component,
-            Robolectric.buildService(LocationTrackingService::class.java, service).create().get().onBind(service))
+        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
+            val service = Intent(app, cls)
+            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
+        }
+        AppProviders.install()
         val intent = Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)
             .putExtra("INTENT_EXTRA_URL_EXTERN", "https://site.example/start")
         activity = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
@@ -107,6 +112,19 @@ class PageCallsTest {
     }
 
     @Test
+    fun refusedPermissionAnswersTheCall() {
+        // an image upload needs the photo permission; the user refuses it
+        call("""{"action":110,"value":{"serverUrl":"https://private-space.example/files","mimeType":2,"callback":"window.cb.photo"}}""")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.READ_MEDIA_IMAGES), request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        val answer = waitForAnswer("window.cb.photo")
+        assertTrue(answer, !answer.contains("\"response\""))
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.intent.action }.toList()
+        assertTrue("no chooser without the permission: $started", Intent.ACTION_CHOOSER !in started)
+    }
+
+    @Test
     fun appCacheKeepsValuesAndAnswersNullForMissingKey() {
         call("""{"action":73,"value":{"key":"cart","object":{"items":2}}}""")
         val stored = call("""{"action":74,"value":{"key":"cart","callback":"window.cb.cart"}}""")
@@ -114,6 +132,21 @@ class PageCallsTest {
 
         val missing = call("""{"action":74,"value":{"key":"nothing","callback":"window.cb.none"}}""")
         assertTrue(missing, missing.contains("\"window.cb.none\"") && !missing.contains("\"object\""))
+    }
+
+    @Test
+    fun eventsAndSharingGoToTheirApps() {
+        call("""{"action":29,"value":{"name":"Concert","location":"Hall","description":"Doors 7pm","startTime":1767200400,"endTime":1767207600}}""")
+        val event = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_INSERT, event.action)
+        assertEquals(CalendarContract.Events.CONTENT_URI, event.data)
+        assertEquals("Concert", event.getStringExtra(CalendarContract.Events.TITLE))
+        assertEquals(1767200400000L, event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+
+        call("""{"action":80,"value":{"title":"Look","text":"https://site.example/news"}}""")
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("https://site.example/news", share.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
