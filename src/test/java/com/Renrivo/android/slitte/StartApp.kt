@@ -5,10 +5,16 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.standin.AuthServerStandIn
+import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
 
@@ -24,7 +31,8 @@ import java.io.File
  * The app's start under Robolectric (not part of the test run; the README's start command runs it):
  * the Application and the manifest's startup initializers run, the launcher activity is started with
  * MAIN/LAUNCHER (or with -Dstart.action / -Dstart.data, e.g. a VIEW link), and each activity it goes
- * on to is started in turn. Prints each shown activity with its texts and writes target/start-N.png.
+ * on to is started in turn. -Dstart.site=stubs/siteserver/site.json starts with consent given, a
+ * person logged in and the site and auth server stand-ins running. Prints each shown activity with its texts and writes target/start-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +41,19 @@ class StartApp {
     fun start() {
         val action = System.getProperty("start.action") ?: Intent.ACTION_MAIN
         val app = RuntimeEnvironment.getApplication()
+        // -Dstart.site=FILE: the site server stand-in serves FILE (e.g. stubs/siteserver/site.json)
+        // and the auth stand-in runs; the person gave the data privacy consent and logged in on
+        // an earlier start
+        val server = System.getProperty("start.site")?.let { SiteServerStandIn.start(File(it)) }
+        val auth = server?.let { AuthServerStandIn(listOf(AuthServerStandIn.Account("131-12345", "Erika", "Muster", 1001))).start() }
+        if (server != null) Preferences.setPreference(app, "PREF_DATA_PRIVACY_GRANTED", true)
+        // the device is online: Robolectric's default network lacks the internet capability
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
         AppProviders.install()
+        auth?.let { LoginManager.getInstance().openTobitSession(it.issueToken("131-12345")) }
         // the device's part: a system WebView is installed
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
         var intent: Intent? = Intent(action).apply {
@@ -50,6 +70,8 @@ class StartApp {
             val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(cls, intent).setup().get()
             ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+            // with the stand-in, its answers arrive on the app's network threads
+            repeat(if (server != null) 40 else 0) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
             ShadowLooper.idleMainLooper()
             println("SHOWN: ${activity.javaClass.name}${if (activity.isFinishing) " (finishing)" else ""}")
             val root = activity.window.decorView
@@ -58,6 +80,8 @@ class StartApp {
             intent = shadowOf(activity).nextStartedActivity
             if (intent != null) println("  -> starts ${intent.component?.className} ${intent.action ?: ""} ${intent.extras?.keySet() ?: ""}")
         }
+        server?.close()
+        auth?.stop()
     }
 
     private fun texts(v: View): List<String> = when {
