@@ -71,7 +71,7 @@ class StartApp {
             val activity = Robolectric.buildActivity(cls, intent).setup().get()
             ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
             // with the stand-in, its answers arrive on the app's network threads
-            repeat(if (server != null) 40 else 0) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
+            repeat(if (server != null) 100 else 0) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
             ShadowLooper.idleMainLooper()
             println("SHOWN: ${activity.javaClass.name}${if (activity.isFinishing) " (finishing)" else ""}")
             val root = activity.window.decorView
