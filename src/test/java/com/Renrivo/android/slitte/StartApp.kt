@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -23,7 +21,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 import java.io.File
 
@@ -32,7 +29,8 @@ import java.io.File
  * the Application and the manifest's startup initializers run, the launcher activity is started with
  * MAIN/LAUNCHER (or with -Dstart.action / -Dstart.data, e.g. a VIEW link), and each activity it goes
  * on to is started in turn. -Dstart.site=stubs/siteserver/site.json starts with consent given, a
- * person logged in and the site and auth server stand-ins running. Prints each shown activity with its texts and writes target/start-N.png.
+ * person logged in and the site and auth server stand-ins running. Prints each shown activity with
+ * its texts and writes target/start-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,11 +45,6 @@ class StartApp {
         val server = System.getProperty("start.site")?.let { SiteServerStandIn.start(File(it)) }
         val auth = server?.let { AuthServerStandIn(listOf(AuthServerStandIn.Account("131-12345", "Erika", "Muster", 1001))).start() }
         if (server != null) Preferences.setPreference(app, "PREF_DATA_PRIVACY_GRANTED", true)
-        // the device is online: Robolectric's default network lacks the internet capability
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
         AppProviders.install()
         auth?.let { LoginManager.getInstance().openTobitSession(it.issueToken("131-12345")) }
         // the device's part: a system WebView is installed
