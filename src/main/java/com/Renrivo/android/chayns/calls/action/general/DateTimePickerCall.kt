@@ -45,6 +45,10 @@ class DateTimePickerCall : BaseChaynsCall() {
     )
 
     override fun call() {
+        // The page sends seconds; Gson fills the fields directly, so they are scaled here.
+        setSelectedDate(selectedDate)
+        setMinDate(minDate)
+        setMaxDate(maxDate)
         execute(
             parseDatePickerType(),
             title,
