@@ -96,6 +96,18 @@ class MainScreenCallsTest {
     }
 
     @Test
+    fun bottomTabCallsChangeTheIconAndSelectTheTapp() {
+        SiteServerStandIn.start(File("stubs/siteserver/site.json")).use {
+            val (_, page) = startPage()
+            page.jsonCall("""{"action":181,"value":{"tappId":110012,"icon":"fa-star"}}""")
+            page.jsonCall("""{"action":193,"value":{"tappId":110012}}""")
+            waitFor("the events page") { shownPage()?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 110012 }
+            val item = activity.customBottomNavigationView!!.getMenuItemByTabId(110012)!!
+            assertEquals("fa-star", item.javaClass.getDeclaredField("iconText").apply { isAccessible = true }.get(item))
+        }
+    }
+
+    @Test
     fun refusedPermissionAnswersFalse() {
         SiteServerStandIn.start(File("stubs/siteserver/site.json")).use {
             val (webView, page) = startPage()
