@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte
 
 import android.content.Intent
+import android.speech.RecognizerIntent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.net.Uri
@@ -40,6 +41,7 @@ import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.data.model.TabGroup
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.NewURLFragment
+import com.Renrivo.android.slitte.web.call.ChaynsAudioFactory
 import com.Renrivo.android.slitte.hotcards.AccordionLayout
 import com.Renrivo.android.extensions.startServiceIntent
 import com.Renrivo.android.slitte.manager.AppReviewManager
@@ -837,5 +839,14 @@ class SlitteActivity : BaseFragmentWebActivity() {
         contentBottom.element = navigationBarHeight.element + if (showBottomNavigation.element) bottomNavigationHeight.element else 0
         flBottomNavigation?.visibility = if (showBottomNavigation.element) View.VISIBLE else View.GONE
         layout.setPadding(0, contentTop.element, 0, navigationBarHeight.element)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // the recognised texts of a tab page's SPEECH_TO_TEXT call; a failure answers null
+        if (requestCode == ChaynsAudioFactory.INTENT_ACTIVITY_RESULT_SPEECH2TEXT) {
+            val result = if (resultCode == RESULT_OK) data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) else null
+            (navigationManager.currentFragment as? NewURLFragment)?.getWebView()?.fireSpeechToTextCallback(result)
+        }
     }
 }

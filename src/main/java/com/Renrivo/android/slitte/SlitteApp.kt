@@ -27,9 +27,11 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.webkit.WebViewCompat
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.extensions.isDeviceRotationEnabled
+import com.Renrivo.android.extensions.startServiceIntent
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.manager.NotificationChannelManager
 import com.Renrivo.android.slitte.manager.TabManager
+import com.Renrivo.android.slitte.service.AudioStreamService
 import com.Renrivo.android.slitte.util.TextStrings
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.web.WebDialogWrapper
@@ -89,6 +91,10 @@ class SlitteApp : Application() {
             if (startedActivities == 0 && !activity.isChangingConfigurations) {
                 setAppForeground(false)
                 isAppFromBackground = true
+                // the radio stream goes on in the background only where that is allowed
+                if (isPlayStream && !Preferences.getPreference(activity, "PREF_AUDIO_PLAY_IN_BACKGROUND", true)) {
+                    activity.startServiceIntent(Intent(activity, AudioStreamService::class.java).setAction(AudioStreamService.ACTION_STOP))
+                }
             }
         }
 

@@ -639,7 +639,7 @@ class LoginManager private constructor() {
     }
 
     /** The pages' callbacks take a non-null value; ACCESS_TOKEN_CHANGE carries none (Unit). */
-    private fun notifyWebViews(callback: ChaynsWebViewCallback, value: Any) {
+    fun notifyWebViews(callback: ChaynsWebViewCallback, value: Any) {
         val views = synchronized(webViews) { webViews.mapNotNull { it.get() } }
         Handler(Looper.getMainLooper()).post {
             views.forEach { it.fireCallback(callback, value) }

@@ -78,7 +78,7 @@ class ChaynsAudioFactory(private val webView: IChaynsWebView) : ChaynsCallFactor
 
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode ?: Locale.getDefault())
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode ?: Locale.getDefault().toLanguageTag())
 
         if (title != null) {
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, title)
@@ -147,8 +147,9 @@ class ChaynsAudioFactory(private val webView: IChaynsWebView) : ChaynsCallFactor
     }
 
     private fun startRadioStream() {
-        // Without a stored stream URL, no service is started.
-        val streamUrl = SettingsManager.getINSTANCE(webView.activity).streamURL ?: return
+        // The page's stream URL wins over the site's; without either, no service is started.
+        val streamUrl = Preferences.getPreference(SlitteApp.appContext, "PREF_PLAYBACK_CONTROL_STREAMURL", null)
+            ?: SettingsManager.getINSTANCE(webView.activity).streamURL ?: return
 
         Intent(webView.activity, AudioStreamService::class.java)
             .setAction("com.Renrivo.android.slitte.START_STREAM")
@@ -157,7 +158,7 @@ class ChaynsAudioFactory(private val webView: IChaynsWebView) : ChaynsCallFactor
                 webView.activity.startServiceIntent(it)
             }
 
-        SingletonServiceManager.isAudioStreamService = true
+        SingletonServiceManager.audioStreamService = true
     }
 
     private fun stopRadioStream() {
@@ -168,7 +169,19 @@ class ChaynsAudioFactory(private val webView: IChaynsWebView) : ChaynsCallFactor
                 webView.activity.startServiceIntent(it)
             }
 
-        SingletonServiceManager.isAudioStreamService = true
+        SingletonServiceManager.audioStreamService = true
+    }
+
+    /**
+     * The page's stream settings: its URL and volume take effect at once on a playing stream, or at
+     * the next start.
+     */
+    fun setSettingsRadio(fadeDurationMs: Int, fadeType: Int, fadeRateMs: Int, streamUrl: String, volume: Float, reconnectTimeMs: Int, timeoutMs: Int) {
+        setRadioStreamUrl(streamUrl)
+        AudioStreamService.volume = volume
+        if (SlitteApp.isPlayStream) {
+            startRadioStream()
+        }
     }
 
     private fun setRadioStreamUrl(streamUrl: String?) {
@@ -200,7 +213,8 @@ class ChaynsAudioFactory(private val webView: IChaynsWebView) : ChaynsCallFactor
                      24 to ::handlePlaybackControlCall,
                      82 to ::handleSpeechToTextCall,
                      83 to ::startTextToSpeech,
-                     98 to ::playSound)
+                     98 to ::playSound,
+                     213 to ::setSettingsRadio)
     }
 
 }

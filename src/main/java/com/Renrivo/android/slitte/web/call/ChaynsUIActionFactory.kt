@@ -147,7 +147,7 @@ class ChaynsUIActionFactory(internal val webView: IChaynsWebView) : ChaynsCallFa
                         if (url.isBase64Url()) {
                             item.url = fileViewHelper.cacheBase64Image(url)
                         }
-                        images.add(SliderImage(url, item.description, item.title, null, item.preventCache))
+                        images.add(SliderImage(item.url, item.description, item.title, null, item.preventCache))
                     }
                 } else if (!item.dataUrl.isNullOrEmpty()) {
                     item.dataUrl?.let { dataUrl ->
