@@ -6,6 +6,10 @@
 // "epson.stub.outputDir", else the app's cache dir) and reports the result through the
 // ReceiveListener on another thread, as the SDK does. Simulation.coverOpen / paperEmpty script the
 // matching printer faults. Connection targets are only checked for their form, never contacted.
+// A drawer pulse (addPulse) is counted in Simulation.drawerPulses when its job is sent, a sound
+// (addSound) marks the job (Simulation.lastJobSound), and the print density set through
+// setPrinterSetting (percent, 70-130) is kept as the printer keeps it and darkens or lightens what
+// it prints.
 package com.epson.epos2.printer;
 
 import android.content.Context;
@@ -27,6 +31,7 @@ public class Printer {
     public static final int CODE_SUCCESS = 0;
     public static final int CODE_ERR_COVER_OPEN = 4;
     public static final int CODE_ERR_EMPTY = 7;
+    public static final int SETTING_PRINTDENSITY = 1;
 
     private static final int MODE_MONO = 0;
     private static final int MODE_GRAY16 = 1;
@@ -44,6 +49,9 @@ public class Printer {
         public static volatile Bitmap lastPrintedBitmap = null;
         public static volatile File lastPrintedFile = null;
         public static volatile boolean lastJobCut = false;
+        public static volatile boolean lastJobSound = false;
+        public static volatile int drawerPulses = 0;
+        public static volatile int printDensity = 100;
     }
 
     private static final AtomicInteger jobCounter = new AtomicInteger();
@@ -57,6 +65,8 @@ public class Printer {
     private String connectedTarget;
     private final List<Bitmap> commandBuffer = new ArrayList<>();
     private boolean cutAdded = false;
+    private boolean soundAdded = false;
+    private int pulsesAdded = 0;
 
     public Printer(int model, int lang, Context context) {
         this.model = model;
@@ -102,9 +112,34 @@ public class Printer {
         cutAdded = true;
     }
 
+    public synchronized void addPulse(int drawer, int time) {
+        pulsesAdded++;
+    }
+
+    public synchronized void addSound(int pattern, int repeat, int cycle) {
+        soundAdded = true;
+    }
+
     public synchronized void clearCommandBuffer() {
         commandBuffer.clear();
         cutAdded = false;
+        soundAdded = false;
+        pulsesAdded = 0;
+    }
+
+    public synchronized void setPrinterSetting(int timeout, java.util.Map<Integer, Integer> setting,
+                                               final PrinterSettingListener listener) throws Epos2Exception {
+        if (connectedTarget == null) {
+            throw new Epos2Exception(Epos2Exception.ERR_CONNECT);
+        }
+        Integer density = setting == null ? null : setting.get(SETTING_PRINTDENSITY);
+        if (density == null || (density != PARAM_DEFAULT && (density < 70 || density > 130))) {
+            throw new Epos2Exception(Epos2Exception.ERR_PARAM);
+        }
+        Simulation.printDensity = density == PARAM_DEFAULT ? 100 : density;
+        if (listener != null) {
+            new Thread(() -> listener.onSetPrinterSetting(CODE_SUCCESS), "epos2-setting").start();
+        }
     }
 
     public synchronized PrinterStatusInfo getStatus() {
@@ -123,7 +158,7 @@ public class Printer {
         if (connectedTarget == null) {
             throw new Epos2Exception(Epos2Exception.ERR_CONNECT);
         }
-        if (commandBuffer.isEmpty()) {
+        if (commandBuffer.isEmpty() && pulsesAdded == 0) {
             throw new Epos2Exception(Epos2Exception.ERR_ILLEGAL);
         }
         final String jobId = "job-" + jobCounter.incrementAndGet();
@@ -134,6 +169,10 @@ public class Printer {
             code = CODE_ERR_EMPTY;
         } else {
             code = CODE_SUCCESS;
+            Simulation.drawerPulses += pulsesAdded;
+        }
+        if (code == CODE_SUCCESS && !commandBuffer.isEmpty()) {
+            Simulation.lastJobSound = soundAdded;
             Bitmap printed = stack(commandBuffer);
             Simulation.lastPrintedBitmap = printed;
             Simulation.lastJobCut = cutAdded;
@@ -155,6 +194,7 @@ public class Printer {
                 float alpha = Color.alpha(pixel) / 255f;
                 float lum = (0.299f * Color.red(pixel) + 0.587f * Color.green(pixel) + 0.114f * Color.blue(pixel)) / 255f;
                 lum = lum * alpha + (1f - alpha);
+                lum = Math.max(0f, 1f - (1f - lum) * Simulation.printDensity / 100f);
                 luminance[row * width + col] = (float) Math.pow(lum, 1.0 / gamma);
             }
         }

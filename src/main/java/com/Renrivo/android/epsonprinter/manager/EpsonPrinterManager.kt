@@ -9,6 +9,8 @@ import com.renrivo.android.epsonprinter.command.CommandProgressState
 import com.renrivo.android.epsonprinter.command.ConnectCommand
 import com.renrivo.android.epsonprinter.command.DisconnectCommand
 import com.renrivo.android.epsonprinter.command.GetStatusCommand
+import com.renrivo.android.epsonprinter.command.OpenCashDrawerCommand
+import com.renrivo.android.epsonprinter.command.SetPrinterSettingsCommand
 import com.renrivo.android.epsonprinter.command.PrintBitmapCommand
 import com.renrivo.android.epsonprinter.command.PrintHtmlCommand
 import com.renrivo.android.epsonprinter.command.PrinterCommand
@@ -180,6 +182,18 @@ class EpsonPrinterManager(private val context: Context) {
     fun getPrinterStatus(command: GetStatusCommand) {
         getPrinterAddress(command) { printerAddress ->
             getOrCreatePrinter(printerAddress).getStatus(command, printerAddress)
+        }
+    }
+
+    fun openCashDrawer(command: OpenCashDrawerCommand) {
+        getPrinterAddress(command) { printerAddress ->
+            getOrCreatePrinter(printerAddress).openCashDrawer(command)
+        }
+    }
+
+    fun setPrinterSettings(command: SetPrinterSettingsCommand) {
+        getPrinterAddress(command) { printerAddress ->
+            getOrCreatePrinter(printerAddress).setPrinterSettings(command)
         }
     }
 

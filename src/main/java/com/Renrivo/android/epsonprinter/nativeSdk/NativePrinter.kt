@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import com.epson.epos2.ConnectionListener
 import com.epson.epos2.Epos2Exception
 import com.epson.epos2.printer.Printer
+import com.epson.epos2.printer.PrinterSettingListener
 import com.epson.epos2.printer.PrinterStatusInfo
 import com.epson.epos2.printer.ReceiveListener
 import com.renrivo.android.epsonprinter.enums.ColorMode
@@ -19,6 +20,8 @@ import com.renrivo.android.epsonprinter.models.EpsonPrinterStatus
 import com.renrivo.android.epsonprinter.util.EpsonLog
 import com.renrivo.android.epsonprinter.util.EpsonUtil
 import com.renrivo.loggerInterface.LogData
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 internal class NativePrinter(
@@ -102,6 +105,7 @@ internal class NativePrinter(
         compressMode: CompressMode,
         cutPaperMode: CutPaperMode,
         printTimeoutMs: Int,
+        sound: Boolean,
         callback: NativePrintBitmapCallback
     ) {
         try {
@@ -127,6 +131,8 @@ internal class NativePrinter(
                 brightness.coerceIn(0.1, 10.0), compressMode.parseToNativeMode()
             )
 
+            if (sound) printer.addSound(Printer.PARAM_DEFAULT, 1, Printer.PARAM_DEFAULT)
+
             // A mode with no native equivalent adds no cut command.
             cutPaperMode.parseToNativeMode()?.also { nativeCutPaperMode ->
                 printer.addCut(nativeCutPaperMode)
@@ -144,6 +150,47 @@ internal class NativePrinter(
                 "print bitmap failed", cause = e
             )
         }
+    }
+
+    /**
+     * Sends a pulse to the drawer connector; the result arrives through the callback as a print
+     * job's does.
+     */
+    fun openCashDrawer(timeoutMs: Int, callback: NativePrintBitmapCallback) {
+        try {
+            setPrinterCallback(callback)
+            printer.addPulse(Printer.PARAM_DEFAULT, Printer.PARAM_DEFAULT)
+            printer.sendData(timeoutMs.coerceIn(5000, 300000))
+            printer.clearCommandBuffer()
+        } catch (e: Exception) {
+            throw EpsonException(EpsonExceptionType.SDK_PRINT_FAILED, "open cash drawer failed", cause = e)
+        }
+    }
+
+    /**
+     * Sets the printer's print density (percent) and waits for the printer's answer.
+     */
+    fun setPrintDensity(printDensity: Int, timeoutMs: Int) {
+        val answered = CountDownLatch(1)
+        var resultCode: Int? = null
+        try {
+            printer.setPrinterSetting(timeoutMs, hashMapOf(Printer.SETTING_PRINTDENSITY to printDensity), object : PrinterSettingListener {
+                override fun onGetPrinterSetting(code: Int, type: Int, value: Int) {
+                }
+
+                override fun onSetPrinterSetting(code: Int) {
+                    resultCode = code
+                    answered.countDown()
+                }
+            })
+        } catch (e: Exception) {
+            throw EpsonException(EpsonExceptionType.INVALID_PARAMETER, "set print density by sdk failed",
+                LogData().add("printDensity", printDensity), e)
+        }
+        if (!answered.await(timeoutMs.toLong(), TimeUnit.MILLISECONDS)) {
+            throw EpsonException(EpsonExceptionType.EXECUTION_TIMEOUT, "set print density not answered")
+        }
+        resultCode?.let { PrintCallbackCode.parseFromNativeCode(it) }?.checkSuccess()
     }
 
     fun getStatus(): EpsonPrinterStatus {

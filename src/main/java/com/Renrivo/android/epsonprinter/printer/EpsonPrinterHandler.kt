@@ -8,6 +8,8 @@ import com.renrivo.android.epsonprinter.command.ConnectCommand
 import com.renrivo.android.epsonprinter.command.DisconnectCommand
 import com.renrivo.android.epsonprinter.command.EpsonCommand
 import com.renrivo.android.epsonprinter.command.GetStatusCommand
+import com.renrivo.android.epsonprinter.command.OpenCashDrawerCommand
+import com.renrivo.android.epsonprinter.command.SetPrinterSettingsCommand
 import com.renrivo.android.epsonprinter.command.PrintBitmapCommand
 import com.renrivo.android.epsonprinter.command.PrintHtmlCommand
 import com.renrivo.android.epsonprinter.command.PrintImageCommand
@@ -40,6 +42,8 @@ class EpsonPrinterHandler(
 ) {
     private val commandQueue = EpsonCommandQueue(context)
     val portType: PortType = EpsonUtil.extractPortTypeFromPrinterAddress(address)
+
+    private var buzzerEnabled = false
 
     private val nativePrinter: NativePrinter = NativePrinter(
         address.extractTargetPrinterAddress(),
@@ -143,6 +147,52 @@ class EpsonPrinterHandler(
         }
     }
 
+    fun openCashDrawer(command: OpenCashDrawerCommand) {
+        commandQueue.add(command) { innerCommandCallback ->
+            checkBluetoothIfNecessary(address)
+            executeCommandConnectHandler(command, forceReconnect = false) {
+                command.restartTimer(command.connectTimeoutMs + 10000)
+                nativePrinter.openCashDrawer(command.connectTimeoutMs, object : NativePrintBitmapCallback {
+                    override fun onPrintResultReceived(code: PrintCallbackCode?, status: EpsonPrinterStatus?, printJobId: String?) {
+                        if (command.finished) return
+                        var exception: EpsonException? = null
+                        try {
+                            code?.checkSuccess()
+                        } catch (e: EpsonException) {
+                            exception = e
+                        } catch (e: Exception) {
+                            exception = EpsonException(EpsonExceptionType.INTERNAL_ERROR, "unexpected error occured", cause = e)
+                        } finally {
+                            try {
+                                if (command.disconnectAfterCommand) innerDisconnect(command)
+                            } catch (e: Exception) {
+                                EpsonLog.instance?.w("EpsonLog", e, "disconnect after opening the cash drawer failed")
+                            }
+                            innerCommandCallback.onFinished(exception)
+                        }
+                    }
+                })
+            }
+        }
+    }
+
+    /**
+     * The print density is set in the printer; the buzzer is sounded with each following print
+     * job of this printer.
+     */
+    fun setPrinterSettings(command: SetPrinterSettingsCommand) {
+        commandQueue.add(command) { innerCommandCallback ->
+            checkBluetoothIfNecessary(address)
+            executeCommandConnectHandler(command, forceReconnect = false) {
+                command.restartTimer(command.connectTimeoutMs + 10000)
+                command.printDensity?.also { nativePrinter.setPrintDensity(it, command.connectTimeoutMs) }
+                buzzerEnabled = command.buzzerEnabled
+                if (command.disconnectAfterCommand) innerDisconnect(command)
+                innerCommandCallback.onFinished(null)
+            }
+        }
+    }
+
     private fun printImageInner(
         command: PrintImageCommand,
         bitmap: Bitmap,
@@ -174,6 +224,7 @@ class EpsonPrinterHandler(
                 command.compressMode,
                 command.cutPaperMode,
                 command.printTimeoutMs,
+                buzzerEnabled,
                 object : NativePrintBitmapCallback {
                     override fun onPrintResultReceived(
                         code: PrintCallbackCode?,

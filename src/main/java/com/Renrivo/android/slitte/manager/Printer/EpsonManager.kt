@@ -7,10 +7,15 @@ import com.Renrivo.android.chayns.calls.action.general.BarforcePrintCall.PrintJo
 import com.Renrivo.android.chayns.calls.action.general.BarforcePrintCall.PrintJobResult.PrintJobError
 import com.Renrivo.android.chayns.calls.action.general.BarforcePrintStatusCall
 import com.Renrivo.android.chayns.calls.action.general.BarforcePrintStatusCall.PrintStatusResult
+import com.Renrivo.android.chayns.calls.action.general.OpenCashDrawerCall.OpenCashDrawerResult
+import com.Renrivo.android.chayns.calls.action.general.SetBonPrinterConfigCall
+import com.Renrivo.android.chayns.calls.action.general.SetBonPrinterConfigCall.BonPrinterConfigCallResult
 import com.Renrivo.android.slitte.SlitteApp
 import com.renrivo.android.epsonprinter.command.CommandProgressState
 import com.renrivo.android.epsonprinter.command.DisconnectCommand
 import com.renrivo.android.epsonprinter.command.GetStatusCommand
+import com.renrivo.android.epsonprinter.command.OpenCashDrawerCommand
+import com.renrivo.android.epsonprinter.command.SetPrinterSettingsCommand
 import com.renrivo.android.epsonprinter.command.PrintHtmlCommand
 import com.renrivo.android.epsonprinter.enums.ColorMode
 import com.renrivo.android.epsonprinter.enums.CompressMode
@@ -21,6 +26,7 @@ import com.renrivo.android.epsonprinter.enums.PortType
 import com.renrivo.android.epsonprinter.interfaces.EpsonCommandCallback
 import com.renrivo.android.epsonprinter.interfaces.GetStatusCallback
 import com.renrivo.android.epsonprinter.interfaces.PrintHtmlCallback
+import com.renrivo.android.epsonprinter.interfaces.PrinterCommandCallback
 import com.renrivo.android.epsonprinter.manager.EpsonPrinterManager
 import com.renrivo.android.epsonprinter.models.EpsonException
 import com.renrivo.android.epsonprinter.models.EpsonPrinterStatus
@@ -54,8 +60,8 @@ class EpsonManager private constructor() {
             val useLastPrinter = printJob.useLastPrinter
             // A missing html block or margin gives a bottom margin of 0.
             val marginBottomPx = printJob.html?.marginBottomPx ?: 0
-            // the html width is passed as print height
-            val printHeightPx = printJob.html?.width ?: EpsonPrinterManager.paperWidthPx
+            // the html width is passed as the width of the rendered bitmap
+            val printHeightPx = printJob.html?.width ?: EpsonPrinterManager.getPaperWidthPx()
             // -1 is passed when the job has no print width.
             val printWidthPx = printJob.printWidth ?: -1
             // A timeout of zero or below falls back to 10000 ms.
@@ -71,7 +77,7 @@ class EpsonManager private constructor() {
             // These callbacks can run after printHtml has returned. One job can call back many
             // times: once per progress state, once with the status after printing, and on error.
             val printHtmlCallback = object : PrintHtmlCallback {
-                override fun onError(exception: EpsonException?) {
+                override fun onError(exception: EpsonException) {
                     executePrintErrorCallback(usedPrinterAddress,exception,callback)
                 }
 
@@ -80,14 +86,14 @@ class EpsonManager private constructor() {
                 }
 
                 // Resources that did not load are only logged here.
-                override fun onBitmapCreated(bitmap: Bitmap, resourcesNotLoaded: List<URL>?): Boolean {
-                    if (!resourcesNotLoaded.isNullOrEmpty()) {
+                override fun onBitmapCreated(bitmap: Bitmap, resourcesNotLoaded: List<URL>): Boolean {
+                    if (resourcesNotLoaded.isNotEmpty()) {
                         Log.w(TAG, "onBitmapCreated, some ressources not loaded", LogData().add("resourcesNotLoaded", resourcesNotLoaded))
                     }
                     return true
                 }
 
-                override fun onCommandProgressChanged(progressState: CommandProgressState?) {
+                override fun onCommandProgressChanged(progressState: CommandProgressState) {
                     Log.v(TAG, "onCommandProgressChanged, progressState: $progressState")
                     val parsedProgressState = parseToBarforceProgressState(progressState)
 
@@ -118,29 +124,26 @@ class EpsonManager private constructor() {
             // the constructor's parameter order. Apart from the job fields read above, every
             // argument is the same for every print.
             val printHtmlCommand = PrintHtmlCommand(
-                    manuallySelectedPrinterPortId = printerAddress,
+                    printerAddress = printerAddress,
                     activity,
                     nfcScanDurationMs,
                     useLastPrinter,
                     html = htmlContent,
-                    adjustToTop = false,
-                    heightTolerancePx = 5000,
                     marginBottomPx = marginBottomPx,
-                    resizeBitmapBeforePrinting = false,
-                    printHeightPx = printHeightPx,
+                    bitmapWidthPx = printHeightPx,
                     printWidthPx = printWidthPx,
                     colorMode = colorMode,
                     halftoneMethod = halftoneMethod,
-                    scale = scale,
+                    brightness = scale,
                     compressMode = compressMode,
                     cutPaperMode = cutPaperMode,
-                    getPrinterStatusAfterPrinting = checkStatusAfterPrint,
-                    getStatusIntervalAfterPrintingMs = 500,
+                    checkPrinterStatusAfterPrint = checkStatusAfterPrint,
+                    checkPrinterStatusAfterPrintDelayMs = 500,
                     connectTimeoutMs = connectTimeoutMs,
-                    executeTimeoutMillis = 15000,
-                    disconnectAfterPrinting = disconnectAfterPrinting,
-                    initialVelocityCpsTableIndex = 5,
-                    cpsIncrementMs = 15000,
+                    printTimeoutMs = 15000,
+                    disconnectAfterCommand = disconnectAfterPrinting,
+                    maxSizeCommandQueue = 5,
+                    enqueueTimeoutMs = 15000,
                     callback = printHtmlCallback)
 
             // This only hands the command over. Results arrive through printHtmlCallback, and only
@@ -192,11 +195,11 @@ class EpsonManager private constructor() {
                 // printer address.
                 val disconnectCommand = DisconnectCommand(printerAddress = printerAddress,
                         callback = object : EpsonCommandCallback {
-                            override fun onError(exception: EpsonException?) {
+                            override fun onError(exception: EpsonException) {
                                 executeRequestStatusErrorCallback(usedPrinterAddress, lastPrinterAddress, exception, callback)
                             }
 
-                            override fun onCommandProgressChanged(progressState: CommandProgressState?) {
+                            override fun onCommandProgressChanged(progressState: CommandProgressState) {
                                 // Only a successful disconnect produces a result here. Other
                                 // progress states are dropped, and the address comes from the
                                 // call, not from the printer.
@@ -204,7 +207,7 @@ class EpsonManager private constructor() {
                                     callback(PrintStatusResult(
                                             printerAddress = call.printerAddress,
                                             lastPrinterAddress = lastPrinterAddress,
-                                            printerIsConnected = false))
+                                            connected = false))
                                 }
                             }
                         })
@@ -229,7 +232,7 @@ class EpsonManager private constructor() {
 
                 // Progress is only logged here, so a status request gets a result only from
                 // onStatusReceived or onError.
-                override fun onCommandProgressChanged(progressState: CommandProgressState?) {
+                override fun onCommandProgressChanged(progressState: CommandProgressState) {
                     Log.v(TAG, "onCommandProgressChanged, progressState: $progressState")
                 }
 
@@ -241,23 +244,23 @@ class EpsonManager private constructor() {
                     callback(PrintStatusResult(
                             printerAddress = usedPrinterAddress,
                             lastPrinterAddress = lastPrinterAddress,
-                            paperStatus = printerStatus.paperStatus?.run { parseToBarforcePaperStatusType(this) },
-                            epsonPrinterInternalErrorStatus = printerStatus.errorStatus?.value,
-                            autoRecoverErrorCode = printerStatus.autoRecoverError?.value,
-                            ejectPaperErrorCode = printerStatus.voltageErrorStatus?.value,
-                            flapOpen = printerStatus.coverOpen,
-                            buzzerIsActivoted = printerStatus.buzzerActivated,
-                            epsonPrinterIsOnline = printerStatus.online,
-                            printerIsConnected = printerStatus.connected,
-                            printerInPaperFeedMode = printerStatus.paperFeed,
-                            powerSupplyConnectionStatus = printerStatus.powerSupplyConnected,
-                            batteryLevelStatus = printerStatus.batteryLevel,
+                            status = printerStatus.paperStatus?.run { parseToBarforcePaperStatusType(this) },
+                            hardwareStatus = printerStatus.errorStatus?.value,
+                            autoRecoverError = printerStatus.autoRecoverError?.value,
+                            voltageError = printerStatus.voltageErrorStatus?.value,
+                            flapIsOpen = printerStatus.coverOpen,
+                            errorLedOn = printerStatus.buzzerActivated,
+                            online = printerStatus.online,
+                            connected = printerStatus.connected,
+                            paperFeed = printerStatus.paperFeed,
+                            powerSupplyConnected = printerStatus.powerSupplyConnected,
+                            batteryLevel = printerStatus.batteryLevel,
                             waitingForPaperRemoval = printerStatus.waitingForPaperRemoval,
                             feedButtonPressed = printerStatus.feedButtonPressed,
                     ))
                 }
 
-                override fun onError(exception: EpsonException?) {
+                override fun onError(exception: EpsonException) {
                     executeRequestStatusErrorCallback(usedPrinterAddress, lastPrinterAddress, exception, callback)
                 }
             }
@@ -269,10 +272,10 @@ class EpsonManager private constructor() {
                     nfcScanDurationMs,
                     useLastPrinter,
                     connectIfNecessary,
-                    disconnectAfterSendingCommand = disconnectAfterStatusRequest,
+                    disconnectAfterCommand = disconnectAfterStatusRequest,
                     connectTimeoutMs = connectTimeoutMs,
-                    initialVelocityCpsTableIndex = 5,
-                    cpsIncrementMs = 15000,
+                    maxSizeCommandQueue = 5,
+                    enqueueTimeoutMs = 15000,
                     callback = statusCallback)
             epsonPrinterManager.getPrinterStatus(getStatusCommand)
 
@@ -281,7 +284,60 @@ class EpsonManager private constructor() {
         }
     }
 
+    fun getLastPrinterAddress(): String? = epsonPrinterManager.getLastPrinterAddress()
+
+    /**
+     * The call names no printer, so the drawer at the last printer used is opened. One result
+     * answers the call: performed successfully, or performed with error and its code.
+     */
+    internal fun openCashDrawer(activity: Activity?, callback: (result: OpenCashDrawerResult) -> Unit) {
+        try {
+            epsonPrinterManager.openCashDrawer(OpenCashDrawerCommand(null, activity, null, true,
+                    callback = commandFinishedCallback { e ->
+                        callback(OpenCashDrawerResult((if (e == null) BarforceCommandProgressState.PERFORMED_SUCCESSFULLY else BarforceCommandProgressState.PERFORMED_ERROR).numVal,
+                                parseToBarforceErrorCode(e?.type), e?.message))
+                    }))
+        } catch (exception: Exception) {
+            val e = exception as? EpsonException ?: EpsonException(EpsonExceptionType.INTERNAL_ERROR, "internal error occured")
+            callback(OpenCashDrawerResult(BarforceCommandProgressState.PERFORMED_ERROR.numVal, parseToBarforceErrorCode(e.type), e.message))
+        }
+    }
+
+    /**
+     * Sets the print concentration (density) and the buzzer of the last printer used; the
+     * following prints use them.
+     */
+    fun setBonPrinterConfig(activity: Activity?, call: SetBonPrinterConfigCall, callback: (result: BonPrinterConfigCallResult) -> Unit) {
+        val answer = { e: EpsonException? ->
+            callback(BonPrinterConfigCallResult((if (e == null) BarforceCommandProgressState.PERFORMED_SUCCESSFULLY else BarforceCommandProgressState.PERFORMED_ERROR).numVal,
+                    e?.let { BonPrinterConfigCallResult.BonPrinterConfigError(BarforceErrorType.BON_PRINTER.value, parseToBarforceErrorCode(it.type), it.message) }))
+        }
+        try {
+            epsonPrinterManager.setPrinterSettings(SetPrinterSettingsCommand(null, activity, null, true,
+                    printDensity = call.printConcentration, buzzerEnabled = call.enableBuzzer,
+                    callback = commandFinishedCallback(answer)))
+        } catch (exception: Exception) {
+            answer(exception as? EpsonException ?: EpsonException(EpsonExceptionType.INTERNAL_ERROR, "internal error occured"))
+        }
+    }
+
     /* --------------------------------- PRIVATE --------------------------------- */
+
+    /**
+     * Reports a command once: on success (null) or with its error.
+     */
+    private fun commandFinishedCallback(onFinished: (e: EpsonException?) -> Unit) = object : PrinterCommandCallback {
+        override fun onPrinterAddressReceived(printerAddress: String) {
+        }
+
+        override fun onCommandProgressChanged(progressState: CommandProgressState) {
+            if (progressState == CommandProgressState.PERFORMED_SUCCESSFULLY) onFinished(null)
+        }
+
+        override fun onError(e: EpsonException) {
+            onFinished(e)
+        }
+    }
 
     private fun destroy() {
         epsonPrinterManager.destroy()
@@ -391,10 +447,10 @@ class EpsonManager private constructor() {
             // still gets the original exception.
             val exception = if (e is EpsonException || e == null ) e as EpsonException? else EpsonException(EpsonExceptionType.INTERNAL_ERROR, "internal error occured")
             Log.w(TAG, e, "executePrintErrorCallback")
-            callback(PrintJobResult(printerAddress = usedPrinterAddress,
+            callback(PrintJobResult(printerAddress = usedPrinterAddress, state = null, status = null,
                                     error = PrintJobError(errorType = BarforceErrorType.BON_PRINTER.value,
                                         errorCode = parseToBarforceErrorCode(exception?.type),
-                                        errorMessage = exception?.message)))
+                                        exception = exception?.message)))
         }
 
         fun executeRequestStatusErrorCallback(usedPrinterAddress: String?, lastPrinterAddress: String?, e: Exception?, callback: (PrintStatusResult) -> Unit) {
@@ -406,7 +462,7 @@ class EpsonManager private constructor() {
                                         lastPrinterAddress = lastPrinterAddress,
                                         error = PrintStatusResult.PrintJobError(errorType = BarforceErrorType.BON_PRINTER.value,
                                                                                 errorCode = parseToBarforceErrorCode(exception?.type),
-                                                                                errorMessage = exception?.message)))
+                                                                                exception = exception?.message)))
         }
 
         /**

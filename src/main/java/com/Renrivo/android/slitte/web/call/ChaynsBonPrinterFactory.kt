@@ -3,6 +3,8 @@ package com.Renrivo.android.slitte.web.call
 import com.Renrivo.android.chayns.calls.ChaynsCallFactory
 import com.Renrivo.android.chayns.calls.action.general.BarforcePrintCall
 import com.Renrivo.android.chayns.calls.action.general.BarforcePrintStatusCall
+import com.Renrivo.android.chayns.calls.action.general.OpenCashDrawerCall
+import com.Renrivo.android.chayns.calls.action.general.SetBonPrinterConfigCall
 import com.Renrivo.android.interfaces.BluetoothLocationPermissionCallback
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.manager.Printer.EpsonManager
@@ -65,6 +67,24 @@ class ChaynsBonPrinterFactory(private val webView:  IChaynsWebView) : ChaynsCall
         }
     }
 
+    // The drawer and the configuration belong to the last printer used, so its address decides
+    // whether Bluetooth permissions are needed.
+    internal fun openCashDrawer(call: OpenCashDrawerCall, callback: (OpenCashDrawerCall.OpenCashDrawerResult) -> Unit) {
+        requestNecessaryPermissions(EpsonManager.getInstance().getLastPrinterAddress(), false, object : BluetoothLocationPermissionCallback {
+            override fun onResponse(resultCode: BluetoothLocationPermissionResultCode) {
+                EpsonManager.getInstance().openCashDrawer(webView.activity, callback)
+            }
+        })
+    }
+
+    fun setBonPrinterConfig(call: SetBonPrinterConfigCall, callback: (SetBonPrinterConfigCall.BonPrinterConfigCallResult) -> Unit) {
+        requestNecessaryPermissions(EpsonManager.getInstance().getLastPrinterAddress(), false, object : BluetoothLocationPermissionCallback {
+            override fun onResponse(resultCode: BluetoothLocationPermissionResultCode) {
+                EpsonManager.getInstance().setBonPrinterConfig(webView.activity, call, callback)
+            }
+        })
+    }
+
     // Bluetooth and location permissions are only requested when the printer may be reached via Bluetooth.
     @Throws(EpsonException::class)
     private fun requestNecessaryPermissions(
@@ -75,7 +95,7 @@ class ChaynsBonPrinterFactory(private val webView:  IChaynsWebView) : ChaynsCall
         // A null or empty address skips port parsing. Permissions are then requested only when
         // useLastPrinter is true.
         val portType = if (printerAddress.isNullOrEmpty()) null else EpsonPrinterManager.extractPortType(printerAddress)
-        if (useLastPrinter == true || portType?.isAllOrBluetooth() == true) {
+        if (useLastPrinter == true || portType?.isAllOrBluetooth == true) {
             PermissionManager.requestBluetoothAndLocationPermissionsWithResult(webView.activity, callback = callback)
         } else {
             // A port that is not Bluetooth, or a missing address without useLastPrinter, gets Ok
@@ -88,6 +108,8 @@ class ChaynsBonPrinterFactory(private val webView:  IChaynsWebView) : ChaynsCall
     override fun initFactory(): Map<Int, KFunction<*>> {
         // Call 158 maps to print and 164 to status. Both accept only Epson printers.
         return mapOf(158 to ::addPrintJob,
-                164 to ::getPrintStatus)
+                164 to ::getPrintStatus,
+                280 to ::openCashDrawer,
+                283 to ::setBonPrinterConfig)
     }
 }
