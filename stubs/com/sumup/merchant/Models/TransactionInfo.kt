@@ -1,7 +1,15 @@
 /*
  * Stand-in for the SumUp merchant SDK's TransactionInfo (com.sumup:merchant-sdk, not served by any
- * registry). The app only carries it, as the card payment's details in a SUMUP_PAYMENT answer.
+ * registry): the card payment's details a checkout reports, carried in a SUMUP_PAYMENT answer.
  */
 package com.sumup.merchant.Models
 
-class TransactionInfo
+import java.io.Serializable
+
+class TransactionInfo(
+    val transactionCode: String?,
+    val foreignTransactionId: String?,
+    val amount: Double,
+    val currency: String?,
+    val status: String
+) : Serializable

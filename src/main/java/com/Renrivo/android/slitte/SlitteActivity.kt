@@ -46,6 +46,9 @@ import com.Renrivo.android.slitte.manager.AppReviewManager
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
+import com.Renrivo.android.slitte.web.call.ChaynsPaymentFactory
+import com.google.android.gms.wallet.AutoResolveHelper
+import com.google.android.gms.wallet.PaymentData
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
 import com.Renrivo.android.slitte.manager.ShareExtensionManager
 import com.Renrivo.android.slitte.manager.TabManager
@@ -837,5 +840,17 @@ class SlitteActivity : BaseFragmentWebActivity() {
         contentBottom.element = navigationBarHeight.element + if (showBottomNavigation.element) bottomNavigationHeight.element else 0
         flBottomNavigation?.visibility = if (showBottomNavigation.element) View.VISIBLE else View.GONE
         layout.setPadding(0, contentTop.element, 0, navigationBarHeight.element)
+    }
+
+    /** Google Pay results go to the shown page's callback, as in WebActivity. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != ChaynsPaymentFactory.GOOGLEPAY_REQUEST_CODE) return
+        val webView = (navigationManager.currentFragment as? NewURLFragment)?.webView?.chaynsWebView ?: return
+        if (!webView.hasCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST)) return
+        when (resultCode) {
+            RESULT_OK -> webView.getCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST).callback(PaymentData.getFromIntent(data!!))
+            RESULT_CANCELED, AutoResolveHelper.RESULT_ERROR -> webView.getCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST).callback(null as PaymentData?)
+        }
     }
 }

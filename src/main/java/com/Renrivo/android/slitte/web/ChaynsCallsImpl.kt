@@ -17,6 +17,7 @@ import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButto
 import com.Renrivo.android.chayns.calls.data.CallTypes
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.web.call.ChaynsPaymentFactory
 import com.Renrivo.android.slitte.widgets.CounterFab
 import com.facebook.CallbackManager
 import com.renrivo.javaLogger.Log
@@ -69,7 +70,7 @@ class ChaynsCallsImpl(
     }
 
     override fun executeCall(action: Int, params: Array<Any?>, callType: CallTypes): Any? {
-        val calls = if (callType == CallTypes.GENERAL) generalCalls else emptyMap()
+        val calls = if (callType == CallTypes.GENERAL) generalCalls else paymentCalls
         val function = calls[action] ?: throw ChaynsCallNotImplementedError("no handler for $callType call $action")
         if (Looper.myLooper() == Looper.getMainLooper()) return invoke(function, params)
         // Calls arrive on the WebView's JavaBridge thread; the handler runs on the main thread
@@ -260,6 +261,9 @@ class ChaynsCallsImpl(
         }
     }
 
+    /** Handlers of the payment calls (window.chaynsPayment); their numbers overlap the general ones. */
+    private val paymentCalls: Map<Int, KFunction<*>> by lazy { ChaynsPaymentFactory(this).initFactory() }
+
     companion object {
         private val TAG = ChaynsCallsImpl::class.java.simpleName
         private const val FACTORY_PACKAGE = "com.Renrivo.android.slitte.web.call"
@@ -270,7 +274,7 @@ class ChaynsCallsImpl(
             "ChaynsTappFactory", "ChaynsLoginFactory", "ChaynsAudioFactory", "ChaynsNFCFactory",
             "ChaynsBluetoothFactory", "ChaynsBleDevicesFactory", "ChaynsBeaconFactory", "ChaynsGeoLocationFactory",
             "ChaynsDeviceFactory", "ChaynsCompassFactory", "ChaynsARFactory", "ChaynsOtaFactory",
-            "ChaynsBonPrinterFactory"
+            "ChaynsBonPrinterFactory", "ChaynsSpotifyFactory"
         )
     }
 }
