@@ -48,6 +48,9 @@ import com.Renrivo.android.slitte.manager.AppReviewManager
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
+import com.Renrivo.android.slitte.web.call.ChaynsPaymentFactory
+import com.google.android.gms.wallet.AutoResolveHelper
+import com.google.android.gms.wallet.PaymentData
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
 import com.Renrivo.android.slitte.manager.ShareExtensionManager
 import com.Renrivo.android.slitte.manager.TabManager
@@ -841,12 +844,20 @@ class SlitteActivity : BaseFragmentWebActivity() {
         layout.setPadding(0, contentTop.element, 0, navigationBarHeight.element)
     }
 
+    /** Activity results for the shown tab page: its speech recognition and Google Pay, as in WebActivity. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // the recognised texts of a tab page's SPEECH_TO_TEXT call; a failure answers null
         if (requestCode == ChaynsAudioFactory.INTENT_ACTIVITY_RESULT_SPEECH2TEXT) {
             val result = if (resultCode == RESULT_OK) data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) else null
             (navigationManager.currentFragment as? NewURLFragment)?.getWebView()?.fireSpeechToTextCallback(result)
+        }
+        if (requestCode != ChaynsPaymentFactory.GOOGLEPAY_REQUEST_CODE) return
+        val webView = (navigationManager.currentFragment as? NewURLFragment)?.webView?.chaynsWebView ?: return
+        if (!webView.hasCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST)) return
+        when (resultCode) {
+            RESULT_OK -> webView.getCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST).callback(PaymentData.getFromIntent(data!!))
+            RESULT_CANCELED, AutoResolveHelper.RESULT_ERROR -> webView.getCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST).callback(null as PaymentData?)
         }
     }
 }
