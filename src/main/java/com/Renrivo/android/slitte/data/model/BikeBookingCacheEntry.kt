@@ -13,9 +13,9 @@ class BikeBookingCacheEntry(
      * Falls back to the factory default when the response has no booking end.
      */
     private var expireTime: Long =
-        authResponse.bookingEndTimestamp ?: BikeCachingFactory.defaultExpireTimestamp
+        authResponse.bookingEndTimestamp ?: BikeCachingFactory.getDefaultExpireTimestamp()
 
-    private var updatedTime: Long = BikeCachingFactory.currentUtcTimeS
+    private var updatedTime: Long = BikeCachingFactory.getCurrentUtcTimeS()
 
     /**
      * Copies the other entry's state and restarts the reference time. The entry keeps its
@@ -29,7 +29,7 @@ class BikeBookingCacheEntry(
     }
 
     fun updateReferenceTime() {
-        updatedTime = BikeCachingFactory.currentUtcTimeS
+        updatedTime = BikeCachingFactory.getCurrentUtcTimeS()
     }
 
     /**
@@ -37,7 +37,7 @@ class BikeBookingCacheEntry(
      * updatedTime also makes it expired, and the whole entry is logged as JSON.
      */
     fun isExpired(): Boolean {
-        val curTime = BikeCachingFactory.currentUtcTimeS
+        val curTime = BikeCachingFactory.getCurrentUtcTimeS()
         val isExpired = curTime > expireTime
         // if the current time is before updatedTime, the device clock was changed,
         // so this entry is treated as invalid

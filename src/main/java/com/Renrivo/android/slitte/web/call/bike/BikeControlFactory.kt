@@ -101,7 +101,7 @@ class BikeControlFactory(private val bleDevicesFactory: ChaynsBleDevicesFactory)
 
                                 // Without a device control app instance, the method returns and
                                 // the callback is never invoked.
-                                val deviceControlApp = bleDevicesFactory.getDeviceControlAppInstance() ?: return
+                                val deviceControlApp = bleDevicesFactory.deviceControlAppInstance ?: return
                                 deviceControlApp.getModule(moduleType).settings.setValidateBookingUrl("")
 
                                 val booking = getBikeModuleBooking(call.bikeId, null)
@@ -199,7 +199,7 @@ class BikeControlFactory(private val bleDevicesFactory: ChaynsBleDevicesFactory)
                             }
                         }
 
-                        override fun onError(e: BikeException) {
+                        override fun onError(e: BikeException?) {
                             returnErrorCallback(callback, e)
                         }
                     })
@@ -389,7 +389,7 @@ class BikeControlFactory(private val bleDevicesFactory: ChaynsBleDevicesFactory)
      * Error results always carry an empty bike list and the ERROR progress ordinal. The connection
      * flag stays null unless the caller passes one.
      */
-    private fun returnErrorCallback(callback: Callback<BikeControlCall.BikeControlCallResult>?, exception: BikeException, bleConnected: Boolean? = null) {
+    private fun returnErrorCallback(callback: Callback<BikeControlCall.BikeControlCallResult>?, exception: BikeException?, bleConnected: Boolean? = null) {
         callback?.callback(
                 BikeControlCall.BikeControlCallResult(ArrayList(), bleConnected, BikeControlCall.BikeControlCallResult.ProgressType.ERROR.ordinal, exception)
         )
@@ -400,7 +400,7 @@ class BikeControlFactory(private val bleDevicesFactory: ChaynsBleDevicesFactory)
         /**
          * This throws if LoginManager has no instance.
          */
-        val tobitUserId: Int
+        val tobitUserId: Int?
             get() = LoginManager.getInstance()!!.currentTobitUserId
 
         val isOffline: Boolean

@@ -43,7 +43,7 @@ class BikeOnlineAuthFactory {
      * The QA and live prefixes use different API versions (v1.0 and v2.0). Example: isQa false,
      * bikeId "B1", authType 2 gives the live prefix + "/id/B1?authType=2".
      */
-    private fun getAuthUrlByBikeId(bikeId: String, authType: Int, isQa: Boolean): String {
+    private fun getAuthUrlByBikeId(bikeId: String?, authType: Int, isQa: Boolean): String {
         return getSharingBackendUrlPrefix(isQa)
             .plus("/id/$bikeId")
             .plus(getAuthQueryParameter(authType))

@@ -45,7 +45,7 @@ class ChaynsHeaterControlFactory(
 
                     // Auth errors are passed to the caller unchanged as the error result.
                     onlineAuthFactory.executeAuth(call, object : HeaterControlAuthResponse.Callback {
-                        override fun onError(e: HeaterControlCall.HeaterControlResult.HeaterException) {
+                        override fun onError(e: HeaterControlCall.HeaterControlResult.HeaterException?) {
                             returnErrorCallback(callback, e)
                         }
 
@@ -203,7 +203,7 @@ class ChaynsHeaterControlFactory(
      * Error results carry no device list and always use progress type ERROR. bleConnected is
      * unknown (null) unless a caller passes it.
      */
-    private fun returnErrorCallback(callback: Callback<HeaterControlCall.HeaterControlResult>?, exception: HeaterControlCall.HeaterControlResult.HeaterException, bleConnected: Boolean? = null) {
+    private fun returnErrorCallback(callback: Callback<HeaterControlCall.HeaterControlResult>?, exception: HeaterControlCall.HeaterControlResult.HeaterException?, bleConnected: Boolean? = null) {
         callback?.callback(HeaterControlCall.HeaterControlResult(null, bleConnected, HeaterControlCall.HeaterControlResult.ProgressType.ERROR, exception))
     }
 
