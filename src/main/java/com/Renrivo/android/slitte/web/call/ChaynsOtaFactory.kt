@@ -7,6 +7,7 @@ import com.Renrivo.android.chayns.calls.action.general.OtaSendCommandCall.OtaSet
 import com.Renrivo.android.chayns.calls.action.general.OtaSendCommandCall.OtaVehicleBooking
 import com.Renrivo.android.slitte.manager.OtaKeyController
 import com.Renrivo.android.slitte.manager.PermissionManager
+import com.Renrivo.android.slitte.models.BluetoothLocationPermissionResultCode
 import com.Renrivo.android.slitte.web.IChaynsWebView
 import kotlin.reflect.KFunction
 
@@ -21,7 +22,14 @@ class ChaynsOtaFactory(
     fun onRequestOtaPermissions(callback: (RequestPermissionsResult) -> Unit) {
         PermissionManager.requestBluetoothAndLocationPermissionsWithResult(
             webView.activity
-        ) { }
+        ) { resultCode ->
+            val missingRights = when (resultCode) {
+                BluetoothLocationPermissionResultCode.BluetoothDeclined -> arrayListOf("bluetooth")
+                BluetoothLocationPermissionResultCode.LocationDeclined -> arrayListOf("location")
+                else -> arrayListOf()
+            }
+            callback(RequestPermissionsResult(resultCode == BluetoothLocationPermissionResultCode.Ok, missingRights))
+        }
     }
 
     fun executeOtaCommand(

@@ -23,7 +23,7 @@ class OtaRequestPermissionsCall : BaseChaynsCall() {
     /**
      * Both fields are private with no accessors in this class.
      */
-    internal class RequestPermissionsResult(
+    class RequestPermissionsResult(
         private val successful: Boolean,
         private val missingRights: ArrayList<String>
     )

@@ -67,7 +67,7 @@ class OtaSendCommandCall : BaseChaynsCall() {
             private set
     }
 
-    internal class OtaCommandResult(
+    class OtaCommandResult(
         private val command: Int,
         private val returnedData: Any?,
         private val callbackType: Int
