@@ -2,7 +2,8 @@
  * Stand-in for the login and token server (auth.platform.example), which can't be had here. It
  * listens on 127.0.0.2 over HTTPS and answers from the accounts it holds: it issues signed web
  * tokens (as the login dialog's page gets them), checks and renews them, hands out the tokens of
- * guarded persons and location tokens, and takes tokens back at logout.
+ * guarded persons and location tokens, and takes tokens back at logout. As the account service
+ * (webapi.vendor.example) it lists the persons a person guards.
  *
  * The app reaches it unchanged through two JVM settings, shared with the site server stand-in
  * ([dir] holds the key, the trust store and the hosts file; [start] adds what is missing):
@@ -13,6 +14,7 @@
 package com.Renrivo.android.standin
 
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
@@ -83,6 +85,13 @@ class AuthServerStandIn(
                     exchange.close()
                 }
             }
+            createContext("/accountservice/v1.0/chayns/guardian") { exchange ->
+                try {
+                    answerGuardian(exchange)
+                } finally {
+                    exchange.close()
+                }
+            }
             start()
         }
         return this
@@ -126,6 +135,20 @@ class AuthServerStandIn(
         }
     }
 
+    /** The account service's list of the persons the token's person guards (on [ACCOUNT_HOST]). */
+    private fun answerGuardian(exchange: HttpExchange) {
+        val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+        val claims = bearer?.let { validClaims(it) } ?: return send(exchange, 401, "{\"error\":\"invalid token\"}")
+        val parent = exchange.requestURI.query?.split("&")?.firstOrNull { it.startsWith("parent=") }?.substringAfter("=")
+        if (parent != claims.personId) return send(exchange, 403, "{\"error\":\"not the parent\"}")
+        val guarded = accounts.filter { it.personId in claims.guarded }
+        if (guarded.isEmpty()) return send(exchange, 204, "")
+        val list = JsonArray().apply {
+            guarded.forEach { add(JsonObject().apply { addProperty("firstname", it.firstName); addProperty("lastname", it.lastName); addProperty("child", it.personId) }) }
+        }
+        send(exchange, 200, list.toString())
+    }
+
     /** The account of a well-signed, unexpired token that was not taken back; else null. */
     private fun validClaims(token: String): Account? {
         val parts = token.split(".")
@@ -141,7 +164,7 @@ class AuthServerStandIn(
     private fun send(exchange: HttpExchange, code: Int, body: String) {
         val bytes = body.toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 
@@ -162,7 +185,7 @@ class AuthServerStandIn(
         if (!keys.exists() || !trusted) {
             keys.delete()
             keytool("-genkeypair", "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=$HOST", "-ext", "SAN=dns:$HOST", "-keystore", keys.path, "-storetype", "PKCS12")
+                "-dname", "CN=$HOST", "-ext", "SAN=dns:$HOST,dns:$ACCOUNT_HOST", "-keystore", keys.path, "-storetype", "PKCS12")
             val cert = File(dir, "$HOST.crt")
             keytool("-exportcert", "-rfc", "-alias", HOST, "-keystore", keys.path, "-storetype", "PKCS12", "-file", cert.path)
             if (trust.exists()) keytool("-delete", "-alias", HOST, "-keystore", trust.path, "-storetype", "PKCS12", ignoreFailure = true)
@@ -170,8 +193,9 @@ class AuthServerStandIn(
         }
         // Other stand-ins may list their hosts in the same file.
         val hosts = File(dir, "hosts")
-        val line = "$ADDRESS $HOST"
-        if (!hosts.exists() || line !in hosts.readLines()) hosts.appendText(line + "\n")
+        for (line in listOf("$ADDRESS $HOST", "$ADDRESS $ACCOUNT_HOST")) {
+            if (!hosts.exists() || line !in hosts.readLines()) hosts.appendText(line + "\n")
+        }
     }
 
     private fun keytool(vararg args: String, ignoreFailure: Boolean = false) {
@@ -183,6 +207,8 @@ class AuthServerStandIn(
 
     companion object {
         const val HOST = "auth.platform.example"
+        /** The account service (guardians), answered by the same server. */
+        const val ACCOUNT_HOST = "webapi.vendor.example"
         /** A loopback address of its own: the site server stand-in has 127.0.0.1:443. */
         const val ADDRESS = "127.0.0.2"
         private val PASSWORD = "changeit".toCharArray()

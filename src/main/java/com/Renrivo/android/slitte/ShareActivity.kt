@@ -41,9 +41,9 @@ class ShareActivity : AppCompatActivity() {
 		instance?.let { activity ->
 			if (this !== activity) {
 				activity.finish()
-				instance = this
 			}
 		}
+		instance = this
 
 		var pkPassDataString: String? = null
 		// Any failure while detecting a pkpass counts as "not a pkpass" and is logged with the

@@ -250,6 +250,8 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
         screenBlinkManager = ScreenBlinkManager(this)
         accountsMenu = AccountsMenu(this, findViewById<ViewGroup>(R.id.flAccountsMenu))
+        // the persons the user guards, for the menu and the page's account calls (285, 286)
+        if (LoginManager.instance.isLoggedIn) accountsMenu?.fetchGuardedAccounts(null)
         smartClientTappId = resources.getInteger(R.integer.david3_tappid)
         calendarTappId = resources.getInteger(R.integer.calendar_tappid)
 

@@ -24,10 +24,12 @@ import androidx.core.content.pm.PackageInfoCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.startup.AppInitializer
 import androidx.webkit.WebViewCompat
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.extensions.isDeviceRotationEnabled
 import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.initializers.TextStringsInitializer
 import com.Renrivo.android.slitte.manager.NotificationChannelManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.util.TextStrings
@@ -67,6 +69,9 @@ class SlitteApp : Application() {
         TabManager.initialize(this)
         registerActivityLifecycleCallbacks(ForegroundTracker())
         try {
+            // the channels' names come from the text library: its initializer runs first (a no-op
+            // where the startup provider has run it already)
+            AppInitializer.getInstance(this).initializeComponent(TextStringsInitializer::class.java)
             NotificationChannelManager.getInstance().checkAndUpdateNotificationChannels()
         } catch (e: Exception) {
             Log.e(TAG, e, "Updating the notification channels failed")

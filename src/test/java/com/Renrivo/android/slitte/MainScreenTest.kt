@@ -83,11 +83,12 @@ class MainScreenTest {
         SiteServerStandIn.start(siteData).use {
             logIn()
             val activity = startMainScreen()
-            waitFor("the server's items") { activity.getCustomBottomNavigationView()?.bottomTabs?.size == 6 }
+            waitFor("the server's items") { activity.getCustomBottomNavigationView()?.bottomTabs?.size == 7 }
 
-            // 7 items, the imprint hidden: four fit beside "more", the other two are under it
+            // 9 items, the imprint and the chat hidden: four fit beside "more", the other three
+            // (the settings last) are under it
             assertEquals(listOf(START, 110011, 110012, 110013), bottomTabIds())
-            assertEquals(listOf(110014, 110015), moreTabIds())
+            assertEquals(listOf(110014, 110015, -600), moreTabIds())
             assertEquals("https://site.example/news?view=list&appVersion=7000", activity.getBottomTabById(110011)!!.url)
             assertEquals(START, SlitteApp.getFirstTappId())
         }

@@ -539,47 +539,7 @@ class AccountsMenu : RelativeLayout {
                     .header("Authorization", "Bearer " + LoginManager.instance.webToken)
                     .get()
                     .build();
-            client.newCall(request).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    CoroutineScope(Dispatchers.Main).launch {
-                        setListViewAdapter()
-                    }
-                    // onFailure runs on an OkHttp worker thread. The adapter is rebuilt on the
-                    // main thread, but callback receives false on the worker thread.
-                    callback?.onReceiveValue(false)
-                    Log.w(TAG, e, "Get Guarded Accounts Exception")
-                }
-
-                override fun onResponse(call: Call, response: Response) {
-                    val guardedAccounts = ArrayList<GuardedAccount>()
-                    try {
-                        response.use {
-                            if (it.isSuccessful) {
-                                // A missing body is read as an empty array.
-                                val json = JSONArray(it.body?.string() ?: "[]")
-                                for (index in 0 until json.length()) {
-                                    val entry = json.getJSONObject(index)
-                                    guardedAccounts.add(GuardedAccount(entry.optString("firstName"), entry.optString("lastName"), entry.optString("personId"), accountType = AccountType.GUARDED))
-                                }
-                            }
-                        }
-                    } catch (e: Exception) {
-                        Log.w(TAG, e, "Get Guarded Accounts Exception")
-                    }
-                    // A non-successful status or a parse error leaves guardedAccounts empty, so
-                    // the earlier guarded entries are still removed and callback still receives
-                    // true. The list is changed on the main thread, where the adapter reads it.
-                    CoroutineScope(Dispatchers.Main).launch {
-                        // replace the previously loaded guarded accounts, keep main and incognito
-                        accountsList?.let { list ->
-                            list.removeAll { account -> account.accountType == AccountType.GUARDED }
-                            list.addAll(guardedAccounts)
-                        }
-                        setListViewAdapter()
-                        callback?.onReceiveValue(true)
-                    }
-                }
-            })
+            client.newCall(request).enqueue(GuardedAccountsCallback(callback, this))
         } catch (e: Exception) {
             e.printStackTrace()
             CoroutineScope(Dispatchers.Main).launch {
@@ -589,6 +549,25 @@ class AccountsMenu : RelativeLayout {
             Log.w(TAG, e, "Get Guarded Accounts Exception")
         }
 
+    }
+
+    /** The request failed: the menu shows the accounts it has. */
+    internal fun handleFailure() = setListViewAdapter()
+
+    /** The person guards nobody (204): the menu shows the accounts it has. */
+    internal fun handleNoContent() = setListViewAdapter()
+
+    /** An error status: the menu shows the accounts it has. */
+    internal fun handleBadResponse() = setListViewAdapter()
+
+    /** An answer that could not be read: the menu shows the accounts it has. */
+    internal fun handleResponseException() = setListViewAdapter()
+
+    /** The merged accounts: listed under the switch text, and the caller learns that it worked. */
+    internal fun applyAccounts(callback: ValueCallback<Boolean>?) {
+        switchTextView?.visibility = View.VISIBLE
+        setListViewAdapter()
+        callback?.onReceiveValue(true)
     }
 
     /**
@@ -1006,7 +985,7 @@ class AccountsMenu : RelativeLayout {
     }
 
     companion object {
-        private val TAG = AccountsMenu::class.java.name
+        internal val TAG = AccountsMenu::class.java.name
     }
 
     /**

@@ -43,8 +43,6 @@ class UserManager {
     val auth: GrpcClientInterceptor
 
     init {
-        fetchUser()
-
         auth = GrpcClientInterceptor()
 
         // Every call goes through the auth interceptor, and the channel goes idle after two
@@ -56,6 +54,8 @@ class UserManager {
             .intercept(auth)
             .idleTimeout(2, TimeUnit.MINUTES)
             .build()
+
+        fetchUser()
     }
 
     fun fetchUser() {

@@ -1,12 +1,13 @@
 package com.Renrivo.android.slitte.privatechaynsspace
 
-import android.graphics.BitmapFactory
 import java.io.File
+import java.net.URLConnection
 
-/** Whether the file decodes as an image; only its bounds are read. */
+/** Whether the file is an image by its type: the name's extension, else its first bytes. */
 val File.isImage: Boolean
-    get() = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        .also { BitmapFactory.decodeFile(path, it) }.outWidth > 0
+    get() = (URLConnection.guessContentTypeFromName(name)
+        ?: runCatching { inputStream().buffered().use { URLConnection.guessContentTypeFromStream(it) } }.getOrNull())
+        ?.startsWith("image/") == true
 
 @JvmName("isImageFile")
 fun File.isImage(): Boolean = isImage

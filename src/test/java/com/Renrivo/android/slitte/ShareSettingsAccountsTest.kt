@@ -1,0 +1,162 @@
+package com.Renrivo.android.slitte
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import com.Renrivo.android.chayns.calls.ChaynsCallInterface
+import com.Renrivo.android.slitte.fragments.NewURLFragment
+import com.Renrivo.android.slitte.grpc.PageManager
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.manager.TabManager
+import com.Renrivo.android.slitte.navigation.NormalNavigationManager
+import com.Renrivo.android.slitte.web.ChaynsWebView
+import com.Renrivo.android.standin.AuthServerStandIn
+import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
+import com.renrivo.android.tobittextlib.TobitTextLib
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+/** Shares from other apps, the settings screens, the guarded accounts and the start's user, with the site and auth stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class ShareSettingsAccountsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var site: SiteServerStandIn
+    private lateinit var auth: AuthServerStandIn
+    private lateinit var main: ActivityController<SlitteActivity>
+
+    @Before
+    fun freshApp() {
+        for ((owner, field) in listOf(
+            PageManager::class.java to "singleton", PageManager::class.java to "managedChannel",
+            NormalNavigationManager::class.java to "INSTANCE", LoginManager::class.java to "INSTANCE",
+        )) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        PageManager.savedPagesFlow = null
+        TabManager.getINSTANCE().clearInstance()
+        AppProviders.install()
+        site = SiteServerStandIn.start(File("stubs/siteserver/site.json"))
+        auth = AuthServerStandIn(listOf(
+            AuthServerStandIn.Account("PER-001", "Alex", "Sample", 1001, guarded = listOf("PER-002")),
+            AuthServerStandIn.Account("PER-002", "Kim", "Sample", 1002),
+        )).start()
+        assertTrue(LoginManager.getInstance().openTobitSession(auth.issueToken("PER-001")))
+    }
+
+    @After
+    fun stopServers() {
+        auth.stop()
+        site.close()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun shownPage(): NewURLFragment? =
+        (main.get().navigationManager.currentFragment as? NewURLFragment)?.takeIf { it.isVisible }
+
+    private fun startMainScreen(): Pair<ChaynsWebView, ChaynsCallInterface> {
+        main = Robolectric.buildActivity(SlitteActivity::class.java).setup()
+        waitFor("the start page") { shownPage()?.getWebView() != null }
+        val webView = shownPage()!!.getWebView()!!
+        return webView to shadowOf(webView).getJavascriptInterface("chaynsApp") as ChaynsCallInterface
+    }
+
+    @Test
+    fun sharedTextReachesTheChatPage() {
+        startMainScreen()
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Meeting at 10")
+            .setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
+        val shareScreen = Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()
+        val forwarded = shadowOf(shareScreen).nextStartedActivity
+        assertEquals("SHARE_INTERCOM", forwarded.getStringExtra("DESTINATION"))
+        main.newIntent(forwarded)
+        waitFor("the chat page") { shownPage()?.arguments?.getParcelable<com.Renrivo.android.slitte.data.model.Tab>("TAB_ARGS_PARCEL")?.tappID == 251441 }
+        assertTrue("the share screen is done", shareScreen.isFinishing)
+        // the chat page asks for what was shared
+        val chat = shownPage()!!.getWebView()!!
+        (shadowOf(chat).getJavascriptInterface("chaynsApp") as ChaynsCallInterface)
+            .jsonCall("""{"action":279,"value":{"callback":"window.cb.shared"}}""")
+        waitFor("the attachment") { shadowOf(chat).lastEvaluatedJavascript?.contains("Meeting at 10") == true }
+    }
+
+    @Test
+    fun shareWithoutExtrasFinishesWithoutAnAttachment() {
+        startMainScreen()
+        val share = Intent(Intent.ACTION_SEND).setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
+        val shareScreen = Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()
+        main.newIntent(shadowOf(shareScreen).nextStartedActivity)
+        ShadowLooper.idleMainLooper()
+        // nothing to hand on: the chat is not opened
+        assertEquals(SlitteApp.getFirstTappId(), TabManager.INSTANCE.currentTappId)
+    }
+
+    @Test
+    fun settingsOpenFromThePageAndTheMoreList() {
+        val (_, page) = startMainScreen()
+        page.jsonCall("""{"action":241,"value":{"callback":"window.cb.settings"}}""")
+        ShadowLooper.idleMainLooper()
+        assertEquals(SlittePreferenceActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component!!.className)
+
+        // the "more" list's settings row, from the site's navigation items
+        val settingsRow = SlitteApp.myChaynsMoreViewTapps().single { it!!.tappID == app.resources.getInteger(R.integer.settings_tappid) }
+        assertNotNull(settingsRow)
+
+        // the advanced settings switch the home-screen alias
+        val settings = Robolectric.buildActivity(SlittePreferenceActivity::class.java).setup().get()
+        val general = settings.supportFragmentManager.findFragmentByTag("PREF_FRAGMANET") as PreferenceFragmentCompat
+        general.findPreference<Preference>("PREF_OPEN_ADVANCED_SETTINGS")!!.let { it.onPreferenceClickListener!!.onPreferenceClick(it) }
+        settings.supportFragmentManager.executePendingTransactions()
+        val advanced = settings.supportFragmentManager.findFragmentByTag("PREF_ADVANCED_FRAGMENT") as PreferenceFragmentCompat
+        val launcher = advanced.findPreference<Preference>("PREF_USE_AS_APP_LAUNCHER")!!
+        val alias = ComponentName(app, "com.Renrivo.android.slitte.AppLauncherSlitteSplashScreenActivityAlias")
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, app.packageManager.getComponentEnabledSetting(alias))
+        launcher.onPreferenceChangeListener!!.onPreferenceChange(launcher, true)
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(alias))
+        assertEquals("1.0", app.packageManager.getPackageInfo(app.packageName, 0).versionName)
+    }
+
+    @Test
+    fun guardedPersonIsListedAndTheAccountSwitches() {
+        val (webView, page) = startMainScreen()
+        waitFor("the guarded person") { main.get().accountsMenu?.accountsList?.any { it.personId == "PER-002" } == true }
+        page.jsonCall("""{"action":285,"value":{"callback":"window.cb.accounts"}}""")
+        waitFor("the accounts") { shadowOf(webView).lastEvaluatedJavascript?.contains("PER-002") == true }
+
+        page.jsonCall("""{"action":286,"value":{"personId":"PER-002","isIncognito":false}}""")
+        waitFor("the switch") { LoginManager.getInstance().currentPersonId == "PER-002" }
+    }
+
+    @Test
+    fun startFetchesTheUserWithoutFaults() {
+        startMainScreen()
+        // the site's user speaks German
+        waitFor("the user's language") { TobitTextLib.getAppLang() == "de" }
+        val faults = ShadowLog.getLogs().filter {
+            it.throwable is UninitializedPropertyAccessException || (it.throwable is NullPointerException && it.throwable.message == "channel")
+        }
+        assertEquals(emptyList<ShadowLog.LogItem>(), faults)
+    }
+}
