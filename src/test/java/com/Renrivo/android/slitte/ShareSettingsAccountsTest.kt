@@ -3,9 +3,14 @@ package com.Renrivo.android.slitte
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
+import android.preference.PreferenceFragment
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
+import com.Renrivo.android.slitte.components.MoreBottomTabs
+import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.grpc.PageManager
 import com.Renrivo.android.slitte.manager.LoginManager
@@ -17,7 +22,6 @@ import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import com.renrivo.android.tobittextlib.TobitTextLib
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,7 +97,7 @@ class ShareSettingsAccountsTest {
         val forwarded = shadowOf(shareScreen).nextStartedActivity
         assertEquals("SHARE_INTERCOM", forwarded.getStringExtra("DESTINATION"))
         main.newIntent(forwarded)
-        waitFor("the chat page") { shownPage()?.arguments?.getParcelable<com.Renrivo.android.slitte.data.model.Tab>("TAB_ARGS_PARCEL")?.tappID == 251441 }
+        waitFor("the chat page") { shownPage()?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 251441 }
         assertTrue("the share screen is done", shareScreen.isFinishing)
         // the chat page asks for what was shared
         val chat = shownPage()!!.getWebView()!!
@@ -121,21 +125,41 @@ class ShareSettingsAccountsTest {
         assertEquals(SlittePreferenceActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component!!.className)
 
         // the "more" list's settings row, from the site's navigation items
-        val settingsRow = SlitteApp.myChaynsMoreViewTapps().single { it!!.tappID == app.resources.getInteger(R.integer.settings_tappid) }
-        assertNotNull(settingsRow)
+        main.get().showMoreTabsView()
+        val more = main.get().findViewById<ViewGroup>(R.id.flMoreTabs).getChildAt(0) as MoreBottomTabs
+        val list = more.listviewMoreTabs!!
+        val row = (0 until list.adapter.count).single { (list.adapter.getItem(it) as Tab).tappID == app.resources.getInteger(R.integer.settings_tappid) }
+        list.performItemClick(null, row, 0)
+        assertEquals(SlittePreferenceActivity::class.java.name, shadowOf(main.get()).nextStartedActivity.component!!.className)
 
         // the advanced settings switch the home-screen alias
         val settings = Robolectric.buildActivity(SlittePreferenceActivity::class.java).setup().get()
-        val general = settings.supportFragmentManager.findFragmentByTag("PREF_FRAGMANET") as PreferenceFragmentCompat
-        general.findPreference<Preference>("PREF_OPEN_ADVANCED_SETTINGS")!!.let { it.onPreferenceClickListener!!.onPreferenceClick(it) }
-        settings.supportFragmentManager.executePendingTransactions()
-        val advanced = settings.supportFragmentManager.findFragmentByTag("PREF_ADVANCED_FRAGMENT") as PreferenceFragmentCompat
-        val launcher = advanced.findPreference<Preference>("PREF_USE_AS_APP_LAUNCHER")!!
+        val general = settings.fragmentManager.findFragmentByTag("PREF_FRAGMANET") as PreferenceFragment
+        general.findPreference("PREF_OPEN_ADVANCED_SETTINGS").let { it.onPreferenceClickListener.onPreferenceClick(it) }
+        settings.fragmentManager.executePendingTransactions()
+        val advanced = settings.fragmentManager.findFragmentByTag("PREF_ADVANCED_FRAGMENT") as PreferenceFragment
+        val launcher = advanced.findPreference("PREF_USE_AS_APP_LAUNCHER")
         val alias = ComponentName(app, "com.Renrivo.android.slitte.AppLauncherSlitteSplashScreenActivityAlias")
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, app.packageManager.getComponentEnabledSetting(alias))
-        launcher.onPreferenceChangeListener!!.onPreferenceChange(launcher, true)
+        launcher.onPreferenceChangeListener.onPreferenceChange(launcher, true)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(alias))
         assertEquals("1.0", app.packageManager.getPackageInfo(app.packageName, 0).versionName)
+
+        // the open-source list shows the bundled entries
+        settings.fragmentManager.popBackStackImmediate()
+        general.findPreference("PREF_OPEN_SOURCE_INFO").let { it.onPreferenceClickListener.onPreferenceClick(it) }
+        settings.supportFragmentManager.executePendingTransactions()
+        waitFor("the open-source list") { "Android Jetpack (AndroidX)" in texts(settings.window.decorView) }
+    }
+
+    /** The texts the Compose views under [view] show. */
+    private fun texts(view: View): List<String> = when {
+        view is ViewRootForTest -> view.semanticsOwner.unmergedRootSemanticsNode.let { root ->
+            generateSequence(listOf(root)) { nodes -> nodes.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+                .flatMap { it.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().map { text -> text.text } }.toList()
+        }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
