@@ -53,6 +53,8 @@ class ShareSettingsAccountsTest {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         PageManager.savedPagesFlow = null
+        // the launcher switch leaves the next main screen to finish itself (the home settings start it anew)
+        SlitteActivity::class.java.getDeclaredField("finishOnDuplicate").apply { isAccessible = true }.setBoolean(null, false)
         TabManager.getINSTANCE().clearInstance()
         AppProviders.install()
         site = SiteServerStandIn.start(File("stubs/siteserver/site.json"))
