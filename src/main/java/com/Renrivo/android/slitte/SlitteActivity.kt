@@ -255,6 +255,8 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
         screenBlinkManager = ScreenBlinkManager(this)
         accountsMenu = AccountsMenu(this, findViewById<ViewGroup>(R.id.flAccountsMenu))
+        // the persons the user guards, for the menu and the page's account calls (285, 286)
+        if (LoginManager.instance.isLoggedIn) accountsMenu?.fetchGuardedAccounts(null)
         smartClientTappId = resources.getInteger(R.integer.david3_tappid)
         calendarTappId = resources.getInteger(R.integer.calendar_tappid)
 
@@ -479,7 +481,8 @@ class SlitteActivity : BaseFragmentWebActivity() {
             add(header)
             addAll(SlitteApp.myChaynsMoreViewTapps().filterNotNull().filter { it.tappID != chaynsIdTappId })
         }
-        moreBottomTabs = MoreBottomTabs(this, container, tabs).also { container.addView(it) }
+        // the list adds itself to the container
+        moreBottomTabs = MoreBottomTabs(this, container, tabs)
     }
 
     /** Opens the "more" list of the bottom navigation. */
