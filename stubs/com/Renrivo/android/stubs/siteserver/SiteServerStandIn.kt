@@ -1,7 +1,7 @@
 /*
  * Stand-in for the site's servers, which can't be had here: the gRPC services (navigation items,
  * pages, site settings, current user) on service-rpc.chayns.net, service-rpc.example and
- * settings.example, the HTTP API on api.example and the site's pages on site.example. It listens
+ * settings.example, the HTTP API (with the chayns code lookup) on api.example and the site's pages on site.example. It listens
  * on 127.0.0.1 (TLS, port 443 by default) and answers every request from a small data file
  * (stubs/siteserver/site.json). The app reaches it through the JVM settings
  * -Djdk.net.hosts.file=stubs/siteserver/hosts and -Djavax.net.ssl.trustStore=stubs/siteserver/truststore.p12
@@ -83,6 +83,7 @@ class SiteData(json: JsonObject) {
     val settings: JsonObject = json.getAsJsonObject("settings") ?: JsonObject()
     val tapps: JsonArray = json.getAsJsonArray("tapps") ?: JsonArray()
     val suffixes: JsonArray = json.getAsJsonArray("suffixes") ?: JsonArray()
+    val chaynsCodes: JsonArray = json.getAsJsonArray("chaynsCodes") ?: JsonArray()
 
     companion object {
         fun read(file: File): SiteData = SiteData(JsonParser.parseString(file.readText()).asJsonObject)
@@ -339,6 +340,12 @@ private class SiteHttp(private val site: SiteData) {
         }
         // api.example: /v0.5/<locationId>/<endpoint>[/<id>]
         val parts = path.split('/').filter { it.isNotEmpty() }
+        // api.example: /ChaynsCodeAdministration/v1.0/ChaynsCode/<code>, the code lookup of the scanner
+        if (parts.size == 4 && parts[0] == "ChaynsCodeAdministration" && parts[2].equals("ChaynsCode", true)) {
+            val code = site.chaynsCodes.firstOrNull { it.asJsonObject["code"]?.asString == parts[3] }
+            if (code == null) sendJson(exchange, 404, JsonObject()) else sendJson(exchange, 200, code)
+            return
+        }
         if (parts.size < 3 || parts[0] != "v0.5" || (site.locationId.isNotEmpty() && parts[1] != site.locationId)) {
             sendJson(exchange, 404, JsonObject().apply { addProperty("success", false) })
             return

@@ -23,9 +23,11 @@ import com.Renrivo.android.chayns.api.models.Tapp
 import com.Renrivo.android.chayns.calls.action.general.HotCardActionsCall
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall
 import com.Renrivo.android.chayns.calls.action.general.PageChangeListenerCall
+import com.Renrivo.android.chayns.calls.action.general.QRScanCall
 import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.colors.ColorManager
+import com.Renrivo.android.extensions.requestCameraPermission
 import com.Renrivo.android.icons.iconify.FAIconManager
 import com.Renrivo.android.icons.iconify.Iconify
 import com.Renrivo.android.helpers.NetworkUtils
@@ -578,6 +580,14 @@ class SlitteActivity : BaseFragmentWebActivity() {
         if (lastTapp != 0) {
             onSelectTabEvent(OnSelectTapEvent(lastTapp, null, OnSelectTapEvent.TapEventType.TAPPID, false))
         }
+        // The scanner widget (forwarded by the splash) opens the sliding scanner.
+        if (intent.hasExtra("SCANNER_WIDGET_REQUEST_CODE") && ::slidingUpPanelLayout.isInitialized) {
+            intent.removeExtra("SCANNER_WIDGET_REQUEST_CODE")
+            openScannerWithShortcut = true
+            lifecycleScope.launch {
+                openSlidingQRScannerAfterDelay(Ref.IntRef().apply { element = 1000 }, Ref.ObjectRef<QRScanCall.CodeType>().apply { element = QRScanCall.CodeType.QR }, IntArray(0))
+            }
+        }
     }
 
     /**
@@ -624,13 +634,19 @@ class SlitteActivity : BaseFragmentWebActivity() {
         if (SlitteApp.isEnableSlidingQrScanner == false) return
         val container = panelContainer ?: return
         qrCodeManager = QRCodeManager(this)
-        cameraPreview = CameraPreview(this)
+        cameraPreview = CameraPreview.Builder(this)
+            .setInitialColorMode(locationColorMode == ColorManager.MODE.DARK)
+            .setInitialConnectionMode(NetworkUtils.pingCheck.value)
+            .addCodeListener { code -> lifecycleScope.launch { SlitteActivityQrScanHandler(this@SlitteActivity, code)() } }
+            .build()
         slidingUpPanelLayout = SlidingUpPanelLayout.Builder(this, container)
             .setInitialColorMode(locationColorMode == ColorManager.MODE.DARK)
             .setInitialConnectionMode(NetworkUtils.pingCheck.value)
             .setPanelStateListener { state ->
                 when (state) {
-                    SlidingUpPanelLayout.SlidingState.EXPANDED -> cameraPreview.onPanelOpening()
+                    SlidingUpPanelLayout.SlidingState.EXPANDED -> if (cameraPreview.allPermissionsGranted()) cameraPreview.onPanelOpening() else {
+                        requestCameraPermission { granted -> if (granted) cameraPreview.onPanelOpening() else closeSlidingQRScanner() }
+                    }
                     SlidingUpPanelLayout.SlidingState.COLLAPSED -> cameraPreview.onPanelClosed()
                     else -> {}
                 }

@@ -381,7 +381,7 @@ class ArDownloadHelper {
                 activity,
                 models,
             ) { progress ->
-                activity.showWaitCursor("$progress%")
+                activity.showWaitCursor(text = "$progress%")
             }
 
             // Waits 200 ms before hiding the wait cursor, so the last percentage stays on screen
@@ -407,7 +407,7 @@ class ArDownloadHelper {
                 activity,
                 models,
             ) { progress ->
-                activity.showWaitCursor("$progress%")
+                activity.showWaitCursor(text = "$progress%")
             }
 
             delay(200)

@@ -26,7 +26,7 @@ class MediaUploadHelper {
         private val TAG: String = MediaUploadHelper::class.java.name
 
         private val gson = Gson()
-        private val webToken: String
+        private val webToken: String?
             get() = LoginManager.getInstance().webToken
 
         private val okHttpClient =

@@ -3,14 +3,18 @@ package com.Renrivo.android.slitte.documentscanner
 import android.util.Base64
 import com.Renrivo.android.chayns.calls.action.general.ScanDocumentCall
 import com.Renrivo.android.slitte.BaseFragmentActivity
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.privatechaynsspace.PrivateChaynsSpaceHelper
 import com.renrivo.javaLogger.Log
+import com.renrivo.loggerInterface.LogData
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
  * Exports the scanned document: as base64 by default, or as image service v2 url when the
- * direct export asks for it. The result (empty on failure) goes to the callback.
+ * direct export asks for it. The result (empty on failure) goes to the callback. With
+ * uploadToPrivateChaynsSpace the document is first kept in the private chayns space.
  */
 internal class LaunchWithUploadTask(
     private val image: File,
@@ -21,9 +25,7 @@ internal class LaunchWithUploadTask(
 ) {
 
     suspend fun launch() {
-        if (uploadToPrivateChaynsSpace) {
-            Log.v(DocumentScannerActivity.TAG, "Private chayns space upload of scanned documents is not available")
-        }
+        if (uploadToPrivateChaynsSpace) uploadToPrivateChaynsSpace()
         if (callback == null) return
 
         val result = if (directExport?.type == ScanDocumentCall.ExportTypes.IMAGE_SERVICE_V2) {
@@ -42,5 +44,17 @@ internal class LaunchWithUploadTask(
             }
         }
         callback.invoke(result ?: "")
+    }
+
+    /** Keeps the scanned document in the logged-in person's private chayns space. */
+    private suspend fun uploadToPrivateChaynsSpace() {
+        val token = LoginManager.getInstance().currentToken
+        val personId = LoginManager.getInstance().currentPersonId
+        if (token == null || personId == null) {
+            Log.w(DocumentScannerActivity.TAG, "Scanned document not kept in the private chayns space: not logged in")
+            return
+        }
+        val (status, file) = PrivateChaynsSpaceHelper(activity, token, personId).uploadFile(image, true)
+        Log.v(DocumentScannerActivity.TAG, "Scanned document uploaded to the private chayns space", LogData().add("status", status).add("fileId", file?.fileId))
     }
 }

@@ -270,7 +270,7 @@ class ChaynsCallsImpl(
             "ChaynsTappFactory", "ChaynsLoginFactory", "ChaynsAudioFactory", "ChaynsNFCFactory",
             "ChaynsBluetoothFactory", "ChaynsBleDevicesFactory", "ChaynsBeaconFactory", "ChaynsGeoLocationFactory",
             "ChaynsDeviceFactory", "ChaynsCompassFactory", "ChaynsARFactory", "ChaynsOtaFactory",
-            "ChaynsBonPrinterFactory"
+            "ChaynsBonPrinterFactory", "ChaynsCameraFactory"
         )
     }
 }

@@ -76,7 +76,7 @@ class ChaynsARFactory(val webView: IChaynsWebView) : ChaynsCallFactory {
         // nothing.
         when (positionType) {
             1 -> {
-                ChaynsUnityPlayerActivity.launch(context = context,
+                ChaynsUnityPlayerActivity.launch(activity = context,
                                                  models = models,
                                                  positionType = positionType,
                                                  positionValue = positionValue,
@@ -88,7 +88,7 @@ class ChaynsARFactory(val webView: IChaynsWebView) : ChaynsCallFactory {
                 // On failure the dialog is shown and the activity finished, and nothing is
                 // launched.
                 if (!checkIsSupportedDeviceOrFinish(context)) return
-                ImageTrackingFragment.launch(context = context,
+                ImageTrackingFragment.launch(activity = context,
                                              models = models,
                                              positionType = positionType,
                                              positionValue = positionValue,

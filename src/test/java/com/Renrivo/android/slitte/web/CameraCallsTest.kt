@@ -1,0 +1,151 @@
+package com.Renrivo.android.slitte.web
+
+import android.Manifest
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.provider.MediaStore
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import com.Renrivo.android.chayns.calls.ChaynsCallInterface
+import com.Renrivo.android.slitte.AppProviders
+import com.Renrivo.android.slitte.WebActivity
+import com.Renrivo.android.slitte.documentscanner.DocumentScannerActivity
+import com.Renrivo.android.slitte.service.LocationTrackingService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import kotlin.reflect.KFunction
+
+/**
+ * A page's camera calls in the app's web screen: hidden scan, external scanner, camera recorder,
+ * document scan, screenshot and AR model. No camera delivers frames and ML Kit's decoder does not
+ * load here, so a scan is driven from the analyzer's result on.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CameraCallsTest {
+
+    private lateinit var activity: WebActivity
+    private lateinit var webView: ChaynsWebView
+    private lateinit var page: ChaynsCallInterface
+
+    @Before
+    fun startWebScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
+            val service = Intent(app, cls)
+            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        AppProviders.install()
+        val intent = Intent(app, WebActivity::class.java).putExtra("INTENT_EXTRA_URL_EXTERN", "https://site.example/start")
+        activity = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        webView = find(activity.window.decorView)!!
+        page = shadowOf(webView).getJavascriptInterface("chaynsApp") as ChaynsCallInterface
+    }
+
+    private fun find(view: View): ChaynsWebView? = when (view) {
+        is ChaynsWebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+
+    private fun call(json: String): String {
+        page.jsonCall(json)
+        ShadowLooper.idleMainLooper()
+        return shadowOf(webView).lastEvaluatedJavascript ?: ""
+    }
+
+    private fun waitForAnswer(callback: String): String {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            val script = shadowOf(webView).lastEvaluatedJavascript ?: ""
+            if (script.contains("\"$callback\"")) return script
+            check(System.currentTimeMillis() < end) { "no answer to $callback, last: $script" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** The object whose function serves the call, as the web view's calls hold it. */
+    private fun handlerOf(action: Int): Any {
+        val calls = webView.chaynsWebView
+        val lazy = calls.javaClass.getDeclaredField("generalCalls\$delegate").apply { isAccessible = true }.get(calls) as Lazy<*>
+        val function = (lazy.value as Map<*, *>)[action] as KFunction<*>
+        return (function as kotlin.jvm.internal.CallableReference).boundReceiver
+    }
+
+    @Test
+    fun hiddenScanSendsEachCodeFound() {
+        call("""{"action":123,"value":{"enabled":true,"cameraType":1,"callback":"window.cb.hidden"}}""")
+        val factory = handlerOf(123)
+        val analyzer = factory.javaClass.getDeclaredField("hiddenScanAnalyzer").apply { isAccessible = true }.get(factory)!!
+        @Suppress("UNCHECKED_CAST")
+        val listener = analyzer.javaClass.getDeclaredField("qrCodeListener").apply { isAccessible = true }.get(analyzer) as (String) -> Unit
+        listener("https://example.org/ticket/42")
+        val answer = waitForAnswer("window.cb.hidden")
+        assertTrue(answer, answer.contains("\"qrCode\":\"https://example.org/ticket/42\""))
+    }
+
+    @Test
+    fun externalScannerCheckAnswersNotConnected() {
+        val answer = call("""{"action":245,"value":{"callback":"window.cb.reader"}}""")
+        assertTrue(answer, answer.contains("\"window.cb.reader\"") && answer.contains("\"connected\":false"))
+    }
+
+    @Test
+    fun cameraRecorderSnapGivesTheRecording() {
+        // a snap before the recorder runs: the page gets no file
+        val early = call("""{"action":132,"value":{"callback":"window.cb.early"}}""")
+        assertTrue(early, early.contains("\"window.cb.early\"") && early.contains("\"snapFile\":\"\""))
+
+        call("""{"action":131,"value":{"enabled":true,"cameraType":"BACK","videoQuality":"HIGH","videoDuration":30,"folderName":"clips","snapFileName":"door"}}""")
+        val snap = call("""{"action":132,"value":{"callback":"window.cb.snap"}}""")
+        val path = Regex("\"snapFile\":\"([^\"]+)\"").find(snap)?.groupValues?.get(1)
+        assertTrue(snap, path != null && File(path).parentFile!!.name == "clips" && File(path).name.startsWith("door_") && path.endsWith(".mp4"))
+    }
+
+    @Test
+    fun documentScanGivesThePhoto() {
+        call("""{"action":281,"value":{"callback":"window.cb.document"}}""")
+        val scanner = Robolectric.buildActivity(DocumentScannerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        // the camera app takes the photo into the file it was given
+        val capture = shadowOf(scanner).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val photo = File(File(scanner.cacheDir, "documentscanner"), "document.jpg")
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(scanner).receiveResult(capture.intent, Activity.RESULT_OK, null)
+
+        val answer = waitForAnswer("window.cb.document")
+        val base64 = Regex("\"window.cb.document\",\"([^\"]+)\"").find(answer)?.groupValues?.get(1) ?: Regex(":\"([A-Za-z0-9+/=]{20,})\"").find(answer)!!.groupValues[1]
+        assertTrue(answer, Base64.decode(base64, Base64.DEFAULT).contentEquals(photo.readBytes()))
+    }
+
+    @Test
+    fun screenshotAnswersWithAnImage() {
+        val answer = call("""{"action":258,"value":{"callback":"window.cb.shot"}}""")
+        val base64 = Regex("\"imageBase64\":\"([^\"]+)\"").find(answer)?.groupValues?.get(1)
+        assertTrue(answer, answer.contains("\"status\":1") && base64 != null)
+        val png = Base64.decode(base64!!.replace("\\n", ""), Base64.DEFAULT)
+        assertTrue(android.graphics.BitmapFactory.decodeByteArray(png, 0, png.size) != null)
+    }
+
+    @Test
+    fun arModelAnswersItsErrorCallback() {
+        val answer = call("""{"action":272,"value":{"modelUrl":"https://site.example/models/chair.txt","callback":"window.cb.ar","onError":"window.cb.arError"}}""")
+        assertTrue(answer, answer.contains("\"window.cb.arError\"") && answer.contains("-4"))
+    }
+}
