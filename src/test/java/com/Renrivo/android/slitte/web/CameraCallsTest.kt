@@ -130,7 +130,7 @@ class CameraCallsTest {
         shadowOf(scanner).receiveResult(capture.intent, Activity.RESULT_OK, null)
 
         val answer = waitForAnswer("window.cb.document")
-        val base64 = Regex("\"window.cb.document\",\"([^\"]+)\"").find(answer)?.groupValues?.get(1) ?: Regex(":\"([A-Za-z0-9+/=]{20,})\"").find(answer)!!.groupValues[1]
+        val base64 = Regex("\"retVal\":\"([^\"]+)\"").find(answer)!!.groupValues[1].replace("\\u003d", "=")
         assertTrue(answer, Base64.decode(base64, Base64.DEFAULT).contentEquals(photo.readBytes()))
     }
 

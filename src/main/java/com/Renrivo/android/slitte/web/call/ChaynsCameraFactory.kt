@@ -239,7 +239,8 @@ class ChaynsCameraFactory(val webView: IChaynsWebView) : ChaynsCallFactory {
             recorderCamera = camera
             camera.unlock()
             settings.folder.mkdirs()
-            val file = File(settings.folder, "recording.${if (settings.videoEncoding == CameraRecorderStartCall.VideoEncoding.H263) "3gp" else "mp4"}")
+            // Each recording goes to its own file, which a snap hands on.
+            val file = File(settings.folder, "${settings.snapFileName}_${System.currentTimeMillis()}.${if (settings.videoEncoding == CameraRecorderStartCall.VideoEncoding.H263) "3gp" else "mp4"}")
             val (width, height) = when (settings.videoQuality) {
                 CameraRecorderStartCall.VideoQuality.LOW -> 320 to 240
                 CameraRecorderStartCall.VideoQuality.MEDIUM -> 640 to 480
@@ -298,7 +299,7 @@ class ChaynsCameraFactory(val webView: IChaynsWebView) : ChaynsCallFactory {
     }
 
     /**
-     * Ends the running recording as snap file and records on. The page gets the snap's path, or
+     * Ends the running recording as snap file and records on into a new one. The page gets the snap's path, or
      * with a videoServerUrl the server's answer to its upload; "" when no recorder runs.
      */
     fun captureCameraRecorder(callback: (String) -> Unit, videoServerUrl: String?) {
@@ -308,8 +309,7 @@ class ChaynsCameraFactory(val webView: IChaynsWebView) : ChaynsCallFactory {
             callback("")
             return
         }
-        val snap = File(settings.folder, "${settings.snapFileName}_${System.currentTimeMillis()}.${recorded.extension}")
-        if (!recorded.renameTo(snap)) recorded.copyTo(snap, true)
+        val snap = recorded
         startRecording()
         if (videoServerUrl.isNullOrEmpty()) {
             callback(snap.absolutePath)
