@@ -274,7 +274,7 @@ class ChaynsCallsImpl(
             "ChaynsTappFactory", "ChaynsLoginFactory", "ChaynsAudioFactory", "ChaynsNFCFactory",
             "ChaynsBluetoothFactory", "ChaynsBleDevicesFactory", "ChaynsBeaconFactory", "ChaynsGeoLocationFactory",
             "ChaynsDeviceFactory", "ChaynsCompassFactory", "ChaynsARFactory", "ChaynsOtaFactory",
-            "ChaynsBonPrinterFactory", "ChaynsSpotifyFactory"
+            "ChaynsBonPrinterFactory", "ChaynsSpotifyFactory", "ChaynsCameraFactory"
         )
     }
 }
