@@ -16,6 +16,7 @@ import com.Renrivo.android.extensions.startServiceIntent
 import com.Renrivo.android.helpers.getPendingIntentFlag
 import com.Renrivo.android.slitte.events.OnBackPressedEvent
 import com.Renrivo.android.slitte.events.OnFileUploadResultEvent
+import com.Renrivo.android.slitte.events.OnNFCCardRecognitionEvent
 import com.Renrivo.android.slitte.events.OnNFCEvent
 import com.Renrivo.android.slitte.events.OnNFCReceivedFromSystemIntentEvent
 import com.Renrivo.android.slitte.fragments.NewURLFragment
@@ -40,6 +41,10 @@ open class BaseFragmentWebActivity : BaseFragmentActivity(), BaseFragmentActivit
     /* ////////////////////////////////////////////////////// */
 
     protected var urlFragment: NewURLFragment? = null
+
+    /** The page that NFC tags go to: the screen's page (the main screen: its shown tapp). */
+    open val nfcPage: NewURLFragment?
+        get() = urlFragment
 
     /* ////////////////////////////////////////////////////// */
     /* Dispatchers                                            */
@@ -171,6 +176,12 @@ open class BaseFragmentWebActivity : BaseFragmentActivity(), BaseFragmentActivit
                 webView.removeCallback(ChaynsWebViewCallback.FILE_CHOOSER)
             }
         }
+
+        /** A card held to the phone or taken away (NFCRecognitionCheckService) goes to the page's recognition callback. */
+        @Subscribe
+        fun onNFCCardRecognition(event: OnNFCCardRecognitionEvent) {
+            nfcPage?.webView?.chaynsWebView?.fireCallback(ChaynsWebViewCallback.NFC_RECOGNITION, event)
+        }
     }
 
     private fun enableNFC() {
@@ -218,6 +229,7 @@ open class BaseFragmentWebActivity : BaseFragmentActivity(), BaseFragmentActivit
         // Runs off the main thread. urlFragment and its webView are re-read here and may have
         // changed since the intent arrived.
         TaskExecutor.executeAsynchronous {
+            val urlFragment = nfcPage
             if (urlFragment != null) {
                 if (urlFragment!!.webView != null) {
                     if (urlFragment!!.webView!!.isNFCRecognitionOn) {

@@ -838,4 +838,38 @@ class SlitteActivity : BaseFragmentWebActivity() {
         flBottomNavigation?.visibility = if (showBottomNavigation.element) View.VISIBLE else View.GONE
         layout.setPadding(0, contentTop.element, 0, navigationBarHeight.element)
     }
+
+    /** NFC tags go to the shown tapp's page. */
+    override val nfcPage: NewURLFragment?
+        get() = navigationManager.currentFragment as? NewURLFragment
+
+    // region BLE server (as in WebActivity; the page's lambda arrives wrapped in Callback)
+
+    private var bleManager: com.Renrivo.android.slitte.manager.BleManager? = null
+
+    private fun getBleManager() = bleManager ?: com.Renrivo.android.slitte.manager.BleManager(this).also { bleManager = it }
+
+    fun bleServer(enabled: Boolean, callback: Callback<Any>?) {
+        getBleManager().bleServer(enabled, callback)
+    }
+
+    fun bleWifiScan(setupKey: String?, callback: Callback<Any>?) {
+        getBleManager().bleWifiScan(setupKey, callback)
+    }
+
+    fun bleConnectWifi(
+        setupKey: String?, ssid: String?, security: Int, key: String?, username: String?, password: String?,
+        callback: Callback<com.Renrivo.android.chayns.calls.action.general.BleWifiConnectCall.BleConnectWifiCallResponse>?
+    ) {
+        getBleManager().bleConnectWifi(setupKey, ssid, security, key, username, password, callback)
+    }
+
+    fun bleSetLanConfig(
+        setupKey: String?, activeDhcp: Boolean, ipAddress: String?, defaultGateway: String?, dnsServer: String?, subnetMask: String?,
+        callback: Callback<com.Renrivo.android.chayns.calls.action.general.SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse>?
+    ) {
+        getBleManager().bleSetLanConfig(setupKey, activeDhcp, ipAddress, defaultGateway, dnsServer, subnetMask, callback)
+    }
+
+    // endregion
 }

@@ -7,12 +7,13 @@ import android.os.Vibrator
 import com.Renrivo.android.nfc.NFCReader
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.WebActivity
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 
 /**
  * Reads the id (RFID) of an NFC tag from the system's tag intent and hands it to the pages of
- * the main screen that asked for it (their NFC_RFID callback).
+ * the main screen and the web screen that asked for it (their NFC_RFID callback).
  */
 object NFCManager {
     private val reader = NFCReader()
@@ -30,7 +31,8 @@ object NFCManager {
 
     @JvmStatic
     fun onRFIDCallback(rfid: String) {
-        val fragments = SlitteActivity.instance?.navigationManager?.getAllFragments() ?: return
+        // the main screen's pages and the page of the web screen
+        val fragments = SlitteActivity.instance?.navigationManager?.getAllFragments().orEmpty() + WebActivity.instance?.nfcPage
         for (fragment in fragments) {
             val webView = (fragment as? NewURLFragment)?.webView?.chaynsWebView ?: continue
             if (webView.hasCallback(ChaynsWebViewCallback.NFC_RFID)) {

@@ -29,7 +29,7 @@ fun IChaynsWebView.stopLiveGeoLocation() {
 
 /** Starts (or with enable false stops) the search for nearby app users. */
 fun IChaynsWebView.startBleBeaconSearch(
-    enable: Boolean, callback: Callback<FindBleAirdentifyCall.FindBleDevicesRetValue>?, filter: Int, msg: String?
+    enable: Boolean, callback: Callback<FindBleAirdentifyCall.FindBleDevicesRetValue>?, filter: Int?, msg: String?
 ) {
     ChaynsBluetoothFactoryMyChaynsExtension.getInstance().startBleBeaconSearch(enable, callback, filter, activity, msg)
 }

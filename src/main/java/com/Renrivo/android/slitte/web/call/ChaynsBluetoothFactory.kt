@@ -1,23 +1,37 @@
 package com.Renrivo.android.slitte.web.call
 
 import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothSocket
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import com.Renrivo.android.chayns.calls.ChaynsCallFactory
 import com.Renrivo.android.chayns.calls.action.general.BleWifiConnectCall
 import com.Renrivo.android.chayns.calls.action.general.FindBleAirdentifyCall
 import com.Renrivo.android.chayns.calls.action.general.GetBleDevicesCall
 import com.Renrivo.android.chayns.calls.action.general.SetLanConfigOnBlePeripheralCall
+import com.Renrivo.android.chayns.calls.data.BluetoothDevice
 import com.Renrivo.android.chayns.calls.data.BluetoothEnabledCallResponse
 import com.Renrivo.android.chayns.calls.data.Callback
+import com.Renrivo.android.chayns.calls.data.ConnectedBluetoothDevice
 import com.Renrivo.android.interfaces.PermissionCallback
 import com.Renrivo.android.interfaces.PermissionSuccessCallback
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.WebActivity
+import com.Renrivo.android.slitte.events.OnBluetoothEnabledCallback
 import com.Renrivo.android.slitte.manager.BluetoothManager
 import com.Renrivo.android.slitte.manager.PermissionManager
+import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.IChaynsWebView
 import com.Renrivo.android.slitte.web.getBleDevices
 import com.Renrivo.android.slitte.web.startBleBeaconSearch
+import com.renrivo.javaLogger.Log
+import com.squareup.otto.Subscribe
+import java.util.UUID
 import kotlin.reflect.KFunction
 
 /**
@@ -29,6 +43,20 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
 
     companion object {
         private const val TAG = "ChaynsBluetoothFactory"
+
+        // The classic connection and the receivers outlive the page's factory.
+        private var socket: BluetoothSocket? = null
+        private var searchReceiver: BroadcastReceiver? = null
+        private var connectionReceiver: BroadcastReceiver? = null
+    }
+
+    /** Hands the state after the system's enable dialog to the page's BLUETOOTH_ENABLED callback. */
+    private val bluetoothEnabledListener = object {
+        @Subscribe
+        fun onBluetoothEnabled(event: OnBluetoothEnabledCallback) {
+            EventBus.getInstance().unregister(this)
+            webView.fireCallback(ChaynsWebViewCallback.BLUETOOTH_ENABLED, BluetoothManager.getInstance().isBluetoothEnabled)
+        }
     }
 
     fun enabledBluetooth(callback: (Boolean) -> Unit) {
@@ -46,6 +74,7 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
                         webView.setCallback(ChaynsWebViewCallback.BLUETOOTH_ENABLED) { param ->
                             callback(param as Boolean)
                         }
+                        EventBus.getInstance().register(bluetoothEnabledListener)
                         BluetoothManager.getInstance().enableBluetooth(webView.activity)
                     }
                 })
@@ -109,7 +138,7 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
                 })
     }
 
-    fun startBleBeaconSearch(enable: Boolean, filter: Int, callback: (FindBleAirdentifyCall.FindBleDevicesRetValue) -> Unit, msg: String?) {
+    fun startBleBeaconSearch(enable: Boolean, filter: Int?, callback: (FindBleAirdentifyCall.FindBleDevicesRetValue) -> Unit, msg: String?) {
         PermissionManager.requestBluetoothPermissions(
                 webView.activity,
                 callback = object : PermissionSuccessCallback {
@@ -186,12 +215,200 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
         }
     }
 
+    // region classic Bluetooth: search, connect (RFCOMM), write, pair, connection listener
+
+    /** Runs block with the adapter once the Bluetooth permissions were granted and Bluetooth is on. */
+    private fun withBluetooth(block: (BluetoothAdapter, Context) -> Unit) {
+        PermissionManager.requestBluetoothPermissions(
+                webView.activity,
+                callback = object : PermissionSuccessCallback {
+                    override fun onSuccess() {
+                        @Suppress("DEPRECATION")
+                        val adapter = BluetoothAdapter.getDefaultAdapter() ?: return
+                        block(adapter, webView.activity.applicationContext)
+                    }
+                })
+    }
+
+    private fun register(context: Context, receiver: BroadcastReceiver, vararg actions: String) {
+        val filter = IntentFilter()
+        actions.forEach { filter.addAction(it) }
+        ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED)
+    }
+
+    private fun unregister(context: Context, receiver: BroadcastReceiver?) {
+        try {
+            receiver?.let { context.unregisterReceiver(it) }
+        } catch (e: IllegalArgumentException) {
+            // already unregistered
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun toCallDevice(device: android.bluetooth.BluetoothDevice, connected: Boolean) = BluetoothDevice(
+            device.name, device.address, device.uuids?.map { it.uuid.toString() }, device.type,
+            device.bondState == android.bluetooth.BluetoothDevice.BOND_BONDED, connected)
+
+    private fun isConnected(device: android.bluetooth.BluetoothDevice): Boolean =
+            socket?.let { it.isConnected && it.remoteDevice.address == device.address } ?: false
+
+    /** Found devices, then true when the discovery ends; a device paired meanwhile as ConnectedBluetoothDevice. */
+    @SuppressLint("MissingPermission")
+    fun bluetoothSearch(enabled: Boolean, callback: (Any?) -> Unit) {
+        withBluetooth { adapter, context ->
+            unregister(context, searchReceiver)
+            searchReceiver = null
+            adapter.cancelDiscovery()
+            if (!enabled) return@withBluetooth
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    val device = intent.getParcelableExtra<android.bluetooth.BluetoothDevice>(android.bluetooth.BluetoothDevice.EXTRA_DEVICE)
+                    when (intent.action) {
+                        android.bluetooth.BluetoothDevice.ACTION_FOUND -> device?.let { callback(toCallDevice(it, isConnected(it))) }
+                        android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED ->
+                            if (device != null && intent.getIntExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, -1) == android.bluetooth.BluetoothDevice.BOND_BONDED) {
+                                callback(ConnectedBluetoothDevice(device.name ?: "", device.address, isConnected(device)))
+                            }
+                        BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> callback(true)
+                    }
+                }
+            }
+            register(context, receiver, android.bluetooth.BluetoothDevice.ACTION_FOUND,
+                    android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+            searchReceiver = receiver
+            if (!adapter.startDiscovery()) callback(true)
+        }
+    }
+
+    /** Opens (or with connect false closes) the RFCOMM connection to mac on the service uuid. */
+    @SuppressLint("MissingPermission")
+    fun bluetoothConnect(mac: String?, uuid: String?, heartbeat: String?, connect: Boolean, callback: (Boolean) -> Unit) {
+        withBluetooth { adapter, _ ->
+            try {
+                socket?.close()
+            } catch (e: Exception) {
+                Log.w(TAG, e, "closing the connection failed")
+            }
+            socket = null
+            if (!connect || mac == null || uuid == null) {
+                callback(false)
+                return@withBluetooth
+            }
+            Thread {
+                val connected = try {
+                    adapter.cancelDiscovery()
+                    val newSocket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.fromString(uuid))
+                    newSocket.connect()
+                    socket = newSocket
+                    true
+                } catch (e: Exception) {
+                    Log.w(TAG, e, "bluetoothConnect failed")
+                    false
+                }
+                webView.activity.runOnUiThread { callback(connected) }
+            }.start()
+        }
+    }
+
+    /** Writes data to the connected device; the page gets whether it was written. */
+    fun bluetoothWrite(data: String, callback: (Any?) -> Unit) {
+        val connection = socket
+        Thread {
+            val written = try {
+                connection!!.outputStream.apply { write(data.toByteArray()); flush() }
+                true
+            } catch (e: Exception) {
+                Log.w(TAG, e, "bluetoothWrite failed")
+                false
+            }
+            webView.activity.runOnUiThread { callback(written) }
+        }.start()
+    }
+
+    /** Pairs with mac (connect) or removes the pairing; unpairAll removes every pairing first. */
+    @SuppressLint("MissingPermission")
+    fun bluetoothPair(mac: String?, connect: Boolean, unpairAll: Boolean, callback: (Boolean) -> Unit) {
+        withBluetooth { adapter, context ->
+            if (unpairAll) adapter.bondedDevices.forEach { removeBond(it) }
+            if (mac == null) {
+                callback(unpairAll)
+                return@withBluetooth
+            }
+            val device = adapter.getRemoteDevice(mac)
+            if (!connect) {
+                callback(device.bondState != android.bluetooth.BluetoothDevice.BOND_BONDED || removeBond(device))
+                return@withBluetooth
+            }
+            if (device.bondState == android.bluetooth.BluetoothDevice.BOND_BONDED) {
+                callback(true)
+                return@withBluetooth
+            }
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    val changed = intent.getParcelableExtra<android.bluetooth.BluetoothDevice>(android.bluetooth.BluetoothDevice.EXTRA_DEVICE)
+                    if (changed?.address != mac) return
+                    when (intent.getIntExtra(android.bluetooth.BluetoothDevice.EXTRA_BOND_STATE, -1)) {
+                        android.bluetooth.BluetoothDevice.BOND_BONDED -> true
+                        android.bluetooth.BluetoothDevice.BOND_NONE -> false
+                        else -> null
+                    }?.let {
+                        unregister(context, this)
+                        callback(it)
+                    }
+                }
+            }
+            register(context, receiver, android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+            if (!device.createBond()) {
+                unregister(context, receiver)
+                callback(false)
+            }
+        }
+    }
+
+    /** removeBond is not public API; false where the system lacks it. */
+    private fun removeBond(device: android.bluetooth.BluetoothDevice): Boolean = try {
+        device.javaClass.getMethod("removeBond").invoke(device) as Boolean
+    } catch (e: Exception) {
+        Log.w(TAG, e, "removeBond failed")
+        false
+    }
+
+    /** Each device that connects or disconnects, until disabled. */
+    fun bluetoothConnectionListener(enabled: Boolean, callback: (Any?) -> Unit) {
+        withBluetooth { _, context ->
+            unregister(context, connectionReceiver)
+            connectionReceiver = null
+            if (!enabled) return@withBluetooth
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    val device = intent.getParcelableExtra<android.bluetooth.BluetoothDevice>(android.bluetooth.BluetoothDevice.EXTRA_DEVICE) ?: return
+                    callback(toCallDevice(device, intent.action == android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED))
+                }
+            }
+            register(context, receiver, android.bluetooth.BluetoothDevice.ACTION_ACL_CONNECTED, android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED)
+            connectionReceiver = receiver
+        }
+    }
+
+    /** The device of the open connection; null (no answer) without one. */
+    fun getConnectedBluetoothDevice(callback: (Any?) -> Unit) {
+        callback(socket?.takeIf { it.isConnected }?.let { toCallDevice(it.remoteDevice, true) })
+    }
+
+    // endregion
+
     // Maps chayns call ids to their handlers.
     override fun initFactory(): Map<Int, KFunction<*>> {
         // Call 149 covers both starting and stopping the Wi-Fi scan through its enabled flag.
         // isBluetoothEnabledInner is not listed here.
-        return mapOf(44 to ::enabledBluetooth,
+        return mapOf(41 to ::bluetoothSearch,
+                42 to ::bluetoothConnect,
+                43 to ::bluetoothWrite,
+                44 to ::enabledBluetooth,
                 45 to ::isBluetoothEnabled,
+                140 to ::bluetoothPair,
+                146 to ::bluetoothConnectionListener,
+                147 to ::getConnectedBluetoothDevice,
                 148 to ::bleScanDevices,
                 149 to ::handleBleWifiScanCall,
                 150 to ::bleConnectWifi,
