@@ -872,4 +872,25 @@ class SlitteActivity : BaseFragmentWebActivity() {
     }
 
     // endregion
+
+    // region beacon monitoring: the nearby scan of beacon locations while the main screen is
+    // shown, and the service of a saved beacon search (DetectBeaconServiceHandler)
+
+    private val beaconMonitoring = object : androidx.lifecycle.DefaultLifecycleObserver {
+        override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
+            com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager.init()
+            com.Renrivo.android.slitte.service.DetectBeaconServiceHandler.getInstance()
+                ?.startOrStopServiceBasedOnSharedPreferences(this@SlitteActivity, false)
+        }
+
+        override fun onStop(owner: androidx.lifecycle.LifecycleOwner) {
+            com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager.stop()
+        }
+    }
+
+    init {
+        lifecycle.addObserver(beaconMonitoring)
+    }
+
+    // endregion
 }

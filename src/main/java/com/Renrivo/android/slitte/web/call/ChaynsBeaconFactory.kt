@@ -2,11 +2,14 @@ package com.Renrivo.android.slitte.web.call
 
 import com.Renrivo.android.chayns.calls.ChaynsCallFactory
 import com.Renrivo.android.chayns.calls.action.general.BeaconMonitoringStatusCall.BeaconMonitoringError
+import com.Renrivo.android.chayns.calls.action.general.DetectBeaconsCall
 import com.Renrivo.android.chayns.calls.data.Beacon
 import com.Renrivo.android.database.manager.DBBeaconHistoryManager
 import com.Renrivo.android.database.manager.DBBeaconManager
+import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.BeaconModel
+import com.Renrivo.android.slitte.service.DetectBeaconServiceHandler
 import kotlin.reflect.KFunction
 
 class ChaynsBeaconFactory : ChaynsCallFactory {
@@ -100,6 +103,14 @@ class ChaynsBeaconFactory : ChaynsCallFactory {
         }
     }
 
+    /** Saves the page's beacon search (or its cancel) for the search service, then starts or stops it. */
+    fun detectBeacons(call: DetectBeaconsCall) {
+        DetectBeaconServiceHandler.getInstance()?.let {
+            it.saveBeaconSearch(call)
+            it.startOrStopServiceBasedOnSharedPreferences(SlitteActivity.getInstance(), true)
+        }
+    }
+
     private fun hasBeacons(): Boolean {
         return DBBeaconManager.getInstance().hasBeacons()
     }
@@ -113,7 +124,8 @@ class ChaynsBeaconFactory : ChaynsCallFactory {
         return mapOf(
             39 to ::listBeaconCall,
             46 to ::getBeaconMonitoringStatus,
-            36 to ::getBeaconHistory
+            36 to ::getBeaconHistory,
+            261 to ::detectBeacons
         )
     }
 }

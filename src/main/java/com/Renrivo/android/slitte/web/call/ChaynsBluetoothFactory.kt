@@ -46,6 +46,7 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
 
         // The classic connection and the receivers outlive the page's factory.
         private var socket: BluetoothSocket? = null
+        private var socketDevice: android.bluetooth.BluetoothDevice? = null
         private var searchReceiver: BroadcastReceiver? = null
         private var connectionReceiver: BroadcastReceiver? = null
     }
@@ -250,7 +251,7 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
             device.bondState == android.bluetooth.BluetoothDevice.BOND_BONDED, connected)
 
     private fun isConnected(device: android.bluetooth.BluetoothDevice): Boolean =
-            socket?.let { it.isConnected && it.remoteDevice.address == device.address } ?: false
+            socket?.isConnected == true && socketDevice?.address == device.address
 
     /** Found devices, then true when the discovery ends; a device paired meanwhile as ConnectedBluetoothDevice. */
     @SuppressLint("MissingPermission")
@@ -290,6 +291,7 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
                 Log.w(TAG, e, "closing the connection failed")
             }
             socket = null
+            socketDevice = null
             if (!connect || mac == null || uuid == null) {
                 callback(false)
                 return@withBluetooth
@@ -297,9 +299,11 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
             Thread {
                 val connected = try {
                     adapter.cancelDiscovery()
-                    val newSocket = adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.fromString(uuid))
+                    val device = adapter.getRemoteDevice(mac)
+                    val newSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(uuid))
                     newSocket.connect()
                     socket = newSocket
+                    socketDevice = device
                     true
                 } catch (e: Exception) {
                     Log.w(TAG, e, "bluetoothConnect failed")
@@ -392,7 +396,8 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
 
     /** The device of the open connection; null (no answer) without one. */
     fun getConnectedBluetoothDevice(callback: (Any?) -> Unit) {
-        callback(socket?.takeIf { it.isConnected }?.let { toCallDevice(it.remoteDevice, true) })
+        val device = socketDevice?.takeIf { socket?.isConnected == true }
+        callback(device?.let { toCallDevice(it, true) })
     }
 
     // endregion
