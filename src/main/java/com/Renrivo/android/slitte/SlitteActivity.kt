@@ -879,4 +879,58 @@ class SlitteActivity : BaseFragmentWebActivity() {
             RESULT_CANCELED, AutoResolveHelper.RESULT_ERROR -> webView.getCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST).callback(null as PaymentData?)
         }
     }
+    /** NFC tags go to the shown tapp's page. */
+    override val nfcPage: NewURLFragment?
+        get() = navigationManager.currentFragment as? NewURLFragment
+
+    // region BLE server (as in WebActivity; the page's lambda arrives wrapped in Callback)
+
+    private var bleManager: com.Renrivo.android.slitte.manager.BleManager? = null
+
+    private fun getBleManager() = bleManager ?: com.Renrivo.android.slitte.manager.BleManager(this).also { bleManager = it }
+
+    fun bleServer(enabled: Boolean, callback: Callback<Any>?) {
+        getBleManager().bleServer(enabled, callback)
+    }
+
+    fun bleWifiScan(setupKey: String?, callback: Callback<Any>?) {
+        getBleManager().bleWifiScan(setupKey, callback)
+    }
+
+    fun bleConnectWifi(
+        setupKey: String?, ssid: String?, security: Int, key: String?, username: String?, password: String?,
+        callback: Callback<com.Renrivo.android.chayns.calls.action.general.BleWifiConnectCall.BleConnectWifiCallResponse>?
+    ) {
+        getBleManager().bleConnectWifi(setupKey, ssid, security, key, username, password, callback)
+    }
+
+    fun bleSetLanConfig(
+        setupKey: String?, activeDhcp: Boolean, ipAddress: String?, defaultGateway: String?, dnsServer: String?, subnetMask: String?,
+        callback: Callback<com.Renrivo.android.chayns.calls.action.general.SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse>?
+    ) {
+        getBleManager().bleSetLanConfig(setupKey, activeDhcp, ipAddress, defaultGateway, dnsServer, subnetMask, callback)
+    }
+
+    // endregion
+
+    // region beacon monitoring: the nearby scan of beacon locations while the main screen is
+    // shown, and the service of a saved beacon search (DetectBeaconServiceHandler)
+
+    private val beaconMonitoring = object : androidx.lifecycle.DefaultLifecycleObserver {
+        override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
+            com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager.init()
+            com.Renrivo.android.slitte.service.DetectBeaconServiceHandler.getInstance()
+                ?.startOrStopServiceBasedOnSharedPreferences(this@SlitteActivity, false)
+        }
+
+        override fun onStop(owner: androidx.lifecycle.LifecycleOwner) {
+            com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager.stop()
+        }
+    }
+
+    init {
+        lifecycle.addObserver(beaconMonitoring)
+    }
+
+    // endregion
 }
