@@ -5,7 +5,9 @@
  * on 127.0.0.1 (TLS, port 443 by default) and answers every request from a small data file
  * (stubs/siteserver/site.json). The app reaches it through the JVM settings
  * -Djdk.net.hosts.file=stubs/siteserver/hosts and -Djavax.net.ssl.trustStore=stubs/siteserver/truststore.p12
- * (password "changeit"); its addresses stay as they are.
+ * (password "changeit"); its addresses stay as they are. The HTTP API also takes what the app posts:
+ * the device token (POST /DeviceSettings/), the push settings (kept and answered back on
+ * /User/PushSettings) and other bodies such as a push's direct reply, all kept in [SiteServerStandIn.received].
  *
  * One TLS port serves both protocols: the connection's server name (SNI) picks HTTP/2 for the
  * gRPC hosts, HTTP/1.1 for the others, and the decrypted stream goes to a local gRPC server
@@ -83,6 +85,7 @@ class SiteData(json: JsonObject) {
     val settings: JsonObject = json.getAsJsonObject("settings") ?: JsonObject()
     val tapps: JsonArray = json.getAsJsonArray("tapps") ?: JsonArray()
     val suffixes: JsonArray = json.getAsJsonArray("suffixes") ?: JsonArray()
+    val deviceSettings: JsonObject = json.getAsJsonObject("deviceSettings") ?: JsonObject()
 
     companion object {
         fun read(file: File): SiteData = SiteData(JsonParser.parseString(file.readText()).asJsonObject)
@@ -203,6 +206,8 @@ class SiteServerStandIn private constructor(
     private val frontSocket: SSLServerSocket,
     private val grpcServer: Server,
     private val httpServer: HttpServer,
+    /** What the app posted to the HTTP API: its device token and push settings. */
+    val received: SiteReceived,
 ) : AutoCloseable {
 
     val port: Int get() = frontSocket.localPort
@@ -256,8 +261,9 @@ class SiteServerStandIn private constructor(
                 .build()
                 .start()
 
+            val received = SiteReceived()
             val httpServer = HttpServer.create(InetSocketAddress(loopback, 0), 0)
-            httpServer.createContext("/") { exchange -> exchange.use { SiteHttp(site).handle(it) } }
+            httpServer.createContext("/") { exchange -> exchange.use { SiteHttp(site, received).handle(it) } }
             httpServer.executor = Executors.newCachedThreadPool()
             httpServer.start()
 
@@ -274,7 +280,7 @@ class SiteServerStandIn private constructor(
                     thread(name = "SiteServerStandIn-conn", isDaemon = true) { forward(client, grpcPort, httpPort) }
                 }
             }
-            return SiteServerStandIn(front, grpcServer, httpServer)
+            return SiteServerStandIn(front, grpcServer, httpServer, received)
         }
 
         private fun <T> StreamObserver<T>.answer(value: T) {
@@ -324,7 +330,7 @@ class SiteServerStandIn private constructor(
 }
 
 /** The HTTP side: the API's tapp endpoints and the site's pages. */
-private class SiteHttp(private val site: SiteData) {
+private class SiteHttp(private val site: SiteData, private val received: SiteReceived) {
     private val gson = Gson()
 
     fun handle(exchange: HttpExchange) {
@@ -349,9 +355,31 @@ private class SiteHttp(private val site: SiteData) {
                 sendJson(exchange, 200, ok(tapps).apply { addProperty("timestamp", 1) })
             }
             "tappsuffix" -> sendJson(exchange, 200, ok(site.suffixes))
-            "devicesettings" -> sendJson(exchange, 200, ok(JsonObject()))
-            else -> sendJson(exchange, 200, ok(JsonArray()))
+            "devicesettings" -> deviceSettings(exchange, parts.drop(3))
+            "user" -> if (parts.getOrNull(3).equals("PushSettings", true)) pushSettings(exchange) else sendJson(exchange, 200, ok(JsonArray()))
+            else -> {
+                if (exchange.requestMethod == "POST") received.posts.add(path to exchange.requestBody.reader().readText())
+                sendJson(exchange, 200, ok(JsonArray()))
+            }
         }
+    }
+
+    /** GET: the site's device settings (push types and categories); POST: the device token, or the device's push settings. */
+    private fun deviceSettings(exchange: HttpExchange, rest: List<String>) {
+        if (exchange.requestMethod != "POST") return sendJson(exchange, 200, ok(site.deviceSettings))
+        val body = JsonParser.parseString(exchange.requestBody.reader().readText())
+        if (rest.firstOrNull().equals("PushSettings", true)) received.pushSettings = body.asJsonArray
+        else received.deviceTokens.add(body.asJsonObject)
+        sendJson(exchange, 200, ok(JsonObject()))
+    }
+
+    /** The person's push settings: kept as posted, answered as kept. */
+    private fun pushSettings(exchange: HttpExchange) {
+        if (exchange.requestMethod == "POST") {
+            if (exchange.requestHeaders.getFirst("Authorization").isNullOrEmpty()) return sendJson(exchange, 401, JsonObject())
+            received.pushSettings = JsonParser.parseString(exchange.requestBody.reader().readText()).asJsonArray
+        }
+        sendJson(exchange, 200, ok(received.pushSettings ?: JsonArray()))
     }
 
     private fun ok(data: JsonElement) = JsonObject().apply {
@@ -379,6 +407,14 @@ private class SiteHttp(private val site: SiteData) {
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
+}
+
+/** The device tokens (DeviceTokenRequest bodies), the push settings and the other bodies (by path) the app posted, in memory. */
+class SiteReceived {
+    val posts: MutableList<Pair<String, String>> = java.util.concurrent.CopyOnWriteArrayList()
+    val deviceTokens: MutableList<JsonObject> = java.util.concurrent.CopyOnWriteArrayList()
+    @Volatile
+    var pushSettings: JsonArray? = null
 }
 
 /** Runs the stand-in until the process ends: SiteServerStandInKt [data file] [port]. */

@@ -68,6 +68,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
+import com.Renrivo.android.slitte.json.push.JsonPushKeyModel
+import com.Renrivo.android.slitte.widgets.ForegroundCheckTask
+import com.Renrivo.android.slitte.widgets.appwidget.GreenPassWidgetBaseProvider
+import com.google.gson.Gson
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * The main screen: the site's tapps as bottom tabs (the rest under "more"), the tapp pages as
@@ -264,6 +269,10 @@ class SlitteActivity : BaseFragmentWebActivity() {
         lifecycleScope.launch { NetworkUtils.pingCheck.collect { online -> showErrorHeader(!online) } }
         setUpSlidingQRScanner()
         handleOnResumeAction(intent, intent?.action)
+        // the green pass widgets are filled while the app is in the foreground
+        CoroutineScope(Dispatchers.Default).launch {
+            ForegroundCheckTask().executeTask(this@SlitteActivity, SlitteActivityForegroundCallback(this@SlitteActivity))
+        }
     }
 
     private val pageChangeListener = object : BaseNavigationManager.OnPageChanged {
@@ -572,12 +581,14 @@ class SlitteActivity : BaseFragmentWebActivity() {
         if (intent == null) return
         when (action) {
             "INTENT_ACTION_CHAYNS_PROTOCOL" -> handleChaynsProtocol(intent.data)
+            SlitteSplashScreenActivity.SPLASH_INTENT_NOTIFICATION -> handleNotificationIntent(intent)
             Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE -> shareExtensionManager.handleShareIntent(intent)
         }
         val lastTapp = intent.getIntExtra("PREF_LAST_SELECTED_TAPP", 0)
         if (lastTapp != 0) {
             onSelectTabEvent(OnSelectTapEvent(lastTapp, null, OnSelectTapEvent.TapEventType.TAPPID, false))
         }
+        handleWidgetIntent(intent)
     }
 
     /**
@@ -721,8 +732,11 @@ class SlitteActivity : BaseFragmentWebActivity() {
         selectSmartClient(false, entry)
     }
 
+    /** The smart client on the mail, its ids as the tapp's parameters. */
     fun openEmail(siteId: String?, folderId: String?, mailId: String?, type: String?) {
-        selectSmartClient(false, null)
+        val params = listOf("siteId" to siteId, "folderId" to folderId, "mailId" to mailId, "type" to type)
+            .filter { it.second != null }.joinToString("&") { "${it.first}=${Uri.encode(it.second)}" }
+        selectSmartClient(false, params.ifEmpty { null })
     }
 
     fun startIntercomActivity(bundle: Bundle) {
@@ -838,4 +852,54 @@ class SlitteActivity : BaseFragmentWebActivity() {
         flBottomNavigation?.visibility = if (showBottomNavigation.element) View.VISIBLE else View.GONE
         layout.setPadding(0, contentTop.element, 0, navigationBarHeight.element)
     }
+
+    // region Notifications and widgets
+
+    /** The wallet tapp, where the green pass is (the one ShareExtensionManager sends passes to). */
+    private val WALLET_TAPP_ID = 250357
+
+    /**
+     * A tapped push, as the splash forwards it: its e-mail, the other site it came from, else its
+     * tapp (waiting for the navigation items if they are not loaded yet) or its link.
+     */
+    private fun handleNotificationIntent(intent: Intent) {
+        val email = intent.getBundleExtra("emailBundle")
+        val site = intent.getBundleExtra("chaynsSite")
+        intent.removeExtra("emailBundle")
+        intent.removeExtra("chaynsSite")
+        if (email != null) {
+            openEmail(email.getString("NOTIFICATION_SERVER_SITEID"), email.getString("NOTIFICATION_FOLDER_ID"), email.getString("NOTIFICATION_EMAIL_ID"), null)
+            return
+        }
+        if (site != null && site.getBoolean("BUNDLE_FORCE_SELECT_LOCATION")) {
+            createChaynsSiteView(site)
+            return
+        }
+        pushUrl = intent.getStringExtra("INTENT_EXTRA_URL_EXTERN")
+        val tappId = (intent.getStringExtra("tappId") ?: runCatching {
+            Gson().fromJson(intent.getStringExtra("jsonPush"), JsonPushKeyModel::class.java)?.tp1?.tappId
+        }.getOrNull())?.toIntOrNull()
+        if (tappId != null) {
+            val event = OnSelectTapEvent(tappId, null, OnSelectTapEvent.TapEventType.TAPPID, false)
+            if (TabManager.INSTANCE.getTapp(tappId) == null) pendingLinkEvent = event else onSelectTabEvent(event)
+        } else if (pushUrl != null) {
+            onSelectTabEvent(OnSelectTapEvent(SlitteApp.getFirstTappId(), null, OnSelectTapEvent.TapEventType.FIRSTTAPP, false))
+        }
+    }
+
+    /** A tapped green pass widget opens the wallet tapp, the scanner widget the sliding scanner. */
+    private fun handleWidgetIntent(intent: Intent) {
+        if (intent.hasExtra(GreenPassWidgetBaseProvider.GREENPASS_WIDGET_REQUEST_CODE)) {
+            intent.removeExtra(GreenPassWidgetBaseProvider.GREENPASS_WIDGET_REQUEST_CODE)
+            val event = OnSelectTapEvent(WALLET_TAPP_ID, null, OnSelectTapEvent.TapEventType.TAPPID, false)
+            if (TabManager.INSTANCE.getTapp(WALLET_TAPP_ID) == null) pendingLinkEvent = event else onSelectTabEvent(event)
+        }
+        if (intent.hasExtra(GreenPassWidgetBaseProvider.SCANNER_WIDGET_REQUEST_CODE)) {
+            intent.removeExtra(GreenPassWidgetBaseProvider.SCANNER_WIDGET_REQUEST_CODE)
+            openScannerWithShortcut = true
+            clMainLayout.post { openSlidingQRScanner() }
+        }
+    }
+
+    // endregion
 }

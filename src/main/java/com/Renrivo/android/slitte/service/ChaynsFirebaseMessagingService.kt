@@ -1417,6 +1417,7 @@ class ChaynsFirebaseMessagingService : FirebaseMessagingService() {
                     appContext.startServiceIntent(intent)
                 }
             }
+            UserManager.getINSTANCE().badgeCount = apsModel.badge
         }
 
         if (tp1 != null && !TextUtils.isEmpty(tp1.tappId)) {

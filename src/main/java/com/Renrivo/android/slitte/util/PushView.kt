@@ -548,7 +548,7 @@ object PushView {
                             val action = NotificationCompat.Action.Builder(-1, pushCategory.textInput, pendingIntent)
                                 .addRemoteInput(remoteInput)
                                 .build()
-                            return
+                            actions.add(action)
                         } else if (pushCategory.buttons != null) {
                             pushCategory.buttons?.forEach {
                                 val actionType =

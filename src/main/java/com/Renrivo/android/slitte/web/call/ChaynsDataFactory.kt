@@ -636,10 +636,12 @@ class ChaynsDataFactory(private val webView: IChaynsWebView) : ChaynsCallFactory
 
     fun setBadge(number: Int) {
         SlitteApp.appContext?.let { BadgeUtils.setBadge(it, number) }
+        com.Renrivo.android.slitte.manager.UserManager.getINSTANCE().badgeCount = number
     }
 
     fun clearBadge() {
         SlitteApp.appContext?.let { BadgeUtils.clearBadge(it) }
+        com.Renrivo.android.slitte.manager.UserManager.getINSTANCE().badgeCount = 0
     }
 
     /**
