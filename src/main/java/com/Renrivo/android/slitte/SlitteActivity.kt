@@ -483,7 +483,8 @@ class SlitteActivity : BaseFragmentWebActivity() {
             add(header)
             addAll(SlitteApp.myChaynsMoreViewTapps().filterNotNull().filter { it.tappID != chaynsIdTappId })
         }
-        moreBottomTabs = MoreBottomTabs(this, container, tabs).also { container.addView(it) }
+        // MoreBottomTabs adds itself to the container
+        moreBottomTabs = MoreBottomTabs(this, container, tabs)
     }
 
     /** Opens the "more" list of the bottom navigation. */

@@ -197,7 +197,8 @@ class PushAndWidgetsTest {
             reply.actionIntent.send(app, 0, answer)
             runStartedServices()
             waitFor("the reply") { site.received.posts.any { it.first.endsWith("/push/reply") } }
-            assertEquals("Ja, bis morgen", JsonParser.parseString(site.received.posts.first().second).asJsonObject["value"].asString)
+            val posted = site.received.posts.first { it.first.endsWith("/push/reply") }.second
+            assertEquals("Ja, bis morgen", JsonParser.parseString(posted).asJsonObject["value"].asString)
         }
     }
 

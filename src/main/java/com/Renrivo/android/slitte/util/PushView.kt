@@ -495,6 +495,7 @@ object PushView {
         }
 
         val actions: ArrayList<NotificationCompat.Action> = arrayListOf()
+        var replyAction: NotificationCompat.Action? = null
 
         if (tp1 != null) {
             val tappId = tp1.tappId ?: ""
@@ -538,17 +539,18 @@ object PushView {
                                 putExtra("actionType", actionType)
                                 putExtra("jsonPush", Gson().toJson(_jsonPushMessage))
                             }
+                            // mutable: the system fills the typed reply into this intent
                             val pendingIntent = PendingIntent.getService(
                                 context,
                                 System.currentTimeMillis().toInt(),
                                 intent,
-                                getPendingIntentFlag(0, false)
+                                getPendingIntentFlag(0, true)
                             )
 
                             val action = NotificationCompat.Action.Builder(-1, pushCategory.textInput, pendingIntent)
                                 .addRemoteInput(remoteInput)
                                 .build()
-                            actions.add(action)
+                            replyAction = action
                         } else if (pushCategory.buttons != null) {
                             pushCategory.buttons?.forEach {
                                 val actionType =
@@ -618,7 +620,7 @@ object PushView {
             deleteIntent,
             null,
             _jsonPushMessage.pushId,
-            null,
+            replyAction,
             actions,
             strMessage1,
             infoText,
