@@ -857,7 +857,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
     // region Notifications and widgets
 
     /** The wallet tapp, where the green pass is (the one ShareExtensionManager sends passes to). */
-    private val WALLET_TAPP_ID = 250357
+    private val walletTappId = 250357
 
     /**
      * A tapped push, as the splash forwards it: its e-mail, the other site it came from, else its
@@ -892,8 +892,8 @@ class SlitteActivity : BaseFragmentWebActivity() {
     private fun handleWidgetIntent(intent: Intent) {
         if (intent.hasExtra(GreenPassWidgetBaseProvider.GREENPASS_WIDGET_REQUEST_CODE)) {
             intent.removeExtra(GreenPassWidgetBaseProvider.GREENPASS_WIDGET_REQUEST_CODE)
-            val event = OnSelectTapEvent(WALLET_TAPP_ID, null, OnSelectTapEvent.TapEventType.TAPPID, false)
-            if (TabManager.INSTANCE.getTapp(WALLET_TAPP_ID) == null) pendingLinkEvent = event else onSelectTabEvent(event)
+            val event = OnSelectTapEvent(walletTappId, null, OnSelectTapEvent.TapEventType.TAPPID, false)
+            if (TabManager.INSTANCE.getTapp(walletTappId) == null) pendingLinkEvent = event else onSelectTabEvent(event)
         }
         if (intent.hasExtra(GreenPassWidgetBaseProvider.SCANNER_WIDGET_REQUEST_CODE)) {
             intent.removeExtra(GreenPassWidgetBaseProvider.SCANNER_WIDGET_REQUEST_CODE)
