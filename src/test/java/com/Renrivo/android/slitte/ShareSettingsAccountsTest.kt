@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.preference.PreferenceFragment
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
@@ -14,10 +15,12 @@ import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.grpc.PageManager
 import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.privatechaynsspace.PrivateChaynsSpaceHelper
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.standin.AuthServerStandIn
+import com.Renrivo.android.standin.PrivateSpaceServerStandIn
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import com.renrivo.android.tobittextlib.TobitTextLib
 import org.junit.After
@@ -33,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import kotlinx.coroutines.runBlocking
 import java.io.File
 
 /** Shares from other apps, the settings screens, the guarded accounts and the start's user, with the site and auth stand-ins. */
@@ -173,6 +177,41 @@ class ShareSettingsAccountsTest {
 
         page.jsonCall("""{"action":286,"value":{"personId":"PER-002","isIncognito":false}}""")
         waitFor("the switch") { LoginManager.getInstance().currentPersonId == "PER-002" }
+    }
+
+    @Test
+    fun threadScreenShowsThePagesHeader() {
+        val (_, page) = startMainScreen()
+        page.jsonCall("""{"action":253,"value":{"viewId":"thread-1","url":"https://site.example/chat/thread-1","header":{"title":{"text":"Team chat","subText":"3 members"}}}}""")
+        ShadowLooper.idleMainLooper()
+        val started = shadowOf(main.get()).nextStartedActivity
+        assertEquals(IntercomThreadActivity::class.java.name, started.component!!.className)
+        val thread = Robolectric.buildActivity(IntercomThreadActivity::class.java, started).setup().get()
+        waitFor("the thread's header") { "Team chat" in viewTexts(thread.window.decorView) }
+    }
+
+    @Test
+    fun privateSpacePdfOpensInThePdfViewer() {
+        val space = PrivateSpaceServerStandIn().start()
+        try {
+            val (_, page) = startMainScreen()
+            // a PDF the person keeps in their private space, put there by the app's own upload
+            val pdf = File(app.cacheDir, "report.pdf").apply { writeBytes("%PDF-1.4\n1 0 obj <<>> endobj\ntrailer <<>>\n%%EOF\n".toByteArray()) }
+            val helper = PrivateChaynsSpaceHelper(main.get(), LoginManager.getInstance().currentToken!!, "PER-001")
+            val id = runBlocking { helper.uploadFile(pdf) }.second!!.fileId
+            page.jsonCall("""{"action":247,"value":{"fileId":"$id","open":true}}""")
+            var opened: Intent? = null
+            waitFor("the PDF screen") { opened = shadowOf(main.get()).nextStartedActivity ?: opened; opened?.component?.className == PdfActivity::class.java.name }
+            assertEquals("report.pdf", opened!!.getStringExtra(PdfActivity.INTENT_FILE_NAME))
+        } finally {
+            space.stop()
+        }
+    }
+
+    private fun viewTexts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { viewTexts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     @Test
