@@ -199,7 +199,7 @@ class ExternalRideManager private constructor(private var context: Context) {
             return
         }
 
-        val characteristic = when(action.getAction()) {
+        val characteristic = when(action.action) {
             UUIDs.bleRideChrUnlock -> service.getCharacteristic(UUIDs.bleRideChrUnlock)
             UUIDs.bleRideChrPower -> service.getCharacteristic(UUIDs.bleRideChrPower)
             UUIDs.bleRideChrDrive -> service.getCharacteristic(UUIDs.bleRideChrDrive)
@@ -211,7 +211,7 @@ class ExternalRideManager private constructor(private var context: Context) {
             return
         }
 
-        characteristic.value = action.getValue()
+        characteristic.value = action.value
         // A true result only means the write was started, so the status reported below comes from
         // the value that was sent, not from a reply by the device.
         val success = externalServerGatt?.writeCharacteristic(characteristic) ?: false

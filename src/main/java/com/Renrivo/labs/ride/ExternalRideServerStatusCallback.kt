@@ -1,0 +1,5 @@
+package com.renrivo.labs.ride
+
+fun interface ExternalRideServerStatusCallback {
+    fun onChange(status: ExternalRideServerStatus)
+}
