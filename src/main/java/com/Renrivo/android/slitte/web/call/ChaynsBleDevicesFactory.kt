@@ -8,6 +8,9 @@ import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.web.IChaynsWebView
 import com.Renrivo.android.slitte.web.call.bike.BikeControlFactory
 import com.Renrivo.android.slitte.web.call.heater.ChaynsHeaterControlFactory
+import com.Renrivo.android.slitte.web.call.iweech.ChaynsIWeechFactory
+import com.Renrivo.android.slitte.web.call.mokoplug.ChaynsMokoPlugFactory
+import com.Renrivo.android.slitte.web.call.ride.ChaynsRideDeviceFactory
 import com.renrivo.javaLogger.Log
 import com.renrivo.labs.deviceControlLibrary.DeviceBle.BleCommunication.enums.BleMatchMode
 import com.renrivo.labs.deviceControlLibrary.DeviceBle.BleCommunication.enums.BleScanMode
@@ -20,6 +23,10 @@ import com.renrivo.labs.deviceControlLibrary.DeviceControlModule
 import com.renrivo.labs.deviceControlLibrary.ModuleType
 import com.renrivo.labs.extremelineheater.ElHeaterAppSettings
 import com.renrivo.labs.extremelineheater.ElHeaterModule
+import com.renrivo.labs.iweechlibrary.IWeechAppSettings
+import com.renrivo.labs.iweechlibrary.IWeechModule
+import com.renrivo.labs.mokoplug.MokoplugAppSettings
+import com.renrivo.labs.mokoplug.MokoplugModule
 import com.renrivo.labs.switchbot.SwitchBotAppSettings
 import com.renrivo.labs.switchbot.SwitchBotModule
 import com.renrivo.labs.vanmoof.VanMoofAppSettings
@@ -76,6 +83,8 @@ class ChaynsBleDevicesFactory(private val webView: IChaynsWebView) : ChaynsCallF
             { app -> VanMoofModule.getInstance(app, VanMoofAppSettings(30000, ""), defaultCommandSettings) },
             { app -> ElHeaterModule.getInstance(app, ElHeaterAppSettings(30000, ""), defaultCommandSettings) },
             { app -> SwitchBotModule.getInstance(app, SwitchBotAppSettings(30000, ""), defaultCommandSettings) },
+            { app -> IWeechModule.getInstance(app, IWeechAppSettings(30000, "", null), defaultCommandSettings) },
+            { app -> MokoplugModule.getInstance(app, MokoplugAppSettings(30000, ""), defaultCommandSettings) },
         )
     }
 
@@ -87,6 +96,10 @@ class ChaynsBleDevicesFactory(private val webView: IChaynsWebView) : ChaynsCallF
         return mapOf(
             269 to ::bikeControl,
             277 to ::heaterControl,
+            233 to ChaynsRideDeviceFactory(webView)::sendRideDeviceAction,
+            234 to ChaynsIWeechFactory(this, webView)::sendIWeechAction,
+            235 to ChaynsIWeechFactory(this, webView)::getIWeechData,
+            263 to ChaynsMokoPlugFactory(this, webView)::mokoPlugControl,
         )
     }
 
