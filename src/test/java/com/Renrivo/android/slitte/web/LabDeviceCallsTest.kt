@@ -23,6 +23,7 @@ import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.WebActivity
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.service.LocationTrackingService
+import com.Renrivo.android.slitte.util.ProminentDisclosureUtil
 import com.renrivo.labs.iweechlibrary.IWeechCmd.IWeechCmdConfig
 import com.renrivo.labs.iweechlibrary.IWeechUtil
 import com.renrivo.labs.mokoplug.MokoPlugCmd.MokoPlugCmdDefinition
@@ -72,6 +73,10 @@ class LabDeviceCallsTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(adapter).setEnabled(true)
+        // the Bluetooth and location disclosures were accepted before
+        ProminentDisclosureUtil.savePermissionGranted("KEY_BLUETOOTH_PERMISSIONS")
+        ProminentDisclosureUtil.savePermissionGranted("KEY_LOCATION_PERMISSIONS")
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setLocationEnabled(true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -99,6 +104,9 @@ class LabDeviceCallsTest {
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
+            if (System.currentTimeMillis() > end) {
+                Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("renrivo", true) }) System.out.println("DUMP " + t.name + "\n" + st.joinToString("\n")) }
+            }
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             ShadowLooper.idleMainLooper()
             Thread.sleep(20)

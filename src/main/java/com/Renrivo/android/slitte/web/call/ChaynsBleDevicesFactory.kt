@@ -18,6 +18,7 @@ import com.renrivo.labs.deviceControlLibrary.DeviceCmd.CommandFinishedCallback
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceCommandSettings
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressErrorType
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressType
+import com.renrivo.labs.deviceControlLibrary.DeviceBle.DeviceConnectionReceiver
 import com.renrivo.labs.deviceControlLibrary.DeviceControlApp
 import com.renrivo.labs.deviceControlLibrary.DeviceControlModule
 import com.renrivo.labs.deviceControlLibrary.ModuleType
@@ -116,7 +117,7 @@ class ChaynsBleDevicesFactory(private val webView: IChaynsWebView) : ChaynsCallF
     val deviceControlAppInstance: DeviceControlApp?
         get() {
             val context = SlitteApp.getAppContext() ?: return null
-            val app = DeviceControlApp.getInstance(context, null, Log.asLogInstance()) ?: return null
+            val app = DeviceControlApp.getInstance(context, object : DeviceConnectionReceiver {}, Log.asLogInstance()) ?: return null
             modules.forEach { app.addModule(it(app)) }
             app.setTresholdRestartDeviceHint(tresholdRestartDeviceHint)
             app.setGlobalCommandFinishedCallback(commandFinishedCallback)
