@@ -29,7 +29,7 @@ public class MokoplugUtil {
 
     /**
      * The plug advertises service data under its service UUID: switch state, overload state, then
-     * voltage (2 bytes), current (3 bytes) and power (2 bytes), low byte first, scaled as the read
+     * voltage (2 bytes), current (3 bytes) and power (2 bytes), high byte first, scaled as the read
      * of the current consumption. Null when the record holds no such data.
      */
     public static MokoPlugAdvertisingData parseDeviceInfo(ScanRecord scanRecord) {

@@ -8,7 +8,7 @@ import com.renrivo.labs.mokoplug.MokoplugUtil;
  * The plug's commands. A request frame is [REQUEST, command, length, data]; the plug answers on the
  * response characteristic with [RESPONSE, command, length, data] (for a set request the data is
  * one byte, 0 = done) and reports changes on the notify characteristic as [NOTIFICATION, command,
- * length, data]. Numbers are sent low byte first.
+ * length, data]. Numbers are sent high byte first.
  */
 public class MokoPlugCmdDefinition {
     public static final byte REQUEST = 0x01;

@@ -35,7 +35,7 @@ public class MokoplugBleWriteCommand extends MokoplugBleCommand {
                 frame = read ? getDevicePowerOnStatus.request() : setDevicePowerOnStatus.request(v.byteValue());
                 break;
             case MokoplugActionType.OVERLOAD_PROTECTION:
-                frame = read ? getOverloadInformation.request() : setOverloadProtection.request((byte) v.intValue(), (byte) (v >> 8));
+                frame = read ? getOverloadInformation.request() : setOverloadProtection.request((byte) (v >> 8), (byte) v.intValue());
                 break;
             case MokoplugActionType.CURRENT_CONSUMPTION: frame = getCurrentConsumption.request(); break;
             case MokoplugActionType.TOTAL_CONSUMPTION: frame = getTotalConsumption.request(); break;
@@ -46,7 +46,7 @@ public class MokoplugBleWriteCommand extends MokoplugBleCommand {
             case MokoplugActionType.ELECTRIC_CONSTANT: frame = getElectricConstant.request(); break;
             case MokoplugActionType.RESET_TOTAL_CONSUMPTION: frame = resetTotalConsumption.request(); break;
             case MokoplugActionType.SET_COUNTDOWN:
-                frame = setCountdown.request((byte) v.intValue(), (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24));
+                frame = setCountdown.request((byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v.intValue());
                 break;
             default:
                 return null;

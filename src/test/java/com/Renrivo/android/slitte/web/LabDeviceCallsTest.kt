@@ -15,6 +15,7 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -43,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.UUID
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
@@ -76,7 +78,6 @@ class LabDeviceCallsTest {
         // the Bluetooth and location disclosures were accepted before
         ProminentDisclosureUtil.savePermissionGranted("KEY_BLUETOOTH_PERMISSIONS")
         ProminentDisclosureUtil.savePermissionGranted("KEY_LOCATION_PERMISSIONS")
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).setLocationEnabled(true)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -104,11 +105,9 @@ class LabDeviceCallsTest {
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            if (System.currentTimeMillis() > end) {
-                Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { it.className.contains("renrivo", true) }) System.out.println("DUMP " + t.name + "\n" + st.joinToString("\n")) }
-            }
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
+            // the library enables notifications 50 ms after the services are found
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
             Thread.sleep(20)
         }
     }
@@ -213,7 +212,7 @@ class LabDeviceCallsTest {
         fun consumption(): ByteArray {
             val current = if (on) 1500 else 0
             val power = if (on) 3451 else 0
-            return byteArrayOf(0xFD.toByte(), 0x08, current.toByte(), (current shr 8).toByte(), 0, power.toByte(), (power shr 8).toByte())
+            return byteArrayOf(0x08, 0xFD.toByte(), 0, (current shr 8).toByte(), current.toByte(), (power shr 8).toByte(), power.toByte())
         }
 
         override fun onWrite(characteristic: UUID, value: ByteArray): List<Pair<UUID, ByteArray>> {
@@ -235,7 +234,7 @@ class LabDeviceCallsTest {
         assertRejected("""{"action":263,"value":{"setSwitchState":true}}""", 263)
 
         call("""{"action":263,"value":{"callback":"window.plug","booking":{"deviceMac":"C0:4F:00:00:02:63","id":"b-263"},"setSwitchState":true,"getPowerConsumption":true}}""")
-        val off = byteArrayOf(0, 0, 0xFD.toByte(), 0x08, 0, 0, 0, 0, 0)
+        val off = byteArrayOf(0, 0, 0x08, 0xFD.toByte(), 0, 0, 0, 0, 0)
         val device = advertise("C0:4F:00:00:02:63", "MK-Plug", field(0x21, uuidBytes(MokoplugUtil.serviceUuidDevice.uuid) + off))
         val plug = FakePlug()
         plug.attach(device)
