@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** Shares from other apps, the settings screens, the guarded accounts and the start's user, with the site and auth stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -187,6 +188,8 @@ class ShareSettingsAccountsTest {
         val started = shadowOf(main.get()).nextStartedActivity
         assertEquals(IntercomThreadActivity::class.java.name, started.component!!.className)
         val thread = Robolectric.buildActivity(IntercomThreadActivity::class.java, started).setup().get()
+        // the thread view applies its header half a second after its page is placed
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         waitFor("the thread's header") { "Team chat" in viewTexts(thread.window.decorView) }
     }
 
