@@ -893,6 +893,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
             RESULT_CANCELED, AutoResolveHelper.RESULT_ERROR -> webView.getCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST).callback(null as PaymentData?)
         }
     }
+
     /** NFC tags go to the shown tapp's page. */
     override val nfcPage: NewURLFragment?
         get() = navigationManager.currentFragment as? NewURLFragment
@@ -944,6 +945,10 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     init {
         lifecycle.addObserver(beaconMonitoring)
+    }
+
+    // endregion
+
     // region Notifications and widgets
 
     /** The wallet tapp, where the green pass is (the one ShareExtensionManager sends passes to). */
@@ -978,7 +983,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         }
     }
 
-    /** A tapped green pass widget opens the wallet tapp, the scanner widget the sliding scanner. */
+    /** A tapped green pass widget opens the wallet tapp (the scanner widget is handled above). */
     private fun handleWidgetIntent(intent: Intent) {
         if (intent.hasExtra(GreenPassWidgetBaseProvider.GREENPASS_WIDGET_REQUEST_CODE)) {
             intent.removeExtra(GreenPassWidgetBaseProvider.GREENPASS_WIDGET_REQUEST_CODE)
