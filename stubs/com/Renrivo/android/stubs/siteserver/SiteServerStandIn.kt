@@ -83,6 +83,8 @@ class SiteData(json: JsonObject) {
     val settings: JsonObject = json.getAsJsonObject("settings") ?: JsonObject()
     val tapps: JsonArray = json.getAsJsonArray("tapps") ?: JsonArray()
     val suffixes: JsonArray = json.getAsJsonArray("suffixes") ?: JsonArray()
+    /** The remote lock backend's locks; created ones are added, kept in memory. */
+    val locks: JsonArray = json.getAsJsonArray("locks") ?: JsonArray()
 
     companion object {
         fun read(file: File): SiteData = SiteData(JsonParser.parseString(file.readText()).asJsonObject)
@@ -337,6 +339,10 @@ private class SiteHttp(private val site: SiteData) {
             else send(exchange, 200, "text/html", "<html><head><title>${name(item)}</title></head><body><h1>${name(item)}</h1></body></html>")
             return
         }
+        if (host.endsWith(".backend.example") || host.endsWith(".vendor.example")) {
+            lockBackend(exchange, path)
+            return
+        }
         // api.example: /v0.5/<locationId>/<endpoint>[/<id>]
         val parts = path.split('/').filter { it.isNotEmpty() }
         if (parts.size < 3 || parts[0] != "v0.5" || (site.locationId.isNotEmpty() && parts[1] != site.locationId)) {
@@ -378,6 +384,55 @@ private class SiteHttp(private val site: SiteData) {
         exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
+    }
+
+    /**
+     * The remote lock backend (.../RemoteLockBackend/v1.0/lock) over the site's locks: POST
+     * id/<id>/open or name/<name>/open hands out a lock's keys (and a new unlock key with
+     * setUnlockKey=true), GET id/<id> looks a lock up, POST create adds a lock with new keys,
+     * PATCH id/<id> (also as POST with X-HTTP-Method-Override) stores the fields sent. No bearer token: 401; unknown lock: 404.
+     */
+    private fun lockBackend(exchange: HttpExchange, path: String) {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        if (token.isNullOrBlank() || token == "null") return sendJson(exchange, 401, JsonObject())
+        val parts = path.substringAfter("/RemoteLockBackend/v1.0/lock", "").split('/').filter { it.isNotEmpty() }
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val query = exchange.requestURI.query ?: ""
+        val method = exchange.requestHeaders.getFirst("X-HTTP-Method-Override") ?: exchange.requestMethod
+        fun digits(n: Int) = (1..n).map { "0123456789".random() }.joinToString("")
+        fun keys(lock: JsonObject) = JsonObject().apply { listOf("lockId", "unlockKey", "authKey").forEach { add(it, lock[it]) } }
+        synchronized(site.locks) {
+            val locks = site.locks.map { it.asJsonObject }
+            fun find(by: String, value: String) = locks.firstOrNull { it[if (by == "id") "lockId" else "lockName"]?.asString.equals(value, ignoreCase = by == "id") }
+            when {
+                parts.size == 3 && parts[2] == "open" && method == "POST" -> {
+                    val lock = find(parts[0], parts[1]) ?: return sendJson(exchange, 404, JsonObject())
+                    val answer = keys(lock).apply { add("deviceType", lock["deviceType"]); add("bookingEndTimestamp", lock["bookingEndTimestamp"]) }
+                    if ("setUnlockKey=true" in query) answer.addProperty("newUnlockKey", digits(6))
+                    sendJson(exchange, 200, answer)
+                }
+                parts.size == 2 && parts[0] == "id" && method == "GET" ->
+                    sendJson(exchange, find("id", parts[1])?.let { 200 } ?: 404, find("id", parts[1])?.let { keys(it) } ?: JsonObject())
+                parts.size == 2 && parts[0] == "id" && method == "PATCH" -> {
+                    val lock = find("id", parts[1]) ?: return sendJson(exchange, 404, JsonObject())
+                    JsonParser.parseString(body).asJsonObject.entrySet().forEach { (key, value) -> lock.add(key.replaceFirstChar { it.lowercase() }, value) }
+                    sendJson(exchange, 200, JsonObject())
+                }
+                parts == listOf("create") && method == "POST" -> {
+                    val request = JsonParser.parseString(body).asJsonObject
+                    val lockId = request["LockId"]?.asString ?: return sendJson(exchange, 400, JsonObject())
+                    if (find("id", lockId) != null) return sendJson(exchange, 409, JsonObject())
+                    val lock = JsonObject().apply {
+                        request.entrySet().forEach { (key, value) -> add(key.replaceFirstChar { it.lowercase() }, value) }
+                        addProperty("unlockKey", digits(6))
+                        addProperty("authKey", (1..24).map { "0123456789ABCDEF".random() }.joinToString(""))
+                    }
+                    site.locks.add(lock)
+                    sendJson(exchange, 200, keys(lock))
+                }
+                else -> sendJson(exchange, 404, JsonObject())
+            }
+        }
     }
 }
 

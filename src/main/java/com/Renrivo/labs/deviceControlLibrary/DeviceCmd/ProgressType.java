@@ -26,6 +26,13 @@ public enum ProgressType {
     @SerializedName("17") ON_COMMAND_ERROR;
 
     /**
+     * The number the progress is sent and logged as (its serialized name).
+     */
+    public int getNumVal() {
+        return ordinal();
+    }
+
+    /**
      * Whether this progress completes a built-in action: search (0) and connect (1) are done when
      * the connection is ready, disconnect (2) when the device is disconnected. Module actions are
      * completed by their device responses, never by a progress.

@@ -13,9 +13,9 @@ class BleLockCachedEntry(
      * Falls back to the factory default when the response has no booking end.
      */
     private var expireTime: Long =
-        authResponse.bookingEndTimestamp ?: ChaynsBleLockCachingFactory.defaultExpireTimestamp
+        authResponse.bookingEndTimestamp ?: ChaynsBleLockCachingFactory.getDefaultExpireTimestamp()
 
-    private var updatedTime: Long = ChaynsBleLockCachingFactory.currentUtcTimeS
+    private var updatedTime: Long = ChaynsBleLockCachingFactory.getCurrentUtcTimeS()
 
     /**
      * Takes over the other entry's state in place and restarts the reference time from now.
@@ -28,7 +28,7 @@ class BleLockCachedEntry(
     }
 
     fun updateReferenceTime() {
-        updatedTime = ChaynsBleLockCachingFactory.currentUtcTimeS
+        updatedTime = ChaynsBleLockCachingFactory.getCurrentUtcTimeS()
     }
 
     /**
@@ -36,7 +36,7 @@ class BleLockCachedEntry(
      * updatedTime also invalidates the entry, which is then logged in full as JSON.
      */
     fun isExpired(): Boolean {
-        val curTime = ChaynsBleLockCachingFactory.currentUtcTimeS
+        val curTime = ChaynsBleLockCachingFactory.getCurrentUtcTimeS()
         val isExpired = curTime > expireTime
         // if the current time is before updatedTime, the device clock was changed,
         // so this entry is treated as invalid

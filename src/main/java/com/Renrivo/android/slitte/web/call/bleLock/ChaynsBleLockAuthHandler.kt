@@ -272,7 +272,7 @@ import org.json.JSONObject
     }
 
     companion object {
-        val tobitUserId: Int
+        val tobitUserId: Int?
             get() {
                 return LoginManager.getInstance().currentTobitUserId
             }

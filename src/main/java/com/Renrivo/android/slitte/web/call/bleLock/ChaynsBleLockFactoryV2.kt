@@ -120,7 +120,7 @@ class ChaynsBleLockFactoryV2 constructor(
                 callData.setUnlockKey,
                 callData.requestBody,
                 callData.qa,
-                ChaynsBleLockAuthHandler.getTobitUserId()
+                ChaynsBleLockAuthHandler.tobitUserId
             )
             bleLockAuthHandler.requestUnlockKey(
                 requestLockAuthData,
@@ -249,7 +249,7 @@ class ChaynsBleLockFactoryV2 constructor(
                             moduleCommandSettings
                         }
                         val command =
-                            DeviceCommand(deviceType, booking, commandSettings, *actions)
+                            DeviceCommand(deviceType, booking, commandSettings, actions)
                         // state shared between the progress callbacks of this command
                         val tempLockInfos = arrayOfNulls<BleLockInfos>(1)
                         val unlockedResolved = booleanArrayOf(false)
@@ -957,7 +957,7 @@ class ChaynsBleLockFactoryV2 constructor(
      * Returns null for a null device, for null module data, or for an unsupported type. The lock
      * name and id come from the device name and MAC address.
      */
-    private fun parseDeviceData(type: ModuleType?, device: Device?): BleLockInfos? {
+    internal fun parseDeviceData(type: ModuleType?, device: Device?): BleLockInfos? {
         if (device == null) return null
         val tempLockInfos = BleLockInfos()
         tempLockInfos.lockName = device.name
