@@ -26,7 +26,7 @@ public enum ProgressType {
     @SerializedName("17") ON_COMMAND_ERROR;
 
     /**
-     * The number the progress is sent and logged as (its serialized name).
+     * The code the type is serialized as, which is its position in this list.
      */
     public int getNumVal() {
         return ordinal();
