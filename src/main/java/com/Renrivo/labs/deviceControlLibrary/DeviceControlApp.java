@@ -221,12 +221,17 @@ public class DeviceControlApp {
     }
 
 
+    // the receiver is optional (see getInstance)
     void onConnectionStateChanged(DeviceProgress deviceProgress) {
-        connectionReceiver.onConnectionStateChanged(deviceProgress);
+        if (connectionReceiver != null) {
+            connectionReceiver.onConnectionStateChanged(deviceProgress);
+        }
     }
 
     void onDataChanged(DeviceProgress deviceProgress) {
-        connectionReceiver.onDataChanged(deviceProgress);
+        if (connectionReceiver != null) {
+            connectionReceiver.onDataChanged(deviceProgress);
+        }
     }
 
     public void increaseBleDevicesNotFound() {

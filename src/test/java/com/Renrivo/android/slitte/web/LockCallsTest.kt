@@ -29,6 +29,7 @@ import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -110,6 +111,15 @@ class LockCallsTest {
 
     private val locks = ArrayList<Lock>()
 
+    companion object {
+        /** Crashlytics hands uncaught exceptions on to the default handler, or ends the process without one. */
+        @JvmStatic
+        @BeforeClass
+        fun defaultHandler() {
+            if (Thread.getDefaultUncaughtExceptionHandler() == null) Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("UNCAUGHT in $t"); e.printStackTrace() }
+        }
+    }
+
     @Before
     fun startWebScreen() {
         val app = RuntimeEnvironment.getApplication()
@@ -118,6 +128,7 @@ class LockCallsTest {
             shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
         }
         AppProviders.install()
+        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
