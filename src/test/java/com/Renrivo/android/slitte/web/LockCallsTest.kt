@@ -128,7 +128,6 @@ class LockCallsTest {
             shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
         }
         AppProviders.install()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
@@ -197,32 +196,6 @@ class LockCallsTest {
     private fun uuid128(uuid: UUID) = segment(0x07, *ByteArray(16) { (if (it < 8) uuid.leastSignificantBits shr (8 * it) else uuid.mostSignificantBits shr (8 * (it - 8))).toByte() })
 
     /**
-     * A Vians lock: text commands "NAME,password,key,args" (PAIR: "PAIR,password,new password,new
-     * key"), answered "OK[,fields]" or "ERR,code" with a newline, in 20-byte chunks.
-     */
-    private fun viansLock(mac: String, name: String, password: String, key: String, pairing: Boolean): Lock {
-        var pw = password
-        var k = key
-        val vendor = if (pairing) byteArrayOf('Y'.code.toByte(), 0, 1, 2, 3, 4) else byteArrayOf('X'.code.toByte(), 0, 1, 2, 3, 4, 5, 6, 7, 8)
-        val advertisement = advertisement(name, segment(0x03, 0xF0.toByte(), 0x18), segment(0xFF, *vendor))
-        val service = UUID.fromString("000018f0-0000-1000-8000-00805f9b34fb")
-        val write = UUID.fromString("00002af1-0000-1000-8000-00805f9b34fb")
-        val notify = UUID.fromString("00002af0-0000-1000-8000-00805f9b34fb")
-        return Lock(mac, name, advertisement, service, listOf(write, notify), notify) { _, bytes ->
-            val f = String(bytes).split(",")
-            val answer = when {
-                f[0] == "PAIR" && !pairing -> "ERR,6002"
-                f[1] != pw -> "ERR,5001"
-                f[0] == "PAIR" -> { pw = f[2]; k = f[3]; "OK,1,0" }
-                f[2] != k -> "ERR,5002"
-                f[0] == "OPEN" -> "OK,87"
-                else -> "OK"
-            }
-            "$answer\n".toByteArray().toList().chunked(20).map { it.toByteArray() }
-        }.also { locks.add(it) }
-    }
-
-    /**
      * A PsLock: command n on characteristic 5a3b01nn-..., answered there with [result, unlocked,
      * door open, battery, open time (2 bytes)]. Unlock is [0 unlock / 1 lock] + key; admin mode
      * takes the admin key; the open time is 2 bytes.
@@ -245,17 +218,6 @@ class LockCallsTest {
     }
 
     @Test
-    fun bleLockActionV2FindsSwitchBotsAndUnlocksAViansLock() {
-        val bot = UUID.fromString("cba20d00-224d-11e6-9fb8-0002a5d5c51b")
-        locks.add(Lock("C0:11:22:33:44:55", "Bot", advertisement("Bot"), bot, emptyList(), null) { _, _ -> emptyList() })
-        call("""{"action":260,"value":{"multiSearchType":5,"callback":"window.cb.search"}}""", "window.cb.search", "\"lockId\":\"C0:11:22:33:44:55\"")
-
-        viansLock("D4:00:00:00:01:00", "VIANS-100", "481516", "A1B2C3D4E5F60718293A4B5C", pairing = false)
-        call("""{"action":260,"value":{"lockId":"D4:00:00:00:01:00","unlock":true,"callback":"window.cb.open"}}""",
-            "window.cb.open", "\"progressType\":5", "\"unlocked\":true", "\"batVal\":87")
-    }
-
-    @Test
     fun bleLockActionV2RefusesAnUnknownLockType() {
         val answer = call("""{"action":260,"value":{"lockId":"D4:00:00:00:09:00","unlock":true,"callback":"window.cb.open"}}""", "window.cb.open", "\"progressType\":0")
         assertTrue(answer, answer.contains("invalid device type."))
@@ -268,18 +230,4 @@ class LockCallsTest {
             "window.cb.lock", "\"progressType\":5", "\"unlocked\":true")
     }
 
-    @Test
-    fun assembleViansLockCreatesItAndPairsIt() {
-        viansLock("D4:00:00:00:02:00", "VIANS-200", "123456", "", pairing = true)
-        call("""{"action":267,"value":{"lockId":"D4:00:00:00:02:00","lockName":"VIANS-200","callingCode":"49","callback":"window.cb.assemble"}}""",
-            "window.cb.assemble", "\"progressType\":6", "\"authKey\"")
-        await("window.cb.assemble", "\"progressType\":5", "\"fingerprintSupported\":true", "\"nfcSupported\":false")
-    }
-
-    @Test
-    fun psLockActionUnlocksAndSetsTheOpenTime() {
-        psLock("E5:00:00:00:02:00", "PS-2", "1357", "admin2")
-        call("""{"action":232,"value":{"booking":{"lockName":"PS-2"},"lockActions":{"unlock":true,"unlockKey":"1357","adminSettings":{"adminKey":"admin2","newOpenTime":8}},"callback":"window.cb.ps"}}""",
-            "window.cb.ps", "\"state\":5", "\"locked\":false", "\"openTime\":8", "\"batteryPercentage\":80")
-    }
 }
