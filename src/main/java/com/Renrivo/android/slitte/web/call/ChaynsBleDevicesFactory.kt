@@ -86,11 +86,15 @@ class ChaynsBleDevicesFactory(private val webView: IChaynsWebView) : ChaynsCallF
             { app -> SwitchBotModule.getInstance(app, SwitchBotAppSettings(30000, ""), defaultCommandSettings) },
             { app -> IWeechModule.getInstance(app, IWeechAppSettings(30000, "", null), defaultCommandSettings) },
             { app -> MokoplugModule.getInstance(app, MokoplugAppSettings(30000, ""), defaultCommandSettings) },
+            { app -> com.renrivo.labs.vianslock.ViansLockModule.getInstance(app, com.renrivo.labs.vianslock.ViansLockAppSettings(30000, "", 60), defaultCommandSettings) },
+            { app -> com.renrivo.labs.omnilibrary.OmniModule.getInstance(app, com.renrivo.labs.omnilibrary.OmniAppSettings(30000, ""), defaultCommandSettings) },
+            { app -> com.renrivo.labs.pslocklibrary.PsLockModule.getInstance(app, com.renrivo.labs.pslocklibrary.PsLockAppSettings(30000, ""), defaultCommandSettings) },
         )
     }
 
     private val bikeControlFactory = BikeControlFactory(this)
     private val heaterControlFactory = ChaynsHeaterControlFactory(this)
+    private val lockCalls = com.Renrivo.android.slitte.web.call.bleLock.ChaynsLockCalls(this)
 
     /** One entry per call number. */
     override fun initFactory(): Map<Int, KFunction<*>> {
@@ -101,6 +105,10 @@ class ChaynsBleDevicesFactory(private val webView: IChaynsWebView) : ChaynsCallF
             234 to ChaynsIWeechFactory(this, webView)::sendIWeechAction,
             235 to ChaynsIWeechFactory(this, webView)::getIWeechData,
             263 to ChaynsMokoPlugFactory(this, webView)::mokoPlugControl,
+            232 to lockCalls::sendPsLockAction,
+            252 to lockCalls::sendBleLockAction,
+            260 to lockCalls::sendBleLockActionV2,
+            267 to lockCalls::assembleLock,
         )
     }
 
