@@ -234,6 +234,7 @@ class PrivateSpaceServerStandIn(private val dir: File = File("stubs/siteserver")
         }
         // Other stand-ins list their hosts in the same file; an earlier address of ours is replaced.
         val hosts = File(dir, "hosts")
+        if (hosts.exists() && hosts.readLines().containsAll(HOSTS.map { "${address.hostAddress} $it" })) return
         val others = if (hosts.exists()) hosts.readLines().filter { line -> HOSTS.none { line.endsWith(" $it") } } else emptyList()
         hosts.writeText((others + HOSTS.map { "${address.hostAddress} $it" }).joinToString("\n", postfix = "\n"))
     }
