@@ -118,7 +118,7 @@ class PushAndWidgetsTest {
 
     private fun startMainScreen(): SlitteActivity {
         val activity = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
-        waitFor("the server's tabs") { activity.getCustomBottomNavigationView()?.bottomTabs?.size == 6 }
+        waitFor("the server's tabs") { activity.getCustomBottomNavigationView()?.bottomTabs?.size == 7 }
         return activity
     }
 
@@ -275,6 +275,8 @@ class PushAndWidgetsTest {
             // the widget's click: the pending intent it set (request code 1, the splash)
             val click = PendingIntent.getActivity(app, 1, Intent(app, SlitteSplashScreenActivity::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
             val activity = tap(click!!)
+            // the scanner opens a second after the main screen
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
             waitFor("the open scanner") { activity.getSlidingUpPanelLayout()?.currentSlidingState == SlidingUpPanelLayout.SlidingState.EXPANDED }
         }
     }

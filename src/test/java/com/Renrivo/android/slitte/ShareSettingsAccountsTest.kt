@@ -80,7 +80,8 @@ class ShareSettingsAccountsTest {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
+            // the app's delayed steps (a share into a main screen that was gone waits 2.5 s) see the clock go on
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(50)
         }
     }
