@@ -1,13 +1,18 @@
 /*
- * Stand-in for the green pass servers, which can't be had here: the pass info
+ * Stand-in for the green pass and image servers, which can't be had here: the pass info
  * (pass.example/Info/1, WalletManager.greenPassUrl), the person images (images.example/u/<personId>)
- * and the QR code images (qrcodes.example/qr-code-generator/v1.0/png) that GreenPassService loads.
+ * and the QR code images (qrcodes.example/qr-code-generator/v1.0/png) that GreenPassService loads,
+ * and the image uploads of a scanned document (images.example/image) and of a share to the chat
+ * (api.imagecloud.example/image).
  * It listens on 127.0.0.10 (-Dgreenpass.standin.address to move it) over HTTPS and answers from
  * its data file (stubs/siteserver/greenpass.json, the passes by person id):
  *   GET /Info/1            the pass of the bearer token's person (404 without one, 401 without token)
  *   GET /u/<personId>      a PNG (?size=, default 100) of the person's initials on a colour of its id
  *   GET .../png?value=     a PNG (?width=) of a module grid drawn from the value's SHA-256; it
  *                          stands for the code's picture only and is not a readable QR code
+ *   POST /image            keeps the body (401 without a person's token, 400 when empty) and answers
+ *                          {"base":"https://<host>/i","key":<the body's SHA-256>}
+ *   GET /i/<key>           an uploaded image as it came
  * The app reaches it unchanged through the shared hosts file and trust store (see StandInKeys).
  */
 package com.Renrivo.android.standin
@@ -35,6 +40,9 @@ class GreenPassServerStandIn(
 
     /** The paths asked for, in order (host and path). */
     val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
+    /** The uploaded images by key, each with its content type. */
+    val uploads: MutableMap<String, Pair<String, ByteArray>> = java.util.concurrent.ConcurrentHashMap()
 
     val address: InetAddress = InetAddress.getByName(System.getProperty("greenpass.standin.address") ?: "127.0.0.10")
     private var server: HttpsServer? = null
@@ -66,6 +74,18 @@ class GreenPassServerStandIn(
                 png(exchange, personImage(path.removePrefix("/u/"), query["size"]?.toIntOrNull() ?: 100))
             host == "qrcodes.example" && path.endsWith("/png") && query["value"] != null ->
                 png(exchange, codeImage(query["value"]!!, query["width"]?.toIntOrNull() ?: 285))
+            host in UPLOAD_HOSTS && path == "/image" && exchange.requestMethod == "POST" -> {
+                StandInKeys.personOf(exchange) ?: return StandInKeys.send(exchange, 401, "{}")
+                val bytes = exchange.requestBody.readBytes()
+                if (bytes.isEmpty()) return StandInKeys.send(exchange, 400, "{}")
+                val key = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+                uploads[key] = (exchange.requestHeaders.getFirst("Content-Type") ?: "application/octet-stream") to bytes
+                StandInKeys.send(exchange, 200, "{\"base\":\"https://$host/i\",\"key\":\"$key\"}")
+            }
+            host in UPLOAD_HOSTS && path.startsWith("/i/") -> {
+                val (type, bytes) = uploads[path.removePrefix("/i/")] ?: return StandInKeys.send(exchange, 404, "{}")
+                StandInKeys.sendBytes(exchange, 200, bytes, type)
+            }
             else -> StandInKeys.send(exchange, 404, "{}")
         }
     }
@@ -108,7 +128,8 @@ class GreenPassServerStandIn(
     }
 
     companion object {
-        val HOSTS = listOf("pass.example", "images.example", "qrcodes.example")
+        val HOSTS = listOf("pass.example", "images.example", "qrcodes.example", "api.imagecloud.example")
+        private val UPLOAD_HOSTS = listOf("images.example", "api.imagecloud.example")
         private const val ALIAS = "green-pass"
 
         /** Runs the stand-in until the process is stopped: GreenPassServerStandIn [data file]. */

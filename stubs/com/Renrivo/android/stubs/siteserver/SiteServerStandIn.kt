@@ -352,6 +352,10 @@ private class SiteHttp(private val site: SiteData, private val received: SiteRec
             guardians(exchange)
             return
         }
+        if (host == "webapi.vendor.example" && path == "/WalletImport/v1.0/pkpass") {
+            walletImport(exchange)
+            return
+        }
         if (host.endsWith(".backend.example") || host.endsWith(".vendor.example")) {
             lockBackend(exchange, path)
             return
@@ -411,6 +415,15 @@ private class SiteHttp(private val site: SiteData, private val received: SiteRec
             return
         }
         sendJson(exchange, 200, guarded)
+    }
+
+    /** A shared pass for the wallet: a form with its "Wallet" file, kept in the posts (401 without a token, 400 without the file). */
+    private fun walletImport(exchange: HttpExchange) {
+        if (exchange.requestHeaders.getFirst("Authorization")?.startsWith("Bearer ") != true) return sendJson(exchange, 401, JsonObject())
+        val body = exchange.requestBody.readBytes().toString(Charsets.ISO_8859_1)
+        if (!body.contains("name=\"Wallet\"")) return sendJson(exchange, 400, JsonObject())
+        received.posts.add(exchange.requestURI.path to body)
+        sendJson(exchange, 200, ok(JsonObject()))
     }
 
     private fun ok(data: JsonElement) = JsonObject().apply {

@@ -3,6 +3,8 @@ package com.Renrivo.android.slitte
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
 import android.preference.PreferenceFragment
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +22,7 @@ import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.standin.AuthServerStandIn
+import com.Renrivo.android.standin.GreenPassServerStandIn
 import com.Renrivo.android.standin.PrivateSpaceServerStandIn
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import com.renrivo.android.tobittextlib.TobitTextLib
@@ -112,6 +115,40 @@ class ShareSettingsAccountsTest {
         (shadowOf(chat).getJavascriptInterface("chaynsApp") as ChaynsCallInterface)
             .jsonCall("""{"action":279,"value":{"callback":"window.cb.shared"}}""")
         waitFor("the attachment") { shadowOf(chat).lastEvaluatedJavascript?.contains("Meeting at 10") == true }
+    }
+
+    @Test
+    fun sharedPictureIsUploadedAndReachesTheChatPage() {
+        startMainScreen()
+        val images = GreenPassServerStandIn().start()
+        try {
+            val picture = File(app.getExternalFilesDir(null), "beach.jpg")
+            picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+                .setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
+            val shareScreen = Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()
+            main.newIntent(shadowOf(shareScreen).nextStartedActivity)
+            waitFor("the chat page") { shownPage()?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 251441 }
+            val key = images.uploads.keys.single()
+            assertTrue(images.uploads[key]!!.second.contentEquals(picture.readBytes()))
+            val chat = shownPage()!!.getWebView()!!
+            (shadowOf(chat).getJavascriptInterface("chaynsApp") as ChaynsCallInterface)
+                .jsonCall("""{"action":279,"value":{"callback":"window.cb.shared"}}""")
+            waitFor("the attachment") { shadowOf(chat).lastEvaluatedJavascript?.contains("https://api.imagecloud.example/i/$key") == true }
+        } finally {
+            images.stop()
+        }
+    }
+
+    @Test
+    fun sharedPassIsImportedIntoTheWallet() {
+        startMainScreen()
+        val pass = File(app.getExternalFilesDir(null), "ticket.pkpass").apply { writeText("pass") }
+        val share = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pass), "application/vnd.apple.pkpass")
+            .setComponent(ComponentName(app, ShareActivity::class.java))
+        val shareScreen = Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()
+        main.newIntent(shadowOf(shareScreen).nextStartedActivity)
+        waitFor("the pass import") { site.received.posts.any { (path, body) -> path == "/WalletImport/v1.0/pkpass" && "ticket.pkpass" in body } }
     }
 
     @Test

@@ -14,7 +14,10 @@ import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.WebActivity
 import com.Renrivo.android.slitte.documentscanner.DocumentScannerActivity
+import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.service.LocationTrackingService
+import com.Renrivo.android.standin.AuthServerStandIn
+import com.Renrivo.android.standin.GreenPassServerStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,21 +120,45 @@ class CameraCallsTest {
         assertTrue(snap, path != null && File(path).parentFile!!.name == "clips" && File(path).name.startsWith("door_") && path.endsWith(".mp4"))
     }
 
-    @Test
-    fun documentScanGivesThePhoto() {
-        call("""{"action":281,"value":{"callback":"window.cb.document"}}""")
+    /** The document scanner that the page's 281 opened takes its photo: the camera app writes the file it was given. */
+    private fun scanDocument(): File {
         val scanner = Robolectric.buildActivity(DocumentScannerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
-        // the camera app takes the photo into the file it was given
         val capture = shadowOf(scanner).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         val photo = File(File(scanner.cacheDir, "documentscanner"), "document.jpg")
         val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
         photo.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(scanner).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        return photo
+    }
+
+    @Test
+    fun documentScanGivesThePhoto() {
+        call("""{"action":281,"value":{"callback":"window.cb.document"}}""")
+        val photo = scanDocument()
 
         val answer = waitForAnswer("window.cb.document")
         val base64 = Regex("\"retVal\":\"([^\"]+)\"").find(answer)!!.groupValues[1].replace("\\u003d", "=")
         assertTrue(answer, Base64.decode(base64, Base64.DEFAULT).contentEquals(photo.readBytes()))
+    }
+
+    @Test
+    fun documentScanExportedToTheImageServiceGivesItsUrl() {
+        val auth = AuthServerStandIn(listOf(AuthServerStandIn.Account("PER-001", "Alex", "Sample", 1001))).start()
+        val images = GreenPassServerStandIn().start()
+        try {
+            assertTrue(LoginManager.getInstance().openTobitSession(auth.issueToken("PER-001")))
+            call("""{"action":281,"value":{"callback":"window.cb.document","directExport":{"type":2}}}""")
+            val photo = scanDocument()
+
+            val answer = waitForAnswer("window.cb.document")
+            val key = Regex("\"retVal\":\"https://images.example/i/([0-9a-f]+)\"").find(answer)?.groupValues?.get(1)
+            assertTrue(answer, key != null && images.uploads[key]!!.second.contentEquals(photo.readBytes()))
+        } finally {
+            LoginManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            images.stop()
+            auth.stop()
+        }
     }
 
     @Test
