@@ -88,11 +88,12 @@ class PushAndWidgetsTest {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview" })
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
+    /** Waits for [condition]; with [step] the app's delayed steps see the clock go on by that much each time. */
+    private fun waitFor(what: String, step: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 40_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS)
             Thread.sleep(50)
         }
     }
@@ -152,6 +153,31 @@ class PushAndWidgetsTest {
                 TabManager.INSTANCE.currentTappId == 110013 &&
                     (activity.navigationManager.currentFragment as? NewURLFragment)?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 110013
             }
+        }
+    }
+
+    @Test
+    fun theTappsPageReadsThePushesThatOpenedIt() {
+        SiteServerStandIn.start(siteData).use {
+            receive("payload" to """{"aps":{"alert":"Neue Bilder sind da"},"title":"Bilder","t":"ShowTapp;Bilder","tp1":{"tappId":"110013"}}""")
+            val activity = tap(pushNotification("Neue Bilder sind da")!!.contentIntent)
+            val gallery = { (activity.navigationManager.currentFragment as? NewURLFragment)?.takeIf { it.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 110013 } }
+            waitFor("the gallery's page", 50) { gallery()?.getWebView() != null }
+            val webView = gallery()!!.getWebView()!!
+            val page = shadowOf(webView).getJavascriptInterface("chaynsApp") as ChaynsCallInterface
+            fun answer(callback: String, call: String): String {
+                page.jsonCall(call)
+                waitFor(callback) { shadowOf(webView).lastEvaluatedJavascript?.contains("\"$callback\"") == true }
+                return shadowOf(webView).lastEvaluatedJavascript!!
+            }
+            assertTrue(answer("window.cb.last", """{"action":119,"value":{"callback":"window.cb.last"}}""").contains("Neue Bilder sind da"))
+            // 224 gives no token information
+            assertTrue(answer("window.cb.info", """{"action":224,"value":{"callback":"window.cb.info"}}""").contains("\"window.cb.info\", {})"))
+            // the push was read: 288 finds none left, and with ongoing it gets the next tapped push
+            assertTrue(answer("window.cb.pushes", """{"action":288,"value":{"callback":"window.cb.pushes","ongoing":true}}""").contains("\"items\":[]"))
+            receive("payload" to """{"aps":{"alert":"Noch mehr Bilder"},"title":"Bilder","t":"ShowTapp;Bilder","tp1":{"tappId":"110013"}}""")
+            Robolectric.buildActivity(SlitteSplashScreenActivity::class.java, shadowOf(pushNotification("Noch mehr Bilder")!!.contentIntent).savedIntent).create()
+            waitFor("the next push") { shadowOf(webView).lastEvaluatedJavascript?.contains("Noch mehr Bilder") == true }
         }
     }
 
