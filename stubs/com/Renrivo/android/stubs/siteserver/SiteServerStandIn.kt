@@ -91,6 +91,8 @@ class SiteData(json: JsonObject) {
     val deviceSettings: JsonObject = json.getAsJsonObject("deviceSettings") ?: JsonObject()
     /** The remote lock backend's locks; created ones are added, kept in memory. */
     val locks: JsonArray = json.getAsJsonArray("locks") ?: JsonArray()
+    /** The sharing backend's bikes: bikeId, bikeType, bikeKey, bikeUserKeyId. */
+    val bikes: JsonArray = json.getAsJsonArray("bikes") ?: JsonArray()
 
     companion object {
         fun read(file: File): SiteData = SiteData(JsonParser.parseString(file.readText()).asJsonObject)
@@ -356,6 +358,10 @@ private class SiteHttp(private val site: SiteData, private val received: SiteRec
             lockBackend(exchange, path)
             return
         }
+        if (host == "live.sharing-backend.example") {
+            validateBikeBooking(exchange, path)
+            return
+        }
         // api.example: /v0.5/<locationId>/<endpoint>[/<id>]
         val parts = path.split('/').filter { it.isNotEmpty() }
         // api.example: /ChaynsCodeAdministration/v1.0/ChaynsCode/<code>, the code lookup of the scanner
@@ -486,6 +492,28 @@ private class SiteHttp(private val site: SiteData, private val received: SiteRec
                 else -> sendJson(exchange, 404, JsonObject())
             }
         }
+    }
+
+    /** The sharing backend's booking check: /eSharingBackend/v2.0/booking/validate/id/<bikeId>, answered with the bike's key for a bearer. */
+    private fun validateBikeBooking(exchange: HttpExchange, path: String) {
+        val authorization = exchange.requestHeaders.getFirst("Authorization")
+        if (authorization.isNullOrEmpty() || !authorization.startsWith("Bearer ") || authorization.length <= 7) {
+            send(exchange, 401, "text/plain", "unauthorized")
+            return
+        }
+        val prefix = "/eSharingBackend/v2.0/booking/validate/id/"
+        val bikeId = if (path.startsWith(prefix)) path.removePrefix(prefix) else null
+        val bike = site.bikes.map { it.asJsonObject }.firstOrNull { it["bikeId"]?.asString == bikeId }
+        if (bike == null) {
+            send(exchange, 404, "text/plain", "no booking for this bike")
+            return
+        }
+        sendJson(exchange, 200, JsonObject().apply {
+            addProperty("bikeType", bike["bikeType"].asInt)
+            addProperty("bikeKey", bike["bikeKey"].asString)
+            addProperty("bikeUserKeyId", bike["bikeUserKeyId"].asInt)
+            addProperty("bookingEndTimestamp", System.currentTimeMillis() / 1000 + 3600)
+        })
     }
 }
 
