@@ -4,7 +4,14 @@ import android.Manifest
 import android.app.Activity
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -15,8 +22,13 @@ import android.view.ViewGroup
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.WebActivity
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.standin.AuthServerStandIn
+import com.Renrivo.android.stubs.siteserver.SiteData
+import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.slitte.util.ProminentDisclosureUtil
+import com.renrivo.labs.vanmoof.VanMoofProfiles.ElectrifiedSX3
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,8 +38,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.util.concurrent.TimeUnit
 import java.util.UUID
+import javax.crypto.Cipher
+import javax.crypto.spec.SecretKeySpec
 
 /** A page's device calls (bikes, heaters, vehicle keys) in the app's web screen, with the devices behind Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,14 +97,104 @@ class DeviceCallsTest {
     }
 
     /** A device in reach advertises the service: the scan the module started gets its result. */
-    private fun advertise(mac: String, name: String, service: String) {
+    private fun advertise(mac: String, name: String, service: String): BluetoothDevice {
         val scanner = shadowOf(adapter.bluetoothLeScanner)
         val uuid = UUID.fromString(service)
         val uuidBytes = java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN)
             .putLong(uuid.leastSignificantBits).putLong(uuid.mostSignificantBits).array()
         val bytes = byteArrayOf(2, 0x01, 0x06, 17, 0x07) + uuidBytes + byteArrayOf((name.length + 1).toByte(), 0x09) + name.toByteArray()
         val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, bytes) as ScanRecord
-        scanner.scanCallbacks.first().onScanResult(1, ScanResult(adapter.getRemoteDevice(mac), record, -60, 0L))
+        val device = adapter.getRemoteDevice(mac)
+        scanner.scanCallbacks.first().onScanResult(1, ScanResult(device, record, -60, 0L))
+        return device
+    }
+
+    /**
+     * The bike behind the GATT connection, as the bike module talks to it: a read of the challenge gives a fresh
+     * code; the key index write holds the code AES-encrypted with the bike's key, then the user key id; once
+     * authorized, each subscription is answered with the encrypted state and a lock write (code, state) with the
+     * new lock state.
+     */
+    private class FakeBike(key: String, private val keyId: Int) : BluetoothGattCallback() {
+        lateinit var app: BluetoothGattCallback
+        private val aes = SecretKeySpec(ByteArray(16) { key.substring(2 * it, 2 * it + 2).toInt(16).toByte() }, "AES")
+        private var challenge = byteArrayOf(0x31, 0x07)
+        private var authorized = false
+        private val state = mutableMapOf(ElectrifiedSX3.CHARACTERISTIC_LOCK_STATE to 1, ElectrifiedSX3.CHARACTERISTIC_LIGHT_MODE to 0, ElectrifiedSX3.CHARACTERISTIC_POWER_LEVEL to 2)
+        val services = mapOf(
+            ElectrifiedSX3.SERVICE_BIKE_INFO to listOf(),
+            ElectrifiedSX3.SERVICE_SECURITY to listOf(ElectrifiedSX3.CHARACTERISTIC_CHALLENGE, ElectrifiedSX3.CHARACTERISTIC_KEY_INDEX),
+            ElectrifiedSX3.SERVICE_DEFENCE to listOf(ElectrifiedSX3.CHARACTERISTIC_LOCK_STATE, ElectrifiedSX3.CHARACTERISTIC_ALARM_STATE, ElectrifiedSX3.CHARACTERISTIC_ALARM_MODE),
+            ElectrifiedSX3.SERVICE_MOVEMENT to listOf(ElectrifiedSX3.CHARACTERISTIC_POWER_LEVEL, ElectrifiedSX3.CHARACTERISTIC_SPEED_LIMIT, ElectrifiedSX3.CHARACTERISTIC_E_SHIFTIG_POINTS, ElectrifiedSX3.CHARACTERISTIC_E_SHIFTER_MODE),
+            ElectrifiedSX3.SERVICE_LIGHT to listOf(ElectrifiedSX3.CHARACTERISTIC_LIGHT_MODE),
+            ElectrifiedSX3.SERVICE_BIKE_STATE to listOf(ElectrifiedSX3.CHARACTERISTIC_MODULE_STATE),
+        ).map { (service, chars) ->
+            BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+                for (c in chars) addCharacteristic(BluetoothGattCharacteristic(UUID.fromString(c), 0x02 or 0x08 or 0x10, 0x01 or 0x10).apply {
+                    addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
+                    value = byteArrayOf(0)
+                })
+            }
+        }
+
+        private fun crypt(mode: Int, data: ByteArray) = Cipher.getInstance("AES/ECB/NoPadding").run { init(mode, aes); doFinal(data) }
+
+        @Suppress("DEPRECATION")
+        private fun notify(g: BluetoothGatt, c: BluetoothGattCharacteristic) {
+            val value = crypt(Cipher.ENCRYPT_MODE, ByteArray(16).also { it[0] = state[c.uuid.toString()]!!.toByte() })
+            c.value = value
+            app.onCharacteristicChanged(g, c, value)
+        }
+
+        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
+        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
+
+        @Suppress("DEPRECATION")
+        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+            if (authorized && state.containsKey(d.characteristic.uuid.toString())) notify(g, d.characteristic)
+            app.onDescriptorWrite(g, d, status)
+        }
+
+        @Suppress("DEPRECATION")
+        override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, value: ByteArray, status: Int) {
+            if (c.uuid.toString() == ElectrifiedSX3.CHARACTERISTIC_CHALLENGE) {
+                challenge = byteArrayOf((challenge[0] + 1).toByte(), (challenge[1] * 3).toByte())
+                c.value = challenge
+            }
+            app.onCharacteristicRead(g, c, c.value, status)
+        }
+
+        @Suppress("DEPRECATION")
+        override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
+            val written = c.value
+            if (written.size < 16) return app.onCharacteristicWrite(g, c, status)
+            val plain = crypt(Cipher.DECRYPT_MODE, written.copyOfRange(0, 16))
+            val fresh = plain[0] == challenge[0] && plain[1] == challenge[1]
+            when (c.uuid.toString()) {
+                ElectrifiedSX3.CHARACTERISTIC_KEY_INDEX -> {
+                    authorized = fresh && written.size == 20 && java.nio.ByteBuffer.wrap(written, 16, 4).int == keyId
+                    app.onCharacteristicWrite(g, c, status)
+                }
+                ElectrifiedSX3.CHARACTERISTIC_LOCK_STATE -> {
+                    app.onCharacteristicWrite(g, c, status)
+                    if (authorized && fresh) {
+                        state[c.uuid.toString()] = plain[2].toInt()
+                        notify(g, c)
+                    }
+                }
+                else -> app.onCharacteristicWrite(g, c, status)
+            }
+        }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out, last: " + shadowOf(webView).lastEvaluatedJavascript }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
     }
 
     @Test
@@ -102,6 +207,33 @@ class DeviceCallsTest {
         // the search ends after its time
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
         waitForAnswer("window.cb.bike", "\"progressType\":5")
+    }
+
+    @Test
+    fun bikeUnlockWithTheBookingsKeyRunsToCommandExecuted() {
+        val data = File("stubs/siteserver/site.json")
+        val bikeData = SiteData.read(data).bikes[0].asJsonObject
+        SiteServerStandIn.start(data).use {
+            val auth = AuthServerStandIn(listOf(AuthServerStandIn.Account("PER-001", "Alex", "Sample", 1001)))
+            LoginManager.getInstance().openTobitSession(auth.issueToken("PER-001"))
+            page.jsonCall("""{"action":269,"value":{"bikeId":"F0:11:22:33:44:55","unlock":true,"callback":"window.cb.bike"}}""")
+            waitUntil { shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isNotEmpty() }
+            // the booked bike advertises its id as its name
+            val device = advertise("F0:11:22:33:44:55", "F01122334455", ElectrifiedSX3.SERVICE_BIKE_INFO)
+            waitUntil { shadowOf(device).bluetoothGatts.isNotEmpty() }
+            val gatt = shadowOf(device).bluetoothGatts.last()
+            val bike = FakeBike(bikeData["bikeKey"].asString, bikeData["bikeUserKeyId"].asInt)
+            val shadowGatt = shadowOf(gatt)
+            bike.app = shadowGatt.gattCallback
+            shadowGatt.setGattCallback(bike)
+            for (service in bike.services) {
+                shadowGatt.addDiscoverableService(service)
+                service.characteristics.forEach { shadowGatt.allowCharacteristicNotification(it) }
+            }
+            bike.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+            val done = waitForAnswer("window.cb.bike", "\"progressType\":5")
+            assertTrue(done, done.contains("\"unlocked\":true") && done.contains("\"bleAuthOk\":true"))
+        }
     }
 
     @Test
