@@ -91,6 +91,8 @@ class SiteData(json: JsonObject) {
     val deviceSettings: JsonObject = json.getAsJsonObject("deviceSettings") ?: JsonObject()
     /** The remote lock backend's locks; created ones are added, kept in memory. */
     val locks: JsonArray = json.getAsJsonArray("locks") ?: JsonArray()
+    /** The beacon administration's beacons; created ones are added, kept in memory. */
+    val beacons: JsonArray = json.getAsJsonArray("beacons") ?: JsonArray()
 
     companion object {
         fun read(file: File): SiteData = SiteData(JsonParser.parseString(file.readText()).asJsonObject)
@@ -364,6 +366,7 @@ private class SiteHttp(private val site: SiteData, private val received: SiteRec
             if (code == null) sendJson(exchange, 404, JsonObject()) else sendJson(exchange, 200, code)
             return
         }
+        if (parts == listOf("BeaconAdministration", "v1", "Beacon", "new")) return beaconAdministration(exchange)
         if (parts.size < 3 || parts[0] != "v0.5" || (site.locationId.isNotEmpty() && parts[1] != site.locationId)) {
             sendJson(exchange, 404, JsonObject().apply { addProperty("success", false) })
             return
@@ -485,6 +488,30 @@ private class SiteHttp(private val site: SiteData, private val received: SiteRec
                 }
                 else -> sendJson(exchange, 404, JsonObject())
             }
+        }
+    }
+
+    /**
+     * The beacon administration (POST .../Beacon/new): a beacon (macAddress, trackingId, beaconType,
+     * code) is created with the site's major id (its location id, 16 bits) and the next free minor
+     * id under it. No bearer token: 401; no mac: 400; a mac created before: 409.
+     */
+    private fun beaconAdministration(exchange: HttpExchange) {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        if (token.isNullOrBlank() || token == "null") return sendJson(exchange, 401, JsonObject())
+        if (exchange.requestMethod != "POST") return sendJson(exchange, 404, JsonObject())
+        val request = JsonParser.parseString(exchange.requestBody.reader().readText()).asJsonObject
+        val mac = request["macAddress"]?.takeIf { !it.isJsonNull }?.asString ?: return sendJson(exchange, 400, JsonObject())
+        synchronized(site.beacons) {
+            val beacons = site.beacons.map { it.asJsonObject }
+            if (beacons.any { it["macAddress"]?.asString.equals(mac, ignoreCase = true) }) return sendJson(exchange, 409, JsonObject())
+            val majorId = (site.locationId.toIntOrNull() ?: 0) and 0xffff
+            val beacon = request.deepCopy().apply {
+                addProperty("majorId", majorId)
+                addProperty("minorId", (beacons.filter { it["majorId"]?.asInt == majorId }.maxOfOrNull { it["minorId"].asInt } ?: 0) + 1)
+            }
+            site.beacons.add(beacon)
+            sendJson(exchange, 200, beacon)
         }
     }
 }

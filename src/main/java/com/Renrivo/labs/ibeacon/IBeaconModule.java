@@ -435,7 +435,7 @@ public class IBeaconModule extends DeviceControlModule {
                                         if(currentAction.getType() == 102 && !newDeviceData.checkUuidWasWrittenSuccessfully()) {
                                             throw new DeviceException(ProgressErrorType.BLE_EXECUTE_ACTION_FAILED, "write uuid failed, written uuid: " + newDeviceData.getWrittenUuid() + ", checked uuid: " + newDeviceData.getUuid());
                                         }
-                                        if(currentAction.getType() == 105 && !newDeviceData.checkUuidWasWrittenSuccessfully()) {
+                                        if(currentAction.getType() == 105 && !newDeviceData.checkTxPowerWasWrittenSuccessfully()) {
                                             throw new DeviceException(ProgressErrorType.BLE_EXECUTE_ACTION_FAILED, "write txPower failed, written txPower: " + newDeviceData.getWrittenTxPower() + ", checked txPower: " + newDeviceData.getTxPower());
                                         }
 

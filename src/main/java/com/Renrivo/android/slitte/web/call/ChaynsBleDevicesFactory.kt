@@ -89,12 +89,14 @@ class ChaynsBleDevicesFactory(private val webView: IChaynsWebView) : ChaynsCallF
             { app -> com.renrivo.labs.vianslock.ViansLockModule.getInstance(app, com.renrivo.labs.vianslock.ViansLockAppSettings(30000, "", 60), defaultCommandSettings) },
             { app -> com.renrivo.labs.omnilibrary.OmniModule.getInstance(app, com.renrivo.labs.omnilibrary.OmniAppSettings(30000, ""), defaultCommandSettings) },
             { app -> com.renrivo.labs.pslocklibrary.PsLockModule.getInstance(app, com.renrivo.labs.pslocklibrary.PsLockAppSettings(30000, ""), defaultCommandSettings) },
+            { app -> com.renrivo.labs.ibeacon.IBeaconModule.getInstance(app, com.renrivo.labs.ibeacon.IBeaconAppSettings(30000, ""), defaultCommandSettings) },
         )
     }
 
     private val bikeControlFactory = BikeControlFactory(this)
     private val heaterControlFactory = ChaynsHeaterControlFactory(this)
     private val lockCalls = com.Renrivo.android.slitte.web.call.bleLock.ChaynsLockCalls(this)
+    private val redBearBeaconFactory = ChaynsRedBearBeaconFactory(this)
 
     /** One entry per call number. */
     override fun initFactory(): Map<Int, KFunction<*>> {
@@ -109,6 +111,8 @@ class ChaynsBleDevicesFactory(private val webView: IChaynsWebView) : ChaynsCallF
             252 to lockCalls::sendBleLockAction,
             260 to lockCalls::sendBleLockActionV2,
             267 to lockCalls::assembleLock,
+            262 to ::assembleRedBearBeacon,
+            264 to ChaynsBeaconTxPowerFactory(this)::setBeaconTxPower,
         )
     }
 
@@ -117,6 +121,9 @@ class ChaynsBleDevicesFactory(private val webView: IChaynsWebView) : ChaynsCallF
 
     fun heaterControl(call: HeaterControlCall, callback: (Any?) -> Unit) =
         heaterControlFactory.heaterControl(webView.getActivity(), call, Callback { callback(it) })
+
+    fun assembleRedBearBeacon(callback: (Any?) -> Unit, setMajorMinorId: Boolean, mac: String?, serialNumber: String?, startSingleSearch: Boolean, callingCode: String?) =
+        redBearBeaconFactory.assembleRedBearBeacon(Callback { callback(it) }, setMajorMinorId, mac, serialNumber, startSingleSearch, callingCode)
 
     /**
      * The app's one DeviceControlApp (the one BleManager uses as well) with the device modules
