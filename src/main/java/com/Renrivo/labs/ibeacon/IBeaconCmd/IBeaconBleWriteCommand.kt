@@ -8,7 +8,8 @@ import java.util.UUID
 
 /**
  * The bytes of a write: major and minor as 2 bytes big endian, the proximity UUID as its 16 bytes,
- * the TX power as one signed byte (dBm), the password as its text.
+ * the TX power level as one byte (a read is value -1, so levels are not negative), the password as
+ * its text.
  */
 class IBeaconBleWriteCommand(characteristicUuid: ParcelUuid, data: ByteArray) : IBeaconBleCommand(characteristicUuid, data) {
     companion object {

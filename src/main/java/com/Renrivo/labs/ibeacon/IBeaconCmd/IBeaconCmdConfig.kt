@@ -6,8 +6,8 @@ import com.renrivo.labs.ibeacon.IBeaconUtil
 /**
  * The beacon's commands, each on its own characteristic: 0 password (written; the beacon notifies
  * 1 there when it matches, 0 when not), 1 serial number (text), in the password service; 2 major and
- * 3 minor (2 bytes, big endian), 4 proximity UUID (16 bytes), 5 TX power (1 byte, dBm, signed), in
- * the device service. 2-5 are read back to check a write.
+ * 3 minor (2 bytes, big endian), 4 proximity UUID (16 bytes), 5 TX power level (1 byte), in the
+ * device service. 2-5 are read back to check a write.
  */
 class IBeaconCmdConfig private constructor(val cmdId: Int, val characteristicUuid: ParcelUuid) {
 

@@ -42,7 +42,7 @@ class IBeaconData : DeviceData() {
             2 -> majorId = uint16(data)
             3 -> minorId = uint16(data)
             4 -> if (data.size >= 16) uuid = ByteBuffer.wrap(data).let { UUID(it.long, it.long).toString() }
-            5 -> txPower = data[0].toInt()
+            5 -> txPower = data[0].toInt() and 0xff
             else -> return false
         }
         return old != listOf(isBleAuthOk, uuid, majorId, minorId, txPower, serialNumber)
