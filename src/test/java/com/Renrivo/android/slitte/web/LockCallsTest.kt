@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +27,15 @@ import com.Renrivo.android.slitte.WebActivity
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
+import com.renrivo.labs.deviceControlLibrary.DeviceControlApp
+import com.renrivo.labs.extremelineheater.ElHeaterModule
+import com.renrivo.labs.iweechlibrary.IWeechModule
+import com.renrivo.labs.mokoplug.MokoplugModule
+import com.renrivo.labs.omnilibrary.OmniModule
+import com.renrivo.labs.pslocklibrary.PsLockModule
+import com.renrivo.labs.switchbot.SwitchBotModule
+import com.renrivo.labs.vanmoof.VanMoofModule
+import com.renrivo.labs.vianslock.ViansLockModule
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,6 +55,8 @@ import com.android.volley.toolbox.HurlStack
 import java.net.HttpURLConnection
 import java.io.File
 import java.util.UUID
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 
 /**
  * A page's lock calls (260, 252, 267, 232) in the web screen, against the site server stand-in's
@@ -95,17 +107,21 @@ class LockCallsTest {
         val scanned = HashSet<ScanCallback>()
         val served = HashSet<BluetoothGatt>()
         lateinit var app: BluetoothGattCallback
+        /** Android calls the app's GATT callback on a binder thread, one call after the other. */
+        val binder: ExecutorService = Executors.newSingleThreadExecutor()
 
-        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
-        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
-        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
-        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
+        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = binder.execute { app.onConnectionStateChange(g, status, newState) }
+        override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = binder.execute { app.onServicesDiscovered(g, status) }
+        override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = binder.execute { app.onDescriptorWrite(g, d, status) }
+        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = binder.execute { app.onMtuChanged(g, mtu, status) }
 
         @Suppress("DEPRECATION")
         override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
             val replies = reply(c.uuid, c.value)
-            app.onCharacteristicWrite(g, c, status)
-            replies.forEach { app.onCharacteristicChanged(g, gattService.getCharacteristic(notifyOn ?: c.uuid), it) }
+            binder.execute {
+                app.onCharacteristicWrite(g, c, status)
+                replies.forEach { app.onCharacteristicChanged(g, gattService.getCharacteristic(notifyOn ?: c.uuid), it) }
+            }
         }
     }
 
@@ -122,6 +138,11 @@ class LockCallsTest {
 
     @Before
     fun startWebScreen() {
+        // the device-control app and its modules are singletons: each test starts with new ones
+        for (cls in listOf(DeviceControlApp::class.java, VanMoofModule::class.java, ElHeaterModule::class.java, SwitchBotModule::class.java,
+            IWeechModule::class.java, MokoplugModule::class.java, ViansLockModule::class.java, OmniModule::class.java, PsLockModule::class.java)) {
+            cls.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == cls }.forEach { it.isAccessible = true; it.set(null, null) }
+        }
         val app = RuntimeEnvironment.getApplication()
         for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
             val service = Intent(app, cls)
@@ -142,7 +163,10 @@ class LockCallsTest {
     }
 
     @After
-    fun stopServer() = server.close()
+    fun stopServer() {
+        locks.forEach { it.binder.shutdownNow() }
+        server.close()
+    }
 
     private fun find(view: View): ChaynsWebView? = when (view) {
         is ChaynsWebView -> view
@@ -150,9 +174,10 @@ class LockCallsTest {
         else -> null
     }
 
-    /** The main thread's tasks one by one (each answer to the page is kept), and the locks' part. */
+    /** The main thread's tasks one by one (each answer to the page is kept), and the locks' part; the clock goes on as the test waits. */
     private fun pump() {
         val looper = shadowOf(Looper.getMainLooper())
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 20)
         while (!looper.isIdle) {
             looper.runOneTask()
             shadowOf(webView).lastEvaluatedJavascript?.let { if (answers.lastOrNull() !== it) answers.add(it) }
@@ -230,4 +255,67 @@ class LockCallsTest {
             "window.cb.lock", "\"progressType\":5", "\"unlocked\":true")
     }
 
+
+    /** The password and key a Vians lock holds. */
+    private class ViansKeys(var password: String, var key: String)
+
+    /**
+     * A Vians lock: text commands "NAME,password,key[,args]" written to 2af1, answered on 2af0 with
+     * "OK[,fields]" or "ERR,<vendor code>" and a newline, in notifications of at most 20 bytes.
+     * While its pairing button is pressed ('Y' in its advertisement, else 'X') it takes
+     * "PAIR,password,new password,new key" and answers whether it reads fingerprints and cards.
+     */
+    private fun viansLock(mac: String, name: String, keys: ViansKeys, pairing: Boolean): Lock {
+        val service = UUID.fromString("000018f0-0000-1000-8000-00805f9b34fb")
+        val write = UUID.fromString("00002af1-0000-1000-8000-00805f9b34fb")
+        val notify = UUID.fromString("00002af0-0000-1000-8000-00805f9b34fb")
+        val vendor = if (pairing) byteArrayOf('Y'.code.toByte(), 0, 0, 0, 0, 0) else byteArrayOf('X'.code.toByte(), 0, 0, 0, 0, 0, 0, 0, 0, 0)
+        var pairingMode = pairing
+        return Lock(mac, name, advertisement(name, segment(0x03, 0xF0.toByte(), 0x18), segment(0xFF, *vendor)), service, listOf(write, notify), notify) { uuid, bytes ->
+            val f = String(bytes).split(",")
+            val answer = when {
+                uuid != write -> null
+                f[0] == "PAIR" && !pairingMode -> "ERR,6002"
+                f[1] != keys.password -> "ERR,5001"
+                f[0] == "PAIR" -> { keys.password = f[2]; keys.key = f[3]; pairingMode = false; "OK,1,1" }
+                f[2] != keys.key -> "ERR,5002"
+                f[0] == "OPEN" -> "OK,87"
+                else -> "ERR,10000"
+            }
+            answer?.let { "$it\n".toByteArray().toList().chunked(20).map { c -> c.toByteArray() } } ?: emptyList()
+        }.also { locks.add(it) }
+    }
+
+    @Test
+    fun bleLockActionV2FindsABotAndUnlocksAViansLock() {
+        val bot = UUID.fromString("cba20d00-224d-11e6-9fb8-0002a5d5c51b")
+        locks.add(Lock("C0:11:22:33:44:55", "Bot", advertisement("Bot", uuid128(bot)), bot, emptyList(), null) { _, _ -> emptyList() })
+        call("""{"action":260,"value":{"multiSearchType":5,"callback":"window.cb.search"}}""", "window.cb.search", "\"progressType\":2", "\"lockId\":\"C0:11:22:33:44:55\"")
+        // the search ends after its time
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 11_000)
+        await("window.cb.search", "\"progressType\":5")
+
+        viansLock("D4:00:00:00:01:00", "VIANS-100", ViansKeys("481516", "A1B2C3D4E5F60718293A4B5C"), pairing = false)
+        call("""{"action":260,"value":{"lockId":"D4:00:00:00:01:00","unlock":true,"callback":"window.cb.open"}}""",
+            "window.cb.open", "\"progressType\":5", "\"unlocked\":true")
+    }
+
+    @Test
+    fun assembleViansLockPairsItWithNewKeys() {
+        val keys = ViansKeys("123456", "")
+        viansLock("D4:00:00:00:02:00", "VIANS-200", keys, pairing = true)
+        val answer = call("""{"action":267,"value":{"lockId":"D4:00:00:00:02:00","lockName":"VIANS-200","callback":"window.cb.assemble"}}""",
+            "window.cb.assemble", "\"progressType\":5")
+        assertTrue(answer, answer.contains("\"fingerprintSupported\":true"))
+        // the lock now holds the keys the backend made for it and the page got
+        assertTrue(answer, answer.contains("\"unlockKey\":\"${keys.password}\"") && answer.contains("\"authKey\":\"${keys.key}\""))
+    }
+
+    @Test
+    fun psLockActionAnswersTheLocksStatus() {
+        psLock("E5:00:00:00:02:00", "PS-2", "1357", "admin2")
+        val answer = call("""{"action":232,"value":{"booking":{"lockName":"PS-2"},"lockActions":{"unlock":true,"unlockKey":"1357"},"callback":"window.cb.ps"}}""",
+            "window.cb.ps", "\"state\":5")
+        assertTrue(answer, answer.contains("\"locked\":false") && answer.contains("\"batteryPercentage\":80") && answer.contains("\"openTime\":5"))
+    }
 }
