@@ -15,11 +15,9 @@ package com.Renrivo.android.standin
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
-import java.net.InetSocketAddress
-import java.security.KeyStore
+import java.net.InetAddress
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.ZonedDateTime
@@ -28,8 +26,6 @@ import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 
 class AuthServerStandIn(
     private val accounts: List<Account>,
@@ -68,23 +64,7 @@ class AuthServerStandIn(
     }
 
     fun start(): AuthServerStandIn {
-        prepareTls()
-        val context = SSLContext.getInstance("TLS")
-        val keyStore = KeyStore.getInstance("PKCS12").apply { File(dir, "$HOST.p12").inputStream().use { load(it, PASSWORD) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD) }
-        context.init(kmf.keyManagers, null, null)
-
-        server = HttpsServer.create(InetSocketAddress(ADDRESS, port), 0).apply {
-            httpsConfigurator = HttpsConfigurator(context)
-            createContext("/v2/") { exchange ->
-                try {
-                    answer(exchange)
-                } finally {
-                    exchange.close()
-                }
-            }
-            start()
-        }
+        server = StandInKeys.httpsServer(dir, HOST, listOf(HOST), InetAddress.getByName(ADDRESS), port, ::answer)
         return this
     }
 
@@ -138,54 +118,17 @@ class AuthServerStandIn(
 
     private fun tokenJson(token: String) = JsonObject().apply { addProperty("token", token) }.toString()
 
-    private fun send(exchange: HttpExchange, code: Int, body: String) {
-        val bytes = body.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(code, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
+    private fun send(exchange: HttpExchange, code: Int, body: String) = StandInKeys.send(exchange, code, body)
 
     private fun sign(data: String): ByteArray =
         Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(key, "HmacSHA256")) }.doFinal(data.toByteArray())
 
     private fun b64(bytes: ByteArray) = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
 
-    /** A key pair for the server's host name, its certificate in the trust store, and the hosts entry. */
-    private fun prepareTls() {
-        dir.mkdirs()
-        val keys = File(dir, "$HOST.p12")
-        val trust = File(dir, "truststore.p12")
-        val trusted = trust.exists() && KeyStore.getInstance("PKCS12").run {
-            trust.inputStream().use { load(it, PASSWORD) }
-            containsAlias(HOST)
-        }
-        if (!keys.exists() || !trusted) {
-            keys.delete()
-            keytool("-genkeypair", "-alias", HOST, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=$HOST", "-ext", "SAN=dns:$HOST", "-keystore", keys.path, "-storetype", "PKCS12")
-            val cert = File(dir, "$HOST.crt")
-            keytool("-exportcert", "-rfc", "-alias", HOST, "-keystore", keys.path, "-storetype", "PKCS12", "-file", cert.path)
-            if (trust.exists()) keytool("-delete", "-alias", HOST, "-keystore", trust.path, "-storetype", "PKCS12", ignoreFailure = true)
-            keytool("-importcert", "-noprompt", "-alias", HOST, "-file", cert.path, "-keystore", trust.path, "-storetype", "PKCS12")
-        }
-        // Other stand-ins may list their hosts in the same file.
-        val hosts = File(dir, "hosts")
-        val line = "$ADDRESS $HOST"
-        if (!hosts.exists() || line !in hosts.readLines()) hosts.appendText(line + "\n")
-    }
-
-    private fun keytool(vararg args: String, ignoreFailure: Boolean = false) {
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(keytool, *args, "-storepass", String(PASSWORD)).redirectErrorStream(true).start()
-        val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
-        check(process.waitFor() == 0 || ignoreFailure) { "keytool failed: $output" }
-    }
-
     companion object {
         const val HOST = "auth.platform.example"
         /** A loopback address of its own: the site server stand-in has 127.0.0.1:443. */
         const val ADDRESS = "127.0.0.2"
-        private val PASSWORD = "changeit".toCharArray()
 
         /** Runs the server with two sample accounts until the process is stopped, printing a token. */
         @JvmStatic

@@ -19,18 +19,12 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.iwebpp.crypto.TweetNaclFast
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 
 class PrivateSpaceServerStandIn(private val dir: File = File("stubs/siteserver")) {
 
@@ -55,25 +49,7 @@ class PrivateSpaceServerStandIn(private val dir: File = File("stubs/siteserver")
     }
 
     fun start(): PrivateSpaceServerStandIn {
-        prepareTls()
-        val keyStore = KeyStore.getInstance("PKCS12").apply { File(dir, "$ALIAS.p12").inputStream().use { load(it, PASSWORD) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keyStore, PASSWORD) }
-        val context = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-
-        server = HttpsServer.create(InetSocketAddress(address, port), 0).apply {
-            httpsConfigurator = HttpsConfigurator(context)
-            createContext("/") { exchange ->
-                try {
-                    answer(exchange)
-                } catch (e: Exception) {
-                    runCatching { send(exchange, 400, "{\"error\":\"${e.javaClass.simpleName}\"}") }
-                } finally {
-                    exchange.close()
-                }
-            }
-            executor = Executors.newCachedThreadPool()
-            start()
-        }
+        server = StandInKeys.httpsServer(dir, ALIAS, HOSTS, address, port, ::answer)
         return this
     }
 
@@ -203,54 +179,14 @@ class PrivateSpaceServerStandIn(private val dir: File = File("stubs/siteserver")
 
     private fun b64(bytes: ByteArray) = Base64.getEncoder().encodeToString(bytes)
 
-    private fun send(exchange: HttpExchange, code: Int, body: String) {
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        sendBytes(exchange, code, body.toByteArray())
-    }
+    private fun send(exchange: HttpExchange, code: Int, body: String) = StandInKeys.send(exchange, code, body)
 
-    private fun sendBytes(exchange: HttpExchange, code: Int, bytes: ByteArray) {
-        exchange.sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
-        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
-    }
-
-    /** One key pair for all four host names, its certificate in the shared trust store, and the hosts entries. */
-    private fun prepareTls() {
-        dir.mkdirs()
-        val keys = File(dir, "$ALIAS.p12")
-        val trust = File(dir, "truststore.p12")
-        val trusted = trust.exists() && KeyStore.getInstance("PKCS12").run {
-            trust.inputStream().use { load(it, PASSWORD) }
-            containsAlias(ALIAS)
-        }
-        if (!keys.exists() || !trusted) {
-            keys.delete()
-            keytool("-genkeypair", "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=${HOSTS.first()}", "-ext", "SAN=" + HOSTS.joinToString(",") { "dns:$it" },
-                "-keystore", keys.path, "-storetype", "PKCS12")
-            val cert = File(dir, "$ALIAS.crt")
-            keytool("-exportcert", "-rfc", "-alias", ALIAS, "-keystore", keys.path, "-storetype", "PKCS12", "-file", cert.path)
-            if (trust.exists()) keytool("-delete", "-alias", ALIAS, "-keystore", trust.path, "-storetype", "PKCS12", ignoreFailure = true)
-            keytool("-importcert", "-noprompt", "-alias", ALIAS, "-file", cert.path, "-keystore", trust.path, "-storetype", "PKCS12")
-        }
-        // Other stand-ins list their hosts in the same file; an earlier address of ours is replaced.
-        val hosts = File(dir, "hosts")
-        if (hosts.exists() && hosts.readLines().containsAll(HOSTS.map { "${address.hostAddress} $it" })) return
-        val others = if (hosts.exists()) hosts.readLines().filter { line -> HOSTS.none { line.endsWith(" $it") } } else emptyList()
-        hosts.writeText((others + HOSTS.map { "${address.hostAddress} $it" }).joinToString("\n", postfix = "\n"))
-    }
-
-    private fun keytool(vararg args: String, ignoreFailure: Boolean = false) {
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(keytool, *args, "-storepass", String(PASSWORD)).redirectErrorStream(true).start()
-        val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
-        check(process.waitFor() == 0 || ignoreFailure) { "keytool failed: $output" }
-    }
+    private fun sendBytes(exchange: HttpExchange, code: Int, bytes: ByteArray) = StandInKeys.sendBytes(exchange, code, bytes, "application/octet-stream")
 
     companion object {
         /** The hosts of PrivateChaynsSpaceRequest's URLs. */
         val HOSTS = listOf("private-space.example", "private-space-dev.example", "keystore.example", "keystore-dev.example")
         private const val ALIAS = "private-space"
-        private val PASSWORD = "changeit".toCharArray()
 
         /** Runs the stand-in until the process is stopped. */
         @JvmStatic

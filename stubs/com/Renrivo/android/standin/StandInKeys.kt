@@ -1,9 +1,9 @@
 /*
- * The TLS part shared by the mail and green pass stand-ins: each has its own key pair in
- * <dir>/<alias>.p12 for its host names, its certificate in the shared trust store
+ * The TLS part shared by the auth, private space, mail and green pass stand-ins: each has its own
+ * key pair in <dir>/<alias>.p12 for its host names, its certificate in the shared trust store
  * (<dir>/truststore.p12, password "changeit"), and its addresses in the shared hosts file. A key or
  * trust entry that is missing (e.g. after the trust store was replaced) is made anew with keytool
- * before the stand-in listens, as the auth and private space stand-ins do.
+ * before the stand-in listens.
  */
 package com.Renrivo.android.standin
 

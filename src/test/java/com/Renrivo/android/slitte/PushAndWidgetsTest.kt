@@ -27,7 +27,6 @@ import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.scanner.views.SlidingUpPanelLayout
 import com.Renrivo.android.slitte.service.ChaynsFirebaseMessagingService
 import com.Renrivo.android.slitte.service.GreenPassService
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.slitte.service.PushProcessorService
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.utils.Preferences
@@ -75,10 +74,6 @@ class PushAndWidgetsTest {
         }
         PageManager.savedPagesFlow = null
         TabManager.getINSTANCE().clearInstance()
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         AppProviders.install()
         val claims = """{"PersonID":"131-12345","exp":${System.currentTimeMillis() / 1000 + 3600}}"""
         val payload = Base64.encodeToString(claims.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)

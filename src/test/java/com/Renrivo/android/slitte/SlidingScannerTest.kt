@@ -1,7 +1,6 @@
 package com.Renrivo.android.slitte
 
 import android.Manifest
-import android.app.Service
 import android.content.Intent
 import android.util.Base64
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
@@ -11,7 +10,6 @@ import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.scanner.views.SlidingUpPanelLayout
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import org.junit.Assert.assertArrayEquals
@@ -49,10 +47,6 @@ class SlidingScannerTest {
         PageManager.savedPagesFlow = null
         TabManager.getINSTANCE().clearInstance()
         val app = RuntimeEnvironment.getApplication()
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         AppProviders.install()
         val claims = """{"PersonID":"131-12345","exp":${System.currentTimeMillis() / 1000 + 3600}}"""
         val payload = Base64.encodeToString(claims.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)

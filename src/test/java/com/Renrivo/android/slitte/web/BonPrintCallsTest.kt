@@ -1,6 +1,5 @@
 package com.Renrivo.android.slitte.web
 
-import android.app.Service
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.view.View
@@ -9,7 +8,6 @@ import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.WebActivity
 import com.Renrivo.android.slitte.manager.Printer.EpsonManager
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.epson.epos2.printer.Printer
 import com.renrivo.android.epsonprinter.manager.EpsonPrinterManager
 import org.junit.Assert.assertEquals
@@ -38,10 +36,6 @@ class BonPrintCallsTest {
     @Before
     fun startWebScreen() {
         val app = RuntimeEnvironment.getApplication()
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         AppProviders.install()
         // each test starts with a new app: the printer manager of an earlier one is let go
         EpsonManager::class.java.getDeclaredField("epsonManager").apply { isAccessible = true }.set(null, null)

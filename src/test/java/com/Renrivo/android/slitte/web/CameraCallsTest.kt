@@ -2,7 +2,6 @@ package com.Renrivo.android.slitte.web
 
 import android.Manifest
 import android.app.Activity
-import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -15,7 +14,6 @@ import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.WebActivity
 import com.Renrivo.android.slitte.documentscanner.DocumentScannerActivity
 import com.Renrivo.android.slitte.manager.LoginManager
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.standin.AuthServerStandIn
 import com.Renrivo.android.standin.GreenPassServerStandIn
 import org.junit.Assert.assertEquals
@@ -46,10 +44,6 @@ class CameraCallsTest {
     @Before
     fun startWebScreen() {
         val app = RuntimeEnvironment.getApplication()
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         AppProviders.install()
         val intent = Intent(app, WebActivity::class.java).putExtra("INTENT_EXTRA_URL_EXTERN", "https://site.example/start")

@@ -14,7 +14,6 @@ import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.WebActivity
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,9 +49,6 @@ class ChaynsUICallsTest {
     fun setUp() {
         AppProviders.install()
         val app = RuntimeEnvironment.getApplication()
-        val service = Intent(app, LocationTrackingService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(service.component,
-            Robolectric.buildService(LocationTrackingService::class.java, service).create().get().onBind(service))
         val intent = Intent(app, WebActivity::class.java).putExtra("INTENT_EXTRA_URL_EXTERN", "https://example.com/page")
         activity = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
         idle()

@@ -2,7 +2,6 @@ package com.Renrivo.android.slitte.web
 
 import android.Manifest
 import android.app.Activity
-import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
@@ -26,7 +25,6 @@ import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.standin.AuthServerStandIn
 import com.Renrivo.android.stubs.siteserver.SiteData
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.slitte.util.ProminentDisclosureUtil
 import com.renrivo.labs.vanmoof.VanMoofProfiles.ElectrifiedSX3
 import org.junit.Assert.assertTrue
@@ -56,10 +54,6 @@ class DeviceCallsTest {
     @Before
     fun startWebScreen() {
         val app = RuntimeEnvironment.getApplication()
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         AppProviders.install()
         // the user has allowed Bluetooth and location, and location is on
         shadowOf(app).grantPermissions(

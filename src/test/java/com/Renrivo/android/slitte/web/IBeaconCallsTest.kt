@@ -1,7 +1,6 @@
 package com.Renrivo.android.slitte.web
 
 import android.Manifest
-import android.app.Service
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -23,7 +22,6 @@ import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.WebActivity
 import com.Renrivo.android.slitte.manager.LoginManager
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import com.renrivo.android.utilities.ble.UUIDs
 import com.renrivo.labs.ibeacon.IBeaconCmd.IBeaconCmdConfig
@@ -62,10 +60,6 @@ class IBeaconCallsTest {
     @Before
     fun startWebScreen() {
         val app = RuntimeEnvironment.getApplication()
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         AppProviders.install()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(adapter).setEnabled(true)

@@ -1,7 +1,6 @@
 package com.Renrivo.android.slitte.web
 
 import android.Manifest
-import android.app.Service
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -23,7 +22,6 @@ import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.WebActivity
 import com.Renrivo.android.slitte.manager.LoginManager
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.slitte.util.ProminentDisclosureUtil
 import com.renrivo.labs.iweechlibrary.IWeechCmd.IWeechCmdConfig
 import com.renrivo.labs.iweechlibrary.IWeechUtil
@@ -63,10 +61,6 @@ class LabDeviceCallsTest {
     @Before
     fun startWebScreen() {
         val app = RuntimeEnvironment.getApplication()
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         AppProviders.install()
         // the person is logged in, Bluetooth and location are on and allowed
         val claims = """{"PersonID":"131-12345","exp":${System.currentTimeMillis() / 1000 + 3600}}"""

@@ -22,7 +22,6 @@ import com.Renrivo.android.slitte.grpc.PageManager
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.slitte.service.NFCRecognitionCheckService
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import org.junit.Assert.assertTrue
@@ -151,10 +150,6 @@ class LocationNfcCallsTest {
 
     @Test
     fun rfidInTheMainScreen() {
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         val claims = """{"PersonID":"131-12345","exp":${System.currentTimeMillis() / 1000 + 3600}}"""
         val payload = Base64.encodeToString(claims.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
         assertTrue(LoginManager.getInstance().openTobitSession("eyJhbGciOiJub25lIn0.$payload.c2ln"))

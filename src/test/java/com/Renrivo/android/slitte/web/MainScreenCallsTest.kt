@@ -1,7 +1,6 @@
 package com.Renrivo.android.slitte.web
 
 import android.Manifest
-import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.util.Base64
@@ -15,7 +14,6 @@ import com.Renrivo.android.slitte.grpc.PageManager
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.standin.PrivateSpaceServerStandIn
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import com.google.gson.JsonObject
@@ -53,10 +51,6 @@ class MainScreenCallsTest {
         PageManager.savedPagesFlow = null
         TabManager.getINSTANCE().clearInstance()
         val app = RuntimeEnvironment.getApplication()
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         AppProviders.install()
         val claims = """{"PersonID":"131-12345","exp":${System.currentTimeMillis() / 1000 + 3600}}"""
         val payload = Base64.encodeToString(claims.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)

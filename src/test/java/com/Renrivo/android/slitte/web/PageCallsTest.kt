@@ -2,7 +2,6 @@ package com.Renrivo.android.slitte.web
 
 import android.Manifest
 import android.app.Activity
-import android.app.Service
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
@@ -16,7 +15,6 @@ import android.view.ViewGroup
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.WebActivity
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.standin.PrivateSpaceServerStandIn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -44,10 +42,6 @@ class PageCallsTest {
         // the system's part: bound services hand their binders (Firebase's session service, bound
         // as Firebase starts, and the location service the screen binds)
         val app = RuntimeEnvironment.getApplication()
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         AppProviders.install()
         val intent = Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)
             .putExtra("INTENT_EXTRA_URL_EXTERN", "https://site.example/start")

@@ -1,13 +1,11 @@
 package com.Renrivo.android.slitte.web
 
-import android.app.Service
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import com.Renrivo.android.slitte.AppProviders
 import com.Renrivo.android.slitte.WebActivity
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.google.android.gms.wallet.PaymentSheetActivity
 import com.sumup.merchant.api.SumUpAPI
 import org.junit.Assert.assertEquals
@@ -32,10 +30,6 @@ class PaymentSpotifyCallsTest {
     @Before
     fun startWebScreen() {
         val app = RuntimeEnvironment.getApplication()
-        for (cls in listOf(Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java), LocationTrackingService::class.java)) {
-            val service = Intent(app, cls)
-            shadowOf(app).setComponentNameAndServiceForBindService(service.component, Robolectric.buildService(cls, service).create().get().onBind(service))
-        }
         AppProviders.install()
         val intent = Intent(app, WebActivity::class.java).putExtra("INTENT_EXTRA_URL_EXTERN", "https://site.example/start")
         activity = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import org.robolectric.RuntimeEnvironment
 import com.Renrivo.android.slitte.AppProviders
-import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,9 +35,6 @@ class WebActivityBridgeTest {
         AppProviders.install()
         // the system's part: the screen binds the location service and gets its binder
         val app = RuntimeEnvironment.getApplication()
-        val service = Intent(app, LocationTrackingService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(service.component,
-            Robolectric.buildService(LocationTrackingService::class.java, service).create().get().onBind(service))
         val activityClass = com.Renrivo.android.slitte.WebActivity::class.java
         val intent = Intent(RuntimeEnvironment.getApplication(), activityClass)
             .putExtra("INTENT_EXTRA_URL_EXTERN", "https://example.com/page")
