@@ -274,10 +274,11 @@ class SlitteActivity : BaseFragmentWebActivity() {
         PageManager.getInstance().initialize(applicationContext)
         userManager = UserManager()
         loadTabs(false)
-        collectNavigationItems()
         lifecycleScope.launch { NetworkUtils.pingCheck.collect { online -> showErrorHeader(!online) } }
         setUpSlidingQRScanner()
+        // the start's intent first: a tapp it selects waits for the items instead of the first tapp
         handleOnResumeAction(intent, intent?.action)
+        collectNavigationItems()
         // the green pass widgets are filled while the app is in the foreground
         CoroutineScope(Dispatchers.Default).launch {
             ForegroundCheckTask().executeTask(this@SlitteActivity, SlitteActivityForegroundCallback(this@SlitteActivity))
@@ -623,8 +624,9 @@ class SlitteActivity : BaseFragmentWebActivity() {
                     .joinToString("&") { "$it=${data.getQueryParameter(it)}" }.ifEmpty { null }
                 if (tappId != null) {
                     val event = OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false)
-                    // Before the navigation items are loaded the link waits for them.
-                    if (TabManager.INSTANCE.getTapp(tappId) == null) pendingLinkEvent = event else onSelectTabEvent(event)
+                    // Before the navigation items are loaded and a page is shown the link waits for
+                    // them, so that the start's first tapp does not replace it.
+                    if (TabManager.INSTANCE.getTapp(tappId) == null || navigationManager.currentFragment == null) pendingLinkEvent = event else onSelectTabEvent(event)
                 } else if (param("tappAction").equals("scan_qr", true)) {
                     openScannerWithShortcut = true
                     openSlidingQRScanner()
@@ -956,7 +958,8 @@ class SlitteActivity : BaseFragmentWebActivity() {
 
     /**
      * A tapped push, as the splash forwards it: its e-mail, the other site it came from, else its
-     * tapp (waiting for the navigation items if they are not loaded yet) or its link.
+     * tapp (waiting for the navigation items if they are not loaded or no page is shown yet) or
+     * its link.
      */
     private fun handleNotificationIntent(intent: Intent) {
         val email = intent.getBundleExtra("emailBundle")
@@ -977,7 +980,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         }.getOrNull())?.toIntOrNull()
         if (tappId != null) {
             val event = OnSelectTapEvent(tappId, null, OnSelectTapEvent.TapEventType.TAPPID, false)
-            if (TabManager.INSTANCE.getTapp(tappId) == null) pendingLinkEvent = event else onSelectTabEvent(event)
+            if (TabManager.INSTANCE.getTapp(tappId) == null || navigationManager.currentFragment == null) pendingLinkEvent = event else onSelectTabEvent(event)
         } else if (pushUrl != null) {
             onSelectTabEvent(OnSelectTapEvent(SlitteApp.getFirstTappId(), null, OnSelectTapEvent.TapEventType.FIRSTTAPP, false))
         }
@@ -988,7 +991,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
         if (intent.hasExtra(GreenPassWidgetBaseProvider.GREENPASS_WIDGET_REQUEST_CODE)) {
             intent.removeExtra(GreenPassWidgetBaseProvider.GREENPASS_WIDGET_REQUEST_CODE)
             val event = OnSelectTapEvent(walletTappId, null, OnSelectTapEvent.TapEventType.TAPPID, false)
-            if (TabManager.INSTANCE.getTapp(walletTappId) == null) pendingLinkEvent = event else onSelectTabEvent(event)
+            if (TabManager.INSTANCE.getTapp(walletTappId) == null || navigationManager.currentFragment == null) pendingLinkEvent = event else onSelectTabEvent(event)
         }
     }
 

@@ -139,15 +139,25 @@ class PushAndWidgetsTest {
     @Test
     fun aTappedPushOpensTheMainScreenOnItsTapp() {
         SiteServerStandIn.start(siteData).use {
-            receive("payload" to """{"aps":{"alert":"Neue Bilder sind da"},"title":"Bilder","t":"ShowTapp;Bilder","tp1":{"tappId":"110013"}}""")
-            val notification = pushNotification("Neue Bilder sind da") ?: error("no notification")
-            assertEquals("Bilder", notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString())
+            // the app ran before and stored its navigation items; then its process ended
+            val before = Robolectric.buildActivity(SlitteActivity::class.java).setup()
+            waitFor("the server's tabs") { before.get().getCustomBottomNavigationView()?.bottomTabs?.size == 7 }
+            before.pause().stop().destroy()
+            NormalNavigationManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            TabManager.getINSTANCE().clearInstance()
+            receive("payload" to """{"aps":{"alert":"Neue Termine"},"title":"Termine","t":"ShowTapp;Termine","tp1":{"tappId":"110012"}}""")
+            val notification = pushNotification("Neue Termine") ?: error("no notification")
+            assertEquals("Termine", notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString())
 
+            // a cold start: the main screen stays on the push's tapp once the start has settled
             val activity = tap(notification.contentIntent)
-            waitFor("the gallery") {
-                TabManager.INSTANCE.currentTappId == 110013 &&
-                    (activity.navigationManager.currentFragment as? NewURLFragment)?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 110013
-            }
+            val shown = { (activity.navigationManager.currentFragment as? NewURLFragment)?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID }
+            waitFor("the events") { TabManager.INSTANCE.currentTappId == 110012 && shown() == 110012 }
+            waitFor("the server's tabs", 50) { activity.getCustomBottomNavigationView()?.bottomTabs?.size == 7 }
+            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+            Thread.sleep(500)
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+            assertEquals(110012, shown())
         }
     }
 

@@ -235,6 +235,20 @@ class MediaCallsTest {
             shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("hallo welt")))
             ShadowLooper.idleMainLooper()
             assertTrue(script(), script().contains("\"window.cb.speech\"") && script().contains("hallo welt"))
+            // a cancelled recognition answers an empty list
+            call("""{"action":82,"value":{"callback":"window.cb.again"}}""")
+            shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+            ShadowLooper.idleMainLooper()
+            assertTrue(script(), script().contains("\"window.cb.again\"") && script().contains("[]"))
         }
+    }
+
+    @Test
+    fun cancelledSpeechIsAnsweredInTheWebScreen() {
+        startWebScreen()
+        call("""{"action":82,"value":{"callback":"window.cb.speech"}}""")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        ShadowLooper.idleMainLooper()
+        assertTrue(script(), script().contains("\"window.cb.speech\"") && script().contains("[]"))
     }
 }

@@ -194,8 +194,8 @@ class ChaynsAudioFactory(private val webView: IChaynsWebView) : ChaynsCallFactor
 
     fun startSpeechRecognition(intent: Intent, callback: Callback<ArrayList<String>>?) {
         // The callback is registered before the recognizer starts so that it is in place when the
-        // result arrives. A result that is not an ArrayList becomes an empty list.
-        webView.setCallback(ChaynsWebViewCallback.SPEECH_TO_TEXT, {
+        // result arrives. A result that is not an ArrayList (null when cancelled) becomes an empty list.
+        webView.setCallback<Any?>(ChaynsWebViewCallback.SPEECH_TO_TEXT, {
             callback?.callback(it as? ArrayList<String> ?: arrayListOf())
         })
         // The result comes back to the activity under request code
