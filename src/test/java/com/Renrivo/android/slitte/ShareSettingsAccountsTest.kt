@@ -100,7 +100,7 @@ class ShareSettingsAccountsTest {
     }
 
     @Test
-    fun sharedTextReachesTheChatPage() {
+    fun sharedTextAndThenAPictureReachTheChatPage() {
         startMainScreen()
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Meeting at 10")
             .setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
@@ -115,6 +115,21 @@ class ShareSettingsAccountsTest {
         (shadowOf(chat).getJavascriptInterface("chaynsApp") as ChaynsCallInterface)
             .jsonCall("""{"action":279,"value":{"callback":"window.cb.shared"}}""")
         waitFor("the attachment") { shadowOf(chat).lastEvaluatedJavascript?.contains("Meeting at 10") == true }
+        // then a picture, while the chat page is open
+        val images = GreenPassServerStandIn().start()
+        try {
+            val picture = File(app.getExternalFilesDir(null), "desk.png")
+            picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val second = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+                .setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
+            main.newIntent(shadowOf(Robolectric.buildActivity(ShareActivity::class.java, second).setup().get()).nextStartedActivity)
+            waitFor("the upload") { images.uploads.size == 1 }
+            val key = images.uploads.keys.single()
+            // the share starts on the first tapp; the open chat page's 279 gets the picture all the same
+            waitFor("the picture") { shadowOf(chat).lastEvaluatedJavascript?.contains("https://api.imagecloud.example/i/$key") == true }
+        } finally {
+            images.stop()
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.web
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import com.Renrivo.android.chayns.calls.ChaynsCallInterface
@@ -21,10 +22,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /** A page's receipt printer calls (158, 164, 280, 283) in the web screen, printed by the Epson stand-in over TCP. */
 @RunWith(RobolectricTestRunner::class)
+// drawing leaves pixels only in native graphics mode
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BonPrintCallsTest {
 
     @get:Rule
@@ -78,9 +82,20 @@ class BonPrintCallsTest {
         // the rendered receipt, the paper's width, is written as a PNG
         val file = Printer.Simulation.lastPrintedFile!!
         assertEquals(folder.root, file.parentFile)
-        val printed = BitmapFactory.decodeFile(file.path)
+        val printed = file.inputStream().use { BitmapFactory.decodeStream(it) }
         assertEquals(EpsonPrinterManager.getPaperWidthPx(), printed.width)
         assertTrue(printed.height > 0 && Printer.Simulation.lastJobCut)
+        // the text is printed: the receipt has ink, an empty one has less
+        val ink = ink()
+        print("<p></p>", callback = "window.cb.empty")
+        assertTrue("ink $ink", ink > 0 && ink() < ink)
+    }
+
+    /** The dark dots of the last printed receipt. */
+    private fun ink(): Int {
+        val printed = Printer.Simulation.lastPrintedFile!!.inputStream().use { BitmapFactory.decodeStream(it) }
+        val pixels = IntArray(printed.width * printed.height).also { printed.getPixels(it, 0, printed.width, 0, 0, printed.width, printed.height) }
+        return pixels.count { Color.red(it) < 128 }
     }
 
     @Test
@@ -104,6 +119,7 @@ class BonPrintCallsTest {
         val receipt = "<p>Coffee 2,80</p><p>Cake 3,20</p>"
         print(receipt)
         assertTrue(!Printer.Simulation.lastJobSound)
+        val ink = ink()
 
         val answer = call("""{"action":283,"value":{"callback":"window.cb.config","printConcentration":130,"enableBuzzer":true}}""",
             "window.cb.config", "\"progressState\"")
@@ -112,6 +128,8 @@ class BonPrintCallsTest {
         print(receipt, callback = "window.cb.print2")
         assertTrue(Printer.Simulation.lastJobSound)
         assertEquals(130, Printer.Simulation.printDensity)
+        // the higher density prints darker
+        assertTrue(ink() > ink)
     }
 
     @Test
