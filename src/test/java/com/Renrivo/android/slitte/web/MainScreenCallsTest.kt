@@ -81,6 +81,7 @@ class MainScreenCallsTest {
     fun selectingATappSwitchesTheTab() {
         SiteServerStandIn.start(File("stubs/siteserver/site.json")).use {
             val (_, page) = startPage()
+            waitFor("the server's tabs") { activity.getBottomTabById(110012) != null }
             // the third bottom tab
             page.jsonCall("""{"action":2,"value":{"position":2}}""")
             waitFor("the events page") {
@@ -93,6 +94,7 @@ class MainScreenCallsTest {
     fun bottomTabCallsChangeTheIconAndSelectTheTapp() {
         SiteServerStandIn.start(File("stubs/siteserver/site.json")).use {
             val (_, page) = startPage()
+            waitFor("the server's tabs") { activity.getBottomTabById(110012) != null }
             page.jsonCall("""{"action":181,"value":{"tappId":110012,"icon":"fa-star"}}""")
             page.jsonCall("""{"action":193,"value":{"tappId":110012}}""")
             waitFor("the events page") { shownPage()?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 110012 }
