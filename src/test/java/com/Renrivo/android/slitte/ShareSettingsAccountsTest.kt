@@ -95,6 +95,8 @@ class ShareSettingsAccountsTest {
     private fun startMainScreen(): Pair<ChaynsWebView, ChaynsCallInterface> {
         main = Robolectric.buildActivity(SlitteActivity::class.java).setup()
         waitFor("the start page") { shownPage()?.getWebView() != null }
+        // the start page can come before the server's tabs
+        waitFor("the server's tabs") { main.get().getBottomTabById(110012) != null }
         val webView = shownPage()!!.getWebView()!!
         return webView to shadowOf(webView).getJavascriptInterface("chaynsApp") as ChaynsCallInterface
     }

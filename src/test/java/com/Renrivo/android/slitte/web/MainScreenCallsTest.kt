@@ -73,6 +73,8 @@ class MainScreenCallsTest {
     private fun startPage(): Pair<ChaynsWebView, ChaynsCallInterface> {
         activity = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
         waitFor("the start page") { shownPage()?.getWebView() != null }
+        // the start page can come before the server's tabs
+        waitFor("the server's tabs") { activity.getBottomTabById(110012) != null }
         val webView = shownPage()!!.getWebView()!!
         return webView to shadowOf(webView).getJavascriptInterface("chaynsApp") as ChaynsCallInterface
     }
@@ -81,7 +83,6 @@ class MainScreenCallsTest {
     fun selectingATappSwitchesTheTab() {
         SiteServerStandIn.start(File("stubs/siteserver/site.json")).use {
             val (_, page) = startPage()
-            waitFor("the server's tabs") { activity.getBottomTabById(110012) != null }
             // the third bottom tab
             page.jsonCall("""{"action":2,"value":{"position":2}}""")
             waitFor("the events page") {
@@ -94,7 +95,6 @@ class MainScreenCallsTest {
     fun bottomTabCallsChangeTheIconAndSelectTheTapp() {
         SiteServerStandIn.start(File("stubs/siteserver/site.json")).use {
             val (_, page) = startPage()
-            waitFor("the server's tabs") { activity.getBottomTabById(110012) != null }
             page.jsonCall("""{"action":181,"value":{"tappId":110012,"icon":"fa-star"}}""")
             page.jsonCall("""{"action":193,"value":{"tappId":110012}}""")
             waitFor("the events page") { shownPage()?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 110012 }
