@@ -101,6 +101,16 @@ class ShareSettingsAccountsTest {
         return webView to shadowOf(webView).getJavascriptInterface("chaynsApp") as ChaynsCallInterface
     }
 
+    /** Another app shares a picture to the chat alias; the share screen forwards it to the main screen. */
+    private fun sharePicture(name: String, type: String, format: Bitmap.CompressFormat): File {
+        val picture = File(app.getExternalFilesDir(null), name)
+        picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(format, 90, it) }
+        val share = Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+            .setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
+        main.newIntent(shadowOf(Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()).nextStartedActivity)
+        return picture
+    }
+
     @Test
     fun sharedTextAndThenAPictureReachTheChatPage() {
         startMainScreen()
@@ -120,11 +130,7 @@ class ShareSettingsAccountsTest {
         // then a picture, while the chat page is open
         val images = GreenPassServerStandIn().start()
         try {
-            val picture = File(app.getExternalFilesDir(null), "desk.png")
-            picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            val second = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
-                .setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
-            main.newIntent(shadowOf(Robolectric.buildActivity(ShareActivity::class.java, second).setup().get()).nextStartedActivity)
+            sharePicture("desk.png", "image/png", Bitmap.CompressFormat.PNG)
             waitFor("the upload") { images.uploads.size == 1 }
             val key = images.uploads.keys.single()
             // the share starts on the first tapp; the open chat page's 279 gets the picture all the same
@@ -139,12 +145,7 @@ class ShareSettingsAccountsTest {
         startMainScreen()
         val images = GreenPassServerStandIn().start()
         try {
-            val picture = File(app.getExternalFilesDir(null), "beach.jpg")
-            picture.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            val share = Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
-                .setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
-            val shareScreen = Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()
-            main.newIntent(shadowOf(shareScreen).nextStartedActivity)
+            val picture = sharePicture("beach.jpg", "image/jpeg", Bitmap.CompressFormat.JPEG)
             waitFor("the chat page") { shownPage()?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 251441 }
             val key = images.uploads.keys.single()
             assertTrue(images.uploads[key]!!.second.contentEquals(picture.readBytes()))
