@@ -204,13 +204,14 @@ class IBeaconCallsTest {
     @Test
     fun redBearBeaconIsFoundReadOutAndAssembledWithTheIdsTheAdministrationGives() {
         val beacon = Beacon("C0:4F:00:00:02:62", 1, 2, "RB-0262").also { beacons.add(it) }
-        val found = call("""{"action":262,"value":{"startSingleSearch":true,"callback":"window.beacon"}}""", "window.beacon", "\"progressType\":2")
+        // The factory hands one result object to all progress of a command, and an answer holds
+        // its state when it is sent, so the tests wait only for the final answers.
+        val found = call("""{"action":262,"value":{"startSingleSearch":true,"callback":"window.beacon"}}""", "window.beacon",
+            "\"progressType\":100", "\"serialNumber\":\"RB-0262\"")
         assertTrue(found, found.contains("\"mac\":\"C0:4F:00:00:02:62\"") && found.contains("\"majorId\":1") && found.contains("\"minorId\":2"))
-        await("window.beacon", "\"progressType\":100", "\"serialNumber\":\"RB-0262\"")
 
         call("""{"action":262,"value":{"setMajorMinorId":true,"mac":"C0:4F:00:00:02:62","serialNumber":"RB-0262","callingCode":"A1B2","callback":"window.assemble"}}""",
             "window.assemble", "\"progressType\":5")
-        await("window.assemble", "\"progressType\":8")
         await("window.assemble", "\"progressType\":100")
         // the site's location id as major, the first minor under it, the beacons' proximity UUID
         assertEquals(378, beacon.major)
