@@ -17,7 +17,7 @@ class IconView : TextView {
 
     companion object {
 
-        val TAG: String = IconView::javaClass.name
+        val TAG: String = IconView::class.java.simpleName
 
         const val regexStyleInName = "^fa[bdlrst]\\s"
 
