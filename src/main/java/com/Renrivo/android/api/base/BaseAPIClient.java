@@ -284,9 +284,9 @@ public abstract class BaseAPIClient<T> {
         }
         if (ai != null && ai.metaData != null) {
             // Values found in the manifest meta-data replace the "v0.1" default. A Bundle returns
-            // 0 for a missing int key and null for a missing string key.
+            // 0 for a missing int key, and a missing version keeps the default.
             locationID = ai.metaData.getInt(context.getString(R.string.meta_data_LOCATIONID));
-            apiVersion = ai.metaData.getString(context.getString(R.string.meta_data_API_VERSION));
+            apiVersion = ai.metaData.getString(context.getString(R.string.meta_data_API_VERSION), apiVersion);
         }
         // Only the constructor taking appVersionCode sets appVersion, so the other constructors
         // always fall back to the package versionCode here. A supplied code of 0 or less is also
@@ -338,7 +338,9 @@ public abstract class BaseAPIClient<T> {
                     }
                     // The field is read per request, so updateETag takes effect on the next call
                     // without rebuilding the adapter.
-                    request.addHeader("If-None-Match", eTag);
+                    if (eTag != null) {
+                        request.addHeader("If-None-Match", eTag);
+                    }
                 }
             };
 
