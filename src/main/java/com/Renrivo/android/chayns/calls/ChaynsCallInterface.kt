@@ -149,7 +149,7 @@ class ChaynsCallInterface(
     fun <T : Any?> invokeCall(call: IChaynsCallAction, vararg params: Any?): T =
         chaynsCalls.executeCall(
             call.value,
-            arrayOf(params),
+            arrayOf(*params),
             CallTypes.getCallTypeByAction(call)
         ) as T
 
