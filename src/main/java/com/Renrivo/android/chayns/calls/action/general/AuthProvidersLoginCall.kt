@@ -73,8 +73,8 @@ class AuthProvidersLoginCall : BaseChaynsCall() {
             this.authorizationCode = response?.authorizationCode
             this.redirectURI = response?.redirectURI
             this.error = response?.error
-            // Without a response the state falls back to 0, which equals LoginStates.Successful.
-            this.loginState = response?.loginState ?: 0
+            // Without a response the state falls back to LoginStates.Error.
+            this.loginState = response?.loginState ?: LoginStates.Error.value
         }
     }
 }
