@@ -56,8 +56,10 @@ class OpenARViewCall : BaseChaynsCall() {
 			throw IllegalArgumentException("Every model has to contain a valid modelUrl")
 
 		val positionType = positionType ?: throw java.lang.IllegalArgumentException("PositionType may not be null")
-		if(positionType == PositionType.STATIC_GPS && positionType == PositionType.STATIC_GPS && gpsPosition == null)
+		if(positionType == PositionType.STATIC_GPS && gpsPosition == null)
 			throw IllegalArgumentException("You need to pass a value for `gpsPosition`")
+		if(positionType == PositionType.IMAGE_TRACKING && imageTracking == null)
+			throw IllegalArgumentException("You need to pass a value for `imageTracking`")
 
 		// Only the two PositionType constants are accepted; any other number throws.
 		val positionValue : PositionValue = when(positionType) {
