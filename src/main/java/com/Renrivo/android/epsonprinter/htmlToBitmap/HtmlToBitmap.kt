@@ -25,6 +25,7 @@ import java.net.URL
 object HtmlToBitmap {
     private const val TEXT_SIZE_PX = 24f
     private const val MIN_HEIGHT_PX = 1
+    private const val IMAGE_TIMEOUT_MS = 10_000
 
     fun createBitmap(
         context: Context,
@@ -66,7 +67,11 @@ object HtmlToBitmap {
                 val bytes = Base64.decode(source.substringAfter(","), Base64.DEFAULT)
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             } else {
-                URL(source).openStream().use { BitmapFactory.decodeStream(it) }
+                URL(source).openConnection().run {
+                    connectTimeout = IMAGE_TIMEOUT_MS
+                    readTimeout = IMAGE_TIMEOUT_MS
+                    getInputStream().use { BitmapFactory.decodeStream(it) }
+                }
             }
         } catch (e: Exception) {
             null
