@@ -108,6 +108,8 @@ abstract class BaseDiscoveryManager(protected val context: Context, protected va
 		val collectedDevices: ArrayList<EpsonDevice>
 
 		synchronized(syncDiscovery) {
+			// A timeout from a discovery that is no longer current leaves the current one running.
+			if (reason == DiscoverFinishedReason.Timeout && command is StartDiscoveryCommand && !isLatestDiscoveryCommand(command)) return
 			// Cancelled even when no discovery is active.
 			discoveryTimer?.cancel() // cancel first
 
