@@ -115,8 +115,10 @@ class EpsonPrinterManager(private val context: Context) {
     fun clearAllCommandQueues() {
         nfcDiscoveryManager.clearQueue()
         bluetoothDiscoveryManager.clearQueue()
-        for (printer in printerList) {
-            printer.clearQueue()
+        synchronized(syncPrinterList) {
+            for (printer in printerList) {
+                printer.clearQueue()
+            }
         }
     }
 
