@@ -23,7 +23,7 @@ public class EpsonException : Exception {
         reason: String,
         logData: LogData? = null,
         cause: Exception? = null
-    ) : super(reason) {
+    ) : super(reason, cause) {
         //parse sdkExceptionType
         val sdkExceptionType =
             if (cause is Epos2Exception)
