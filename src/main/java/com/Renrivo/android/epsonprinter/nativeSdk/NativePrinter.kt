@@ -145,6 +145,7 @@ internal class NativePrinter(
             // and cut.
             printer.clearCommandBuffer()
         } catch (e: Exception) {
+            printer.clearCommandBuffer()
             throw EpsonException(
                 EpsonExceptionType.SDK_PRINT_FAILED,
                 "print bitmap failed", cause = e
@@ -163,6 +164,7 @@ internal class NativePrinter(
             printer.sendData(timeoutMs.coerceIn(5000, 300000))
             printer.clearCommandBuffer()
         } catch (e: Exception) {
+            printer.clearCommandBuffer()
             throw EpsonException(EpsonExceptionType.SDK_PRINT_FAILED, "open cash drawer failed", cause = e)
         }
     }
@@ -225,16 +227,17 @@ internal class NativePrinter(
 
         // Check and set happen under one lock, so of concurrent or repeated events only the first
         // is delivered. Later ones are logged and dropped until the next printBitmap.
-        synchronized(syncPrinterCallback) {
+        val callback = synchronized(syncPrinterCallback) {
             if (printCallbackExecuted) return // prevent executing more than one time
             printCallbackExecuted = true
+            printCallback
         }
 
         try {
             // The catch covers only a failure to start the thread. Exceptions thrown inside the
             // callback are not caught here.
             thread {
-                printCallback.onPrintResultReceived(parsedCode, parsedStatus, printJobId)
+                callback.onPrintResultReceived(parsedCode, parsedStatus, printJobId)
             }
         } catch (e: Exception) {
             EpsonLog.instance?.w(
