@@ -19,6 +19,7 @@ class EpsonCommandQueue(val context: Context) {
     private val TAG = "EpsonCommandQueue"
 
     private var commandQueueInProgress = false
+    private var executingCommand: EpsonCommand? = null
     private val commandQueueSync = Object()
 
     private val commandQueue = ConcurrentLinkedQueue<EpsonCommand>()
@@ -102,10 +103,13 @@ class EpsonCommandQueue(val context: Context) {
 
             // peek next command to execute it (don't poll yet)
             currentCommand = commandQueue.peek()
+            executingCommand = currentCommand
+            if (currentCommand == null) {
+                // Clearing the flag lets the next add start a new execution thread.
+                commandQueueInProgress = false
+            }
         }
         if (currentCommand == null) {
-            // Clearing the flag lets the next add start a new execution thread.
-            commandQueueInProgress = false
             EpsonLog.instance?.v(TAG, "finished commandQueue, queue is empty")
             return
         }
@@ -225,6 +229,7 @@ class EpsonCommandQueue(val context: Context) {
             synchronized(commandQueueSync) {
                 // Each removal calls onError with COMMAND_REMOVED_FROM_QUEUE_MANUALLY. The size
                 // check keeps element() from throwing on an empty queue.
+                executingCommand = null
                 while (commandQueue.size > 0) {
                     removeCommand(
                         commandQueue.element()?.uuid,
@@ -267,6 +272,8 @@ class EpsonCommandQueue(val context: Context) {
             for (queuedCommand in commandQueue) {
                 if (queuedCommand.uuid == commandUuid) {
                     queuedCommand.cancelTimer()
+                    queuedCommand.setFinished()
+                    val wasExecuting = queuedCommand === executingCommand
 
                     commandQueue.remove(queuedCommand)
 
@@ -277,6 +284,11 @@ class EpsonCommandQueue(val context: Context) {
                             reason = errorCode.toString(),
                         ),
                     )
+
+                    if (wasExecuting) {
+                        executingCommand = null
+                        startCommandQueue()
+                    }
 
                     return true
                 }
