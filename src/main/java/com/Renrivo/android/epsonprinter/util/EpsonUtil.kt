@@ -158,7 +158,7 @@ internal object EpsonUtil {
             EpsonExceptionType.INVALID_PARAMETER,
             "port type missing in printer address",
             LogData()
-                .add("portType", this),
+                .add("portType", printerAddress),
         )
     }
 
