@@ -18,7 +18,7 @@ fun String.fillPlaceholder(vararg replacements: Pair<String, String>): String {
             // Each key is used as a case-insensitive regex, so "##name##" also matches "##NAME##";
             // on any failure the string is returned unchanged.
             replacements.fold(this) { acc, pair ->
-                acc.replace(Regex("(?i)${pair.first}"), pair.second)
+                acc.replace(Regex("(?i)${pair.first}"), Regex.escapeReplacement(pair.second))
             }
         } catch (e: Exception) {
             e.printStackTrace()
