@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 
 class DownloadTask (context: Context) {
     private val mWakeLock: PowerManager.WakeLock?
+    @Volatile
     private var cancelled = false
 
     var onInterceptDownload: ((Int) -> Boolean)? = null
@@ -39,13 +40,14 @@ class DownloadTask (context: Context) {
     fun isCancelled(): Boolean = cancelled
 
     fun startDownload(url: String, downloadDestination: String) {
+        // Resets the flag, so cancelDownload called before start has no effect.
+        cancelled = false
         CoroutineScope(Dispatchers.IO).launch {
-            // Resets the flag, so cancelDownload called before start has no effect.
-            cancelled = false
 
             // Runs on IO; onPostDownload gets null on success, cancel or intercept, otherwise an
             // error text. Interceptor and progress callbacks run on the IO thread.
             val result = downloadTask(url, downloadDestination)
+            mWakeLock?.let { if (it.isHeld) it.release() }
             withContext(Dispatchers.Main) {
                 onPostDownload?.invoke(result)
             }
@@ -83,7 +85,7 @@ class DownloadTask (context: Context) {
             if (!saveFile.exists())
                 saveFile.createNewFile()
 
-            output = FileOutputStream(downloadDestination)
+            output = FileOutputStream(saveFile)
 
             val data = ByteArray(4096)
             var total: Long = 0
