@@ -282,9 +282,8 @@ class FileViewHelper(private val activity: Activity, private val downloadInfoCon
                 .let { if (it.isNotBlank()) "^(data:.+?,)".toRegex().replaceFirst(it, "") else it }
                 .getBase64Data().toByteArray(StandardCharsets.UTF_8)
             val fileBytes = Base64.decode(clearedBase64String, Base64.NO_WRAP)
-            FileOutputStream(downloadDestination.absolutePath).run {
-                write(fileBytes)
-                close()
+            FileOutputStream(downloadDestination.absolutePath).use {
+                it.write(fileBytes)
             }
         } catch (e: Exception) {
             e.printStackTrace()
