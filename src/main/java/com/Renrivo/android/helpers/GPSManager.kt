@@ -126,6 +126,7 @@ object GPSManager {
                     SlitteApp.appContext?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
                 else null
             if (locationManager != null) {
+                locationLiveListener?.let { locationManager.removeUpdates(it) }
                 locationLiveListener = object : LocationListener {
                     override fun onLocationChanged(location: Location) {
                         currentLocation = location
@@ -227,6 +228,10 @@ object GPSManager {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, e)
+                val noLocation = Location("none")
+                noLocation.latitude = -1.0
+                noLocation.longitude = -1.0
+                callback.callback(GPSLocation(noLocation, 1))
             }
         } else {
             // Without permission or context, the same placeholder with error code 1 is reported.
