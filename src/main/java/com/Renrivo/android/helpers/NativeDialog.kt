@@ -42,6 +42,7 @@ class NativeDialog private constructor(mContext: Context, binding: NativeDialogB
     private var builder: Builder? = builder
     private var isUpdatingProgress = false
     private val progressQueue: ArrayList<Int> = ArrayList<Int>()
+    private val progressCallbackQueue: ArrayList<(() -> Unit)?> = ArrayList<(() -> Unit)?>()
 
     /**
      * Sets the value directly; onFinish fires only when the value equals max exactly.
@@ -68,6 +69,7 @@ class NativeDialog private constructor(mContext: Context, binding: NativeDialogB
 
         if(!fromQueue) {
             progressQueue.add(percentage)
+            progressCallbackQueue.add(onFinish)
         }
 
         //there is already a progress update running in the queue
@@ -80,6 +82,7 @@ class NativeDialog private constructor(mContext: Context, binding: NativeDialogB
 
         //delete it from queue
         progressQueue.removeAt(0);
+        val stepOnFinish = progressCallbackQueue.removeAt(0) ?: onFinish
 
         activity.runOnUiThread(Runnable {
             // A value of zero or less resets the bar and drops all pending steps.
@@ -88,6 +91,7 @@ class NativeDialog private constructor(mContext: Context, binding: NativeDialogB
 
                 //when at beginning, delete all already scheduled updates
                 progressQueue.clear()
+                progressCallbackQueue.clear()
             }
 
             var actualProgressValue = 0
@@ -115,13 +119,13 @@ class NativeDialog private constructor(mContext: Context, binding: NativeDialogB
                     // Once the bar is full, onFinish runs and queued values are left in the queue
                     // unused.
                     if(progressBar.progress >= progressBar.max) {
-                        onFinish?.invoke()
+                        stepOnFinish?.invoke()
                     } else {
                         //check if there is item in queue
                         if(progressQueue.size >= 1) {
                             // fromQueue = true keeps the value from being queued twice; the called
                             // method removes it from the head itself.
-                            this@NativeDialog.updateProgressBar(activity, progressQueue[0], onFinish, true)
+                            this@NativeDialog.updateProgressBar(activity, progressQueue[0], stepOnFinish, true)
                         }
                     }
                 }
