@@ -260,6 +260,15 @@ object ShortcutBuilder {
                                 .setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(urlString)))
                                 .build()
                             shortcutManager.requestPinShortcut(shortcut, null)
+                        } else if (_onlyApp && shortcutName != null) {
+                            val appIntent = Intent(context, SlitteSplashScreenActivity::class.java)
+                            appIntent.action = Intent.ACTION_MAIN
+                            val shortcut = ShortcutInfo.Builder(context, UUID.randomUUID().toString())
+                                .setShortLabel(shortcutName)
+                                .setIcon(Icon.createWithResource(context, R.drawable.icon_96x96))
+                                .setIntent(appIntent)
+                                .build()
+                            shortcutManager.requestPinShortcut(shortcut, null)
                         }
                     } else {
                         // Toasts are posted to the main looper because this method may run on an
@@ -490,9 +499,10 @@ object ShortcutBuilder {
         val taps = TabManager.INSTANCE.favoriteTapps
         val siteId = SlitteApp.siteID
 
-        // Without a QR shortcut the dynamic shortcuts are left untouched. Outside the chayns app
-        // generateQrShortcutInfo always returns null, so this method ends here.
-        val qrScannerShortcut = generateQrShortcutInfo(app, siteId) ?: return
+        // In the chayns app, without a QR shortcut the dynamic shortcuts are left untouched.
+        // Outside the chayns app generateQrShortcutInfo always returns null, and no QR shortcut is added.
+        val qrScannerShortcut = generateQrShortcutInfo(app, siteId)
+        if (SlitteApp.isChaynsApp && qrScannerShortcut == null) return
         val shortcutManager = app.getSystemService(ShortcutManager::class.java) ?: return
 
         val bottomNavigationTapps = if (SlitteApp.isChaynsApp) {
@@ -590,8 +600,8 @@ object ShortcutBuilder {
             }
         }
 
-        // The QR scanner shortcut always comes first in the list.
-        addedShortcuts.add(0, qrScannerShortcut)
+        // The QR scanner shortcut, when present, comes first in the list.
+        qrScannerShortcut?.let { addedShortcuts.add(0, it) }
         // This replaces the whole dynamic shortcut set, so anything not in addedShortcuts is
         // removed.
         shortcutManager.setDynamicShortcuts(addedShortcuts)
