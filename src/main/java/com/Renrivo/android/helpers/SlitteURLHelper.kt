@@ -22,7 +22,8 @@ object SlitteURLHelper {
     // The chayns app's own link scheme; callers test for it to open a site inside the app.
     private const val CHAYNS_APP_SCHEME = "chayns-6002108989"
     private val chaynsSiteHosts = setOf("chayns.net", "www.chayns.net", "chayns.site", "www.chayns.site")
-    private val schemeLess = Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:")
+    // A scheme, but not a dotted host followed by a port ("example.com:8080/a").
+    private val schemeLess = Regex("^(?![a-zA-Z0-9.-]+\\.[a-zA-Z0-9-]+:\\d+(?:[/?#]|$))[a-zA-Z][a-zA-Z0-9+.-]*:")
 
     /**
      * Makes a loadable URL: trims it, adds "https://" when it has no scheme ("example.com/a" gives
