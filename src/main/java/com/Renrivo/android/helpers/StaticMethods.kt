@@ -98,7 +98,7 @@ object StaticMethods {
         val context = SlitteApp.appContext
         context?.let {
             val dp: Float = it.getResources().getDimension(resDp)
-            return (dp / it.resources.displayMetrics.density).toInt()
+            return dp.toInt()
         }
         // Returns 0 when SlitteApp.appContext is null, and so do the conversions below.
         return 0
