@@ -38,17 +38,17 @@ class FAIconManager private constructor(context: Context) {
                 return if (regexMatcher.find()) {
                     val identiferName = regexMatcher.group()
                     val icon = getIconByName(identiferName)
-                    // Characters at index 2 and 3 pick the style. Any pair not listed gives SOLID.
-                    val style = iconName.replace("_", "-").substring(2, 4)
+                    // The character at index 2 picks the style. Any letter not listed gives SOLID.
+                    val style = iconName.replace("_", "-").substring(2, 3)
                     // The icon is the same shared instance held in the map or in fallbackIcon, so
                     // this style is seen by every later caller of that icon.
                     icon.style = when (style) {
-                        "li" -> FAIconStyle.LIGHT
-                        "re" -> FAIconStyle.REGULAR
+                        "l" -> FAIconStyle.LIGHT
+                        "r" -> FAIconStyle.REGULAR
                         "sh" -> FAIconStyle.SHARP
                         "th" -> FAIconStyle.THIN
-                        "du" -> FAIconStyle.DUOTONE
-                        "ba" -> FAIconStyle.BRANDS
+                        "d" -> FAIconStyle.DUOTONE
+                        "b" -> FAIconStyle.BRANDS
                         else -> FAIconStyle.SOLID
                     }
                     icon
@@ -198,15 +198,15 @@ class FAIconManager private constructor(context: Context) {
         // With faRegex, group 3 is the "fa-name" part and group 2 is the optional style letter.
         faRegex.toRegex().matchEntire(iconName)?.groups?.let { groups ->
             var style: FAIconStyle? = null
-            val styleResult = groups.toString().substring(2, 4)
+            val styleResult = groups[2]?.value
             style = when (styleResult) {
-                "li" -> FAIconStyle.LIGHT
-                "re" -> FAIconStyle.REGULAR
+                "l" -> FAIconStyle.LIGHT
+                "r" -> FAIconStyle.REGULAR
                 "sh" -> FAIconStyle.SHARP
-                "th" -> FAIconStyle.THIN
-                "du" -> FAIconStyle.DUOTONE
-                "ba" -> FAIconStyle.BRANDS
-                "so" -> FAIconStyle.SOLID
+                "t" -> FAIconStyle.THIN
+                "d" -> FAIconStyle.DUOTONE
+                "b" -> FAIconStyle.BRANDS
+                "s" -> FAIconStyle.SOLID
                 else -> style
             }
             groups[3]?.let { group ->
