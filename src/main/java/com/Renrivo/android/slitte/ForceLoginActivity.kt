@@ -65,6 +65,7 @@ class ForceLoginActivity : AppCompatActivity() {
         drawable?.apply {
             mutate()
             setColorFilter(SlitteApp.defaultColorSchemeColor, PorterDuff.Mode.SRC_ATOP)
+            btnLogin.background = this
         }
         clForceLogin.setBackgroundColor(ColorManager.getINSTANCE().tappBackground)
     }
