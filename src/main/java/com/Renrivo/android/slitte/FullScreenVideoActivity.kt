@@ -75,13 +75,13 @@ class FullScreenVideoActivity : BaseActivity() {
         player.addListener(object : Player.Listener {
             @Deprecated("Deprecated in Java")
             override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-                // This can fire again on any later return to ready; the isPlaying check keeps a
-                // running video from being restarted.
+                // This can fire again on any later return to ready; the spinner check limits the
+                // start to the first ready state, so a paused or running video is not restarted.
                 if (playbackState == Player.STATE_READY) {
                     lifecycleScope.launchWhenCreated {
                         withContext(Dispatchers.Main) {
                             //hide progressBar for video preparing
-                            if (player.isPlaying == false) {
+                            if (player.isPlaying == false && binding.pbLoading.visibility != View.GONE) {
                                 binding.pbLoading.visibility = View.GONE
                                 player.play()
                                 // Hides both the navigation bar and the status bar.
@@ -111,6 +111,11 @@ class FullScreenVideoActivity : BaseActivity() {
             this.onBackPressedDispatcher.onBackPressed()
 
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        binding.vvFullscreenVideo.player?.release()
+        super.onDestroy()
     }
 
     fun hideSystemUi() {
