@@ -213,7 +213,7 @@ class IntercomThreadActivity : AppCompatActivity(), LocationTrackingService.Loca
 
                 val fragment =
                     supportFragmentManager.fragmentFactory.instantiate(
-                        ClassLoader.getSystemClassLoader(),
+                        classLoader,
                         IntercomThreadFragment::class.java.name
                     ) as IntercomThreadFragment
                 fragment.arguments = bundle
@@ -387,7 +387,7 @@ class IntercomThreadActivity : AppCompatActivity(), LocationTrackingService.Loca
             return false
         }
 
-        val parentFragment = supportFragmentManager.findFragmentByTag(parentTag) as? IntercomThreadFragment ?: return false
+        val parentFragment = supportFragmentManager.findFragmentByTag(parentTag) as? IntercomThreadFragment ?: run { resetRecursiveCall(); return false }
         isFragmentInStackList.add(parentFragment.viewId)
         isFragmentInStackRecursiveCalls++
         return isFragmentInStack(checkFragment, parentFragment)
