@@ -197,7 +197,7 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
         super.onStop()
 
         preferenceAdapter?.let {
-            val last = it.count - 1
+            val last = if (it.count > 0 && it.getItem(it.count - 1)?.key == 998) it.count - 1 else it.count
             // Row 0 is the master switch. Its settings object is a fresh PushSetting that was
             // never loaded from SettingsManager, so the loop starts at 1 and only per-type rows
             // are saved.
@@ -219,10 +219,17 @@ class NewPushPreferenceActivity : BaseActivity(), AdapterView.OnItemClickListene
                     .saveMyChaynsPush(myChaynsPushAdapter?.pushData)
             }
             MyChaynsPushManager.getINSTANCE().sendMyChaynsPush()
-
-            EventBus.getInstance().unregister(this)
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            EventBus.getInstance().unregister(this)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance === this) {
+            instance = null
         }
     }
 
