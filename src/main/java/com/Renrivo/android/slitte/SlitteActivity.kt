@@ -621,7 +621,7 @@ class SlitteActivity : BaseFragmentWebActivity() {
             "selecttapp" -> {
                 val tappId = param("TappID")?.toIntOrNull()
                 val params = data.queryParameterNames.filterNot { it.equals("TappID", true) }
-                    .joinToString("&") { "$it=${data.getQueryParameter(it)}" }.ifEmpty { null }
+                    .joinToString("&") { "$it=${Uri.encode(data.getQueryParameter(it))}" }.ifEmpty { null }
                 if (tappId != null) {
                     val event = OnSelectTapEvent(tappId, params, OnSelectTapEvent.TapEventType.TAPPID, false)
                     // Before the navigation items are loaded and a page is shown the link waits for
