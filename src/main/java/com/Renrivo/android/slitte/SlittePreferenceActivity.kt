@@ -158,11 +158,6 @@ class SlittePreferenceActivity : BaseActivity() {
 
 	override fun onResume() {
 		super.onResume()
-
-		val frag = fragmentManager.findFragmentByTag("PREF_FRAGMANET") as SlittePreferenceFragment
-		if (frag.isVisible) {
-			frag.onResume()
-		}
 	}
 
 	companion object {
