@@ -128,7 +128,7 @@ class SlitteSplashScreenActivity : Activity() {
                 if (!SlitteApp.isChaynsApp) {
                     // Because of observeOn(io), onNext runs on an io thread. Every view update
                     // below is therefore posted to the main thread.
-                    loadSplashScreen().observeOn(Schedulers.io())
+                    loadSplashScreen().subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                         .subscribe(object : Observer<SplashBitmaps> {
                             override fun onSubscribe(d: Disposable) {}
                             override fun onError(e: Throwable) {}
@@ -136,7 +136,9 @@ class SlitteSplashScreenActivity : Activity() {
                             override fun onNext(result: SplashBitmaps) {
                                 //display no image, start main activity immediately;
                                 if (result.branding == null && result.splashScreen == null) {
-                                    startSlitteActivity(true, null)
+                                    CoroutineScope(Dispatchers.Main).launch {
+                                        startSlitteActivity(true, null)
+                                    }
                                     return
                                 }
                                 var hasSplash: Boolean = if (result.branding != null) {
@@ -283,7 +285,7 @@ class SlitteSplashScreenActivity : Activity() {
                 applicationContext, TextStrings.SplashScreen.webViewNotFound, Toast.LENGTH_LONG)
                 .show()
             finishAffinity()
-            System.exit(0)
+            Handler(Looper.getMainLooper()).postDelayed({ System.exit(0) }, 3500)
         }
     }
 
@@ -586,7 +588,7 @@ class SlitteSplashScreenActivity : Activity() {
 
         @Suppress("HardCodedStringLiteral")
         val queryParams =
-            java.lang.String.format("&code=%s&restore=%s&email=%s", code, restore, email)
+            java.lang.String.format("&code=%s&restore=%s&email=%s", Uri.encode(code), Uri.encode(restore), Uri.encode(email))
         Preferences.setPreference(
             SlitteApp.getAppContext(),
             "PREF_RESET_PASSWORD_PARAM",
