@@ -117,7 +117,6 @@ class StartLoginActivity : AppCompatActivity() {
         shareExtensionManager = ShareExtensionManager(this)
 
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
 
         SlitteApp.setStatusBarTextColor(this, SlitteApp.isDarkModeOn(this))
 
@@ -301,9 +300,11 @@ class StartLoginActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        TobitLoginActivity.getInstance()?.finish()
-        loginActivityCreated = false
-        instance = null
+        if (instance === this) {
+            TobitLoginActivity.getInstance()?.finish()
+            loginActivityCreated = false
+            instance = null
+        }
 
         try {
             EventBus.getInstance().unregister(this)
@@ -708,7 +709,7 @@ class StartLoginActivity : AppCompatActivity() {
                 val intent = Intent(this, TobitLoginActivity::class.java).apply {
                     putExtra("INTENT_EXTRA_SHOW_DIALOG", true)
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 startActivity(intent)
             },
