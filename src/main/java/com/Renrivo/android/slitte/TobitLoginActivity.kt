@@ -59,15 +59,17 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (LoginManager.instance.loginActivityStarted) {
+            finish()
+            return
+        }
         instance = this
 
         if (intent.getBooleanExtra(INTENT_EXTRA_RECONFIRM_DIALOG, false)) isReConfrirmDialog =
             true
-        if (LoginManager.instance.loginActivityStarted) finish()
         // The orientation is not fixed on Android 8.0
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
         }
         LoginManager.instance.loginActivityStarted = true
         if (SettingsManager.getINSTANCE(this@TobitLoginActivity)
@@ -111,7 +113,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         tabArgs.putBoolean("TAB_WITHOUT_LONG_LOAD_TIMEOUT", true)
         tabArgs.putBoolean("TAB_WITHOUT_CODES_API", true)
         urlFragment =
-            supportFragmentManager.fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(),
+            supportFragmentManager.fragmentFactory.instantiate(classLoader,
                                                                NewURLFragment::class.java.name) as NewURLFragment
         urlFragment!!.arguments = tabArgs
         supportFragmentManager.beginTransaction().add(R.id.llFragmentContainer, urlFragment!!)
@@ -253,13 +255,16 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         }
 
         // Clears the static reference so other classes stop calling into a destroyed activity.
-        Companion.instance = null
+        val ownsLogin = Companion.instance === this
+        if (ownsLogin) Companion.instance = null
 
         urlFragment?.webView?.destroy()
 
         // Resets the flag that onCreate checks, so the next login activity can start.
-        LoginManager.instance.loginActivityStarted = false
-        LoginManager.instance.amazonRequestContext = null
+        if (ownsLogin) {
+            LoginManager.instance.loginActivityStarted = false
+            LoginManager.instance.amazonRequestContext = null
+        }
         super.onDestroy()
     }
 
