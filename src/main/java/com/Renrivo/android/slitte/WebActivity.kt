@@ -77,6 +77,7 @@ class WebActivity : BaseFragmentWebActivity() {
             if (WebDialogWrapper.getInstance()?.isWebDialogShown == true) {
                 EventBus.getInstance().post(OnBackPressedEvent())
             } else {
+                this@WebActivity.finish()
                 this@WebActivity.overridePendingTransition(R.anim.no_anim, R.anim.slide_out_to_right)
             }
         }
@@ -367,6 +368,7 @@ class WebActivity : BaseFragmentWebActivity() {
             }
         }
         WebDialogWrapper.getInstance()?.resetWebDialogs()
+        if (instance === this) instance = null
         super.onDestroy()
     }
     //endregion
