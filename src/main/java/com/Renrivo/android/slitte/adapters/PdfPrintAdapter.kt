@@ -28,7 +28,7 @@ class PdfPrintAdapter(private val pathName: String) : PrintDocumentAdapter() {
                 .build()
                 .also { info ->
                     // Content layout reflow is complete
-                    callback.onLayoutFinished(info, newAttributes == oldAttributes)
+                    callback.onLayoutFinished(info, newAttributes != oldAttributes)
                 }
     }
 
