@@ -59,6 +59,7 @@ class PreferenceAdapter(context: Context, textViewResourceId: Int, objects: List
         // A null item leaves the row as inflated or recycled, without binding any text.
         val preference = getItem(position) ?: return result
         // Rows with key 998 show no checkbox image at all.
+        holder.cbCheckBox.visibility = View.VISIBLE
         if (preference.key == 998) {
             holder.cbCheckBox.visibility = View.GONE
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -72,6 +73,7 @@ class PreferenceAdapter(context: Context, textViewResourceId: Int, objects: List
         holder.tvTitle.text = preference.title
         if (preference.summary != null && !preference.summary.isNullOrBlank()) {
             holder.tvSummary.text = preference.summary
+            holder.tvSummary.visibility = View.VISIBLE
         } else {
             holder.tvSummary.visibility = View.GONE
         }
