@@ -42,16 +42,24 @@ fun videoFile(context: Context, extension: String) =
 
 fun getThumbnail(context: Context, uri: Uri): Bitmap? {
     val mediaMetadataRetriever = MediaMetadataRetriever()
-    mediaMetadataRetriever.setDataSource(context, uri)
-    return mediaMetadataRetriever.frameAtTime
+    try {
+        mediaMetadataRetriever.setDataSource(context, uri)
+        return mediaMetadataRetriever.frameAtTime
+    } finally {
+        mediaMetadataRetriever.release()
+    }
 }
 
 fun getThumbnail(context: Context, uri: Uri, size: Int): Bitmap? {
     val mediaMetadataRetriever = MediaMetadataRetriever()
-    mediaMetadataRetriever.setDataSource(context, uri)
-    // A time of -1 lets the retriever pick the frame. The frame is scaled to fit a size×size box,
-    // keeping its aspect ratio.
-    return mediaMetadataRetriever.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, size, size)
+    try {
+        mediaMetadataRetriever.setDataSource(context, uri)
+        // A time of -1 lets the retriever pick the frame. The frame is scaled to fit a size×size
+        // box, keeping its aspect ratio.
+        return mediaMetadataRetriever.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, size, size)
+    } finally {
+        mediaMetadataRetriever.release()
+    }
 }
 
 val Uri.fileName: String get() {
