@@ -120,6 +120,17 @@ class IOSCameraButton : AppCompatButton {
 
                 doUpdate()
             }
+            MotionEvent.ACTION_CANCEL -> {
+                touched = false
+
+                removeCallbacks(switchToVideoModeRunnable)
+                if (isVideoMode) {
+                    onVideoEndListener?.invoke()
+                }
+                isVideoMode = false
+
+                doUpdate()
+            }
         }
 
         // Passing the event on keeps the default button touch handling.
