@@ -129,6 +129,7 @@ class MediaUploadHelper {
                     }
                 }
 
+                response.close()
                 return null
             } catch (e: IOException) {
                 Log.d(TAG, e, "Failed to upload image!")
@@ -169,6 +170,7 @@ class MediaUploadHelper {
                     }
                 }
 
+                response.close()
                 return null
             } catch (e: IOException) {
                 Log.d(TAG, "Failed to upload video!")
