@@ -2,11 +2,13 @@ package com.Renrivo.android.slitte.ble
 
 import android.annotation.SuppressLint
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Binder
+import android.os.Build
 import android.os.IBinder
 
 import com.Renrivo.android.chayns.calls.data.Callback
@@ -19,6 +21,8 @@ class AutostartBleServerService : Service() {
     var bleGattService = BLEServer()
     private val bleAdvertiser: BLEAdvertiser = BLEAdvertiser()
     var mBinder: IBinder = LocalBinder()
+    private val stateLock = Any()
+    private var destroyed = false
 
     override fun onBind(intent: Intent): IBinder {
         return mBinder
@@ -36,10 +40,13 @@ class AutostartBleServerService : Service() {
             override fun run() {
                 bleGattService.initialize()
                 SlitteApp.sleep(1000)
-                bleAdvertiser.startAdvertising()
-                // The flag is set only after advertising has been started, so it never reports a
-                // server that is still initializing.
-                SingletonServiceManager.autostartBleServerService = true
+                synchronized(stateLock) {
+                    if (destroyed) return
+                    bleAdvertiser.startAdvertising()
+                    // The flag is set only after advertising has been started, so it never reports a
+                    // server that is still initializing.
+                    SingletonServiceManager.autostartBleServerService = true
+                }
             }
         }.start()
         // The system does not recreate this service after killing it, so the flag is reset only by
@@ -60,16 +67,26 @@ class AutostartBleServerService : Service() {
 
 
     override fun onDestroy() {
-        SingletonServiceManager.autostartBleServerService = false
-        bleGattService.stopGattServer()
-        bleAdvertiser.stopAdvertising()
+        synchronized(stateLock) {
+            destroyed = true
+            SingletonServiceManager.autostartBleServerService = false
+            bleGattService.stopGattServer()
+            bleAdvertiser.stopAdvertising()
+        }
         stopForeground(true)
         super.onDestroy()
     }
 
     @SuppressLint("ServiceCast")
     private fun showNotification() {
-        val builder = Notification.Builder(this)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                    NotificationChannel(CHANNEL_ID, "Nearby Service", NotificationManager.IMPORTANCE_LOW))
+            Notification.Builder(this, CHANNEL_ID)
+        } else {
+            @Suppress("DEPRECATION")
+            Notification.Builder(this)
+        }
                 .setContentTitle("Nearby Service")
                 .setSmallIcon(R.drawable.ic_launcher);
         val notification: Notification = builder.build()
@@ -102,5 +119,6 @@ class AutostartBleServerService : Service() {
 
     companion object {
         private const val TAG = "AutostartBleServerService"
+        private const val CHANNEL_ID = "nearby_service"
     }
 }
