@@ -215,10 +215,10 @@ class AccountsMenu : RelativeLayout {
                 hide()
                 SlitteActivity.getInstance()?.reloadOnSwitchedAccount()
             } else {
-                h.removeCallbacks(runnable)
                 // Main and incognito share the current person id, so the index and the account
                 // type must also match before the click counts as a tap on the active account.
                 if (guardedAccount?.personId == LoginManager.instance.currentPersonId && refPosition == this.currentAccount && guardedAccount?.accountType == currentAccount?.accountType) {
+                    h.removeCallbacks(runnable)
                     //user has clicked on the currently active account
                     SlitteActivity.getInstance()?.onSelectTabEvent(OnSelectTapEvent(552789, null, OnSelectTapEvent.TapEventType.TAPPID, false))
                 } else if (guardedAccount?.accountType == AccountType.INCOGNITO || guardedAccount?.accountType == AccountType.MAIN) {
@@ -1147,6 +1147,8 @@ class AccountsMenu : RelativeLayout {
         }
 
         override fun getItemId(position: Int): Long = position.toLong()
+
+        override fun getCount(): Int = accountsList?.size ?: 0
 
         inner class ViewHolder {
             var ciUserProfile: CircleImageView? = null
