@@ -230,12 +230,11 @@ class CustomBottomNavigationView : LinearLayout {
                     SlitteActivity.getInstance()!!.checkChaynsSiteView(tappId)
                 }
 
-                // The more item's index is its construction position, used here as a list
-                // position. If a more item exists, this returns even when that index is out of
-                // range, leaving the previous selection.
+                // The more item is selected by its position in menuItems. If a more item exists,
+                // this returns even when that index is out of range, leaving the previous selection.
                 if (SlitteApp.myChaynsMoreViewTapps().size > 0) {
                     if (moreItem != null) {
-                        val index = moreItem!!.index
+                        val index = menuItems!!.indexOf(moreItem!!)
                         if (menuItems != null) {
                             if (index <= menuItems!!.size - 1) {
                                 if (menuItems!![index] != null) {
@@ -256,8 +255,10 @@ class CustomBottomNavigationView : LinearLayout {
     fun updateTabs() {
 
         //Call to update all except more tab
-        for (i in 0 until menuItems!!.size - 1) {
-            val item = PageManager.getInstance().getNavigationItemById(bottomTabs!![i].tappID)
+        for (i in 0 until menuItems!!.size) {
+            val tab = menuItems!![i].tab
+            if (menuItems!![i].isMoreItem || tab == null) continue
+            val item = PageManager.getInstance().getNavigationItemById(tab.tappID)
 
             if (item != null) {
                 if (item.tappID != resources.getInteger(R.integer.david3_tappid)) //Don't change david3
@@ -327,14 +328,12 @@ class CustomBottomNavigationView : LinearLayout {
             return 0
         }
 
-        // Only the first four tabs are searched. The tab position found is used directly as a
-        // menuItems index by setTabIcon.
-        for (i in 0..3) {
-            if (bottomTabs != null && i < bottomTabs!!.size) {
-                val tab = bottomTabs!![i]
-                if (tappId == tab.tappID) {
-                    return i
-                }
+        // The menu items, except the more item, are searched. The position found is used
+        // directly as a menuItems index by setTabIcon.
+        for (i in menuItems!!.indices) {
+            val tab = menuItems!![i].tab
+            if (!menuItems!![i].isMoreItem && tab != null && tappId == tab.tappID) {
+                return i
             }
         }
         return -1
