@@ -110,8 +110,21 @@ internal class GuardedAccountsCallback(private val valueCallback: ValueCallback<
                         accountsMenu.applyAccounts(valueCallback)
                     }
                 } else {
-                    // An empty array leaves accountsList untouched and only hides the switch view.
-                    accountsMenu.switchTextView?.visibility = View.GONE
+                    // An empty array drops every account except the logged-in person's own and hides the switch view.
+                    CoroutineScope(Dispatchers.Main).launch {
+                        val ownPersonId = LoginManager.instance.getPersonID()
+                        // read before the removal, which moves the list positions
+                        val currentPersonId = LoginManager.instance.getCurrentPersonId()
+                        accountsMenu.accountsList?.removeAll { it.personId != ownPersonId }
+                        if (currentPersonId != ownPersonId) {
+                            accountsMenu.setCurrentAccount(0)
+                            accountsMenu.hide()
+                            SlitteActivity.getInstance()?.reloadOnSwitchedAccount()
+                        }
+                        LoginManager.instance.tobitSession?.setGuardedAccounts(accountsMenu.accountsList)
+                        accountsMenu.setListViewAdapter()
+                        accountsMenu.switchTextView?.visibility = View.GONE
+                    }
                     valueCallback?.onReceiveValue(false)
                 }
             } else {
