@@ -420,6 +420,14 @@ class MoreBottomTabs : RelativeLayout {
             tabsList = nextTabsList
         }
 
+        override fun getCount(): Int {
+            return tabsList?.size ?: 0
+        }
+
+        override fun getItem(position: Int): Tab? {
+            return tabsList?.get(position)
+        }
+
         override fun getItemId(position: Int): Long {
             return position.toLong()
         }
@@ -579,10 +587,10 @@ class MoreBottomTabs : RelativeLayout {
                             )
                     }
                     // The drawable is mutated first so the colour filter stays on this drawable
-                    // only. Every row icon gets the light-mode inactive colour.
+                    // only. Every row icon gets the current iconColor.
                     val d: Drawable = BitmapDrawable(resources, rawImageData)
                     d.mutate()
-                    d.setColorFilter(ContextCompat.getColor(context, R.color.custom_bootom_nav_bar_inactive_light_mode), PorterDuff.Mode.SRC_ATOP)
+                    d.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
                     if (holder.ivTab != null) {
                         holder.ivTab!!.setImageDrawable(d)
                     }
