@@ -17,6 +17,7 @@ internal class SubAccountsFilter(
     override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults) {
         if (results.count == 0) {
             adapter.accountsList = ArrayList()
+            adapter.notifyDataSetChanged()
         } else {
             adapter.accountsList = results.values as ArrayList<GuardedAccount>
             adapter.notifyDataSetChanged()
