@@ -133,7 +133,7 @@ class VideoFragment : Fragment() {
             // The touch listener is installed on each info event. Taps only toggle the controller
             // from then on, and returning true consumes the touch.
             videoView.setOnTouchListener { v, event ->
-                if (event.action == MotionEvent.ACTION_UP) {
+                if (event.action == MotionEvent.ACTION_UP && ::mediaController.isInitialized) {
                     if (mediaController.isShowing) {
                         mediaController.hide()
                     } else {
