@@ -150,7 +150,7 @@ class BeaconResponseCache {
 
     fun getCachedBeacons(): List<BeaconLocationResponse> {
         synchronized(syncResponseList) {
-            return cachedBeacons
+            return ArrayList(cachedBeacons)
         }
     }
 
