@@ -178,6 +178,8 @@ class SubTapp : Tab, Parcelable {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                urlConnection?.disconnect()
             }
         }
         if (!hasWLan) {
