@@ -126,6 +126,11 @@ public class Tab implements Parcelable, Comparable<Tab> {
         replacingSubTapp = tab.replacingSubTapp;
         navigationItemType = tab.navigationItemType;
         menuName = tab.menuName;
+        iconBase64 = tab.iconBase64;
+        injectHeader = tab.injectHeader;
+        chaynsIdTapp = tab.chaynsIdTapp;
+        tabGroupNotVisible = tab.tabGroupNotVisible;
+        showTab = tab.showTab;
     }
 
     @SuppressWarnings("unchecked")
@@ -144,7 +149,7 @@ public class Tab implements Parcelable, Comparable<Tab> {
         hintText = in.readString();
         iconUrl = in.readString();
         browser = in.readString();
-        boolean[] flags = new boolean[15];
+        boolean[] flags = new boolean[16];
         in.readBooleanArray(flags);
         urlLoaded = flags[0];
         loadOnFirstShow = flags[1];
@@ -160,11 +165,18 @@ public class Tab implements Parcelable, Comparable<Tab> {
         hideTitleImage = flags[11];
         resourceCaching = flags[12];
         showText = flags[13];
+        injectHeader = flags[14];
+        showTab = flags[15];
         showNamesMap = (HashMap<String, String>) in.readSerializable();
         menuNamesMap = (HashMap<String, String>) in.readSerializable();
         layoutOptions = new LayoutOptions();
         layoutOptions.setViewMode(LayoutOptions.ViewModes.values()[in.readInt()]);
         childs = in.createTypedArrayList(CREATOR);
+        menuName = in.readString();
+        int navType = in.readInt();
+        navigationItemType = navType >= 0 ? NavigationItem.NavigationItemType.values()[navType] : null;
+        fallbackTapp = in.readParcelable(Tab.class.getClassLoader());
+        replacingSubTapp = new Gson().fromJson(in.readString(), SubTapp.class);
     }
 
     @Override
@@ -185,11 +197,15 @@ public class Tab implements Parcelable, Comparable<Tab> {
         dest.writeString(browser);
         dest.writeBooleanArray(new boolean[]{urlLoaded, loadOnFirstShow, hideFromMenu, hidden, selected, subTapp,
                 exclusiveView, onlyInAdminUAC, showOnlyAdminMode, requiresLogin, hideBackgroundIcon, hideTitleImage,
-                resourceCaching, showText, false});
+                resourceCaching, showText, injectHeader, showTab});
         dest.writeSerializable(showNamesMap);
         dest.writeSerializable(menuNamesMap);
         dest.writeInt(layoutOptions != null ? layoutOptions.getViewMode().ordinal() : 0);
         dest.writeTypedList(childs);
+        dest.writeString(menuName);
+        dest.writeInt(navigationItemType != null ? navigationItemType.ordinal() : -1);
+        dest.writeParcelable(fallbackTapp, flags);
+        dest.writeString(new Gson().toJson(replacingSubTapp));
     }
 
     @Override
