@@ -58,6 +58,11 @@ class ViewPagerAdapter(private val context: Activity, private var sliderImageArr
         Handler(Looper.getMainLooper())
     }
 
+    // one stable token object per page position, so the handler can match it by reference
+    private val positionTokens = HashMap<Int, Any>()
+
+    private fun tokenFor(position: Int): Any = positionTokens.getOrPut(position) { Any() }
+
     override fun getCount(): Int {
         return sliderImageArrayList.size
     }
@@ -275,12 +280,12 @@ class ViewPagerAdapter(private val context: Activity, private var sliderImageArr
     // posts with the position as token so the callbacks of one page can be removed together
     private fun postDelayedForPosition(handler: Handler, r: Runnable, position: Int, delayMillis: Long): Boolean {
         // Only API 28 and later have postDelayed with a token, so older versions use postAtTime
-        // with the same token on the uptime clock. Either way the page position is the token,
-        // which is what lets hideWaitCursor remove just this page's callbacks.
+        // with the same token on the uptime clock. Either way the page position's token object is
+        // used, which is what lets hideWaitCursor remove just this page's callbacks.
         return if (Build.VERSION.SDK_INT >= 28) {
-            handler.postDelayed(r, position, delayMillis)
+            handler.postDelayed(r, tokenFor(position), delayMillis)
         } else {
-            handler.postAtTime(r, position, SystemClock.uptimeMillis() + delayMillis)
+            handler.postAtTime(r, tokenFor(position), SystemClock.uptimeMillis() + delayMillis)
         }
     }
 
@@ -444,7 +449,7 @@ class ViewPagerAdapter(private val context: Activity, private var sliderImageArr
         val wcLayout = waitCurserLayout.findViewById(R.id.rlWaitCursor) as RelativeLayout
         wcLayout.post() {
             // remove all handle and clear to only execute last (don't remove other WaitCursors)
-            waitCursorHandler.removeCallbacksAndMessages(position)
+            waitCursorHandler.removeCallbacksAndMessages(tokenFor(position))
 
             // load animation, but only once until animation ends
             val hideLoadingCardCallback = Runnable {
