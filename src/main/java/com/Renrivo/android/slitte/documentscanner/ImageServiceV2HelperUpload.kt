@@ -81,6 +81,7 @@ internal class ImageServiceV2HelperUpload(
         // Any code other than 200, including a null response, yields null.
         if (responseCode != HTTP_OKAY) {
             Log.w(TAG, "Invalid status code from image service v2", LogData().add("code", responseCode))
+            response?.close()
             return null
         }
 
