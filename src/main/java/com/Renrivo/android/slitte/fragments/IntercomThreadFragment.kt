@@ -65,6 +65,7 @@ class IntercomThreadFragment : Fragment() {
     var newUrlFragment: Fragment? = null
         private set
     private var configScreenHeight: Int = 0
+    private var keyboardLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     var header: IntercomHeader? = null
     var fragmentUrl: String? = null
@@ -153,6 +154,14 @@ class IntercomThreadFragment : Fragment() {
         setupKeyboardListener()
     }
 
+    override fun onDestroy() {
+        keyboardLayoutListener?.let {
+            activity?.window?.decorView?.findViewById<View>(R.id.content)?.viewTreeObserver?.removeOnGlobalLayoutListener(it)
+        }
+        keyboardLayoutListener = null
+        super.onDestroy()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?,
@@ -187,14 +196,16 @@ class IntercomThreadFragment : Fragment() {
         if (contentView != null) {
             val viewTreeObserver = contentView.viewTreeObserver
             if (viewTreeObserver != null) {
-                viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                val listener = object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         // The keyboard is taken as open while it covers part of the window
                         val visibleFrame = Rect()
                         contentView.getWindowVisibleDisplayFrame(visibleFrame)
                         isKeyboardOpen = visibleFrame.bottom < contentView.rootView.height
                     }
-                })
+                }
+                keyboardLayoutListener = listener
+                viewTreeObserver.addOnGlobalLayoutListener(listener)
             }
         }
     }
@@ -369,7 +380,7 @@ class IntercomThreadFragment : Fragment() {
             newURLFragmentBundle.putParcelable("TAB_ARGS_PARCEL", tab)
 
             this.newUrlFragment = childFragmentManager.getFragmentFactory().instantiate(
-                ClassLoader.getSystemClassLoader(), NewURLFragment::class.java.getName()
+                requireContext().classLoader, NewURLFragment::class.java.getName()
             )
             newUrlFragment!!.setArguments(newURLFragmentBundle)
 
@@ -553,6 +564,7 @@ class IntercomThreadFragment : Fragment() {
                 } else {
                     title.text = headerTitle.text
                     title.setTextColor(mainColor)
+                    title.visibility = View.VISIBLE
 
                     if (headerTitle.onClickAction != null && !headerTitle.onClickAction.isNullOrBlank()) {
                         title.setOnClickListener {
