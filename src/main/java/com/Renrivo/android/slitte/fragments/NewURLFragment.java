@@ -138,6 +138,7 @@ public class NewURLFragment extends Fragment implements IChaynsWebView.CallBridg
             webView.destroy();
         }
         refreshableView = null;
+        pageRequested = false;
         super.onDestroyView();
     }
 
