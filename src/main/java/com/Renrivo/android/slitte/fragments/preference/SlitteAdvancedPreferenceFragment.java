@@ -76,6 +76,7 @@ public class SlitteAdvancedPreferenceFragment extends PreferenceFragment {
     private Activity m_activity = null;
 
     private CharSequence oldTitle = "";
+    private boolean m_bTitleSaved = false;
 
     @Override
     public void onCreate(Bundle a_savedInstanceState) {
@@ -154,9 +155,12 @@ public class SlitteAdvancedPreferenceFragment extends PreferenceFragment {
         super.onResume();
         EventBus.getInstance().register(this);
         EventBus.getNotificationInstance().register(this);
-        // The current title is saved and cleared on every resume, and whatever was saved last is
-        // restored in onDestroy.
-        oldTitle = getActivity().getTitle();
+        // The current title is saved on the first resume and cleared on every resume; the saved
+        // title is restored in onDestroy.
+        if (!m_bTitleSaved) {
+            oldTitle = getActivity().getTitle();
+            m_bTitleSaved = true;
+        }
         getActivity().setTitle("");
     }
 
