@@ -458,8 +458,9 @@ class PageManager {
         // An empty list is ignored, keeping whatever items are already loaded.
         if (tabs.size > 0) {
             var defaultQueryParams = ""
-            // Reset extendedMenuTab reference here
+            // Reset extendedMenuTab and mailTab references here
             extendedMenuTab = null
+            mailTab = null
 
             for (entry in defaultParams.entries) {
                 defaultQueryParams += entry.key + "=" + entry.value + "&"
@@ -718,7 +719,7 @@ class PageManager {
         var f: Fragment? = null
         try {
             f = fragmentManager.fragmentFactory.instantiate(
-                ClassLoader.getSystemClassLoader(),
+                NewURLFragment::class.java.classLoader,
                 NewURLFragment::class.java.name
             )
             f.arguments = buildBundle(navigationItem!!, showFragment)
