@@ -130,10 +130,12 @@ class UserManager {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                // On the JVM, coroutine cancellation throws this type too, so it is the only
-                // general exception that gets logged.
+                // On the JVM, coroutine cancellation throws this type too, so it is logged as a
+                // warning; every other general exception is logged as an error.
                 if (e is CancellationException) {
                     Log.w(TAG, e, "Error fetching user")
+                } else {
+                    Log.e(TAG, e, "Error fetching user")
                 }
             }
         }
