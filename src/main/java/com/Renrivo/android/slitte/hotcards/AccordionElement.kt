@@ -219,14 +219,15 @@ class AccordionElement : ExpandableView {
             val maxHeight = SlitteApp.screenHeight * 0.5f
 
             if (expandHeight > maxHeight) expandHeight = maxHeight
-            var isCloseToOffset = false
-            expandableView.endValue.also {
-                // The flag is set only when the new height differs from the current end value by
-                // more than resizeOffset, so small changes resize without re-running the expand
-                // animation.
-                if (abs(it - expandHeight.toInt()) > resizeOffset) {
-                    isCloseToOffset = true
-                }
+            CoroutineScope(Dispatchers.Main).launch {
+                var isCloseToOffset = false
+                expandableView.endValue.also {
+                    // The flag is set only when the new height differs from the current end value by
+                    // more than resizeOffset, so small changes resize without re-running the expand
+                    // animation.
+                    if (abs(it - expandHeight.toInt()) > resizeOffset) {
+                        isCloseToOffset = true
+                    }
             }
             // A zero or negative report falls back to 200 dp, e.g. 400 px at density 2.0, so the
             // card never expands to nothing.
@@ -239,6 +240,7 @@ class AccordionElement : ExpandableView {
             // Re-expands only if the card is already open, animating, or forced open; a collapsed
             // card just stores the new end value.
             if (isCloseToOffset) if (expandableView.isExpandedOrAnimated || expandableView.forceExpand) { CoroutineScope(Dispatchers.Main).launch { expandableView.expand() } }
+            }
         }
 
         @JavascriptInterface
@@ -277,7 +279,7 @@ class AccordionElement : ExpandableView {
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({
                     val webView: WebView? = expandableView.findViewById(R.id.wbContent)
-                    webView?.evaluateJavascript("(function () { return typeof chayns.env.isAndroid })()") { result ->
+                    webView?.evaluateJavascript("(function () { try { return typeof chayns.env.isAndroid } catch (e) { return 'undefined' } })()") { result ->
                         onLoaded(result)
                     }
                 }, 1000)
@@ -362,9 +364,9 @@ class AccordionElement : ExpandableView {
         ) {
             Log.v(TAG, "onReceivedHttpError", LogData().add("statusCode", errorResponse.statusCode))
             when {
-                // Server errors collapse the card, stop loading and report a failed load. This
-                // callback also fires for subresources, not only the main page.
-                errorResponse.statusCode >= 500 -> {
+                // Server errors on the main page collapse the card, stop loading and report a failed
+                // load. This callback also fires for subresources, not only the main page.
+                errorResponse.statusCode >= 500 && request.isForMainFrame -> {
                     CoroutineScope(Dispatchers.IO).launch { }
                     collapse(true)
                     view.stopLoading()
