@@ -130,10 +130,10 @@ class AccordionElementBuilder(
         }
 
         try {
-            // Every digit of the whole title is joined and read as epoch milliseconds, including
-            // any digits in the prefix. If there are no digits, or too many to fit a Long, toLong
-            // throws and only the prefix is returned.
-            val digits = title.filter { it.isDigit() }
+            // Every digit after the "##ts=" marker is joined and read as epoch milliseconds. If
+            // there are no digits, or too many to fit a Long, toLong throws and only the prefix is
+            // returned.
+            val digits = title.substringAfter("##ts=").filter { it.isDigit() }
             val milliseconds = digits.toLong()
             val currentDate = Calendar.getInstance()
             cardDate = Calendar.getInstance()
