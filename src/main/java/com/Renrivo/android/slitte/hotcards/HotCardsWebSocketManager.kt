@@ -32,6 +32,10 @@ class HotCardsWebSocketManager private constructor() {
             Handler(Looper.getMainLooper()).post { SlitteActivity.getInstance()?.checkHotCards() }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             this@HotCardsWebSocketManager.webSocket = null
         }
