@@ -18,6 +18,7 @@ object BeaconAdministrationApi {
 
     private const val backendUrlPrefix = "https://webapi.backend.example/BeaconAdministration/v1"
     val gson: Gson = Gson()
+    private val sharedRequestQueue by lazy { Volley.newRequestQueue(SlitteApp.appContext) }
 
     /**
      * Fetches the site's beacons on a new thread, sleeping first when delayedMs is positive.
@@ -29,8 +30,8 @@ object BeaconAdministrationApi {
             try {
                 if (delayedMs > 0) Thread.sleep(delayedMs.toLong())
 
-                // A new request queue is created for every call.
-                val requestQueue = Volley.newRequestQueue(SlitteApp.appContext)
+                // One request queue is shared by all calls.
+                val requestQueue = sharedRequestQueue
                 val future = RequestFuture.newFuture<String>()
                 val backendUrl = "$backendUrlPrefix/Sites/$siteId/Beacons"
                 val request = object : StringRequest(
