@@ -538,8 +538,8 @@ class BeaconLocationManager {
             val actionType: Int = BeaconAction.getActionType(response.action)
 
             if (response.trigger == BeaconLocationRequest.Trigger.CHAYNS_CALL
-                && actionType == BeaconAction.Type.OPEN_CHAYNS_LOCATION.value
-                && actionType == BeaconAction.Type.CC_ACTION.value) {
+                && (actionType == BeaconAction.Type.OPEN_CHAYNS_LOCATION.value
+                || actionType == BeaconAction.Type.CC_ACTION.value)) {
                 Log.v(TAG, "deny open location; cause beacon was found by service!")
             }
             else {
