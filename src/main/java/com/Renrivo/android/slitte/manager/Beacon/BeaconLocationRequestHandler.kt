@@ -59,8 +59,8 @@ class BeaconLocationRequestHandler {
                     try {
                         val startTime = System.currentTimeMillis()
                         try {
-                            // Each call creates its own request queue.
-                            val reqQueue = Volley.newRequestQueue(SlitteApp.appContext)
+                            // All calls share one request queue.
+                            val reqQueue = sharedRequestQueue
                             val futureResponse = RequestFuture.newFuture<JSONArray>()
                             reqQueue.add(
                                 object : CustomJsonRequest(Request.Method.POST, url, jsonBody, futureResponse, futureResponse) {
@@ -173,5 +173,6 @@ class BeaconLocationRequestHandler {
     companion object {
         val TAG = "BeaconLocationRequestHandler"
         private val requestBeaconActionUrl = "https://webapi.vendor.example/BeaconAdministration/v1/beaconaction"
+        private val sharedRequestQueue by lazy { Volley.newRequestQueue(SlitteApp.appContext) }
     }
 }
