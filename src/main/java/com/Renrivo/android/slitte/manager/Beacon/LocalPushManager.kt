@@ -29,7 +29,9 @@ class LocalPushManager private constructor() {
             val state = beaconStates.getOrPut(beaconId) { BeaconState() }
             state.lastUpdate = now
             if (!found) {
-                if (state.lostAt == null) state.lostAt = now
+                val lost = state.lostAt
+                val returned = state.returnedAt
+                if (lost == null || (returned != null && returned - lost < MIN_LOST_DURATION)) state.lostAt = now
                 state.returnedAt = null
             } else if (state.lostAt != null && state.returnedAt == null) {
                 state.returnedAt = now
