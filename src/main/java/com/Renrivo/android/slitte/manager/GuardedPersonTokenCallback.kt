@@ -33,10 +33,11 @@ internal class GuardedPersonTokenCallback(
         val logData = LogData()
             .add("code", response.code)
         logData.add("requestId", response.getRequestId())
-        manager.logData?.add("message", response.message)
+        logData.add("message", response.message)
 
         if (response.code >= 300) {
             Log.e(LoginManager.TAG, "RequestGuardedPersonToken. OnResponse code failed", logData)
+            response.close()
             callback?.onReceiveValue(false)
             return
         }
