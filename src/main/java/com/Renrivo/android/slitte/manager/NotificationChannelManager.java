@@ -55,7 +55,8 @@ public class NotificationChannelManager {
     }
 
     /**
-     * Lazily creates the single instance; the name map is built only at that moment.
+     * Lazily creates the single instance; checkAndUpdateNotificationChannels rebuilds the name map
+     * in the current language.
      */
     public static NotificationChannelManager getInstance() {
         if (mInstance == null) {
@@ -100,6 +101,7 @@ public class NotificationChannelManager {
         }
 
         SlitteApp.Companion.updateAppLanguage();
+        channelIdsNames = new NotificationChannelManager().channelIdsNames;
 
         final NotificationManager notificationManager =
                 (NotificationManager) SlitteApp.Companion.getAppContext().
@@ -320,7 +322,7 @@ public class NotificationChannelManager {
         notificationChannel = notificationManager.getNotificationChannel(channelId);
 
         // if channel is blocked
-        return notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
+        return notificationChannel != null && notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
     private static NotificationChannelGroup getToGroup(Context context) {
