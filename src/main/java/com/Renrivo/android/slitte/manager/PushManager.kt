@@ -212,7 +212,7 @@ class PushManager {
                                     // than null.
                                     val iconURL = URL(iconUrl)
                                     val `is` = iconURL.content as InputStream
-                                    bundle.putByteArray("icon", readBytes(`is`))
+                                    bundle.putByteArray("icon", `is`.use { readBytes(it) })
                                 } catch (ignore: Exception) {
                                     val tag = SlitteSplashScreenActivity.TAG
                                     Log.w(tag, ignore, "Failed to read push icon stream")
