@@ -54,11 +54,11 @@ class ScreenBlinkManager(slitteActivity: SlitteActivity) {
      * false goes to the callback just stored.
      */
     fun startScreenBlinker(enabled: Boolean, pattern: ArrayList<Int>?, count: Int, color: String?, callback: (data: Any) -> Unit) {
-        synchronized(syncBlinkerCallback) {
-            blinkerCallback = callback
-        }
-
         if (!enabled) {
+            synchronized(syncBlinkerCallback) {
+                blinkerCallback = callback
+            }
+
             SlitteActivity.runOnUI {
                 try {
                     endAnimation(true)
@@ -71,9 +71,6 @@ class ScreenBlinkManager(slitteActivity: SlitteActivity) {
         }
 
         mBlinkPattern = if (pattern.isNullOrEmpty()) DefaultBlinkPattern else pattern
-        mBlinkInDelay = 0
-        mBlinkCount = count
-        mInfiniteBlink = count <= 0
         mBackgroundColor = if (color != null && color.isNotEmpty()) {
             try {
                 Color.parseColor(color)
@@ -90,6 +87,13 @@ class ScreenBlinkManager(slitteActivity: SlitteActivity) {
         mBlinkPatternStack = ArrayList(mBlinkPattern)
 
         SlitteActivity.runOnUI {
+            synchronized(syncBlinkerCallback) {
+                blinkerCallback = callback
+            }
+            mBlinkInDelay = 0
+            mBlinkCount = count
+            mInfiniteBlink = count <= 0
+
             callback.invoke(BlinkerTouchResult(true, null))
 
             setBackgroundColor()
