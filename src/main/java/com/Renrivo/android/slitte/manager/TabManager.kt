@@ -4,11 +4,13 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.Base64
 import android.util.SparseIntArray
 import android.view.LayoutInflater
 import android.view.View
@@ -706,10 +708,12 @@ class TabManager private constructor() {
 
 	private fun getLocalTapps(): TappsResponse? {
 		try {
-			val inputStream = context.resources.openRawResource(R.raw.tapps)
-			// Reads the whole raw resource in one call, sized by available().
-			val data = ByteArray(inputStream.available())
-			inputStream.read(data)
+			val data = context.resources.openRawResource(R.raw.tapps).use { inputStream ->
+				// Reads the whole raw resource in one call, sized by available().
+				val bytes = ByteArray(inputStream.available())
+				inputStream.read(bytes)
+				bytes
+			}
 			val json = String(data, Charsets.UTF_8)
 			return Gson().fromJson(json, TappsResponse::class.java)
 		} catch (e: Exception) {
@@ -836,6 +840,7 @@ class TabManager private constructor() {
 	* Iterate through tabs to find the first tab in a group that should be selected
 	* */
 	fun findFirstTappInGroup(groupId: Int): Tab? {
+		retFirstTap = null
 		val queue: Queue<Tab> = LinkedList()
 		if (_allTabs != null) {
 			for (tgs in _allTabs!!) {
@@ -850,8 +855,7 @@ class TabManager private constructor() {
 				}
 			}
 		}
-		// retFirstTap is not cleared first, so when groupId matches nothing the tab found by an
-		// earlier call is returned.
+		// retFirstTap is cleared first, so when groupId matches nothing null is returned.
 		return retFirstTap
 	}
 
@@ -1128,13 +1132,15 @@ class TabManager private constructor() {
 		}
 
 		// When groups are present the last item is a spacer, and the row before it is dropped if
-		// titled "Default". This needs at least two items.
-		val item = tabItems[tabItems.size - 2]
-		val wrappedObject = item.wrappedObject as TabWrap
-		if (wrappedObject.getTab().text != null) {
-			val wrappedLastObject = item.wrappedObject as TabWrap
-			if (wrappedLastObject.getTab().text == "Default") {
-				tabItems.removeAt(tabItems.size - 2)
+		// titled "Default". With fewer than two items this is skipped.
+		if (tabItems.size >= 2) {
+			val item = tabItems[tabItems.size - 2]
+			val wrappedObject = item.wrappedObject as TabWrap
+			if (wrappedObject.getTab().text != null) {
+				val wrappedLastObject = item.wrappedObject as TabWrap
+				if (wrappedLastObject.getTab().text == "Default") {
+					tabItems.removeAt(tabItems.size - 2)
+				}
 			}
 		}
 
@@ -1685,12 +1691,28 @@ class TabManager private constructor() {
 	}
 
 	/**
-	 * Loads the icon from the given url; only valid urls are loaded
+	 * Loads the icon from the given url, or decodes it when the source is base64 data
 	 */
 	private fun getTappIcon(src: String, iconTextView: IconView, imageView: ImageView, altIconString: String) {
-		// Sources that are not valid URLs load nothing. On a load error, the font icon
+		// Sources that are not valid URLs are decoded as base64. On a load error, the font icon
 		// altIconString is shown instead.
-		if (URLUtil.isValidUrl(src)) {
+		if (!URLUtil.isValidUrl(src)) {
+			val bytes = try {
+				Base64.decode(src.substringAfter(","), Base64.DEFAULT)
+			} catch (e: Exception) {
+				null
+			}
+			val bitmap = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+			if (bitmap != null) {
+				imageView.setImageBitmap(bitmap)
+				imageView.visibility = View.VISIBLE
+				iconTextView.visibility = View.GONE
+			} else {
+				iconTextView.setIcon(altIconString)
+				iconTextView.visibility = View.VISIBLE
+				imageView.visibility = View.GONE
+			}
+		} else {
 			val request = ImageRequest.Builder(context)
 				.data(src)
 				.target(
@@ -1874,7 +1896,7 @@ class TabManager private constructor() {
 			try {
 				// Returns null when the fragment cannot be created. The tab travels as a
 				// Parcelable under TAB_ARGS_PARCEL together with the SHOWFRAGMENT flag.
-				fragment = manager.fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(), NewURLFragment::class.java.name)
+				fragment = manager.fragmentFactory.instantiate(NewURLFragment::class.java.classLoader, NewURLFragment::class.java.name)
 				fragment.arguments = Companion.buildBundle(_tab, show)
 			} catch (e: Exception) {
 				e.printStackTrace()
