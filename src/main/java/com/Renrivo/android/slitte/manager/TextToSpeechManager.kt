@@ -27,6 +27,8 @@ class TextToSpeechManager private constructor(context: Context) : TextToSpeech.O
         } else {
             // the next call tries a new engine
             Log.w(TAG, "Speech engine failed to start ($status)")
+            // null when the engine reports back from within its own constructor
+            (textToSpeech as TextToSpeech?)?.shutdown()
             instance = null
         }
     }
