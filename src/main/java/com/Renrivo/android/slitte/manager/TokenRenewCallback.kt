@@ -48,14 +48,15 @@ internal class TokenRenewCallback(
         logData.personId = manager.personID ?: "null"
 
         val requestId = response.getRequestId()
-        manager.logData?.add("requestId", requestId)
-        manager.logData?.add("message", response.message)
+        logData.add("requestId", requestId)
+        logData.add("message", response.message)
 
         // Stays -1 when the date header is missing, cannot be parsed or gives a value of zero or
         // less. Only values above zero are passed on.
         var serverDate: Long = -1
 
         val serverDateString = response.header("date")
+        response.close()
         logData.add("serverDate", serverDateString)
         if (serverDateString != null && !TextUtils.isEmpty(serverDateString)) {
             try {
@@ -103,11 +104,11 @@ internal class TokenRenewCallback(
             if (serverDate > 0) {
                 manager.stopRenewLoop(true)
                 manager.startServerTimeLoop(serverDate)
+            } else {
+                manager.startRenewLoop()
             }
         } else {
             manager.startRenewLoop()
         }
-
-        manager.startRenewLoop()
     }
 }
