@@ -111,6 +111,7 @@ class WalletManager {
                                 // logged as errors. Both report null.
                                 response.code == HttpURLConnection.HTTP_UNAUTHORIZED -> {
                                     Log.w(TAG, "RequestGreenPassInfo. OnResponse 401", data)
+                                    response.close()
 
                                     walletCallback.callback(null)
                                     walletGreenPass = null
@@ -120,6 +121,7 @@ class WalletManager {
                                 // Any status of 300 or above counts as a failure.
                                 response.code >= 300 -> {
                                     Log.e(TAG, "RequestGreenPassInfo. OnResponse request not successful", data)
+                                    response.close()
 
                                     walletGreenPass = null
                                     walletCallback.callback(null)
