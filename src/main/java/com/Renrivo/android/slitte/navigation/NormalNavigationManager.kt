@@ -591,7 +591,9 @@ class NormalNavigationManager : BaseNavigationManager() {
 
         // An open location is hidden after the switch so it does not stay on top.
         if (this.isShowLocation()) {
-            showHideChaynsLocationFragment(fragment.id, false)
+            val index = getFragmentsList().indexOfValue(fragment)
+            val tappId = if (index >= 0) getFragmentsList().keyAt(index) else fragment.tag?.toIntOrNull() ?: fragment.id
+            showHideChaynsLocationFragment(tappId, false)
 
         }
     }
@@ -599,7 +601,7 @@ class NormalNavigationManager : BaseNavigationManager() {
     override fun createChaynsLocation(locationBundle: Bundle): Fragment {
         // Built through the manager's fragmentFactory, so a custom factory also applies here; the
         // bundle becomes the fragment's arguments.
-        return fragmentManager.fragmentFactory.instantiate(ClassLoader.getSystemClassLoader(), ChaynsLocationFragment::class.java.name).apply {
+        return fragmentManager.fragmentFactory.instantiate(activity.classLoader, ChaynsLocationFragment::class.java.name).apply {
             this.arguments = locationBundle
         }
     }
