@@ -56,8 +56,9 @@ abstract class NetworkConnectorInterface {
                 val body = response.body
                 if (!response.isSuccessful || body == null) return false
                 file.parentFile?.mkdirs()
-                file.outputStream().use { out -> body.byteStream().copyTo(out) }
-                true
+                val part = File(file.path + ".part")
+                part.outputStream().use { out -> body.byteStream().copyTo(out) }
+                part.renameTo(file)
             }
         } catch (e: Exception) {
             Log.w(TAG, e, "Download failed")
