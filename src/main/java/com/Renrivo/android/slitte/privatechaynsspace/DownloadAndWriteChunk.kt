@@ -21,6 +21,7 @@ internal suspend fun downloadAndWriteChunk(
     val response = call.execute()
     if (!response.isSuccessful) {
         Log.w(PrivateChaynsSpaceHelper.TAG, "Download file chunk failed (${response.code})")
+        response.close()
         return@withContext false
     }
 
