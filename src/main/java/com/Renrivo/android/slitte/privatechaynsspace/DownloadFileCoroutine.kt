@@ -112,67 +112,71 @@ internal class DownloadFileCoroutine(
         val downloadClients = mutableListOf<Call>()
         val downloads = mutableListOf<Deferred<Boolean>>()
         val fileChannel = FileOutputStream(file).channel
-        fileChannel.truncate(downloadHeaders.size)
+        try {
+            fileChannel.truncate(downloadHeaders.size)
 
-        // Setting this to true cancels every HTTP call and every chunk job; it is also handed to
-        // each chunk so they can see the cancellation.
-        val cancelledProperty = Delegates.observable(false) { _, _, newValue ->
-            if (newValue) {
-                // Locked because completion handlers of the chunk jobs iterate the same list from
-                // other threads.
-                synchronized(downloadClients) {
-                    downloadClients.forEach { call -> call.cancel() }
+            // Setting this to true cancels every HTTP call and every chunk job; it is also handed to
+            // each chunk so they can see the cancellation.
+            val cancelledProperty = Delegates.observable(false) { _, _, newValue ->
+                if (newValue) {
+                    // Locked because completion handlers of the chunk jobs iterate the same list from
+                    // other threads.
+                    synchronized(downloadClients) {
+                        downloadClients.forEach { call -> call.cancel() }
+                    }
+                    downloads.forEach { download -> download.cancel() }
                 }
-                downloads.forEach { download -> download.cancel() }
             }
-        }
-        var cancelled by cancelledProperty
+            var cancelled by cancelledProperty
 
-        progressHandler.setCancel { cancelled = true }
-        helper.chaynsSpaceRequest.initProgressListenerForDownloadClient(progressHandler)
+            progressHandler.setCancel { cancelled = true }
+            helper.chaynsSpaceRequest.initProgressListenerForDownloadClient(progressHandler)
 
-        downloadClients.addAll(helper.getDownloadChunkCalls(downloadHeaders))
-        // Shared by all chunk downloads; it has six permits.
-        val downloadSemaphore = Semaphore(6)
-        val chunkDownloads = downloadClients.mapIndexed { index, call ->
-            scope.async {
-                downloadChunkLimited(
-                    downloadSemaphore, call,
-                    decrypter, downloadHeaders, fileChannel, index, cancelledProperty
-                )
-            }.also {
-                // One failed or cancelled chunk cancels all outstanding calls, so awaitAll fails
-                // fast and invoke deletes the partial file.
-                it.invokeOnCompletion { cause ->
-                    if (cause != null) {
-                        synchronized(downloadClients) {
-                            downloadClients.forEach { client -> client.cancel() }
+            downloadClients.addAll(helper.getDownloadChunkCalls(downloadHeaders))
+            // Shared by all chunk downloads; it has six permits.
+            val downloadSemaphore = Semaphore(6)
+            val chunkDownloads = downloadClients.mapIndexed { index, call ->
+                scope.async {
+                    downloadChunkLimited(
+                        downloadSemaphore, call,
+                        decrypter, downloadHeaders, fileChannel, index, cancelledProperty
+                    )
+                }.also {
+                    // One failed or cancelled chunk cancels all outstanding calls, so awaitAll fails
+                    // fast and invoke deletes the partial file.
+                    it.invokeOnCompletion { cause ->
+                        if (cause != null) {
+                            synchronized(downloadClients) {
+                                downloadClients.forEach { client -> client.cancel() }
+                            }
                         }
                     }
                 }
             }
-        }
-        downloads.addAll(chunkDownloads)
+            downloads.addAll(chunkDownloads)
 
-        val result = downloads.awaitAll()
+            val result = downloads.awaitAll()
 
-        // Checked before the results, because a user cancel returns CANCELLED rather than ERROR.
-        if (cancelled) {
-            file.delete()
-            return Pair(StatusTypes.CANCELLED, null)
-        }
-
-        if (result.all { it }) {
-            if (!cacheOnly) {
-                if (helper.writeToDownloadDir(file, file.name, fileData.mimeType)) {
-                    file.deleteOnExit()
-                }
+            // Checked before the results, because a user cancel returns CANCELLED rather than ERROR.
+            if (cancelled) {
+                file.delete()
+                return Pair(StatusTypes.CANCELLED, null)
             }
 
-            return Pair(StatusTypes.SUCCESS, file)
+            if (result.all { it }) {
+                if (!cacheOnly) {
+                    if (helper.writeToDownloadDir(file, file.name, fileData.mimeType)) {
+                        file.deleteOnExit()
+                    }
+                }
+
+                return Pair(StatusTypes.SUCCESS, file)
+            }
+            file.delete()
+            return Pair(StatusTypes.ERROR, null)
+        } finally {
+            fileChannel.close()
         }
-        file.delete()
-        return Pair(StatusTypes.ERROR, null)
     }
 
     private fun cacheFile(name: String): File {
