@@ -148,7 +148,7 @@ class PrivateChaynsSpaceHelper(
         // First pass reads only the dimensions and allocates no pixels. The stream is opened again
         // below because this one has been read.
         options.inJustDecodeBounds = true
-        BitmapFactory.decodeStream(FileInputStream(file), null, options)
+        FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options) }
 
 
         // Rounds up so the decoded image is never larger than the target. For example, 4000×3000
@@ -165,7 +165,7 @@ class PrivateChaynsSpaceHelper(
 
         options.inJustDecodeBounds = false
 
-        val bitmap = BitmapFactory.decodeStream(FileInputStream(file), null, options) ?: return null
+        val bitmap = FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options) } ?: return null
         val firefoxStream = ByteArrayOutputStream()
 
         var lastSize: Int
@@ -174,6 +174,7 @@ class PrivateChaynsSpaceHelper(
         // Tries JPEG quality 80 down to 10 in steps of 5. It stops once the stream holds fewer
         // than maxSizeBytes bytes.
         do {
+            firefoxStream.reset()
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, firefoxStream)
             val size = firefoxStream.toByteArray().size
             lastSize = size
@@ -225,9 +226,9 @@ class PrivateChaynsSpaceHelper(
 
         // let's prefer the extension in the file name, but if that does not exist try to find fitting extensions to the mimeType
         if (extension != null) {
-            // The extension from the file name wins. mimeTypeFromType is used only when that
-            // extension maps to nothing, and the call throws when both are null.
-            val mimeType = extension.extensionToMimeType() ?: mimeTypeFromType
+            // The extension from the file name wins. contentType is used only when that
+            // extension maps to nothing, and the call throws when contentType is also unknown.
+            val mimeType = extension.extensionToMimeType() ?: mimeTypeFromType?.let { contentType }
                 ?: throw ChaynsSpaceInvalidDataException("no valid mimeType found")
             return DownloadFileInfo(name, extension, mimeType)
         }
@@ -280,10 +281,11 @@ class PrivateChaynsSpaceHelper(
         } else {
             // 10mb chunks, each encrypted chunk carries 40 extra bytes
             val totalAmountChunks = ceil(downloadData.size / (MEGABYTE * 10.0)).toLong()
-            // Length of the last chunk: the remainder of the plain size plus the 40-byte overhead.
+            // Length of the last chunk: its plain size (a full 10 MiB when the size is a multiple of
+            // 10 MiB) plus the 40-byte overhead.
             // For example, 25 MiB gives 3 chunks starting at 0, 10 MiB + 40 and 2 × (10 MiB + 40),
             // and the last one asks for 5 MiB + 40.
-            val mod = downloadData.size % CHUNK_BYTES + ENCRYPTED_CHUNK_OVERHEAD
+            val mod = (downloadData.size - 1) % CHUNK_BYTES + 1 + ENCRYPTED_CHUNK_OVERHEAD
             // Every chunk but the last asks for a full 10 MiB plus 40. Start offsets step over the
             // encrypted size, not the plain size.
             List(totalAmountChunks.toInt()) {
@@ -332,6 +334,8 @@ class PrivateChaynsSpaceHelper(
                 }
 
                 return@withContext KeyPair(generatedKey, databaseGeneratedKey)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Every failure, including the key mismatch above, reaches the caller as
                 // ChaynsSpaceException with the cause attached.
