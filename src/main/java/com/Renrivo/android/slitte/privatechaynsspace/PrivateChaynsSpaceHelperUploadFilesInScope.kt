@@ -25,7 +25,7 @@ internal suspend fun CoroutineScope.uploadFilesInScope(
         if (files.isEmpty())
             return arrayListOf()
         else if (files.size == 1) {
-            val singleFileResult = arrayListOf(helper.uploadFile(files[0], true, path, null, users))
+            val singleFileResult = arrayListOf(helper.uploadFile(files[0], showUploadProgress, path, null, users))
             return singleFileResult
         }
 
