@@ -37,6 +37,7 @@ class TweetCipherHelper(fileKey: ByteArray? = null, val publicKey: ByteArray? = 
                 val nonce: ByteArray = data.copyOfRange(0, 24)
                 val encData: ByteArray = data.drop(24).toByteArray()
                 TweetNaclFast.SecretBox(this@TweetCipherHelper.fileKey).open(encData, nonce)
+                    ?: throw ChaynsSpaceInvalidDataException("symmetricDecryption: authentication failed")
             }
         } catch (e: Exception) {
             throw ChaynsSpaceInvalidDataException("symmetric decryption failed", e)
@@ -79,6 +80,7 @@ class TweetCipherHelper(fileKey: ByteArray? = null, val publicKey: ByteArray? = 
                 val encData: ByteArray = rest.drop(32).toByteArray()
 
                 TweetNaclFast.Box(publicKey, this@TweetCipherHelper.privateKey).open(encData, nonce)
+                    ?: throw ChaynsSpaceInvalidDataException("sealedDecryption: authentication failed")
             }
         } catch (e: Exception) {
             throw ChaynsSpaceInvalidDataException("sealed decryption failed", e)
