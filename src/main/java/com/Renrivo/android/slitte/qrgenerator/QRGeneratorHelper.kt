@@ -69,24 +69,27 @@ class QRGeneratorHelper {
                         // OkHttp callback.
                         SlitteApp.postInBackGround {
                             try {
-                                response.body?.let { responseBody ->
-                                    responseBody.byteStream().let { inputStream ->
-                                        FileOutputStream(pseudoQRFile).use { fos ->
-                                            val buffer = ByteArray(4096)
-                                            var read: Int
-                                            // read returns -1 at end of stream; a 0-byte read just
-                                            // writes nothing.
-                                            while (inputStream.read(buffer).also { read = it } >= 0) {
-                                                fos.write(buffer, 0, read)
+                                response.use {
+                                    if (!response.isSuccessful) return@use
+                                    response.body?.let { responseBody ->
+                                        responseBody.byteStream().use { inputStream ->
+                                            FileOutputStream(pseudoQRFile).use { fos ->
+                                                val buffer = ByteArray(4096)
+                                                var read: Int
+                                                // read returns -1 at end of stream; a 0-byte read just
+                                                // writes nothing.
+                                                while (inputStream.read(buffer).also { read = it } >= 0) {
+                                                    fos.write(buffer, 0, read)
+                                                }
+                                                fos.flush()
+                                                // Syncing to disk before recording the name keeps file
+                                                // and stored name consistent.
+                                                fos.fd.sync()
                                             }
-                                            fos.flush()
-                                            // Syncing to disk before recording the name keeps file
-                                            // and stored name consistent.
-                                            fos.fd.sync()
                                         }
                                     }
+                                    Preferences.setPreference(SlitteApp.appContext, PREFERENCE_PSEUDO_QR_NAME, name)
                                 }
-                                Preferences.setPreference(SlitteApp.appContext, PREFERENCE_PSEUDO_QR_NAME, name)
 
                             } catch (e: Exception) {
                                 e.printStackTrace()
