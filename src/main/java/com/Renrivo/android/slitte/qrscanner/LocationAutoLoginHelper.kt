@@ -130,7 +130,7 @@ class LocationAutoLoginHelper {
                 // Any status other than 200 yields null, including 304 when the stored ETag still
                 // matches, so a caller never gets the set from this path unless the server sends a
                 // fresh body.
-                return if (response.code == 200) {
+                return response.use { if (response.code == 200) {
                     // The ETag is stored only on a 200; a missing header stores null, which
                     // removes the key, so the next request is sent without If-None-Match.
                     saveETAG(context, response.headers["etag"])
@@ -139,11 +139,11 @@ class LocationAutoLoginHelper {
                         // ids.
                         val json = response.body?.string()
                         saveAutoLoginSiteIds(context, json)
-                        json?.let { deserializeSiteIdArray(it) }
+                        json?.let { deserializeSiteIdArray(it) }.also { autoLoginSiteIds = it }
                     }
                 } else {
                     null
-                }
+                } }
             } catch (e: Exception) {
                 e.printStackTrace()
                 return null
@@ -154,7 +154,7 @@ class LocationAutoLoginHelper {
          * Triggers the asynchronous loading of the sites to autologin.
          */
         fun preload(context: Context) {
-            // Fire-and-forget: the result is only persisted to preferences, not returned.
+            // Fire-and-forget: the result is persisted to preferences and cached, not returned.
             CoroutineScope(Dispatchers.IO).launch {
                 loadAutoLoginSiteIds(context)
             }
