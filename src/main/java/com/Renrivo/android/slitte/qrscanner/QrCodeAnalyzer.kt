@@ -110,7 +110,9 @@ class QrCodeAnalyzer(
                     )
                     builder.build()
                 }
+            val previousScanner = scanner
             scanner = BarcodeScanning.getClient(options)
+            previousScanner.close()
         }
     }
 
