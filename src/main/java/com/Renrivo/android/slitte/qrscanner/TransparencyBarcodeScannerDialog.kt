@@ -134,11 +134,11 @@ class TransparencyBarcodeScannerDialog {
                     return@Callback
                 }
 
-                mLastDetectedBarcodeValue = barcode
-
                 Log.d(TAG, "Barcode detected",
                         LogData().add("barcode", barcode)
                                 .add("lastBarcode", mLastDetectedBarcodeValue))
+
+                mLastDetectedBarcodeValue = barcode
 
                 Log.v(TAG, "SetScanResult", LogData().add("rawResult", barcode))
 
@@ -381,8 +381,8 @@ class TransparencyBarcodeScannerDialog {
                 }, codeType, codeFormats, cameraExecutor)
             )
 
-            // SELECT BACK CAMERA
-            val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
+            // SELECT CAMERA
+            val cameraSelector = if (usingFrontCamera) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
 
             try {
                 // Unbind use cases before rebinding
