@@ -149,6 +149,7 @@ class QRCodeManager(internal val activity: SlitteActivity) {
                     Log.e("ExecuteQrEvent", exception, "Failed to resolve code")
                 }
                 CoroutineScope(Dispatchers.IO).launch {
+                    handleScanResult(result, qrCodeUrl)
                 }
 
                 //Don't block the result because of a backend Fail.
@@ -204,6 +205,7 @@ class QRCodeManager(internal val activity: SlitteActivity) {
                             it(result, qrcode, codeOpensDialog(qrcode))
                         } ?: handleChaynsCode(result, qrcode)
                     } else {
+                        response.close()
                         handleScanResult(result, qrCode)
                     }
                 } catch (e: Exception) {
@@ -479,6 +481,7 @@ class QRCodeManager(internal val activity: SlitteActivity) {
                     handlePostResponse(responseData, chaynsCode, result)
                 } else {
                     Log.i("ExecuteQrEvent", "Execute in app.", LogData().add("message", "Type Request. Response code failed"))
+                    response.close()
                     // responseCode was set at 411, so showConfirmWebDialog picks messageFailure
                     // here.
                     showConfirmWebDialog(chaynsCode)
@@ -726,7 +729,7 @@ class QRCodeManager(internal val activity: SlitteActivity) {
         // and are forwarded raw.
         if (detectedCode.contains("chayns.cc") && !isVoucher) {
             if (detectedCode.extractQRCodeFromUrl() == null) return false
-            if (detectedCode.matches(Regex("/[0-9]{5}-[0-9]{5}"))
+            if (detectedCode.contains(Regex("/[0-9]{5}-[0-9]{5}"))
                 || detectedCode.contains("chayns.cc/pc/")
                 || detectedCode.contains("chayns.cc/key/")
                 || detectedCode.contains("/login/")
