@@ -471,6 +471,7 @@ class CameraPreview(private val activity: Activity) {
      */
     fun cleanUp() {
         cameraExecutor.shutdown()
+        scanner.close()
     }
 
     /**
@@ -684,7 +685,9 @@ class CameraPreview(private val activity: Activity) {
         val barcodeFormats = formats.toIntArrayWithoutFirstEntry()
         val options = BarcodeScannerOptions.Builder()
         options.setBarcodeFormats(barcodeFormat, *barcodeFormats)
+        val oldScanner = scanner
         scanner = BarcodeScanning.getClient(options.build())
+        oldScanner.close()
     }
 
     /**
@@ -840,11 +843,13 @@ class CameraPreview(private val activity: Activity) {
                         401 -> {
                             println("Failed authorization for user qr image")
                             Log.w(TAG, Exception("User token not valid."), "requestUserQRImage failed auth")
+                            response.close()
                             userQRImageFailed()
                         }
                         else -> {
                             println("Unknown error for user qr image")
                             Log.e(TAG, Exception("Unknown exception during requestUserQRImage"))
+                            response.close()
                             userQRImageFailed()
                         }
                     }
@@ -1443,9 +1448,10 @@ class CameraPreview(private val activity: Activity) {
     }
 
     private fun cancelZoomAnimation() {
+        val animation = currentZoomAnimation
         CoroutineScope(Dispatchers.Main).launch {
-            if(currentZoomAnimation != null) {
-                currentZoomAnimation?.cancel()
+            if(animation != null) {
+                animation.cancel()
             }
         }
     }
@@ -2132,7 +2138,9 @@ class CameraPreview(private val activity: Activity) {
                 if(state == PreviewView.StreamState.IDLE) {
                     // An idle stream makes the overlay fully opaque (1 − 0). Any other state
                     // restores the last requested alpha.
+                    val requestedAlpha = currentOverlayAlpha
                     setOverlayAlpha(0f, true)
+                    currentOverlayAlpha = requestedAlpha
                 }
                 else {
                     setOverlayAlpha(currentOverlayAlpha, true)
