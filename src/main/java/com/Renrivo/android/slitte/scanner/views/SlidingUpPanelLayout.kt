@@ -960,6 +960,9 @@ class SlidingUpPanelLayout(
                 // currentDraggingIconColorFilter still holds the normal color, which is restored
                 // when the pulse ends.
                 delay(200)
+                if (scaleJob?.isActive != true) {
+                    return@launch
+                }
                 setDragViewIcon(
                     drawableResource = null,
                     offset = null,
