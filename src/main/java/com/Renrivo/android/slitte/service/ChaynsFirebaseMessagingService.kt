@@ -174,7 +174,11 @@ class ChaynsFirebaseMessagingService : FirebaseMessagingService() {
                 val taskTimer = Timer(true)
                 taskTimer.schedule(object : TimerTask() {
                     override fun run() {
-                        _task.run()
+                        try {
+                            _task.run()
+                        } finally {
+                            taskTimer.cancel()
+                        }
                     }
                 }, 10)
             }
@@ -452,10 +456,14 @@ class ChaynsFirebaseMessagingService : FirebaseMessagingService() {
             try {
                 val url = URL(strURL)
                 val connection = url.openConnection() as HttpURLConnection
-                connection.doInput = true
-                connection.connect()
-                val inputStream = connection.inputStream
-                return BitmapFactory.decodeStream(inputStream)
+                try {
+                    connection.doInput = true
+                    connection.connect()
+                    val inputStream = connection.inputStream
+                    return inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    connection.disconnect()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null
