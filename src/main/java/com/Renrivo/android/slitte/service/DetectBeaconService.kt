@@ -59,7 +59,7 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
 		return null
 	}
 
-	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int
 	{
 		Log.d(TAG, "onStartCommand()")
 		if (NearbyForegroundScanManager.neccessaryPermissions.hasAtLeastOnePermissionGranted())
