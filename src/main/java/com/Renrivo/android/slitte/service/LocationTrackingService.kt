@@ -42,6 +42,7 @@ import com.google.gson.Gson
 import com.renrivo.javaLogger.Log
 import com.renrivo.loggerInterface.LogData
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -71,6 +72,7 @@ class LocationTrackingService : LifecycleService() {
 
     private var errorCount = 0
     private var maxErrorCount = 5
+    private var expirationJob: Job? = null
 
     private val notificationManager by lazy { getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
     private val fusedLocationProviderClient by lazy { LocationServices.getFusedLocationProviderClient(this) }
@@ -288,8 +290,10 @@ class LocationTrackingService : LifecycleService() {
 
             stopService()
         }
-        else if (shouldRetry)
+        else if (shouldRetry) {
+            errorCount = 0
             startLocationTracking()
+        }
 
         return START_NOT_STICKY
     }
@@ -306,7 +310,7 @@ class LocationTrackingService : LifecycleService() {
                     stopService()
                 } else if (params?.enabled == true) {
                     // Start listener again if last session was available
-                    startService(params)
+                    withContext(Dispatchers.Main) { startService(params) }
                 }
             }
         }
@@ -346,6 +350,7 @@ class LocationTrackingService : LifecycleService() {
     fun stopService(): Boolean {
         try {
             stopLocationTracking()
+            expirationJob?.cancel()
 
             this.lifecycleScope.launchWhenCreated {
                 withContext(Dispatchers.IO) {
@@ -391,7 +396,7 @@ class LocationTrackingService : LifecycleService() {
                 }
 
                 params?.trackingSettings?.expirationDuration?.let { duration ->
-                    lifecycleScope.launchWhenStarted {
+                    expirationJob = lifecycleScope.launchWhenStarted {
                         delay(duration)
                         stopService()
                     }
@@ -412,8 +417,10 @@ class LocationTrackingService : LifecycleService() {
             }
             else return false
 
+            startForeground(NOTIFICATION_ID, getStandardNotification())
+
             params?.trackingSettings?.expirationDuration?.let { duration ->
-                lifecycleScope.launchWhenStarted {
+                expirationJob = lifecycleScope.launchWhenStarted {
                     delay(duration)
                     stopService()
                 }
