@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.service
 
 import com.Renrivo.android.slitte.service.LocationTrackingService.LoggedOutException
 import com.renrivo.javaLogger.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun LocationTrackingService.notifyServiceStopped() {
             try {
@@ -10,6 +11,8 @@ suspend fun LocationTrackingService.notifyServiceStopped() {
                 onEvent("Location tracking service stopped.")
             } catch (e: LoggedOutException) {
                 // ignored
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(LocationTrackingService.TAG, e, "Unexpected exception in onEvent")
             }
