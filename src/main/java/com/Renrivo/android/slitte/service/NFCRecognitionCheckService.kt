@@ -76,6 +76,12 @@ class NFCRecognitionCheckService : IntentService("NFCRecognitionCheckService") {
                 // A failure still posts a disconnected event, so listeners always receive a
                 // closing event.
                 EventBus.getInstance().post(OnNFCCardRecognitionEvent(rfid!!, false))
+            } finally {
+                try {
+                    formatable.close()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
 
             return
@@ -99,6 +105,12 @@ class NFCRecognitionCheckService : IntentService("NFCRecognitionCheckService") {
             } catch (e: Exception) {
                 e.printStackTrace()
                 EventBus.getInstance().post(OnNFCCardRecognitionEvent(rfid!!, false))
+            } finally {
+                try {
+                    ndef.close()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
             }
 
             return
