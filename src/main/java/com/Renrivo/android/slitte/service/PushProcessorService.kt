@@ -203,7 +203,7 @@ class PushProcessorService : IntentService("PushProcessorService") {
                                 // Downloads synchronously on the service's worker thread.
                                 val url = URL(iconURL)
                                 val inputStream = url.content as InputStream
-                                siteIdExtras.putByteArray("icon", readBytes(inputStream))
+                                siteIdExtras.putByteArray("icon", inputStream.use { readBytes(it) })
                             } catch (e: Exception) {
                                 Log.w(TAG, e, "Failed to read push icon stream")
                             }
@@ -381,6 +381,7 @@ class PushProcessorService : IntentService("PushProcessorService") {
 
             override fun onResponse(call: Call, response: Response) {
                 val data = LogstashData().add("code", response.code)
+                response.close()
 
                 // Any status of 300 or above, including redirects, counts as failure.
                 if (response.code >= 300) {
@@ -411,6 +412,7 @@ class PushProcessorService : IntentService("PushProcessorService") {
 
             override fun onResponse(call: Call, response: Response) {
                 val data = LogstashData().add("code", response.code)
+                response.close()
 
                 if (response.code >= 300) {
                     Log.e(TAG, "DeleteMail, response failed", data)
@@ -445,6 +447,7 @@ class PushProcessorService : IntentService("PushProcessorService") {
 
             override fun onResponse(call: Call, response: Response) {
                 val data = LogstashData().add("code", response.code)
+                response.close()
 
                 if (response.code >= 300) {
                     Log.e(TAG, "AgreeMail, response failed", data)
