@@ -79,6 +79,13 @@ public class SlitteDataService extends IntentService {
     }
 
     /**
+     * Runs the task on the calling thread. onHandleIntent already runs on a worker thread.
+     */
+    private static void runNow(Runnable task) {
+        task.run();
+    }
+
+    /**
      *
      * Receives and processes requests and calls the matching methods in {@link SlitteDataConnector}.
      *
@@ -161,13 +168,14 @@ public class SlitteDataService extends IntentService {
         // Data requests
         if (i.hasExtra(SLITTE_DATA_TYPE)) {
             final Globals.eDataTypes type = Globals.eDataTypes.values()[i.getIntExtra(SLITTE_DATA_TYPE, 0)];
+            boolean success = false;
             try {
                 Log.v(TAG, type.name());
-                // Most cases only schedule work on TaskExecutor and return at once. The completion
-                // event below therefore fires before those requests have finished.
+                // The cases run their work on this worker thread, so the completion event below
+                // fires after those requests have finished.
                 switch (type) {
                     case User:
-                        TaskExecutor.executeAsynchronous(new Runnable() {
+                        runNow(new Runnable() {
                             @Override
                             public void run() {
                                 m_sdcDataService.getUserPushSettings();
@@ -177,14 +185,14 @@ public class SlitteDataService extends IntentService {
                         });
                         break;
                     case Settings:
-                        TaskExecutor.executeAsynchronous(new Runnable() {
+                        runNow(new Runnable() {
                             @Override
                             public void run() {
                                 m_sdcDataService.getLocationSettings();
                             }
                         });
 
-                        TaskExecutor.executeAsynchronous(new Runnable() {
+                        runNow(new Runnable() {
                             @Override
                             public void run() {
                                 m_sdcDataService.getDeviceSettings();
@@ -193,7 +201,7 @@ public class SlitteDataService extends IntentService {
 
                         // Push settings are sent only while they are not yet recorded as saved.
                         if (!SettingsManager.getINSTANCE(context).isPushSaved()) {
-                            TaskExecutor.executeAsynchronous(new Runnable() {
+                            runNow(new Runnable() {
                                 @Override
                                 public void run() {
                                     m_sdcDataService.savePushSettings();
@@ -223,7 +231,7 @@ public class SlitteDataService extends IntentService {
                         // advanced side menu preference is on. It reuses the same id rule as
                         // above.
                         if (PageManager.Companion.getInstance().getExtendedMenuTab() != null && Preferences.getPreference(context, "PREF_ENABLE_ADVANCED_SIDE_MENU", false)) {
-                            TaskExecutor.executeAsynchronous(() -> {
+                            runNow(() -> {
                                 if (tappId > Integer.MIN_VALUE) {
                                     m_sdcDataService.getTapp(tappId);
                                 } else {
@@ -234,7 +242,7 @@ public class SlitteDataService extends IntentService {
 
                         break;
                     case UserSettings:
-                        TaskExecutor.executeAsynchronous(new Runnable() {
+                        runNow(new Runnable() {
                             @Override
                             public void run() {
                                 m_sdcDataService.getUserPushSettings();
@@ -243,7 +251,7 @@ public class SlitteDataService extends IntentService {
 
                         break;
                     case DeviceSettings:
-                        TaskExecutor.executeAsynchronous(new Runnable() {
+                        runNow(new Runnable() {
                             @Override
                             public void run() {
                                 m_sdcDataService.getDeviceSettings();
@@ -251,7 +259,7 @@ public class SlitteDataService extends IntentService {
                         });
                         break;
                     case LocationSettings:
-                        TaskExecutor.executeAsynchronous(new Runnable() {
+                        runNow(new Runnable() {
                             @Override
                             public void run() {
                                 m_sdcDataService.getLocationSettings();
@@ -259,7 +267,7 @@ public class SlitteDataService extends IntentService {
                         });
                         break;
                     case PushRegistration:
-                        TaskExecutor.executeAsynchronous(new Runnable() {
+                        runNow(new Runnable() {
                             @Override
                             public void run() {
                                 m_sdcDataService.saveDeviceToken();
@@ -267,19 +275,20 @@ public class SlitteDataService extends IntentService {
                         });
                         break;
                     case Suffixes:
-                        TaskExecutor.executeAsynchronous(new Runnable() {
+                        runNow(new Runnable() {
                             @Override
                             public void run() {
                                 m_sdcDataService.getTappSuffixes();
                             }
                         });
                 }
+                success = true;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.e(TAG, "onHandleIntent", new LogData().add("ex_message", ex.getMessage()));
             }
-            // Posted with true even when the switch threw and the exception was only logged.
-            EventBus.getInstance().post(new OnUpdateCompleteEvent(type, true));
+            // Posted with false when the switch threw and the exception was only logged.
+            EventBus.getInstance().post(new OnUpdateCompleteEvent(type, success));
         } else if (i.hasExtra(SLITTE_SETTING)) {
             m_sdcDataService.savePushSettings();
         } else if (i.hasExtra(SLITTE_MYCHAYNS_PUSH)) {
