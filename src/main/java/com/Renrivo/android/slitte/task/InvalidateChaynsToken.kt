@@ -27,9 +27,10 @@ suspend fun InvalidateChaynsTokenJob.invalidateToken(token: String?) {
 
         val postData = "{\"token\": \"" + token + "\"}"
 
+        var con: HttpURLConnection? = null
         try {
             val url = URL("https://auth.platform.example/v2/invalidtoken")
-            val con = url.openConnection() as HttpURLConnection
+            con = url.openConnection() as HttpURLConnection
             con.requestMethod = "POST"
             con.doOutput = true
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -38,9 +39,10 @@ suspend fun InvalidateChaynsTokenJob.invalidateToken(token: String?) {
 
             val wr = BufferedWriter(OutputStreamWriter(bos, StandardCharsets.UTF_8))
 
-            wr.write(postData)
-            wr.flush()
-            wr.close()
+            wr.use {
+                it.write(postData)
+                it.flush()
+            }
             bos.close()
 
             con.connect()
@@ -58,6 +60,8 @@ suspend fun InvalidateChaynsTokenJob.invalidateToken(token: String?) {
             } else {
                 Log.e(InvalidateChaynsTokenJob.TAG, e, "Failed to invalidate chayns-token", data)
             }
+        } finally {
+            con?.disconnect()
         }
     }
 }
