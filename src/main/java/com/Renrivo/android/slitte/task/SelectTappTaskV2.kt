@@ -156,7 +156,7 @@ class SelectTappTaskV2(context: SlitteActivity, event: OnSelectTapEvent) {
                     if (!SlitteApp.isChaynsApp) {
                         result = slitteActivity.getBottomTabById(mEvent.tappID)
                         val url = "javascript:window.chayns.selectTapp({\"id\":" + mEvent.tappID +
-                                "}, ?" + mEvent.params + ")"
+                                "}, \"" + (mEvent.params ?: "") + "\")"
                         if (result != null) {
                             result.url = url
                         }
