@@ -16,7 +16,13 @@ class RemoveCookiesThread(callback: ValueCallback<Boolean>?) : Thread() {
             // CookieManager calls need a thread with a Looper. loop() keeps this thread running so
             // the result callback can be delivered to it.
             Looper.prepare()
-            CookieManager.getInstance().removeAllCookies(mCallback)
+            CookieManager.getInstance().removeAllCookies(ValueCallback<Boolean> { value ->
+                try {
+                    mCallback?.onReceiveValue(value)
+                } finally {
+                    Looper.myLooper()?.quit()
+                }
+            })
             Looper.loop()
         } catch (e: Exception) {
             e.printStackTrace()
