@@ -552,7 +552,7 @@ object PushView {
                                 .build()
                             replyAction = action
                         } else if (pushCategory.buttons != null) {
-                            pushCategory.buttons?.forEach {
+                            pushCategory.buttons?.forEachIndexed { index, it ->
                                 val actionType =
                                     replyIntent?.firstOrNull { reply -> reply.buttonId == it.id }?.actionType ?: -1
                                 val intent = Intent(context, PushProcessorService::class.java).apply {
@@ -565,7 +565,7 @@ object PushView {
                                 }
                                 val pendingIntent = PendingIntent.getService(
                                     context,
-                                    System.currentTimeMillis().toInt(),
+                                    System.currentTimeMillis().toInt() + index,
                                     intent,
                                     getPendingIntentFlag(0, false)
                                 )
