@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.util
 
 import com.renrivo.javaLogger.Log
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 object TimeUtil {
@@ -138,14 +139,13 @@ object TimeUtil {
     }
 
     /**
-     * Tries the millisecond pattern for both dates first, then the pattern without milliseconds.
+     * Tries the millisecond pattern for each date first, then the pattern without milliseconds.
      * Equal dates give false, and so does input neither pattern can parse.
      */
     fun isExpireDateBefore(date1: String?, date2: String?): Boolean {
         try {
-            val format1 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH)
-            val date = format1.parse(date1) ?: return true
-            val date2s = format1.parse(date2) ?: return false
+            val date = parseExpireDate(date1) ?: return true
+            val date2s = parseExpireDate(date2) ?: return false
             return date.before(date2s)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -159,6 +159,14 @@ object TimeUtil {
             e.printStackTrace()
             Log.e(TAG, e, "IsDateBefore. Exception fallback")
             false
+        }
+    }
+
+    private fun parseExpireDate(dateString: String?): Date? {
+        return try {
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH).parse(dateString)
+        } catch (e: Exception) {
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH).parse(dateString)
         }
     }
 }
