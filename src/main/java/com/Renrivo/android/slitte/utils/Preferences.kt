@@ -316,12 +316,12 @@ object Preferences {
             // A positive timestamp renews an existing switch. Zero or negative adds a new order.
             if (_lTimestamp > 0) { // existing switch will be renewed
 
-                // Renewing expects at least one readable stored order, and only JSONException is
-                // caught below.
-                val mapfavoriteOrders = this.getFavoriteOrders(_context, _favourites, _favouritesCount)!!
+                // Renewing without a readable stored order, or with a timestamp that is not stored,
+                // changes nothing.
+                val mapfavoriteOrders = this.getFavoriteOrders(_context, _favourites, _favouritesCount) ?: return
 
                 // update timestamp, keep order of referenced switch
-                val array = mapfavoriteOrders[_lTimestamp]
+                val array = mapfavoriteOrders[_lTimestamp] ?: return
                 // The renewed order is re-keyed with the current time, so it sorts to slot 0.
                 // Example: keys 300, 200, 100 with 200 renewed at time 400 become 400, 300, 100 in
                 // slots 0, 1, 2.
@@ -329,9 +329,10 @@ object Preferences {
                 (mapfavoriteOrders as MutableMap<Long, JSONArray?>)[time] = array
 
                 // apply combined map to preferences
-                for (i in 0 until size) {
-                    // Only the first size slots are rewritten, and the stored count is left as it
-                    // is.
+                preferenceEditor.putInt(_favouritesCount, mapfavoriteOrders.size)
+                for (i in 0 until mapfavoriteOrders.size) {
+                    // One slot is rewritten per stored order, and the stored count is set to that
+                    // number.
                     val lkey: Long = mapfavoriteOrders.keys.toTypedArray()[i]
                     val jObj = JSONObject()
                     jObj.put("order", mapfavoriteOrders[lkey])
@@ -411,7 +412,7 @@ object Preferences {
                     if (orderstring != null) {
                         // This is a text search on the serialized order. When several switches
                         // match, the last one iterated, the oldest, is the one removed.
-                        if (orderstring.contains("\"ArticleID\":$_lKey", false)) {
+                        if (Regex("\"ArticleID\":$_lKey(?!\\d)").containsMatchIn(orderstring)) {
                             // Keys and values of a SortedMap iterate in the same order, so index
                             // pairs this value with its timestamp.
                             lDeleteTimestamp = keys.toTypedArray()[index]
@@ -429,7 +430,7 @@ object Preferences {
             mapFavoriteOrders.remove(lDeleteTimestamp)
 
             // apply updated map to preferences,
-            // have to update indices, but maxSwitches[FAVORITESCOUNT] can stay, could still be increased.
+            // have to update indices and maxSwitches[FAVORITESCOUNT], one order less is stored.
             index = 0
             // The remaining orders are rewritten newest first into slots 0 up to their count minus
             // one.
@@ -449,6 +450,8 @@ object Preferences {
 
                 index++
             }
+            preferenceEditor.putInt(_favouritesCount, index)
+            preferenceEditor.remove(_favourites + index)
         }
         // This commit also runs when no switch matched, and then it writes no changes.
         preferenceEditor.commit()
