@@ -553,6 +553,7 @@ class ChaynsWebViewClient(
         if (rlServerErrorContainer != null) {
             rlServerErrorContainer!!.visibility = View.GONE
         }
+        serverErrorCounter?.cancel()
 
         if (webView.isRestoredState && tab != null && tab.isUrlLoaded) {
             return
@@ -750,7 +751,7 @@ class ChaynsWebViewClient(
     }
 
     fun animateErrorContentOut() {
-        if (rlTappPlaceholderContainer!!.visibility != View.GONE) {
+        if (rlTappPlaceholderContainer != null && rlTappPlaceholderContainer.visibility != View.GONE) {
             rlTappPlaceholderContainer.alpha = 1f
             rlTappPlaceholderContainer.animate().alpha(0f).duration = 200
             rlTappPlaceholderContainer.animate()
@@ -1018,6 +1019,7 @@ class ChaynsWebViewClient(
                 fadeOut.setAnimationListener(
                     showErrorScreenAnimationListener(webView, client)
                 )
+                it.startAnimation(fadeOut)
             }
 
             val animators = ArrayList<Animator>()
