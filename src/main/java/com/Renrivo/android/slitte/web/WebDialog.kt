@@ -136,7 +136,7 @@ class WebDialog(val id: Int, private val layoutId: Int) {
 
     fun dismissWithAnimation() {
         val view = root ?: return
-        view.animate().alpha(0f).setDuration(200).withEndAction { resetWebDialogs() }.start()
+        view.animate().alpha(0f).setDuration(200).withEndAction { if (root === view) resetWebDialogs() }.start()
     }
 
     /** Removes the dialog's views; nothing is sent to the caller. */
