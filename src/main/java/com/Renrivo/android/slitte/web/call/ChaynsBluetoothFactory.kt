@@ -297,16 +297,29 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
                 return@withBluetooth
             }
             Thread {
+                var newSocket: BluetoothSocket? = null
                 val connected = try {
                     adapter.cancelDiscovery()
                     val device = adapter.getRemoteDevice(mac)
-                    val newSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(uuid))
+                    newSocket = device.createRfcommSocketToServiceRecord(UUID.fromString(uuid))
                     newSocket.connect()
-                    socket = newSocket
-                    socketDevice = device
+                    synchronized(ChaynsBluetoothFactory) {
+                        try {
+                            socket?.close()
+                        } catch (e: Exception) {
+                            Log.w(TAG, e, "closing the connection failed")
+                        }
+                        socket = newSocket
+                        socketDevice = device
+                    }
                     true
                 } catch (e: Exception) {
                     Log.w(TAG, e, "bluetoothConnect failed")
+                    try {
+                        newSocket?.close()
+                    } catch (closeError: Exception) {
+                        Log.w(TAG, closeError, "closing the connection failed")
+                    }
                     false
                 }
                 webView.activity.runOnUiThread { callback(connected) }
@@ -336,6 +349,10 @@ class ChaynsBluetoothFactory(private val webView: IChaynsWebView) : ChaynsCallFa
             if (unpairAll) adapter.bondedDevices.forEach { removeBond(it) }
             if (mac == null) {
                 callback(unpairAll)
+                return@withBluetooth
+            }
+            if (!BluetoothAdapter.checkBluetoothAddress(mac)) {
+                callback(false)
                 return@withBluetooth
             }
             val device = adapter.getRemoteDevice(mac)
