@@ -17,6 +17,7 @@ import com.renrivo.javaLogger.Log;
 import com.renrivo.loggerInterface.LogData;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 public class ChaynsBluetoothFactoryMyChaynsExtension {
 
@@ -89,8 +90,8 @@ public class ChaynsBluetoothFactoryMyChaynsExtension {
 
     private void doBleBeaconSearch(boolean start, final Callback<FindBleAirdentifyCall.FindBleDevicesRetValue> callback, Integer typeFilter, Context context) {
         BleManager manager = BleManager.tryGet(context, null);
-        // Replaced on every call, stop included. onError checks this field rather than its
-        // captured callback.
+        // Replaced on every call, stop included. The subscription reports to this field rather
+        // than to a captured callback.
         mSearchCallback = callback;
 
         if (manager == null) {
@@ -101,7 +102,7 @@ public class ChaynsBluetoothFactoryMyChaynsExtension {
             return;
         }
 
-        if (!manager.isBluetoothEnabled()) {
+        if (start && !manager.isBluetoothEnabled()) {
             if (mSearchCallback != null) {
                 callback.callback(new FindBleAirdentifyCall.FindBleDevicesRetValue(false,false,true,false,"Bluetooth is disabled"));
             }
@@ -121,9 +122,9 @@ public class ChaynsBluetoothFactoryMyChaynsExtension {
             return;
         }
 
-        // An active search with the same filter is left running. It keeps reporting to the
-        // callback it captured when it was created.
-        if (subscription != null && typeFilter.equals(mCurrentFilter)) {
+        // An active search with the same filter is left running. It reports to the callback
+        // most recently stored in mSearchCallback.
+        if (subscription != null && Objects.equals(typeFilter, mCurrentFilter)) {
             return;
         }
 
@@ -154,7 +155,7 @@ public class ChaynsBluetoothFactoryMyChaynsExtension {
                     // Bitmask filter: a device is kept when its type flag shares a bit with the
                     // filter. For example, filter 6 (0b110) keeps flag 2 and drops flag 8. A
                     // filter of 0 or less keeps all devices.
-                    if (mCurrentFilter > 0 && (item.getType().getFlag() & mCurrentFilter) == 0) {
+                    if (mCurrentFilter != null && mCurrentFilter > 0 && (item.getType().getFlag() & mCurrentFilter) == 0) {
                         continue;
                     }
 
@@ -166,8 +167,9 @@ public class ChaynsBluetoothFactoryMyChaynsExtension {
 
                 // Empty lists are not reported, so the callback only ever sees non-empty device
                 // lists here.
-                if (devices.size() > 0 && callback != null) {
-                    callback.callback(new FindBleAirdentifyCall.FindBleDevicesRetValue(devices));
+                Callback<FindBleAirdentifyCall.FindBleDevicesRetValue> current = mSearchCallback;
+                if (devices.size() > 0 && current != null) {
+                    current.callback(new FindBleAirdentifyCall.FindBleDevicesRetValue(devices));
                 }
             }
 
@@ -181,11 +183,12 @@ public class ChaynsBluetoothFactoryMyChaynsExtension {
             public void onError(String message, boolean bluetoothState, boolean permissionState)
             {
                 Log.v(TAG, "onError", new LogData().add("msg", message).add("btc", bluetoothState).add("prs", permissionState));
-                if (mSearchCallback == null) {
+                Callback<FindBleAirdentifyCall.FindBleDevicesRetValue> current = mSearchCallback;
+                if (current == null) {
                     return;
                 }
 
-                callback.callback(new FindBleAirdentifyCall.FindBleDevicesRetValue(null, null, bluetoothState, permissionState, message));
+                current.callback(new FindBleAirdentifyCall.FindBleDevicesRetValue(null, null, bluetoothState, permissionState, message));
             }
         };
 
