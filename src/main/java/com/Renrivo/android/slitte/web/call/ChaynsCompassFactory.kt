@@ -51,14 +51,14 @@ class ChaynsCompassFactory(val webView: IChaynsWebView) : LifecycleObserver, Sen
             activity.lifecycle.addObserver(this)
         }
 
-        // Re-posts itself while delay is above zero and sends the latest stored heading. Before
-        // the first reading, a tick sends nothing.
+        // Re-posts itself while delay is above zero and a request is active, and sends the latest
+        // stored heading. Before the first reading, a tick sends nothing.
         batchCallback = Runnable {
             lastCompassData?.let {
                 callback?.invoke(it)
             }
 
-            if (delay > 0) {
+            if (delay > 0 && callback != null) {
                 handler.postDelayed(batchCallback, delay)
             }
         }
@@ -81,9 +81,11 @@ class ChaynsCompassFactory(val webView: IChaynsWebView) : LifecycleObserver, Sen
         // Milliseconds, as used by postDelayed. Zero sends every sensor update straight away
         // instead of batching.
         delay = updateInterval.toLong()
+        lastCompassData = null
 
         registerSensors()
 
+        handler.removeCallbacks(batchCallback)
         if (delay > 0) {
             handler.post(batchCallback)
         }
@@ -147,7 +149,9 @@ class ChaynsCompassFactory(val webView: IChaynsWebView) : LifecycleObserver, Sen
     }
 
     private fun updateOrientationAngles() {
-        SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerReading, magnetometerReading)
+        if (!SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerReading, magnetometerReading)) {
+            return
+        }
         SensorManager.getOrientation(rotationMatrix, orientationAngles)
 
         // Azimuth in radians, from -π to π.
