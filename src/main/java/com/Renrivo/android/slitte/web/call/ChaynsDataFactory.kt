@@ -493,7 +493,11 @@ class ChaynsDataFactory(private val webView: IChaynsWebView) : ChaynsCallFactory
             getShareImagePath(imageUrl, Callback { imagePath ->
                 imagePath ?: return@Callback
                 val imageFile = File(imagePath)
-                val photoURI = Uri.parse(imageFile.absolutePath)
+                val photoURI = FileProvider.getUriForFile(
+                    webView.activity,
+                    "${webView.activity.packageName}.provider",
+                    imageFile
+                )
                 share.putExtra(Intent.EXTRA_STREAM, photoURI)
                 shareContent(share, isSystemShare)
             })
