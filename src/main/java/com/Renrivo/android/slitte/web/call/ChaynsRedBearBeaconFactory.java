@@ -74,7 +74,13 @@ public class ChaynsRedBearBeaconFactory {
             // nothing and the callback is never invoked.
             if(startScan){
                 //To start searching, first we disconnect to ensure that no communication with defined beacon takes place.
-                disconnect(result -> executeRedBearBeaconSearch(callback));
+                disconnect(result -> {
+                    if(result.getProgressType().intValue() == AssembleRedBearBeaconResult.ProgressType.ERROR.getValue()){
+                        callback.callback(result);
+                    }else{
+                        executeRedBearBeaconSearch(callback);
+                    }
+                });
             }else if(requestMajorMinor){
                 executeSetMajorMinorProcess(callback, mac, serialNumber, callingCode);
             }
@@ -128,9 +134,10 @@ public class ChaynsRedBearBeaconFactory {
         executeBleActions(null, new DeviceAction[]{disconnectAction}, new Callback<AssembleRedBearBeaconResult>() {
             @Override
             public void callback(AssembleRedBearBeaconResult value) {
-                // Only the COMMAND_EXECUTED update is passed on. Any other progress, ERROR
-                // included, does not start the search.
-                if(value.getProgressType().intValue() == AssembleRedBearBeaconResult.ProgressType.COMMAND_EXECUTED.getValue()){
+                // Only the COMMAND_EXECUTED and ERROR updates are passed on. An ERROR is reported
+                // to the caller instead of starting the search.
+                if(value.getProgressType().intValue() == AssembleRedBearBeaconResult.ProgressType.COMMAND_EXECUTED.getValue()
+                        || value.getProgressType().intValue() == AssembleRedBearBeaconResult.ProgressType.ERROR.getValue()){
                     callback.callback(value);
                 }
             }
@@ -184,6 +191,7 @@ public class ChaynsRedBearBeaconFactory {
             @Override
             public void run() {
                 long startTime = System.currentTimeMillis();
+                RequestQueue requestQueue = null;
                 try {
 
                     JSONObject createRequestBody = new JSONObject();
@@ -196,7 +204,7 @@ public class ChaynsRedBearBeaconFactory {
                     // thread.
                     Looper.prepare();
 
-                    RequestQueue requestQueue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
+                    requestQueue = Volley.newRequestQueue(SlitteApp.Companion.getAppContext());
 
                     RequestFuture<JSONObject> requestFuture = RequestFuture.newFuture();
 
@@ -300,6 +308,10 @@ public class ChaynsRedBearBeaconFactory {
                 } catch (Exception e2) {
                     Log.w(TAG, e2, "authenticateUser error", new LogData().add("info", "execTime:  " + (System.currentTimeMillis() - startTime) + " ms"));
                     callback.onError(new AssembleRedBearBeaconResult.BeaconException(ProgressErrorType.AUTHENTICATE_ERROR.getNumVal(), ""));
+                } finally {
+                    if (requestQueue != null) {
+                        requestQueue.stop();
+                    }
                 }
 
 
@@ -318,9 +330,9 @@ public class ChaynsRedBearBeaconFactory {
 
 
         DeviceControlApp deviceControlApp = this.chaynsBleDevicesFactory.getDeviceControlAppInstance();
-        // Without a DeviceControlApp nothing is executed and the callback is never called. Callers
-        // waiting for COMMAND_EXECUTED, such as disconnect, then stall.
+        // Without a DeviceControlApp nothing is executed and the callback gets an error.
         if(deviceControlApp == null){
+            returnErrorCallback(callback, ProgressErrorType.UNHANDLED_EXCEPTION.getNumVal(), "device control app not available.");
             return;
         }
 
@@ -392,7 +404,8 @@ public class ChaynsRedBearBeaconFactory {
                 callingCodeResult.setProgressType(progressType.getValue());
 
                 //set isConnected
-                boolean isBleConnected = deviceProgress.getDevice().getConnectionState() != null
+                boolean isBleConnected = deviceProgress.getDevice() != null
+                        && deviceProgress.getDevice().getConnectionState() != null
                         && (deviceProgress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTED
                         || deviceProgress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTION_READY);
                 callingCodeResult.setBleConnected(isBleConnected);
