@@ -491,7 +491,9 @@ class ChaynsUIActionFactory(internal val webView: IChaynsWebView) : ChaynsCallFa
                 createSiteArgs.putString(KEY_SHARED_PREFERENCE_TAPP_ID_URL, tappIdUrl)
             }
 
-            launchChaynsWebTapp(createSiteArgs)
+            withContext(Dispatchers.Main) {
+                launchChaynsWebTapp(createSiteArgs)
+            }
         }
     }
     /**
