@@ -283,13 +283,14 @@ class ChaynsUIFactory(
                 callback(true)
             } else {
                 if (!PermissionManager.isGeoNeverShowAgain()) {
+                    callback(false)
                     return@checkPermission
                 }
 
                 if (showAppInfo) {
                     this.showAppInfo()
-                    callback(false)
                 }
+                callback(false)
             }
         }
 
