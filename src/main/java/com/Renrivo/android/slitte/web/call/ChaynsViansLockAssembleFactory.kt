@@ -49,6 +49,11 @@ import org.json.JSONObject
 class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: ChaynsBleDevicesFactory) {
 
     private val TAG = "ChaynsViansLockAssembleFactory"
+
+    private companion object {
+        /** One queue shared by all backend requests. */
+        val backendRequestQueue: RequestQueue by lazy { Volley.newRequestQueue(SlitteApp.appContext) }
+    }
     /**
      * Resolved once when the factory is built. Endpoints such as "/create" or "/id/<lockId>" are
      * appended to it.
@@ -106,7 +111,14 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
                             val authKey: String = response.getAuthKey()
                             val moduleType = ModuleType.ViansLock
                             val deviceControlAppInstance =
-                                chaynsBleDevicesFactory.deviceControlAppInstance ?: return
+                                chaynsBleDevicesFactory.deviceControlAppInstance ?: run {
+                                    returnErrorCallback(
+                                        callback,
+                                        ProgressErrorType.UNHANDLED_EXCEPTION,
+                                        "device control instance is not initialized"
+                                    )
+                                    return
+                                }
                             val moduleSettings = deviceControlAppInstance.getModule(moduleType).settings
 
                             // don't validate booking.
@@ -403,7 +415,7 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
         val t1 = System.currentTimeMillis()
         val data = LogData()
         try {
-            val requestQueue: RequestQueue = Volley.newRequestQueue(SlitteApp.appContext)
+            val requestQueue: RequestQueue = backendRequestQueue
             val promise = RequestFuture.newFuture<JSONObject>()
             val url = authUrl + endpoint
             val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(
@@ -558,7 +570,7 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
         val t1 = System.currentTimeMillis()
         val data = LogData()
         try {
-            val requestQueue: RequestQueue = Volley.newRequestQueue(SlitteApp.appContext)
+            val requestQueue: RequestQueue = backendRequestQueue
             val promise = RequestFuture.newFuture<JSONObject>()
             val url = authUrl + endpoint
             val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(
