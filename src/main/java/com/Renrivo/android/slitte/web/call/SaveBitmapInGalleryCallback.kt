@@ -73,7 +73,7 @@ internal class SaveBitmapInGalleryCallback(
                     val file = File(path, "$name.jpg")
                     outputStream = FileOutputStream(file)
                 }
-                outcome = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                outcome = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                 if(!outcome)
                     Log.w(ChaynsUIActionFactory.TAG, "saveBitmapInGallery failed, bitmap.compress failed")
             } catch(e: Exception) {
@@ -82,8 +82,11 @@ internal class SaveBitmapInGalleryCallback(
                 // If flushing or closing fails, the data may be incomplete, so even a successful
                 // compress counts as failed.
                 try {
-                    outputStream?.flush()
-                    outputStream?.close()
+                    try {
+                        outputStream?.flush()
+                    } finally {
+                        outputStream?.close()
+                    }
                 } catch (e: Exception) {
                     Log.w(ChaynsUIActionFactory.TAG, "saveBitmapInGallery, flush stream failed")
                     outcome = false
