@@ -99,9 +99,15 @@ class BikeControlFactory(private val bleDevicesFactory: ChaynsBleDevicesFactory)
                                     return
                                 }
 
-                                // Without a device control app instance, the method returns and
-                                // the callback is never invoked.
-                                val deviceControlApp = bleDevicesFactory.deviceControlAppInstance ?: return
+                                // Without a device control app instance, an error result is sent
+                                // to the callback.
+                                val deviceControlApp = bleDevicesFactory.deviceControlAppInstance
+                                if (deviceControlApp == null) {
+                                    returnErrorCallback(callback,
+                                            BikeException(ProgressErrorType.UNHANDLED_EXCEPTION.numVal, "device control app not available.")
+                                    )
+                                    return
+                                }
                                 deviceControlApp.getModule(moduleType).settings.setValidateBookingUrl("")
 
                                 val booking = getBikeModuleBooking(call.bikeId, null)
@@ -170,7 +176,7 @@ class BikeControlFactory(private val bleDevicesFactory: ChaynsBleDevicesFactory)
                                         }
                                         // The connection state is always taken from
                                         // progress.device, even in a multi-device search.
-                                        val connected = progress.device.connectionState != null && (progress.device.connectionState == DeviceConnectionState.CONNECTED || progress.device.connectionState == DeviceConnectionState.CONNECTION_READY)
+                                        val connected = progress.device?.connectionState != null && (progress.device?.connectionState == DeviceConnectionState.CONNECTED || progress.device?.connectionState == DeviceConnectionState.CONNECTION_READY)
                                         var exception: BikeControlCall.BikeControlCallResult.BikeException? = null
                                         if (type == BikeControlCall.BikeControlCallResult.ProgressType.ERROR) {
                                             val error = progress.deviceException
