@@ -7,6 +7,7 @@ import com.Renrivo.android.slitte.data.model.BikeActionBundle
 import com.Renrivo.android.slitte.data.model.BikeControlAuthResponse
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.RequestFuture
@@ -120,6 +121,7 @@ class BikeOnlineAuthFactory {
         // callback, success or error, is invoked on this background thread.
         Thread {
             val startTime = System.currentTimeMillis()
+            var queue: RequestQueue? = null
             try {
                 val accessToken = LoginManager.getInstance().currentToken
                 // With no token, the error is reported and no request is queued.
@@ -137,7 +139,7 @@ class BikeOnlineAuthFactory {
                 // would throw if it were called twice on the same thread.
                 Looper.prepare()
                 // A new request queue is created for every auth call.
-                val queue = Volley.newRequestQueue(SlitteApp.appContext)
+                queue = Volley.newRequestQueue(SlitteApp.appContext)
 
                 val future = RequestFuture.newFuture<JSONObject>()
 
@@ -285,6 +287,8 @@ class BikeOnlineAuthFactory {
                         ""
                     )
                 )
+            } finally {
+                queue?.stop()
             }
         }.start()
     }
