@@ -118,10 +118,11 @@ import org.json.JSONObject
             var errorMsg: String? = null
             var httpStatusCode = -1;
             val execTimeStart = System.currentTimeMillis()
+            var queue: RequestQueue? = null
             try {
                 // Called once on a freshly created thread, so no Looper exists yet.
                 Looper.prepare()
-                val queue: RequestQueue = Volley.newRequestQueue(SlitteApp.appContext)
+                queue = Volley.newRequestQueue(SlitteApp.appContext)
                 val future: RequestFuture<JSONObject> = RequestFuture.newFuture();
 
                 var requestBody = if (lockAction.requestBody != null) {
@@ -226,6 +227,8 @@ import org.json.JSONObject
                 val be = BleLockActionCall.BleLockActionResult.BleLockException(
                         ProgressErrorType.AUTHENTICATE_ERROR.getNumVal(), "")
                 callback.onError(be)
+            } finally {
+                queue?.stop()
             }
         }.start();
     }
