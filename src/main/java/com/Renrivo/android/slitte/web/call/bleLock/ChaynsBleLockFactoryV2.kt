@@ -207,11 +207,23 @@ class ChaynsBleLockFactoryV2 constructor(
                             )
                             return
                         }
-                        // Without a device control app instance the method returns without
-                        // invoking the callback.
+                        // Without a device control app instance an error result is sent to the
+                        // callback.
                         val deviceControlApp =
                             chaynsBleDevicesFactory.deviceControlAppInstance
-                                ?: return
+                                ?: run {
+                                    returnErrorCallback(
+                                        callback,
+                                        BleLockException(
+                                            ProgressErrorType.UNHANDLED_EXCEPTION.numVal,
+                                            "device control app not available."
+                                        ),
+                                        deviceType,
+                                        callData.lockId,
+                                        callData.lockName
+                                    )
+                                    return
+                                }
                         deviceControlApp.getModule(deviceType).settings.validateBookingUrl =
                             ""
                         val booking = getBleLockModuleBooking(
@@ -346,9 +358,9 @@ class ChaynsBleLockFactoryV2 constructor(
                                 }
                                 // connectionReady is true for CONNECTED and for CONNECTION_READY.
                                 // A missing connection state counts as false.
-                                val connectionReady = if (progress.device.connectionState != null) {
-                                    progress.device.connectionState == DeviceConnectionState.CONNECTED
-                                            || progress.device.connectionState == DeviceConnectionState.CONNECTION_READY
+                                val connectionReady = if (progress.device?.connectionState != null) {
+                                    progress.device?.connectionState == DeviceConnectionState.CONNECTED
+                                            || progress.device?.connectionState == DeviceConnectionState.CONNECTION_READY
                                 } else {
                                     false
                                 }
