@@ -102,7 +102,11 @@ class ChaynsLockCalls(private val devices: ChaynsBleDevicesFactory) {
      * its name, open time and keys. lockException is false while nothing failed.
      */
     fun sendPsLockAction(booking: PsLockActionCall.PsLockBooking, lockActions: PsLockActionCall.PsLockActions, callback: (Any?) -> Unit) {
-        val app = devices.deviceControlAppInstance ?: return
+        val app = devices.deviceControlAppInstance ?: run {
+            callback(PsLockActionResult(0, null,
+                BleLockException(ProgressErrorType.INVALID_PARAMETER.numVal, "invalid device type.")))
+            return
+        }
         val list = ArrayList<DeviceAction>()
         lockActions.unlock?.let { list.add(DeviceAction(PsLockActionType.Unlock, if (it) 0 else 1, lockActions.unlockKey)) }
         lockActions.adminSettings?.let { admin ->
