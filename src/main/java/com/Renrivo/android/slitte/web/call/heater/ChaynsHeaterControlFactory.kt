@@ -53,7 +53,10 @@ class ChaynsHeaterControlFactory(
                             try {
                                 val module = ModuleType.ExtremeLineHeater
 
-                                val deviceControlAppInstance = bleDevicesFactory.deviceControlAppInstance ?: return
+                                val deviceControlAppInstance = bleDevicesFactory.deviceControlAppInstance ?: run {
+                                    returnErrorCallback(callback, ProgressErrorType.UNHANDLED_EXCEPTION.numVal, "device control app instance not available")
+                                    return
+                                }
 
                                 deviceControlAppInstance.getModule(module).settings.validateBookingUrl = ""
 
@@ -154,7 +157,7 @@ class ChaynsHeaterControlFactory(
                                                 }
                                             }
 
-                                            val bleConnected = it.device.connectionState != null && (it.device.connectionState == DeviceConnectionState.CONNECTED || it.device.connectionState == DeviceConnectionState.CONNECTION_READY)
+                                            val bleConnected = it.device != null && it.device.connectionState != null && (it.device.connectionState == DeviceConnectionState.CONNECTED || it.device.connectionState == DeviceConnectionState.CONNECTION_READY)
 
                                             var exceptionType: HeaterControlCall.HeaterControlResult.HeaterException? = null
                                             // An exception is attached only to ERROR results that
