@@ -70,7 +70,7 @@ class ChaynsHeaterOnlineAuthFactory {
     private fun getJsonBody(call: HeaterControlCall): JSONObject? {
         if (call.requestBody != null) {
             try {
-                val jsonString = gson.toJson(call)
+                val jsonString = gson.toJson(call.requestBody)
                 return JSONObject(jsonString)
             } catch (e: Exception) {
                 Log.w(TAG, "bikeControl, failed to parse requestBody to json")
@@ -132,7 +132,11 @@ class ChaynsHeaterOnlineAuthFactory {
 
                 // Blocks this worker for at most 15 s. The TimeoutException that follows is not an
                 // ExecutionException, so it lands in the generic catch as AUTHENTICATE_ERROR.
-                val resultJson = future.get(15000L, TimeUnit.MILLISECONDS)
+                val resultJson = try {
+                    future.get(15000L, TimeUnit.MILLISECONDS)
+                } finally {
+                    queue.stop()
+                }
                 val jsonElement = BaseUtil.gson.fromJson<JsonElement>(resultJson.toString(), JsonElement::class.java)
                 val heaterControlAuthResponse = BaseUtil.gson.fromJson<HeaterControlAuthResponse>(jsonElement, HeaterControlAuthResponse::class.java)
 
