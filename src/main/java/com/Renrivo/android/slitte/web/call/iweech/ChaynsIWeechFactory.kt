@@ -72,7 +72,10 @@ class ChaynsIWeechFactory(private val bleDevicesFactory: ChaynsBleDevicesFactory
                     answer(disconnected, JsonNull.INSTANCE, IWeechException(ProgressErrorType.PERMISSION_NOT_GRANTED.numVal, "permission not granted"))
                     return
                 }
-                val app = bleDevicesFactory.deviceControlAppInstance ?: return
+                val app = bleDevicesFactory.deviceControlAppInstance ?: run {
+                    answer(disconnected, JsonNull.INSTANCE, IWeechException(ProgressErrorType.UNHANDLED_EXCEPTION.numVal, "device control app not available"))
+                    return
+                }
                 val module = app.getModule(ModuleType.IWeech) as IWeechModule
                 val appSettings = module.iWeechAppSettings
                 module.setDeviceAppSettings(IWeechAppSettings(sdkSettings?.fallbackCommandExecutionTimeout ?: appSettings.fallbackCommandExecutionTimeout,
