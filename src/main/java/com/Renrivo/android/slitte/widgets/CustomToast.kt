@@ -94,6 +94,7 @@ class CustomToast(internal var activity: Activity) {
          */
         fun destroyToast(activity: Activity) {
             val toast = toastList.find { it.activity == activity }
+            if (toast != null) toastList.remove(toast)
             activity.runOnUiThread {
                 toast?.closeImmediately()
             }
@@ -169,8 +170,8 @@ class CustomToast(internal var activity: Activity) {
             }
         }
 
-        // closeImmediately fires the current close callback once. Clearing it afterwards stops any
-        // later close from firing it again.
+        // closeImmediately fires the current close callback once if the toast is visible. Clearing
+        // it afterwards stops any later close from firing it again.
         if (!show) {
             closeImmediately()
             this.closeCallback = null
@@ -674,6 +675,7 @@ class CustomToast(internal var activity: Activity) {
     }
 
     private fun closeImmediately() {
+        val wasVisible = isToastVisible
         countDownTimer?.cancel()
 
         // Listeners are removed before cancel because ValueAnimator.cancel() also calls
@@ -683,7 +685,7 @@ class CustomToast(internal var activity: Activity) {
         progressTimerAnimator?.removeAllListeners()
         progressTimerAnimator?.cancel()
         showToast(visible = false)
-        closeCallback?.callback()
+        if (wasVisible) closeCallback?.callback()
     }
 
     private fun setToastBackgroundDrawable(backgroundColor: Int, strokeColor: Int) {
@@ -778,7 +780,7 @@ class CustomToast(internal var activity: Activity) {
 
         // A cancelled CountDownTimer restarts from its full length on start(), so a new one is
         // built here.
-        if (!showDurationBar) setCountDownTimer(countdownProgress)
+        if (!showDurationBar) setCountDownTimer(duration - countdownProgress)
 
         activity.runOnUiThread {
             if (showDurationTimer) {
