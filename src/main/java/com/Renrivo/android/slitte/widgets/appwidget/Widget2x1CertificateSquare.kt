@@ -68,12 +68,15 @@ class Widget2x1CertificateSquare : GreenPassWidgetBaseProvider()  {
                 }
 
                 //remove old widgets
+                val placedIds = listOf(Widget1x1CertificateSquare::class.java, Widget2x1CertificateSquare::class.java,
+                    Widget3x1Certificate::class.java, Widget4x2Certificate::class.java)
+                    .flatMap { appWidgetManager.getAppWidgetIds(ComponentName(context, it)).toList() }
                 val iterator = SlitteApp.appWidgetArray?.iterator()
-                // Entries whose id is not among this provider's ids are removed, then the list is
-                // saved.
+                // Entries whose id is not placed for any of the certificate providers sharing the
+                // list are removed, then the list is saved.
                 while (iterator?.hasNext()!!) {
                     val widget = iterator.next()
-                    if (appWidgetIds.firstOrNull { id ->
+                    if (placedIds.firstOrNull { id ->
                             id == widget.id
                         } == null) {
                         iterator.remove()
