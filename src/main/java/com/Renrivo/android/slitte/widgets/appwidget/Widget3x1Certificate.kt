@@ -60,11 +60,15 @@ class Widget3x1Certificate : GreenPassWidgetBaseProvider() {
         }
 
         //remove old widgets
+        val placedIds = listOf(Widget1x1CertificateSquare::class.java, Widget2x1CertificateSquare::class.java,
+            Widget3x1Certificate::class.java, Widget4x2Certificate::class.java)
+            .flatMap { appWidgetManager.getAppWidgetIds(ComponentName(context, it)).toList() }
         val iterator = SlitteApp.appWidgetArray?.iterator()
-        // Entries whose id is not among this provider's ids are removed before the final save.
+        // Entries whose id is not placed for any of the certificate providers sharing the list are
+        // removed before the final save.
         while (iterator?.hasNext()!!) {
             val widget = iterator.next()
-            if (appWidgetIds.firstOrNull { id ->
+            if (placedIds.firstOrNull { id ->
                     id == widget.id
                 } == null) {
                 iterator.remove()
