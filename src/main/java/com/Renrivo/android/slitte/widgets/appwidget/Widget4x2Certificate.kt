@@ -58,12 +58,15 @@ class Widget4x2Certificate : GreenPassWidgetBaseProvider() {
                 }
 
                 // Drop stored widgets that no longer exist on the home screen
+                val placedIds = listOf(Widget1x1CertificateSquare::class.java, Widget2x1CertificateSquare::class.java,
+                    Widget3x1Certificate::class.java, Widget4x2Certificate::class.java)
+                    .flatMap { appWidgetManager.getAppWidgetIds(ComponentName(context, it)).toList() }
                 val iterator = SlitteApp.appWidgetArray!!.iterator()
                 // Removal goes through the iterator so the list can shrink while it is being
                 // walked.
                 while (iterator.hasNext()) {
                     val widget = iterator.next()
-                    if (mAppWidgetIds.none { it == widget.id } ) {
+                    if (placedIds.none { it == widget.id }) {
                         iterator.remove()
                     }
                 }
