@@ -345,7 +345,7 @@ object TobitTextLib {
             set(value) {
                 // Downloads start only on a switch from false to true. They cover the active
                 // language, English and the app language, each listed once.
-                if (!field && value) {
+                if (!field && value && activeLang != null) {
                     val libs = arrayListOf(activeLang!!)
 
                     if (activeLang != LANG_CODE_EN) libs.add(LANG_CODE_EN)
