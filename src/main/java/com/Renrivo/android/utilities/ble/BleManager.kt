@@ -64,6 +64,7 @@ import com.renrivo.utilities.helper.extensions.toByteArray
 
 import java.util.Arrays
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -88,7 +89,7 @@ class BleManager private constructor(private val context: Context) {
 
     private val nearbyDevices = ConcurrentHashMap<String, AirdentifyBase>()
     private val checkForConfig = ConcurrentHashMap<String, KontaktConfigCheck>()
-    private val scanSubscriptions = ArrayList<AirdentifySubscriptionHolder>(1)
+    private val scanSubscriptions = CopyOnWriteArrayList<AirdentifySubscriptionHolder>()
     private lateinit var proximityManager: ProximityManager
 
     private val exService = ScheduledThreadPoolExecutor(2)
@@ -168,7 +169,7 @@ class BleManager private constructor(private val context: Context) {
                 // With forceNotify no flag changes, so newDevice and lostDevice keep their values
                 // for the next regular pass.
                 forceNotify -> {
-                    if (!device.hasExpired() || device.outOfTimeRange()) {
+                    if (!device.hasExpired() && !device.outOfTimeRange()) {
                         scanSubscriptions.forEach { it.onAirdentifyDiscovered(device.id, device.rssi, device.type) }
                         callbackList.add(device.getCbType(DiscoveryType.Discovered))
                     }
@@ -475,12 +476,15 @@ class BleManager private constructor(private val context: Context) {
     }
 
     fun resumeAirdentifyScanning() {
-        if (!scannerStarted) return
+        if (!scannerStarted && !scanPaused) return
+        scanPaused = false
         startScanner()
     }
 
     fun pauseAirdentifyScanning() {
+        val wasStarted = scannerStarted || scanPaused
         stopScanner()
+        scanPaused = wasStarted
     }
 
     fun stopAirdentifyScanning(notifyLost: Boolean = true, cleanUp: Boolean = false) {
@@ -659,6 +663,7 @@ class BleManager private constructor(private val context: Context) {
     }
 
     private var scannerStarted = false
+    private var scanPaused = false
     private fun startScanner(): Boolean {
         log?.v(TAG, "startScanner")
 
@@ -699,6 +704,7 @@ class BleManager private constructor(private val context: Context) {
         proximityManager.disconnect()
 
         scannerStarted = false
+        scanPaused = false
     }
 
     private fun restartScanner() {
