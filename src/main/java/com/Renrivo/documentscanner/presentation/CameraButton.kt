@@ -75,6 +75,11 @@ internal class CameraButton : AppCompatButton {
                 doUpdate()
             }
 
+            MotionEvent.ACTION_CANCEL -> {
+                touched = false
+                doUpdate()
+            }
+
             else -> {}
         }
         return super.onTouchEvent(event)
@@ -86,7 +91,7 @@ internal class CameraButton : AppCompatButton {
 
         // draw outer circle (the 'boarder' of the button)
         val outerCircleDiameter: Float =
-            (if (height > width) height else width).toFloat()
+            (if (height < width) height else width).toFloat()
         val cy = (height / 2).toFloat()
         val cx = (width / 2).toFloat()
         // The stroke is centred on the path, so the full stroke width is taken off. For example,
