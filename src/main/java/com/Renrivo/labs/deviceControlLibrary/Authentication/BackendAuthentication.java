@@ -56,7 +56,7 @@ public class BackendAuthentication {
         DeviceKey storedKey = getKey();
         boolean keyFits = storedKey != null && storedKey.isValid(System.currentTimeMillis())
                 && (storedKey.getBookingId() == null || storedKey.getBookingId().equals(command.getBooking().getId()));
-        if (!required || url == null || url.isEmpty() || (keyFits && !command.getSettings().isForceAuthentificationRequest())) {
+        if (!required || url == null || url.isEmpty() || (keyFits && (command.getSettings() == null || !command.getSettings().isForceAuthentificationRequest()))) {
             callback.onAuthenticated(false, keyFits ? storedKey : null, false, false);
             return;
         }
@@ -79,7 +79,7 @@ public class BackendAuthentication {
                     currentKey = newKey;
                 }
             }
-            callback.onAuthenticated(false, newKey != null ? newKey : storedKey, created, updated);
+            callback.onAuthenticated(false, newKey != null ? newKey : (keyFits ? storedKey : null), created, updated);
         } catch (DeviceException e) {
             callback.onError(e);
         } catch (Exception e) {
