@@ -70,6 +70,7 @@ class BleHandler(private val module: DeviceControlModule) {
     private var requestMtuSize = 0
     private var mtu = 23
     private var connectAttempt = 0
+    private var retryRunnable: Runnable? = null
     private var disconnectCallback: DisconnectCallback? = null
     private val connectTimeoutRunnable = Runnable { onConnectTimeout() }
     private val disconnectTimeoutRunnable = Runnable { onDisconnectTimeout() }
@@ -306,7 +307,9 @@ class BleHandler(private val module: DeviceControlModule) {
         if (attempt > settings.recreateConnectionCount) return false
         LogUtil.w(TAG, "$reason, recreate connection (attempt $attempt)")
         closeGatt()
-        mainHandler.postDelayed({ openGatt(device, settings) }, settings.recreateConnectionDelay.toLong())
+        val retry = Runnable { openGatt(device, settings) }
+        retryRunnable = retry
+        mainHandler.postDelayed(retry, settings.recreateConnectionDelay.toLong())
         return true
     }
 
@@ -377,6 +380,7 @@ class BleHandler(private val module: DeviceControlModule) {
      */
     fun disconnect(callback: DisconnectCallback?) {
         stopScan()
+        retryRunnable?.let { mainHandler.removeCallbacks(it) }
         val currentGatt = synchronized(sync) { gatt }
         if (currentGatt == null) {
             module.onBleConnectionUpdate(ProgressType.ON_DISCONNECTED, connectedDevice)
@@ -425,6 +429,7 @@ class BleHandler(private val module: DeviceControlModule) {
             val g = gatt
             gatt = null
             connectionReady = false
+            mtu = 23
             g
         }
         clearOperations()
@@ -526,23 +531,31 @@ class BleHandler(private val module: DeviceControlModule) {
         val chunkSize = if (chunked) (mtu - 3).coerceAtLeast(1) else payload.size.coerceAtLeast(1)
         val chunks = if (payload.isEmpty()) listOf(payload) else payload.toList().chunked(chunkSize).map { it.toByteArray() }
         val writeType = if (withResponse) BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT else BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+        var failed = false
         chunks.forEachIndexed { index, chunk ->
             val last = index == chunks.lastIndex
             enqueue(object : GattOperation(timeoutMs) {
                 override fun start(gatt: BluetoothGatt): Boolean {
                     this.characteristic = characteristic
+                    if (failed) return false
                     return writeCharacteristic(gatt, characteristic, chunk, writeType)
                 }
 
                 override fun onDone(gatt: BluetoothGatt?, status: Int) {
+                    if (failed) return
                     if (gatt == null || status != BluetoothGatt.GATT_SUCCESS) {
+                        failed = true
                         onError("write ${characteristic.uuid} failed, status $status")
                     } else if (last) {
                         callback?.onCharacteristicAction(bleActionType, gatt, characteristic, status)
                     }
                 }
 
-                override fun onFailed(message: String) = onError(message)
+                override fun onFailed(message: String) {
+                    if (failed) return
+                    failed = true
+                    onError(message)
+                }
             })
         }
         return true
@@ -557,13 +570,16 @@ class BleHandler(private val module: DeviceControlModule) {
     ) {
         val characteristic = findCharacteristic(bleDevice, serviceUuid, characteristicUuid)
         enqueue(object : GattOperation(timeoutMs) {
+            private var startedGatt: BluetoothGatt? = null
+
             override fun start(gatt: BluetoothGatt): Boolean {
+                startedGatt = gatt
                 this.characteristic = characteristic
                 return gatt.readCharacteristic(characteristic)
             }
 
             override fun onDone(gatt: BluetoothGatt?, status: Int) {
-                val usedGatt = gatt ?: bleDevice?.gatt ?: return
+                val usedGatt = gatt ?: bleDevice?.gatt ?: startedGatt ?: return
                 callback(BleUtil.BLE_ACTION_READ, usedGatt, characteristic, status)
             }
         })
@@ -600,6 +616,7 @@ class BleHandler(private val module: DeviceControlModule) {
             enqueue(object : GattOperation(timeoutMs) {
                 override fun start(gatt: BluetoothGatt): Boolean {
                     this.characteristic = characteristic
+                    if (failed) return false
                     if (!gatt.setCharacteristicNotification(characteristic, enable)) return false
                     val descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG) ?: run {
                         // no CCCD: the local switch is all there is, complete at once
@@ -616,9 +633,9 @@ class BleHandler(private val module: DeviceControlModule) {
                 }
 
                 override fun onDone(gatt: BluetoothGatt?, status: Int) {
+                    if (failed) return
                     if (status != BluetoothGatt.GATT_SUCCESS) failed = true
                     if (last || failed) {
-                        if (!last) clearOperations()
                         callback?.onSetNotification(0, !failed, gatt ?: bleDevice?.gatt, characteristic, status)
                     }
                 }
@@ -672,15 +689,17 @@ class BleHandler(private val module: DeviceControlModule) {
 
     private fun startNextOperation() {
         val operation: GattOperation
-        val currentGatt: BluetoothGatt
+        val currentGatt: BluetoothGatt?
         synchronized(sync) {
             if (currentOperation != null) return
             operation = operations.pollFirst() ?: return
-            currentGatt = gatt ?: run {
-                operations.clear()
-                null
-            } ?: return
-            currentOperation = operation
+            currentGatt = gatt
+            if (currentGatt != null) currentOperation = operation
+        }
+        if (currentGatt == null) {
+            operation.onFailed("device not connected")
+            startNextOperation()
+            return
         }
         mainHandler.postDelayed(operation.timeoutRunnable, operation.timeoutMs.toLong())
         val started = try {
