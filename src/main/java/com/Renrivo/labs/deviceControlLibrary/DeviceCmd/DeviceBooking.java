@@ -45,6 +45,7 @@ public class DeviceBooking implements ExclusionStrategy {
      * access token; excluded from serialization by this exclusion strategy.
      */
     @SerializedName("tobitAccessToken")
+    @Expose(serialize = false)
     protected String tobitAccessToken;
 
     @SerializedName("beginTimestampMs")
