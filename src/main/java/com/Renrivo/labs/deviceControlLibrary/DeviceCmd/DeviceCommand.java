@@ -268,7 +268,7 @@ public class DeviceCommand {
         }
         // An empty array returns true.
         for (DeviceAction action : actions) {
-            if (action == null || action.getType() != actionType) {
+            if (action == null || action.getType() == null || action.getType() != actionType) {
                 return false;
             }
         }
@@ -297,7 +297,8 @@ public class DeviceCommand {
         // Checks actions up to and including the current one. After setFinished it is bounded by
         // the array length, so every action is checked.
         for (int i = 0; i <= currentActionIndex && i < actions.length; i++) {
-            if (actions[i].type == actionType &&
+            if (actions[i] != null && actions[i].getType() != null &&
+                actions[i].type == actionType &&
                 actions[i].value == actionValue) {
                 return true;
             }
