@@ -91,15 +91,19 @@ public class DeviceControlApp {
     }
 
     public void destroy() {
-        for (DeviceControlModule deviceControlModule : deviceControlModules) {
-            deviceControlModule.destroy();
+        synchronized (syncModules) {
+            for (DeviceControlModule deviceControlModule : deviceControlModules) {
+                deviceControlModule.destroy();
+            }
         }
     }
 
     public void closeAllConnections() {
         LogUtil.Companion.v(TAG, "closeAllConnections");
-        for (DeviceControlModule deviceControlModule : deviceControlModules) {
-            deviceControlModule.closeConnections();
+        synchronized (syncModules) {
+            for (DeviceControlModule deviceControlModule : deviceControlModules) {
+                deviceControlModule.closeConnections();
+            }
         }
     }
 
@@ -211,10 +215,12 @@ public class DeviceControlApp {
             LogUtil.Companion.w(TAG, "executeCommand, no cmd provided");
             return;
         }
-        for (DeviceControlModule deviceControlModule : deviceControlModules) {
-            if (deviceControlModule.getModuleType() == cmd.getModuleType()) {
-                deviceControlModule.executeCommand(cmd, commandCallback);
-                return;
+        synchronized (syncModules) {
+            for (DeviceControlModule deviceControlModule : deviceControlModules) {
+                if (deviceControlModule.getModuleType() == cmd.getModuleType()) {
+                    deviceControlModule.executeCommand(cmd, commandCallback);
+                    return;
+                }
             }
         }
         LogUtil.Companion.w(TAG, "executeCommand, module with type " + cmd.getModuleType() + " not found");
