@@ -394,8 +394,8 @@ public abstract class DeviceControlModule {
     }
 
     /**
-     * Unlike the BleDevice overload, this one ignores the prefix flag and always compares the full
-     * name.
+     * Like the BleDevice overload, a suffix match is used when the prefix flag is set, otherwise
+     * the full name is compared.
      */
     public boolean isSearchedDevice(BluetoothDevice scannedDevice) {
         if (scannedDevice == null) {
@@ -408,7 +408,15 @@ public abstract class DeviceControlModule {
         if (booking.hasDeviceId()) {
             return BaseUtil.hasMac(scannedDevice, booking.getDeviceId());
         } else if (booking.hasDeviceName()) {
-            return BaseUtil.hasName(scannedDevice, booking.getDeviceName());
+            if (!booking.isUseDeviceNamePrefix()) {
+                return BaseUtil.hasName(scannedDevice, booking.getDeviceName());
+            }
+            try {
+                String scannedName = scannedDevice.getName();
+                return scannedName != null && scannedName.toUpperCase().endsWith(booking.getDeviceName().toUpperCase());
+            } catch (SecurityException e) {
+                return false;
+            }
         }
 
         return false;
