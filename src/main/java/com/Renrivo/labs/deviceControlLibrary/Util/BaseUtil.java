@@ -69,7 +69,7 @@ public class BaseUtil {
         try {
             return prettyGson.toJson(object);
         } catch (Exception e) {
-            return String.valueOf(object);
+            return object.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(object));
         }
     }
 
