@@ -195,7 +195,7 @@ class ElHeaterBleReadCommand(characteristicUuid: ParcelUuid, rawData: ByteArray)
      * Decodes the half-degree format: 132 gives -(4 * 0.5) = -2.0, and 43 gives 21.5.
      */
     fun parseRawHexTemp(rawHexTemp: Int): Double{
-        val isNegativeTemp = rawHexTemp > 0x80
+        val isNegativeTemp = rawHexTemp >= 0x80
         val degreesHalfDegreesRest = if(isNegativeTemp)rawHexTemp - 0x80 else rawHexTemp
         val signedValue =  if(isNegativeTemp) -(degreesHalfDegreesRest * 0.5) else degreesHalfDegreesRest * 0.5
         return signedValue
