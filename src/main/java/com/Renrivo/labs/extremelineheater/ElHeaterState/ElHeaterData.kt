@@ -28,12 +28,14 @@ class ElHeaterData: DeviceData() {
     override fun update(readCmd: BleReadCommand): Boolean {
         //Parse values from characteristic which was received by BLE
         val cmd = readCmd as ElHeaterBleReadCommand
+        var heatLevelReceived = false
 
         // The heat level is stored even if the mode fails to parse. In that case nothing returns
         // here, so the parsers below still run.
         cmd.parseHeatLevel()?.let { parsedHeatLevel ->
             LogUtil.d(TAG, "received HEAT level: $parsedHeatLevel")
             heatLevel = parsedHeatLevel
+            heatLevelReceived = true
 
             cmd.parseHeatMode()?.let{ parsedHeatMode ->
                 LogUtil.d(TAG, "received HEAT mode: $parsedHeatMode")
@@ -89,7 +91,7 @@ class ElHeaterData: DeviceData() {
         // data.
         if (tempSensor.update(cmd)) return true
 
-        return false
+        return heatLevelReceived
     }
 
     override fun updateByScanRecord(scanRecord: ByteArray?, scanRecordObj: ScanRecord?, mac: String?) {
