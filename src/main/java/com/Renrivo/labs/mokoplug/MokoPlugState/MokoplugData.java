@@ -241,7 +241,7 @@ public class MokoplugData extends DeviceData {
             if(responseData.length >= 2) {
                 // In this notification the two-byte value starts at index 0 and has no leading
                 // state byte.
-                overloadProtectionValue = BaseUtil.getUInt(responseData[0],responseData[1]);
+                overloadProtectionValue = BaseUtil.getUInt(responseData[1],responseData[0]);
                 return true;
             }
             // todo: log...
