@@ -381,7 +381,7 @@ public class OmniModule extends DeviceControlModule {
                 } else if (actionType == 200) {
                     currentCmdBundle.switchToNextAction();
                 } else if (actionType == 303) {
-                    boolean isUnlockModeBleOnly = !bikeLockReadResponse.isUnlockModeBleOnly();
+                    boolean isUnlockModeBleOnly = bikeLockReadResponse.isUnlockModeBleOnly();
                     if (action.getValue() == 0 && !isUnlockModeBleOnly) {
                         currentCmdBundle.switchToNextAction();
                     } else if (action.getValue() == 1 && isUnlockModeBleOnly) {
