@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanCallback
@@ -59,9 +60,12 @@ class ExternalRideManager private constructor(private var context: Context) {
 
     private var statusCallback: ExternalRideServerStatusCallback? = null
     private var externalServerGatt: BluetoothGatt? = null
+    private var connectingGatt: BluetoothGatt? = null
     private var targetServer: String? = null
     private val actionQueue = mutableListOf<ExternalRideServerAction>()
     private var isConnecting = false
+    @Volatile
+    private var isWriting = false
     private var isBluetoothReceiverRegistered = false
 
     private val bluetoothReceiver = object : BroadcastReceiver() {
@@ -73,6 +77,8 @@ class ExternalRideManager private constructor(private var context: Context) {
                     MelexUtilities.log?.i(TAG, "Bluetooth was disabled")
                     externalServerGatt?.close()
                     externalServerGatt = null
+                    connectingGatt?.close()
+                    connectingGatt = null
                     isConnecting = false
                     statusCallback?.onChange(ExternalRideServerStatus.DISCONNECTED)
                 }
@@ -110,6 +116,8 @@ class ExternalRideManager private constructor(private var context: Context) {
                     MelexUtilities.log?.i(TAG, "Disconnected from device")
                     externalServerGatt?.close()
                     externalServerGatt = null
+                    connectingGatt?.close()
+                    connectingGatt = null
                     isConnecting = false
                     if (isBluetoothEnabled()) {
                         startScan()
@@ -127,10 +135,17 @@ class ExternalRideManager private constructor(private var context: Context) {
                     // externalServerGatt stays null, so forwardRideAction starts another scan and
                     // queued actions wait.
                     externalServerGatt = bluetoothGatt
+                    connectingGatt = null
+                    isWriting = false
                     statusCallback?.onChange(ExternalRideServerStatus.READY)
                     executeQueueActions()
                 }
             }
+        }
+
+        override fun onCharacteristicWrite(bluetoothGatt: BluetoothGatt?, characteristic: BluetoothGattCharacteristic?, status: Int) {
+            isWriting = false
+            executeQueueActions()
         }
 
     }
@@ -163,7 +178,7 @@ class ExternalRideManager private constructor(private var context: Context) {
             statusCallback?.onChange(ExternalRideServerStatus.CONNECTING)
             // With autoConnect set to false this is a direct connection attempt. The result
             // arrives in gattCallback.onConnectionStateChange.
-            device.connectGatt(context, false, gattCallback)
+            connectingGatt = device.connectGatt(context, false, gattCallback)
         }
     }
 
@@ -182,8 +197,9 @@ class ExternalRideManager private constructor(private var context: Context) {
     /**
      * Works through the action queue
      */
+    @Synchronized
     private fun executeQueueActions() {
-        if (actionQueue.isEmpty()) {
+        if (actionQueue.isEmpty() || isWriting) {
             return
         }
 
@@ -214,6 +230,7 @@ class ExternalRideManager private constructor(private var context: Context) {
         characteristic.value = action.value
         // A true result only means the write was started, so the status reported below comes from
         // the value that was sent, not from a reply by the device.
+        isWriting = true
         val success = externalServerGatt?.writeCharacteristic(characteristic) ?: false
         if (success) {
             MelexUtilities.log?.i(TAG, "Successfully executed action", LogData().add("characteristic", action))
@@ -236,12 +253,13 @@ class ExternalRideManager private constructor(private var context: Context) {
                 }
             }
         } else {
+            isWriting = false
             MelexUtilities.log?.i(TAG, "Could not execute characteristic", LogData().add("characteristic", action))
             statusCallback?.onChange(ExternalRideServerStatus.ERROR)
         }
 
-        // Recursion drains the queue in order, one write per call, until it is empty or a lookup
-        // returns early.
+        // After a started write, onCharacteristicWrite continues the queue. Otherwise recursion
+        // continues in order until it is empty or a lookup returns early.
         if (actionQueue.isNotEmpty()) {
             executeQueueActions()
         }
@@ -309,7 +327,7 @@ class ExternalRideManager private constructor(private var context: Context) {
         }
 
         this.statusCallback = rideServerStatusCallback
-        actionQueue.addAll(actions)
+        synchronized(this) { actionQueue.addAll(actions) }
 
         // The receiver is registered at most once, until destroy resets the flag.
         if (!isBluetoothReceiverRegistered) {
@@ -320,6 +338,11 @@ class ExternalRideManager private constructor(private var context: Context) {
 
         if (externalServerGatt == null){
             MelexUtilities.log?.i(TAG, "No GATT connection found")
+            if (targetServer != deviceName) {
+                connectingGatt?.close()
+                connectingGatt = null
+                isConnecting = false
+            }
             targetServer = deviceName
             startScan()
         }
@@ -342,8 +365,11 @@ class ExternalRideManager private constructor(private var context: Context) {
      * this left off.
      */
     fun destroy() {
+        bluetoothAdapter?.bluetoothLeScanner?.stopScan(scanCallback)
         externalServerGatt?.close()
         externalServerGatt = null
+        connectingGatt?.close()
+        connectingGatt = null
         isConnecting = false
         if (isBluetoothReceiverRegistered) {
             context.unregisterReceiver(bluetoothReceiver)
