@@ -63,7 +63,8 @@ class RideManager private constructor(
 
     private var context: Context = context
 
-    private lateinit var bluetoothManager: BluetoothManager
+    private var bluetoothManager: BluetoothManager =
+        context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
 
     private val bluetoothAdapter: BluetoothAdapter? by lazy(mode = LazyThreadSafetyMode.NONE) {
         bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
@@ -423,14 +424,16 @@ class RideManager private constructor(
         }
 
         private fun notifyAndCheck(result: ScanResult) {
-            if (connectToDeviceAddresses.contains(result.device.address)) {
-                if (!connectionPending.contains(result.device.address) &&
-                    !connectedDevices.contains(result.device.address)) {
-                    connectionPending.add(result.device.address)
-                    connectToDevice(result.device, connectionCallback!!)
+            synchronized(connectToDeviceAddresses) {
+                if (connectToDeviceAddresses.contains(result.device.address)) {
+                    if (!connectionPending.contains(result.device.address) &&
+                        !connectedDevices.contains(result.device.address)) {
+                        connectionPending.add(result.device.address)
+                        connectToDevice(result.device, connectionCallback!!)
+                    }
+                } else {
+                    listDevicesCallback?.onResult(result.device)
                 }
-            } else {
-                listDevicesCallback?.onResult(result.device)
             }
         }
     }
@@ -646,14 +649,17 @@ class RideManager private constructor(
 
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> {
-                    connectionPending.remove(gatt.device.address)
-                    connectedDevices.add(gatt.device.address)
+                    synchronized(connectToDeviceAddresses) {
+                        connectionPending.remove(gatt.device.address)
+                        connectedDevices.add(gatt.device.address)
+                    }
                     gatt.discoverServices()
                     connectionCallback?.onConnectionStateChanged(true, gatt.device.name, gatt.device.address)
 
-                    val connectedDeviceCount = connectToDeviceAddresses
-                        .count { connectedDevices.contains(it) }
-                    if (connectedDeviceCount == connectToDeviceAddresses.size) {
+                    val allConnected = synchronized(connectToDeviceAddresses) {
+                        connectToDeviceAddresses.count { connectedDevices.contains(it) } == connectToDeviceAddresses.size
+                    }
+                    if (allConnected) {
                         stopDeviceScan()
                     }
                 }
@@ -664,7 +670,10 @@ class RideManager private constructor(
                         resetInitVarsBattery()
                     }
 
-                    connectedDevices.remove(gatt.device.address)
+                    synchronized(connectToDeviceAddresses) {
+                        connectedDevices.remove(gatt.device.address)
+                        connectionPending.remove(gatt.device.address)
+                    }
                     connectionCallback?.onConnectionStateChanged(false, gatt.device.name, gatt.device.address)
 
                     gatt.close()
@@ -690,7 +699,7 @@ class RideManager private constructor(
                 LogData().add("device", name).add("status", newStateDescription).add("address", gatt.device.address)
             )
 
-            if (newState != BluetoothProfile.STATE_CONNECTED) {
+            if (newState != BluetoothProfile.STATE_CONNECTED && gatt == gattMotor) {
                 gattMotor = null
             }
         }
@@ -955,6 +964,7 @@ class RideManager private constructor(
                 device.connectGatt(context, true, gattCallback)
             } else {
                 MelexUtilities.log?.w(TAG, "Bonding failed")
+                synchronized(connectToDeviceAddresses) { connectionPending.remove(device.address) }
             }
         } else {
             // Device is already bonded or bonding in progress, connect directly
@@ -971,8 +981,10 @@ class RideManager private constructor(
     fun connectToDevice(address: String, callback: DeviceConnectionCallback) {
         MelexUtilities.log?.v(TAG, "connectToDevice", LogData().add("address", address))
         this.connectionCallback = callback
-        if (!connectToDeviceAddresses.contains(address))
-            connectToDeviceAddresses.add(address)
+        synchronized(connectToDeviceAddresses) {
+            if (!connectToDeviceAddresses.contains(address))
+                connectToDeviceAddresses.add(address)
+        }
         startScanner()
     }
 
@@ -994,10 +1006,12 @@ class RideManager private constructor(
     fun connectToDevices(addresses: Array<String>, callback: DeviceConnectionCallback) {
         MelexUtilities.log?.v(TAG, "connectToDevices", LogData().add("addresses", addresses))
         this.connectionCallback = callback
-        addresses.forEach {
-            //adding the addresses to the search-list
-            if (!connectToDeviceAddresses.contains(it))
-                connectToDeviceAddresses.add(it)
+        synchronized(connectToDeviceAddresses) {
+            addresses.forEach {
+                //adding the addresses to the search-list
+                if (!connectToDeviceAddresses.contains(it))
+                    connectToDeviceAddresses.add(it)
+            }
         }
         //starting the search
         startScanner()
@@ -1425,7 +1439,12 @@ class RideManager private constructor(
                         sendGATTResponse(device, requestId, false)
                     } else {
                         MelexUtilities.log?.v(TAG, "Received drive mode", LogData().add("driveMode", driveMode))
-                        val success = setDriveMode(driveMode)
+                        val success = try {
+                            setDriveMode(driveMode)
+                        } catch (e: RideManagerWriteException) {
+                            MelexUtilities.log?.w(TAG, e, "setDriveMode failed")
+                            false
+                        }
                         sendGATTResponse(device, requestId, success)
                     }
                 }
