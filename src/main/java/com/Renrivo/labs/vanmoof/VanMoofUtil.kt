@@ -49,10 +49,10 @@ class VanMoofUtil {
 
         @Throws(DeviceException::class)
         fun decrypt(decryptKey: String, data: ByteArray): ByteArray? {
+            if (decryptKey.length != CRYPT_KEY_SIZE) {
+                throw DeviceException(ProgressErrorType.INVALID_PARAMETER, "decrypt key has not $CRYPT_KEY_SIZE chars (length: ${decryptKey.length})")
+            }
             try {
-                if (decryptKey.length != CRYPT_KEY_SIZE) {
-                    throw DeviceException(ProgressErrorType.INVALID_PARAMETER, "decrypt key has not $CRYPT_KEY_SIZE chars (length: ${decryptKey.length})")
-                }
                 return doCryption(decryptKey, Cipher.DECRYPT_MODE, data)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -76,8 +76,8 @@ class VanMoofUtil {
                 _key = _key.copyOfRange(1, _key.size)
             } else if (_key.size < AES_BLOCK_SIZE) {
                 val aes16 = ByteArray(16)// default filled with zeros
-                for (i in (AES_BLOCK_SIZE - _key.size) until _key.size) {
-                    aes16[i] = _key[i]
+                for (i in _key.indices) {
+                    aes16[AES_BLOCK_SIZE - _key.size + i] = _key[i]
                 }
 
                 _key = aes16
