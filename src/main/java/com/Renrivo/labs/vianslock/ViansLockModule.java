@@ -58,6 +58,7 @@ public class ViansLockModule extends DeviceControlModule {
 		super(ModuleType.ViansLock, deviceControlApp, appSettings, defaultSettings);
 		viansLockCache = new ViansLockCache(appSettings.getMaxCacheTimeSavedViansLockFingerPrintsS());
 		ViansLockUtil.registerGsonTypeAdapters();
+		instance = this;
 		LogUtil.Companion.d(TAG, "ViansLockModule initialized");
 	}
 
@@ -106,6 +107,7 @@ public class ViansLockModule extends DeviceControlModule {
 							currentCmdBundle.switchToNextAction();
 						} catch (final Exception e2) {
 							LogUtil.Companion.w(TAG, "failed to switch to next action after disconnecting after GET_SAVED_FINGERPRINT_LIST");
+							currentCmdBundle.finishProgress(e2 instanceof DeviceException ? (DeviceException) e2 : new DeviceException(ProgressErrorType.UNHANDLED_EXCEPTION, "failed to switch to next action after disconnect", e2));
 						}
 					}
 					// SAVE_FINGERPRINT: in case the device disconnected but not all fingerprints were learned, then this is an error-case.
