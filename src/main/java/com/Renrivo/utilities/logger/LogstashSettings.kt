@@ -66,13 +66,13 @@ class LogstashSettings {
         
         @SuppressLint("HardwareIds", "MissingPermission")
         fun setIdentifier(context: Context): Builder {
-            // Build.getSerial needs READ_PHONE_STATE from Android 8. Without that permission,
-            // ANDROID_ID is used.
+            // Build.getSerial needs READ_PHONE_STATE on Android 8 and 9 and is closed to apps from
+            // Android 10. Otherwise ANDROID_ID is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Android 8+
                 
                 // Check for READ_PHONE_STATE permission
-                if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     setIdentifier(Build.getSerial())
                 } else {
                     setIdentifier(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID))
@@ -99,7 +99,7 @@ class LogstashSettings {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Base64.getEncoder().encode(data.toByteArray()).toString(Charsets.UTF_8)
             } else {
-                android.util.Base64.encodeToString(data.toByteArray(), android.util.Base64.NO_PADDING)
+                android.util.Base64.encodeToString(data.toByteArray(), android.util.Base64.NO_WRAP)
             }
         }
         
