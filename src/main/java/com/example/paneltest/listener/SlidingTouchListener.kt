@@ -463,7 +463,7 @@ class SlidingTouchListener(
             animateIconAlphaIn(0)
             animateIconIn()
 
-            animateTopCircleIn(0)
+            animateTopCircleIn(collapsedHeight)
 
             animateHandledOut(0)
         }
@@ -939,13 +939,12 @@ class SlidingTouchListener(
             }
         } else {
             CoroutineScope(Dispatchers.Main).launch {
+                updateInternalSlidingState(SlidingState.COLLAPSED)
+
+                if (!isOutOfBoxClick) {
+                    lastState = MotionEvent.ACTION_UP
+                }
                 animatePanelDownEnd(isTreeObserver, this@SlidingTouchListener, defaultSlidingViewY)
-            }
-
-            updateInternalSlidingState(SlidingState.COLLAPSED)
-
-            if (!isOutOfBoxClick) {
-                lastState = MotionEvent.ACTION_UP
             }
         }
     }
@@ -953,6 +952,7 @@ class SlidingTouchListener(
     private fun cancelPositionAnimation() {
         CoroutineScope(Dispatchers.Main).launch {
             binding.slidingView.animation?.cancel()
+            binding.slidingView.animate().cancel()
         }
     }
 
@@ -990,9 +990,10 @@ class SlidingTouchListener(
         // Pending delayed snaps are removed right away, not on the next Main dispatch.
         currentTopCircleAnimationHandler.removeCallbacksAndMessages(null)
 
+        val animation = currentTopCircleAnimation
         CoroutineScope(Dispatchers.Main).launch {
-            currentTopCircleAnimation?.removeAllListeners()
-            currentTopCircleAnimation?.cancel()
+            animation?.removeAllListeners()
+            animation?.cancel()
         }
     }
 
