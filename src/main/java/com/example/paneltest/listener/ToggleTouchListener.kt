@@ -61,7 +61,7 @@ class ToggleTouchListener(
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 allowPointer = true
-                binding.scannerViewOverlay.toggleSwitch.toggleButton.animation?.cancel()
+                binding.scannerViewOverlay.toggleSwitch.toggleButton.animate().cancel()
                 startTime = System.currentTimeMillis()
                 containerWidth = binding.scannerViewOverlay.toggleSwitch.toggleSwitchContainer.width
                 buttonX = binding.scannerViewOverlay.toggleSwitch.toggleButton.x
@@ -117,7 +117,7 @@ class ToggleTouchListener(
         var position = (initPos / getItemWidth()).roundToInt() - 1
         position = if (position < 0) {
             0
-        } else if (position > toggleItemSize) {
+        } else if (position >= toggleItemSize) {
             toggleItemSize - 1
         } else {
             position
