@@ -205,7 +205,7 @@ public abstract class ScannerCompat {
             List<ScanResult> filteredResults = new ArrayList<>();
             // Filters are applied again unless add is true and settings.ˎ() is set. Otherwise the
             // list is passed through unchanged.
-            if (filters != null && (!add || !settings.ˎ())){
+            if (filters != null && !filters.isEmpty() && (!add || !settings.ˎ())){
                 for (ScanResult result : allResults) {
                     if (matchesFilters(result)) {
                         filteredResults.add(result);
@@ -247,7 +247,7 @@ public abstract class ScannerCompat {
             if (batchResults != null) {
                 synchronized (batchResults) {
                     // The batch is sent even when empty, and then the window restarts.
-                    callback.ˊ(batchResults);
+                    callback.ˊ(new ArrayList<>(batchResults));
                     batchResults.clear();
                     batchAddresses.clear();
                 }
