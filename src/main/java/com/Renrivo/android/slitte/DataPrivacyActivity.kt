@@ -57,7 +57,6 @@ class DataPrivacyActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_data_privacy)
 		requestedOrientation = (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
-		requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
 		SlitteApp.setStatusBarTextColor(this, SlitteApp.isDarkModeOn(this))
 
 		// Converts 400 dp to pixels; at density 2.0 this is 800 px.
@@ -207,7 +206,7 @@ class DataPrivacyActivity : AppCompatActivity() {
 		val restore = data.getQueryParameter("restore") ?: return
 		val email = data.getQueryParameter("email") ?: return
 
-		val query = String.format("&code=%s&restore=%s&email=%s", code, restore, email)
+		val query = String.format("&code=%s&restore=%s&email=%s", Uri.encode(code), Uri.encode(restore), Uri.encode(email))
 		Preferences.setPreference(SlitteApp.appContext, "PREF_RESET_PASSWORD_PARAM", query)
 	}
 
