@@ -37,7 +37,10 @@ class ChaynsBeaconTxPowerFactory(private val devices: ChaynsBleDevicesFactory) {
     )
 
     fun setBeaconTxPower(callback: (Any?) -> Unit, mac: String?, majorId: Int, minorId: Int, scanDuration: Int, newTxPower: Int) {
-        val app = devices.deviceControlAppInstance ?: return
+        val app = devices.deviceControlAppInstance ?: run {
+            callback(SetBeaconTxPowerResult(ProgressType.ERROR, SetBeaconTxPowerException(ProgressErrorType.UNHANDLED_EXCEPTION.numVal, "device control app not available")))
+            return
+        }
         app.getModule(ModuleType.IBeacon).settings.validateBookingUrl = ""
         val settings = DeviceCommandSettings(15000, if (scanDuration > 0) scanDuration else 10000, 10000, 15000, 5,
             BleScanMode.LOW_LATENCY, BleMatchMode.AGGRESSIVE, 5, false)

@@ -37,7 +37,10 @@ class ChaynsMokoPlugFactory(private val bleDevicesFactory: ChaynsBleDevicesFacto
                     callback(error(ProgressErrorType.PERMISSION_NOT_GRANTED.numVal, "permission not granted"))
                     return
                 }
-                val app = bleDevicesFactory.deviceControlAppInstance ?: return
+                val app = bleDevicesFactory.deviceControlAppInstance ?: run {
+                    callback(error(ProgressErrorType.UNHANDLED_EXCEPTION.numVal, "device control app not available"))
+                    return
+                }
                 val module = ModuleType.MokoPlug
                 app.getModule(module).settings.validateBookingUrl = validateBookingUrl ?: ""
 
