@@ -60,7 +60,7 @@ abstract class BaseNavigationManager {
     abstract fun createChaynsLocation(locationBundle: Bundle): Fragment
     abstract fun isChaynsLocationFragmentCreated(): Boolean
     abstract fun isShowLocation(): Boolean
-    abstract fun setShowLocation(p0: Boolean)
+    abstract fun setShowLocation(isShowLocation: Boolean)
     abstract fun showHideChaynsLocationFragment(tappId: Int, show: Boolean)
     abstract fun setFragmentsColorMode()
     protected abstract fun getFragmentNew(tappId: Int): Fragment?
