@@ -237,6 +237,18 @@ class ShareSettingsAccountsTest {
     }
 
     @Test
+    fun accountsSearchListsOnlyTheMatchingRows() {
+        startMainScreen()
+        waitFor("the accounts menu's list") { main.get().accountsMenu?.mAdapter?.count == 3 }
+        val menu = main.get().accountsMenu!!
+        // with three accounts the search field stays hidden; this is the call its text watcher makes
+        menu.mAdapter!!.filter.filter("Kim")
+        waitFor("the filtered list") { menu.filteredArrayAccounts.isNotEmpty() }
+        assertEquals(1, menu.accountsListView.adapter.count)
+        assertEquals("Kim Sample", viewTexts(menu.mAdapter!!.getView(0, null, menu.accountsListView)).first { it.isNotEmpty() })
+    }
+
+    @Test
     fun threadScreenShowsThePagesHeader() {
         val (_, page) = startMainScreen()
         page.jsonCall("""{"action":253,"value":{"viewId":"thread-1","url":"https://site.example/chat/thread-1","header":{"title":{"text":"Team chat","subText":"3 members"}}}}""")
