@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.web
 
 import android.Manifest
+import android.app.Notification
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -22,8 +23,11 @@ import com.Renrivo.android.slitte.grpc.PageManager
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.navigation.NormalNavigationManager
+import com.Renrivo.android.slitte.service.DetectBeaconService
+import com.Renrivo.android.slitte.service.DetectBeaconServiceHandler
 import com.Renrivo.android.slitte.service.NFCRecognitionCheckService
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -174,5 +178,17 @@ class LocationNfcCallsTest {
         assertTrue(answer("window.cb.history").contains("[]"))
         page.jsonCall("""{"action":46,"value":{"callback":"window.cb.monitoring"}}""")
         assertTrue(answer("window.cb.monitoring").contains("No beacons configured"))
+    }
+
+    @Test
+    fun beaconSearchServiceRestartedByTheSystemKeepsSearching() {
+        startWebScreen()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        page.jsonCall("""{"action":261,"value":{"beaconIds":["B-0261"],"timeout":600,"notificationTitle":"Looking for your table","notificationText":"Stay close to the counter"}}""")
+        waitFor("the saved beacon search") { DetectBeaconServiceHandler.getInstance()!!.loadSavedBeaconSearch() != null }
+        // the process was killed: the system restarts the sticky service and gives it no intent
+        val service: Service = Robolectric.buildService(DetectBeaconService::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
+        assertEquals("Looking for your table", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
     }
 }
