@@ -47,7 +47,7 @@ class AccordionLayout @JvmOverloads constructor(context: Context, attrs: Attribu
 
     /** Adds a card, or replaces the one with the same reservation. */
     fun addCard(card: ExpandableView, animate: Boolean) {
-        getCard(card.getReservationId())?.let { old -> checkHotCard2(Ref.ObjectRef<ExpandableView>().apply { element = old }, animate) }
+        getCard(card.getReservationId())?.let { old -> removeReplacedHotCard(Ref.ObjectRef<ExpandableView>().apply { element = old }, animate) }
         card.inflate()
         card.onClick = { onExpandableViewClicked(it) }
         if (animate) cardsLayout?.layoutTransition = cardLayoutTransition
@@ -59,7 +59,7 @@ class AccordionLayout @JvmOverloads constructor(context: Context, attrs: Attribu
     fun removeCard(reservationId: String, animate: Boolean) {
         val card = Ref.ObjectRef<ExpandableView>()
         card.element = getCard(reservationId) ?: return
-        checkHotCard1(card, animate)
+        removeHotCard(card, animate)
     }
 
     internal fun removeCustomView(cardView: ExpandableView) {
