@@ -47,7 +47,7 @@ class AccordionLayout @JvmOverloads constructor(context: Context, attrs: Attribu
 
     /** Adds a card, or replaces the one with the same reservation. */
     fun addCard(card: ExpandableView, animate: Boolean) {
-        getCard(card.getReservationId())?.let { old -> removeReplacedHotCard(Ref.ObjectRef<ExpandableView>().apply { element = old }, animate) }
+        getCard(card.getReservationId())?.let { old -> removeHotCard(Ref.ObjectRef<ExpandableView>().apply { element = old }, animate) }
         card.inflate()
         card.onClick = { onExpandableViewClicked(it) }
         if (animate) cardsLayout?.layoutTransition = cardLayoutTransition

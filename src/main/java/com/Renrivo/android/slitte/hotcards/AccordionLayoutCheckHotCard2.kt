@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
  * is applied only if animate is set, and is cleared after clearTransitionTimer unless still
  * running.
  */
-internal fun AccordionLayout.removeReplacedHotCard(cardView: Ref.ObjectRef<ExpandableView>, animate: Boolean) {
+internal fun AccordionLayout.checkHotCard2(cardView: Ref.ObjectRef<ExpandableView>, animate: Boolean) {
     (cardView.element)?.let { cardView ->
         if (cardView.isExpandedOrAnimated()) {
             overlayView?.let { overlayView ->
