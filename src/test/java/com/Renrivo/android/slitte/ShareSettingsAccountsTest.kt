@@ -26,6 +26,7 @@ import com.Renrivo.android.standin.GreenPassServerStandIn
 import com.Renrivo.android.standin.PrivateSpaceServerStandIn
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import com.renrivo.android.tobittextlib.TobitTextLib
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -141,6 +142,49 @@ class ShareSettingsAccountsTest {
     }
 
     @Test
+    fun sharedTextOfSeveralLinesReachesTheChatPageWhole() {
+        startMainScreen()
+        val text = "Meeting at 10\nroom \"C\\2\""
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+            .setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
+        main.newIntent(shadowOf(Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()).nextStartedActivity)
+        waitFor("the chat page") { shownPage()?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 251441 }
+        val chat = shownPage()!!.getWebView()!!
+        (shadowOf(chat).getJavascriptInterface("chaynsApp") as ChaynsCallInterface)
+            .jsonCall("""{"action":279,"value":{"callback":"window.cb.shared"}}""")
+        waitFor("the attachment") { shadowOf(chat).lastEvaluatedJavascript?.contains("attachmentText") == true }
+        // the page gets the attachments as a JSON text and reads the shared text back from it
+        val script = shadowOf(chat).lastEvaluatedJavascript!!
+        val answer = JSONObject(script.substring(script.indexOf("\"window.cb.shared\", ") + 20, script.lastIndexOf(");")))
+        val attachments = JSONObject(answer.getString("retVal")).getJSONArray("attachments")
+        assertEquals(text, attachments.getJSONObject(0).getString("attachmentText"))
+    }
+
+    @Test
+    fun severalSharedPicturesAllReachTheChatPage() {
+        startMainScreen()
+        val images = GreenPassServerStandIn().start()
+        try {
+            // another app's content, so each is copied into the share folder first; one more than the client sends at once
+            val pictures = ArrayList((1..6).map { n ->
+                val picture = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(8 + n, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, it) }
+                Uri.parse("content://gallery.example/photo$n.png").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { picture.toByteArray().inputStream() } }
+            })
+            val share = Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures)
+                .setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
+            main.newIntent(shadowOf(Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()).nextStartedActivity)
+            waitFor("the chat page") { shownPage()?.arguments?.getParcelable<Tab>("TAB_ARGS_PARCEL")?.tappID == 251441 }
+            assertEquals(6, images.uploads.size)
+            val chat = shownPage()!!.getWebView()!!
+            (shadowOf(chat).getJavascriptInterface("chaynsApp") as ChaynsCallInterface)
+                .jsonCall("""{"action":279,"value":{"callback":"window.cb.shared"}}""")
+            waitFor("the attachments") { images.uploads.keys.all { shadowOf(chat).lastEvaluatedJavascript?.contains("https://api.imagecloud.example/i/$it") == true } }
+        } finally {
+            images.stop()
+        }
+    }
+
+    @Test
     fun sharedPictureIsUploadedAndReachesTheChatPage() {
         startMainScreen()
         val images = GreenPassServerStandIn().start()
@@ -153,6 +197,29 @@ class ShareSettingsAccountsTest {
             (shadowOf(chat).getJavascriptInterface("chaynsApp") as ChaynsCallInterface)
                 .jsonCall("""{"action":279,"value":{"callback":"window.cb.shared"}}""")
             waitFor("the attachment") { shadowOf(chat).lastEvaluatedJavascript?.contains("https://api.imagecloud.example/i/$key") == true }
+        } finally {
+            images.stop()
+        }
+    }
+
+    @Test
+    fun aWidePictureOverTheSizeLimitKeepsItsShape() {
+        startMainScreen()
+        val images = GreenPassServerStandIn().start()
+        try {
+            // noise doesn't compress, so the picture is over the image service's 4 MB and is scaled down
+            val random = java.util.Random(7)
+            val wide = Bitmap.createBitmap(IntArray(4000 * 400) { random.nextInt() or (0xFF shl 24) }, 4000, 400, Bitmap.Config.ARGB_8888)
+            val picture = File(app.getExternalFilesDir(null), "panorama.png")
+            picture.outputStream().use { wide.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val share = Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture))
+                .setComponent(ComponentName(app, app.getString(R.string.share_extension_intercom_name)))
+            main.newIntent(shadowOf(Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()).nextStartedActivity)
+            waitFor("the upload") { images.uploads.size == 1 }
+            val uploaded = images.uploads.values.single().second
+            val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            android.graphics.BitmapFactory.decodeByteArray(uploaded, 0, uploaded.size, bounds)
+            assertEquals(3072 to 307, bounds.outWidth to bounds.outHeight)
         } finally {
             images.stop()
         }

@@ -15,6 +15,7 @@ import android.text.TextUtils
 import androidx.core.app.ActivityCompat
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.helpers.NativeDialog
+import com.Renrivo.android.helpers.StaticMethods
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.ShareActivity
 import com.Renrivo.android.slitte.SlitteActivity
@@ -339,7 +340,7 @@ class ShareExtensionManager(private val activity: Activity) {
         }
 
         if (intentType.startsWith("text")) {
-            val sharedText: String? = intent.getStringExtra(Intent.EXTRA_TEXT)?.replace("\"", "\\\"")
+            val sharedText: String? = intent.getStringExtra(Intent.EXTRA_TEXT)?.let { StaticMethods.escapeForJson(it) }
             if (sharedText != null) {
                 sendToIntercom(null, sharedText)
             }
@@ -396,7 +397,6 @@ class ShareExtensionManager(private val activity: Activity) {
         david3MailTo = intent.getStringArrayExtra(Intent.EXTRA_EMAIL)
         david3Subject = intent.getStringExtra(Intent.EXTRA_SUBJECT)
         david3Text = intent.getStringExtra(Intent.EXTRA_TEXT)
-        david3Text = david3Text?.replace("\"", "\\\"")
 
         val intentType = intent.type
         if (intentType == null) {
@@ -763,8 +763,10 @@ class ShareExtensionManager(private val activity: Activity) {
             return file
         }
 
-        val imageHeight = if (resize) maxImageServiceFileResolution else bmp.height
-        val imageWidth = if (resize) maxImageServiceFileResolution else bmp.width
+        // the longer side is scaled down to the limit, the shorter one keeps the aspect ratio
+        val scale = maxImageServiceFileResolution.toFloat() / maxOf(bmp.width, bmp.height)
+        val imageHeight = if (resize) (bmp.height * scale).toInt() else bmp.height
+        val imageWidth = if (resize) (bmp.width * scale).toInt() else bmp.width
         bmp = Bitmap.createScaledBitmap(bmp, imageWidth, imageHeight, false)
 
         val stream = ByteArrayOutputStream()
@@ -911,8 +913,11 @@ class ShareExtensionManager(private val activity: Activity) {
                     }
                     val url: String = baseURL + jString
 
-                    uploadedImageServiceUrls.add(url)
-                    if (fileCount >= 50 && uploadedImageServiceUrls.size < 50) {
+                    val uploadedCount = synchronized(uploadedImageServiceUrls) {
+                        uploadedImageServiceUrls.add(url)
+                        uploadedImageServiceUrls.size
+                    }
+                    if (fileCount >= 50 && uploadedCount < 50) {
                         currentDialog?.updateProgressBar(activity, 1, closeDialogCallback)
                     }
                     else if (fileCount < 50) {
@@ -921,15 +926,15 @@ class ShareExtensionManager(private val activity: Activity) {
                             currentDialog?.updateProgressBar(activity, percentOfFile, closeDialogCallback)
                         }
                     }
-                    Log.d(TAG, "UploadToImageCloud. Success", LogData().add("success", uploadedImageServiceUrls.size).add("total", fileCount))
-                    if (uploadedImageServiceUrls.size == fileCount) {
+                    Log.d(TAG, "UploadToImageCloud. Success", LogData().add("success", uploadedCount).add("total", fileCount))
+                    if (uploadedCount == fileCount) {
                         val remainder: Int = 50 - fileCount * floorDiv(50, fileCount)
                         if (remainder > 0 && fileCount < 50) {
                             currentDialog?.updateProgressBar(activity, remainder, closeDialogCallback)
                         }
                         sendToIntercom(uploadedImageServiceUrls, null)
+                        deleteDirectory()
                     }
-                    deleteDirectory()
                 }
                 catch(ex: java.lang.Exception) {
                     ex.printStackTrace()
@@ -1060,9 +1065,12 @@ class ShareExtensionManager(private val activity: Activity) {
                         return
                     }
 
-                    uploadedDavidAttachments.add(DavidAttachment(id, file))
+                    val uploadedCount = synchronized(uploadedDavidAttachments) {
+                        uploadedDavidAttachments.add(DavidAttachment(id, file))
+                        uploadedDavidAttachments.size
+                    }
 
-                    if (fileCount >= 50 && uploadedDavidAttachments.size < 50) {
+                    if (fileCount >= 50 && uploadedCount < 50) {
                         currentDialog?.updateProgressBar(activity, 1, closeDialogCallback)
                     }
                     else if (fileCount < 50) {
@@ -1071,15 +1079,15 @@ class ShareExtensionManager(private val activity: Activity) {
                             currentDialog?.updateProgressBar(activity, percentOfFile, closeDialogCallback)
                         }
                     }
-                    Log.d(TAG, "UploadDavid3Attachment. Success", LogData().add("success", uploadedDavidAttachments.size).add("total", fileCount))
-                    if (uploadedDavidAttachments.size >= fileCount) {
+                    Log.d(TAG, "UploadDavid3Attachment. Success", LogData().add("success", uploadedCount).add("total", fileCount))
+                    if (uploadedCount >= fileCount) {
                         val remainder: Int = 50 - fileCount * floorDiv(50, fileCount)
                         if (remainder > 0 && fileCount < 50) {
                             currentDialog?.updateProgressBar(activity, remainder, closeDialogCallback)
                         }
                         sendDavid3Mail(david3Text, david3Subject, david3MailTo)
+                        deleteDirectory()
                     }
-                    deleteDirectory()
                 }
                 catch(ex: java.lang.Exception) {
                     ex.printStackTrace()
@@ -1162,14 +1170,14 @@ class ShareExtensionManager(private val activity: Activity) {
     private fun getContentString(sharedText: String?): String {
         var contentString = "\"<p></p>\""
         if (currentSavedIntent != null && currentSavedIntent!!.type != null && currentSavedIntent!!.type!!.startsWith("text/html")) {
-            contentString = "\"<div>${sharedText}</div>\""
+            contentString = "\"<div>${sharedText?.let { StaticMethods.escapeForJson(it) }}</div>\""
             return contentString
         }
 
         if (sharedText != null) {
             // wraps plain URLs in anchor tags
             var sharedHtmlText = Pattern.compile("""(?i)\b((?:https?:\/\/|www\d{0,3}[.]|[a-z0-9.\-]+[.][a-z]{2,4}\/)(?:[^\s()<>]+|\(([^\s()<>]+|(\([^\s()<>]+\)))*\))+(?:\(([^\s()<>]+|(\([^\s()<>]+\)))*\)|[^\s`!()\[\]{};:'".,<>?«»“”‘’]))""").matcher(sharedText).replaceAll("<a href='$1'>$1</a>")
-            contentString = "\"<div>${sharedHtmlText}</div>\""
+            contentString = "\"<div>${StaticMethods.escapeForJson(sharedHtmlText)}</div>\""
             return contentString
         }
 
@@ -1200,7 +1208,7 @@ class ShareExtensionManager(private val activity: Activity) {
             return null
         }
         var firstConvert = draftSubject
-        firstConvert = firstConvert.replace(Regex("\""), "\\\\\"")
+        firstConvert = StaticMethods.escapeForJson(firstConvert)
         firstConvert = "\"" + firstConvert + "\""
         return firstConvert
     }
