@@ -58,8 +58,10 @@ class GalleryActivity : AppCompatActivity() {
             }
         }
 
-        // With no media the gallery view is never set up, so galleryView stays uninitialized.
+        // With no media the screen closes, as after deleting the last entry; the gallery view
+        // is never set up.
         if (mediaInfoList.isEmpty()) {
+            finish()
             return
         }
 
@@ -116,9 +118,9 @@ class GalleryActivity : AppCompatActivity() {
     }
 
     private fun getExportedFile(path: String): String {
-        // Paths starting with "file" are rewrapped as a file URI string; anything else is passed
-        // through unchanged.
-        return if (path.startsWith("file")) {
+        // Plain paths are wrapped as a file URI string; a path that already starts with "file"
+        // is passed through unchanged.
+        return if (!path.startsWith("file")) {
             Uri.fromFile(File(path)).toString()
         } else {
             path

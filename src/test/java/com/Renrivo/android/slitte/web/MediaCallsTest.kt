@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
@@ -20,6 +21,8 @@ import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.WebActivity
+import com.Renrivo.android.slitte.ar.GalleryActivity
+import com.Renrivo.android.slitte.components.scrollgalleryview.VideoFragment
 import com.Renrivo.android.slitte.data.model.SliderImage
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.grpc.PageManager
@@ -250,5 +253,20 @@ class MediaCallsTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         ShadowLooper.idleMainLooper()
         assertTrue(script(), script().contains("\"window.cb.speech\"") && script().contains("[]"))
+    }
+
+    @Test
+    fun arGalleryShowsAVideoGivenAsFileUri() {
+        val app = RuntimeEnvironment.getApplication()
+        val open = { media: ArrayList<String>? ->
+            Robolectric.buildActivity(GalleryActivity::class.java, Intent(app, GalleryActivity::class.java).putStringArrayListExtra(GalleryActivity.INTENT_MEDIA_KEY, media)).setup().get()
+        }
+        // with nothing to show the screen closes, so its menu can't reach a gallery that was never set up
+        assertTrue(open(null).isFinishing)
+        val video = Uri.fromFile(File(app.filesDir, "clip.mp4")).toString()
+        val gallery = open(arrayListOf(video))
+        ShadowLooper.idleMainLooper()
+        val page = gallery.supportFragmentManager.fragments.filterIsInstance<VideoFragment>().single()
+        assertEquals(video, shadowOf(page.videoView).videoURIString)
     }
 }

@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.components.scrollgalleryview
 
 import android.content.Context
+import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.View
 import android.widget.HorizontalScrollView
@@ -124,6 +125,9 @@ class ScrollGalleryView @JvmOverloads constructor(
 
         // pages are rebuilt after a removal, so no page keeps showing a removed entry
         override fun getItemPosition(item: Any): Int = PagerAdapter.POSITION_NONE
+
+        // a page can't keep its media in a saved state, so a restored gallery builds its pages anew
+        override fun saveState(): Parcelable? = null
     }
 
     class Builder internal constructor(private val view: ScrollGalleryView) {
