@@ -17,6 +17,7 @@ import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.standin.AuthServerStandIn
 import com.Renrivo.android.standin.GreenPassServerStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -162,6 +163,13 @@ class CameraCallsTest {
         assertTrue(answer, answer.contains("\"status\":1") && base64 != null)
         val png = Base64.decode(base64!!.replace("\\n", ""), Base64.DEFAULT)
         assertTrue(android.graphics.BitmapFactory.decodeByteArray(png, 0, png.size) != null)
+    }
+
+    @Test
+    fun imageTrackingWithoutOpenGlEs3KeepsTheScreenOpen() {
+        call("""{"action":282,"value":{"models":[{"modelUrl":"https://site.example/models/chair.glb"}],"positionType":2,"imageTracking":{"rotation":0,"scale":1}}}""")
+        // the device has no OpenGL ES 3.0: a dialog tells so on the page's screen, which stays
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -85,8 +85,7 @@ class ChaynsARFactory(val webView: IChaynsWebView) : ChaynsCallFactory {
             }
 
             2 -> {
-                // On failure the dialog is shown and the activity finished, and nothing is
-                // launched.
+                // On failure the dialog is shown on the app's screen, and nothing is launched.
                 if (!checkIsSupportedDeviceOrFinish(context)) return
                 ImageTrackingFragment.launch(activity = context,
                                              models = models,
@@ -112,7 +111,6 @@ class ChaynsARFactory(val webView: IChaynsWebView) : ChaynsCallFactory {
                 }
                 .build()
                 .show()
-            activity.finish()
             return false
         }
         return true
