@@ -94,12 +94,14 @@ class PushAndWidgetsTest {
     }
 
     /** Runs the services the app started, as the system does. */
+    private val startedServices = ArrayList<android.app.Service>()
+
     private fun runStartedServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
             val cls = listOf(SlitteDataService::class.java, PushProcessorService::class.java, GreenPassService::class.java)
                 .firstOrNull { it.name == intent.component?.className } ?: continue
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+            startedServices.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get())
         }
     }
 
@@ -291,6 +293,8 @@ class PushAndWidgetsTest {
                     widgets.getViewFor(id).findViewById<TextView>(R.id.tvName).text.toString() == "Erika Mustermann"
                 }
                 assertTrue(pass.requests.any { it.startsWith("qrcodes.example/") })
+                // its work done, the service stops itself
+                assertTrue(startedServices.filterIsInstance<GreenPassService>().all { shadowOf(it).isStoppedBySelf })
             } finally {
                 pass.stop()
             }

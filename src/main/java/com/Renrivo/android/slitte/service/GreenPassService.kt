@@ -57,14 +57,17 @@ class GreenPassService : Service() {
 											object : Callback<Boolean> {
 												override fun callback(qrImageDownloadSuccessful: Boolean) {
 													sendWidgetBroadcast()
+													stopSelf(startId)
 												}
 											})
 									}
 								})
 						} else {
 							// Without wallet data the update broadcast is still sent, so every
-							// start-of-sync broadcast is followed by an update.
+							// start-of-sync broadcast is followed by an update. The service then stops,
+							// unless a later start is still running.
 							sendWidgetBroadcast()
+							stopSelf(startId)
 						}
 					}
 				})
