@@ -404,8 +404,9 @@ open class BaseFragmentActivity : AppCompatActivity(), LocationTrackingService.L
                                             EventBus.getInstance()
                                                 .post(OnFileUploadResultEvent())
                                         }
+                                        // closed once the answer is in, as the copy above still reads it
+                                        cursor.close()
                                     }
-                                    cursor.close()
                                     // Returning here keeps the generic send below from uploading
                                     // the same image a second time.
                                     return@executeAsynchronous

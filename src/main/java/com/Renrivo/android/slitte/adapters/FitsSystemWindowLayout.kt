@@ -33,9 +33,13 @@ class FitsSystemWindowLayout : ConstraintLayout {
 
         //inset the top system windows
         if (ViewCompat.getFitsSystemWindows(this)) {
-            // Runs on every inset pass. The bottom inset is posted as the keyboard height. System
-            // window insets are then consumed so child views do not pad themselves again.
+            // Runs on every inset pass. The insets are kept for the status bar background, and the
+            // bottom inset is posted as the keyboard height. System window insets are then
+            // consumed so child views do not pad themselves again.
             ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
+                mLastInsets = insets
+                mDrawStatusBarBackground = insets.systemWindowInsetTop > 0
+                setWillNotDraw(!mDrawStatusBarBackground && background == null)
                 EventBus.getInstance().post(OnShowKeyboardEvent(insets.systemWindowInsetBottom))
                 insets.consumeSystemWindowInsets()
             }

@@ -147,6 +147,8 @@ class DetectBeaconService : Service(), NearbyForegroundScanManager.NearbyCallbac
 			// Pending refreshes are dropped before stopping so a queued re-run cannot subscribe
 			// again after stopSelf.
 			refreshServiceHandler.removeCallbacksAndMessages(null)
+			// The flag follows the service, so the next start of a search starts it again.
+			SingletonServiceManager.detectBeaconService = false
 			stopSelf()
 		} catch (e: Exception)
 		{
