@@ -8,6 +8,8 @@
  *   PATCH /v1.0/me/Mails/<id>                {"isRead":...}: marks the mail read or unread
  *   POST /v1.0/<personId>/Mails/<id>/Move    {"destinationId":...}: moves it to that folder
  *   POST /v1.0/<personId>/Comments/Mail/<id> {"message":...,"commentType":...}: adds a comment
+ *   POST /v1.0/Attachment                    a file (multipart, with its ContentId): keeps its name, gives its id
+ *   POST /v1.0/<personId>/Mails/SendMail     a mail as JSON: keeps it as a draft, gives its id
  * Every request needs the person's bearer web token; other persons' mails are not found.
  * The app reaches it unchanged through the shared hosts file and trust store (see StandInKeys).
  */
@@ -32,6 +34,10 @@ class MailServerStandIn(
     /** The mails by id, as they are now. */
     val mails: Map<String, JsonObject> = data.getAsJsonArray("mails").map { it.asJsonObject }.associateBy { it["id"].asString }
 
+    /** The names of the uploaded attachments and the saved drafts, in the order they came. */
+    val attachments: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    val drafts: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
+
     val address: InetAddress = InetAddress.getByName(System.getProperty("mail.standin.address") ?: "127.0.0.9")
     private var server: HttpsServer? = null
 
@@ -48,10 +54,21 @@ class MailServerStandIn(
     private fun answer(exchange: HttpExchange) {
         if (StandInKeys.personOf(exchange) != personId) return StandInKeys.send(exchange, 401, "{\"error\":\"unauthorized\"}")
         val path = exchange.requestURI.path.trim('/').split("/")
-        val body = exchange.requestBody.reader().readText().takeIf { it.isNotBlank() }?.let { JsonParser.parseString(it).asJsonObject }
+        val raw = exchange.requestBody.readBytes()
+        val body = raw.takeIf { it.isNotEmpty() }?.let { runCatching { JsonParser.parseString(String(raw)).asJsonObject }.getOrNull() }
         val method = exchange.requestMethod
         if (path.size < 2 || path[0] != "v1.0") return StandInKeys.send(exchange, 404, "{}")
         if (path[1] == "graph" && method == "POST") return StandInKeys.send(exchange, 200, graph(body?.get("query")?.asString ?: ""))
+        if (path[1] == "Attachment" && method == "POST") {
+            val name = Regex("filename=\"([^\"]*)\"").find(String(raw, Charsets.ISO_8859_1))?.groupValues?.get(1)
+                ?: return StandInKeys.send(exchange, 400, "{}")
+            attachments.add(name)
+            return StandInKeys.send(exchange, 200, "{\"id\":\"att-${attachments.size}\"}")
+        }
+        if (path.drop(1) == listOf(personId, "Mails", "SendMail") && method == "POST") {
+            drafts.add(body ?: return StandInKeys.send(exchange, 400, "{\"error\":\"no JSON mail\"}"))
+            return StandInKeys.send(exchange, 200, "{\"id\":\"draft-${drafts.size}\"}")
+        }
 
         val owner = path[1]
         if (owner != "me" && owner != personId) return StandInKeys.send(exchange, 404, "{}")

@@ -23,6 +23,7 @@ import com.Renrivo.android.slitte.navigation.NormalNavigationManager
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.standin.AuthServerStandIn
 import com.Renrivo.android.standin.GreenPassServerStandIn
+import com.Renrivo.android.standin.MailServerStandIn
 import com.Renrivo.android.standin.PrivateSpaceServerStandIn
 import com.Renrivo.android.stubs.siteserver.SiteServerStandIn
 import com.renrivo.android.tobittextlib.TobitTextLib
@@ -222,6 +223,36 @@ class ShareSettingsAccountsTest {
             assertEquals(3072 to 307, bounds.outWidth to bounds.outHeight)
         } finally {
             images.stop()
+        }
+    }
+
+    @Test
+    fun severalDocumentsAndTextSharedToMailBecomeOneDraft() {
+        // the site with the mail tapp in its bar; a mail server that knows this test's person
+        val siteData = File(app.cacheDir, "site.json").apply {
+            writeText(File("stubs/siteserver/site.json").readText().replace("\"navigationItems\": [", "\"navigationItems\": [\n" +
+                """{ "id": 110002, "identifier": "mail", "type": "page", "source": "https://site.example/mail", "showNames": { "de": "Mail" }, "icon": { "value": "fa-envelope" } },"""))
+        }
+        site.close()
+        site = SiteServerStandIn.start(siteData, keyStore = File("stubs/siteserver/site-server.p12"))
+        val mail = MailServerStandIn(File(app.cacheDir, "mails.json").apply { writeText("""{"personId":"PER-001","mails":[]}""") }, File("stubs/siteserver")).start()
+        try {
+            startMainScreen()
+            waitFor("the mail tapp") { main.get().isSmartClientInBottomTab() && SlitteApp.getDefaultDavidServerUrls(null) == "https://mail.example/" }
+            // documents, which only the mail takes; copied into the share folder first; one more than the client sends at once
+            val documents = ArrayList((1..6).map { n ->
+                Uri.parse("content://files.example/plan$n.pdf").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { "%PDF-1.4 plan $n".byteInputStream() } }
+            })
+            val text = "Plan for\nC:\\rooms"
+            val share = Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/pdf").putParcelableArrayListExtra(Intent.EXTRA_STREAM, documents)
+                .putExtra(Intent.EXTRA_TEXT, text).setComponent(ComponentName(app, app.getString(R.string.share_extension_default_name)))
+            main.newIntent(shadowOf(Robolectric.buildActivity(ShareActivity::class.java, share).setup().get()).nextStartedActivity)
+            waitFor("the draft") { mail.drafts.isNotEmpty() }
+            val message = mail.drafts.single()["message"].asJsonObject
+            assertEquals(6, message["attachments"].asJsonArray.size())
+            assertEquals("<div>$text</div>", message["body"].asJsonObject["content"].asString)
+        } finally {
+            mail.stop()
         }
     }
 
